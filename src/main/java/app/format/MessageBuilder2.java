@@ -1,0 +1,7 @@
+package app.format;
+
+public final class MessageBuilder2 {
+  public static StringBuilder build(String a, int code, String b) {
+    return new StringBuilder().append(a).append(code).append(b);
+  }
+}

@@ -1,0 +1,5 @@
+package com.ixravio.ion.gson;
+
+public class IonModel
+{
+}

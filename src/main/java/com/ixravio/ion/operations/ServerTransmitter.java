@@ -1,0 +1,4 @@
+package com.ixravio.ion.operations;
+
+public interface ServerTransmitter {
+}

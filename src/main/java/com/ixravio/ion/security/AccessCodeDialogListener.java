@@ -1,0 +1,34 @@
+package com.ixravio.ion.security;
+
+import android.content.DialogInterface;
+
+public final class AccessCodeDialogListener implements DialogInterface.OnClickListener
+{
+    public final int index;
+    public final AccessCodeActivity.DialogCallback dialogCallback;
+
+    public AccessCodeDialogListener(AccessCodeActivity.DialogCallback callback, int i)
+    {
+        index = i;
+        dialogCallback = callback;
+
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        switch(index)
+        {
+            case 0:
+            {
+                dialogCallback.activity.exitAccessCodeFlow(false);
+                return;
+            }
+            default:
+            {
+                dialogCallback.activity.submitAccessCode();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.ixravio.ion.security;
+
+import android.widget.CompoundButton;
+
+import com.ixravio.ion.security.authentication.biometrics.BiometricUtils;
+
+/**
+ * Listener for the biometric authentication switch on the security settings screen; stores the new
+ * state and clears any pending biometric prompt.
+ */
+public final class BiometricEnableListener implements CompoundButton.OnCheckedChangeListener {
+
+    public static final BiometricEnableListener INSTANCE = new BiometricEnableListener();
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        BiometricUtils.setBiometricEnabled(isChecked);
+        BiometricUtils.setPromptPending(false);
+    }
+
+}

@@ -1,0 +1,57 @@
+package com.ixravio.ion.security;
+
+import com.android.volley.VolleyError;
+import com.ixravio.ion.log.Logger;
+import com.ixravio.ion.request.CernResponse;
+import com.ixravio.ion.request.CernResponseListenerImpl;
+
+public final class DeviceStorageUtilClosure extends CernResponseListenerImpl<DeviceStorageMap> {
+
+    public final boolean forceSave;
+    public final String storageKey;
+    public final DeviceStorageUtil.DeviceStorageListener listener;
+
+    public DeviceStorageUtilClosure(final boolean forceSave,
+                                    final String storageKey,
+                                    DeviceStorageUtil.DeviceStorageListener listener) {
+        this.forceSave = forceSave;
+        this.storageKey = storageKey;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onResponse(CernResponse<DeviceStorageMap> response) {
+        final DeviceStorageMap data = response.data;
+        Logger.d2("DeviceStorageUtil",
+                "Device KeyValue Inquiry succeeded.  Device Info retrieved: " +
+                        DeviceStorageUtil.describeMap(data));
+        DeviceStorageUtil.initFromMap(data, forceSave, storageKey);
+        if(listener !=null)
+            listener.onComplete(true);
+    }
+
+    @Override
+    public void onNoContent(CernResponse<DeviceStorageMap> response) {
+        Logger.i("DeviceStorageUtil",
+                "Device KeyValue Inquiry succeeded, but has no content");
+        DeviceStorageUtil.initFromMap(new DeviceStorageMap(), forceSave, storageKey);
+        if(listener!=null)
+            listener.onComplete(true);
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        Logger.log(6, "DeviceStorageUtil", "Device KeyValue Inquiry failed", error);
+        DeviceStorageUtil.deviceMap = DeviceStorageFileUtil.readDeviceStorageFile();
+        if (DeviceStorageUtil.deviceMap == null) {
+            DeviceStorageUtil.deviceMap = new DeviceStorageMap();
+        }
+        if(listener !=null)
+            listener.onComplete(false);
+    }
+
+    @Override
+    public void onRequestFinished() {
+        DeviceStorageUtil.refreshPending = false;
+    }
+}

@@ -1,0 +1,5 @@
+package com.ixravio.ion.security;
+
+public interface IonResponseHandler {
+    boolean handleResponse(int statusCode, IonActivity ionActivity);
+}

@@ -1,0 +1,33 @@
+package com.ixravio.ion.security;
+
+import android.content.DialogInterface;
+
+import com.ixravio.ion.log.Logger;
+
+/**
+ * Listener for when the user cancels the progress dialog
+ */
+
+public final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+    /**
+     * The providing object
+     */
+    public final WebViewActivity$1 owner;
+
+    /**
+     * Constructor
+     *
+     * @param owner The parent providing object
+     */
+    public ProgressCancelListener(WebViewActivity$1 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        WebViewActivity$1 owner = this.owner;
+        Logger.d2("WebViewActivity", "progress dialog was canceled");
+        owner.this$0.cancelLoading();
+        owner.this$0.finish();
+    }
+}

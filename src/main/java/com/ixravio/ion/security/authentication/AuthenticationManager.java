@@ -1,0 +1,80 @@
+package com.ixravio.ion.security.authentication;
+
+import android.content.Context;
+
+import com.ixravio.ion.request.CernResponse;
+import com.ixravio.ion.request.CernResponseListener;
+import com.ixravio.ion.security.AuthnActivity;
+import com.ixravio.ion.security.AuthnState;
+import com.ixravio.ion.security.IonActivity;
+import com.ixravio.ion.security.IonApplication;
+import com.ixravio.ion.security.IonAuthnActivity;
+import com.ixravio.ion.security.IonAuthnApplication;
+import com.ixravio.ion.security.IonResponseHandler;
+import com.ixravio.ion.security.authentication.biometrics.BiometricManager;
+import com.ixravio.ion.security.authentication.pin.PinManager;
+import com.ixravio.ion.session.SessionCheckHandler;
+
+import org.json.JSONObject;
+
+/**
+ * An interface to log in and log out the IonAuthnApplication.<p/>
+ * <p>
+ * Use {@link AuthenticationManager.Factory#create()} to get the current instance.
+ */
+public interface AuthenticationManager {
+
+    void restore(Context context);
+
+    void initialize(Context context);
+
+    void setState(AuthnState authnState);
+
+    void clearState(Context context);
+
+    void checkSession2(final IonActivity activity, final SessionCheckHandler handler);
+
+    void startLogin(IonActivity activity, String tenantId);
+
+    void signIn(IonActivity activity, String password, boolean askBeforeDecrypt);
+
+    void startPinEntry(IonActivity activity);
+
+    void startReauth(IonActivity activity);
+
+    boolean isSessionValid();
+
+    AuthnState getAuthnState();
+
+    void setRememberLogin(boolean rememberLogin);
+
+    void showDialogs(IonActivity activity);
+
+    void setActivityState(IonAuthnActivity activity, AuthnActivity.State state);
+
+    boolean isActivityLocked(IonActivity activity);
+
+    void getState(IonActivity activity);
+
+    void sendUserActivity(CernResponseListener<CernResponse<String>> listener);
+
+    void requestSession(IonActivity activity, CernResponseListener<CernResponse<JSONObject>> listener);
+
+    AuthnState resolveState(boolean apiHasValidSession, boolean javaBridgeHasValidSession);
+
+    IonResponseHandler getResponseHandler();
+
+    PinManager getPinManager();
+
+    BiometricManager getBiometricManager();
+
+    void logout(IonActivity activity);
+
+    boolean isLoggedIn();
+
+    final class Factory {
+        public static AuthenticationManager create() {
+            return ((IonAuthnApplication)IonApplication.getInstance()).getAuthenticationManager();
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.ixravio.ion.security.authentication;
+
+import com.ixravio.ion.security.AuthnState;
+import com.ixravio.ion.security.IonActivity;
+import com.ixravio.ion.security.SSOAuthnStateTracker;
+import com.ixravio.ion.session.SessionCheckHandler;
+
+public class SSOAuthenticationManagerClosure implements SessionCheckHandler {
+    public final SSOAuthenticationManager manager;
+    public final IonActivity activity;
+
+    public SSOAuthenticationManagerClosure(final SSOAuthenticationManager manager, final IonActivity actualactivity) {
+        this.manager = manager;
+        this.activity = actualactivity;
+    }
+
+    @Override
+    public void onStatusChanged(final SessionCheckHandler.Status status) {
+        SSOAuthnStateTracker.setStatusReceived(true);
+        SSOAuthenticationManager.checkingSecurity = false;
+        AuthnState state = manager.authnApplication.getAuthnState();
+        switch (status) {
+            case unlocked: {
+                if (state != AuthnState.REAUTH_REQUIRED) {
+                    manager.authnApplication.setAuthnState(AuthnState.LOGGED_IN);
+                    break;
+                }
+                break;
+            }
+            case locked: {
+                if (state != AuthnState.REAUTH_REQUIRED && state != AuthnState.LOGIN_REQUIRED) {
+                    manager.authnApplication.setAuthnState(AuthnState.PIN_REQUIRED);
+                    break;
+                }
+                break;
+            }
+            case logged_off:
+            case terminated_session:
+            case invalid_session: {
+                manager.authnApplication.setAuthnState(AuthnState.LOGIN_REQUIRED);
+                break;
+            }
+        }
+        final IonActivity emptyActivity = this.activity;
+        if (IonActivity.currentIONBaseActivity != null) {
+            manager.showDialogs(IonActivity.currentIONBaseActivity);
+            if (IonActivity.currentIONBaseActivity.dialogs != null) {
+                IonActivity.currentIONBaseActivity.dialogs.dismissProgressDialog();
+            }
+        } else {
+            manager.showDialogs(emptyActivity);
+            if (this.activity.dialogs != null) {
+                this.activity.dialogs.dismissProgressDialog();
+            }
+        }
+    }
+
+    @Override
+    public boolean isSessionCheckActive() {
+        SSOAuthenticationManager.checkingSecurity = false;
+        if (manager.authnApplication.getAuthnState() != AuthnState.LOGIN_REQUIRED) {
+            manager.authnApplication.setAuthnState(AuthnState.PIN_REQUIRED);
+        }
+        IonActivity emptyActivity = this.activity;
+        if (IonActivity.currentIONBaseActivity != null) {
+            manager.showDialogs(IonActivity.currentIONBaseActivity);
+            if (IonActivity.currentIONBaseActivity.dialogs != null) {
+                IonActivity.currentIONBaseActivity.dialogs.dismissProgressDialog();
+            }
+        } else {
+            manager.showDialogs(emptyActivity);
+            if (this.activity.dialogs != null) {
+                this.activity.dialogs.dismissProgressDialog();
+            }
+        }
+        return false;
+    }
+
+
+}

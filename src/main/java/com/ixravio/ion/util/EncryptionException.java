@@ -1,0 +1,7 @@
+package com.ixravio.ion.util;
+
+public class EncryptionException extends Exception {
+    public EncryptionException(Throwable throwable) {
+        super(throwable);
+    }
+}

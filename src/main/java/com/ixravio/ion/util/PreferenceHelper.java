@@ -1,0 +1,5 @@
+package com.ixravio.ion.util;
+
+public interface PreferenceHelper
+{
+}
