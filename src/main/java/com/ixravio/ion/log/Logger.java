@@ -101,19 +101,40 @@ public final class Logger
     }
 
     // The call forms used across the code base, each the same as the level it names.
-    public static void d(final String tag, final String message) { log(Log.DEBUG, tag, message, null); }
+    public static void d(final String tag, final String message)
+    {
+        log(Log.DEBUG, tag, message, null);
+    }
 
-    public static void debug(final String tag, final String message) { log(Log.DEBUG, tag, message, null); }
+    public static void debug(final String tag, final String message)
+    {
+        log(Log.DEBUG, tag, message, null);
+    }
 
-    public static void logMessage(final String tag, final String message) { log(Log.DEBUG, tag, message, null); }
+    public static void logMessage(final String tag, final String message)
+    {
+        log(Log.DEBUG, tag, message, null);
+    }
 
-    public static void e(final String tag, final String message) { log(Log.ERROR, tag, message, null); }
+    public static void e(final String tag, final String message)
+    {
+        log(Log.ERROR, tag, message, null);
+    }
 
-    public static void error(final String tag, final String message) { log(Log.ERROR, tag, message, null); }
+    public static void error(final String tag, final String message)
+    {
+        log(Log.ERROR, tag, message, null);
+    }
 
-    public static void info(final String tag, final String message) { log(Log.INFO, tag, message, null); }
+    public static void info(final String tag, final String message)
+    {
+        log(Log.INFO, tag, message, null);
+    }
 
-    public static void verbose(final String tag, final String message) { log(Log.VERBOSE, tag, message, null); }
+    public static void verbose(final String tag, final String message)
+    {
+        log(Log.VERBOSE, tag, message, null);
+    }
 
     public static void e(final int level, final String tag, final String message, final Throwable throwable)
     {
