@@ -24,8 +24,8 @@ public final class PropagatingSubmitFunction<T> implements AsyncFunction<Boolean
             future = Futures.<T>immediateCancelledFuture();
         } else {
             // Pass the previous result on to the wrapped callable.
-            CallableChain.PropagatingCallable propagatingCallable = new CallableChain.PropagatingCallable(callable);
-            propagatingCallable.previousResult = enabled;
+            CallableChain.PropagatingCallable propagatingCallable = new CallableChain.PropagatingCallable((Callable) callable);
+            propagatingCallable.enabled = enabled;
             future = chain.executor.submit(propagatingCallable);
         }
         return future;

@@ -1,12 +1,7 @@
 package kotlin.collections;
 
-import internal.ClassReferenceImpl;
-import internal.ParameterChecks;
-import reflect.TypeReference;
 import org.joda.time.DateTimeField;
 import org.joda.time.IllegalFieldValueException;
-import org.joda.time.field.BaseDateTimeField;
-import text.MessageFormatter;
 
 public class ArraysUtilJVM {
     public static boolean equals(Object one, Object two){
@@ -47,7 +42,7 @@ public class ArraysUtilJVM {
         if (Integer.MIN_VALUE <= value && value <= Integer.MAX_VALUE) {
             return (int)value;
         }
-        throw new ArithmeticException(MessageFormatter.concat("Value cannot fit in an int: ", value));
+        throw new ArithmeticException("Value cannot fit in an int: " + value);
     }
 
     /**
@@ -57,14 +52,12 @@ public class ArraysUtilJVM {
     public static void verifyValueBounds(DateTimeField field, int value, int lowerBound, int upperBound) {
         if ((value < lowerBound) || (value > upperBound)) {
             throw new IllegalFieldValueException
-                    (((BaseDateTimeField)field).iType, Integer.valueOf(value), Integer.valueOf(lowerBound), Integer.valueOf(upperBound));
+                    (field.getType(), Integer.valueOf(value), Integer.valueOf(lowerBound), Integer.valueOf(upperBound));
         }
     }
 
-    /** Returns the class for the reference, with primitive types replaced by their wrapper classes. */
-    public static final <T>Class<T> a(TypeReference<T> typeReference) {
-        ParameterChecks.checkNotNullParameter(typeReference, "<this>");
-        Class<T> clazz=(Class<T>)((ClassReferenceImpl)typeReference).getJavaClass();
+    /** Returns the class, with primitive types replaced by their wrapper classes. */
+    public static final <T>Class<T> a(Class<T> clazz) {
         if (!clazz.isPrimitive()) {
             return clazz;
         }

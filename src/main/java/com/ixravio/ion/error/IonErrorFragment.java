@@ -20,7 +20,7 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.tracing.Trace;
 import com.newrelic.agent.android.tracing.TraceMachine;
 
-import listeners.PermissionSettingsClickListener;
+import app.ui.click.PermissionSettingsClickListener;
 
 /**
  * A fragment for displaying an error page and a retry button. Adds itself to the ionActivities content view.

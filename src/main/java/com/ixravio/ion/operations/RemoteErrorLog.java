@@ -33,7 +33,7 @@ import java.util.Collection;
 import java.util.Locale;
 import java.util.UUID;
 
-import process.ProcessWaiter;
+import app.background.TaskRunner;
 
 @Instrumented
 public class RemoteErrorLog {
@@ -228,7 +228,7 @@ public class RemoteErrorLog {
             String line;
             Logger.v("LogCatCollector", "Retrieving logcat output...");
             // Wait for the logcat process on a separate thread
-            Thread waitHandler = new Thread(new ProcessWaiter(process));
+            Thread waitHandler = new Thread(new TaskRunner(process));
             waitHandler.start();
             while ((line = reader.readLine()) != null) {
                 logOutput.add(line);

@@ -68,11 +68,11 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
         int retries = maxRetries != null ? maxRetries : 3;
         float boMul = backOffMultiplier != null ? backOffMultiplier : 0.0F;
 
-        mRetryPolicy = new CernDefaultRetryPolicy(timeout, retries, boMul);
+        setRetryPolicy(new CernDefaultRetryPolicy(timeout, retries, boMul));
 
         // only GET requests keep the default caching behaviour
         if (method != Method.GET) {
-            mShouldCache = false;
+            setShouldCache(false);
         }
     }
 
@@ -147,7 +147,7 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
             headers.put("Ixravio-App-Build", AppUtils.getBuildDate(context));
 
             // get the package info
-            AppUtils.getPackageInfo(context);
+            AppUtils.refreshPackageInfo(context);
             PackageInfo info = AppUtils.packageInfo;
 
             int buildNumber = info != null ? info.versionCode : -1;
@@ -275,7 +275,7 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
         cernResponse.response = response;
         cernResponse.statusCode = response.statusCode;
         // remove the server Cache-Control header for cached GET requests
-        if (response.headers != null && mShouldCache && mMethod == Method.GET) {
+        if (response.headers != null && shouldCache() && getMethod() == Method.GET) {
             response.headers.remove("Cache-Control");
         }
 
@@ -316,7 +316,7 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
                 for (int i = 0; i < tokens.length; i++) {
                     String token = tokens[i].trim();
                     if (token.equals("no-cache") || token.equals("no-store")) {
-                        return new Response<>(cernResponse, entry);
+                        return Response.success(cernResponse, entry);
                     }
 
                     if (token.startsWith("max-age=")) {
@@ -370,7 +370,7 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
             entry.allResponseHeaders = response.allHeaders;
         }
 
-        return new Response<>(cernResponse, entry);
+        return Response.success(cernResponse, entry);
 
 
     }

@@ -2,8 +2,6 @@ package com.ixravio.ion.request;
 
 import android.content.Context;
 
-import com.android.volley.CacheDispatcher;
-import com.android.volley.NetworkDispatcher;
 import com.android.volley.NetworkResponse;
 import com.android.volley.RequestQueue;
 import com.android.volley.ResponseDelivery;
@@ -136,30 +134,7 @@ public final class CernVolley {
         BasicNetwork network = new BasicNetwork(stack);
         RequestQueue queue = new RequestQueue(new MemoryCache(), network, 4, delivery);
 
-        // Quit all threads, just in case they were running
-        if (queue.mCacheDispatcher != null) {
-            queue.mCacheDispatcher.quit();
-        }
-
-        for (int i = 0; i < queue.mDispatchers.length; i++) {
-            if (queue.mDispatchers[i] != null) {
-                queue.mDispatchers[i].quit();
-            }
-        }
-
-        // Create network processor threads; then start them to
-        // handle network requests
-        //
-        queue.mCacheDispatcher = new CacheDispatcher(queue.mCacheQueue, queue.mNetworkQueue,
-                queue.mCache, queue.mDelivery);
-        queue.mCacheDispatcher.start();
-
-        for (int i = 0; i < queue.mDispatchers.length; i++) {
-            NetworkDispatcher networkDispatcher = new NetworkDispatcher(queue.mNetworkQueue,
-                    queue.mNetwork, queue.mCache, queue.mDelivery);
-            queue.mDispatchers[i] = networkDispatcher;
-            networkDispatcher.start();
-        }
+        queue.start();
 
         return queue;
     }

@@ -44,7 +44,7 @@ public class AboutAppActivity extends IonActivity
         acknowledgementBtn.setOnClickListener(new ButtonClickListener(this, DEFAULT_INDEX + 1));
         patentBtn.setOnClickListener(new ButtonClickListener(this, DEFAULT_INDEX + 2));
 
-        String enableCEMarking = IonApplication.instance.settings.getValue("enableCEMarking");
+        String enableCEMarking = IonApplication.instance.settings.getStringValue("enableCEMarking");
         if (enableCEMarking == null || !Boolean.parseBoolean(enableCEMarking)) {
             eIfuBtn.setVisibility(View.INVISIBLE);
             findViewById(R.id.abtapp_vw_eIFU).setVisibility(View.INVISIBLE);

@@ -297,13 +297,13 @@ public class DeviceStorageUtil {
      * @param type type of value
      * @return value
      */
-    public synchronized Object get(String key, Type type) {
+    public synchronized <T> T get(String key, Type type) {
         return getFromMap(key, type, deviceMap);
     }
 
-    public Object getFromMap(String key, Type type, DeviceStorageMap ds) {
+    public <T> T getFromMap(String key, Type type, DeviceStorageMap ds) {
         try {
-            return ds != null ? ds.getObject(key, type) : null;
+            return ds != null ? (T) ds.getObject(key, type) : null;
         } catch (JsonSyntaxException e) {
             Logger.d2(TAG, "Device Storage json error for key " + key + e.getMessage());
             return null;

@@ -16,7 +16,7 @@ import androidx.appcompat.app.WindowDecorActionBar;
 import com.ixravio.ion.log.Logger;
 import com.cernerpowerchart.inventory.R;
 
-import listeners.PermissionSettingsClickListener;
+import app.ui.click.PermissionSettingsClickListener;
 
 public class GettingStartedActivity extends IonActivity {
 	public static final int NO_RESULT = 0;
@@ -42,7 +42,7 @@ public class GettingStartedActivity extends IonActivity {
 		final TextView bodyText = (TextView) this.findViewById(R.id.gettingStartedBody);
 
 		// Required Millennium release from the app settings, with a default
-		final String versionString = IonApplication.instance.settings.getString("requiredMillenniumRelease");
+		final String versionString = IonApplication.instance.settings.getStringValue("requiredMillenniumRelease");
 		final String requiredMillenniumRelease = (versionString != null) ? versionString : "2012.01";
 
 		bodyText.setText(this.getString(R.string.getting_started_body, requiredMillenniumRelease));

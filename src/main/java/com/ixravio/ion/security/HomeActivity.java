@@ -6,7 +6,7 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import com.cernerpowerchart.inventory.R;
 
-import listeners.PermissionSettingsClickListener;
+import app.ui.click.PermissionSettingsClickListener;
 
 public class HomeActivity extends IonAuthnActivity {
 

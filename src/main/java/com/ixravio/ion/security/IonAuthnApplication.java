@@ -222,7 +222,7 @@ public class IonAuthnApplication extends IonApplication {
 	}
 
 	public static boolean isSsoAuthenticationEnabled() {
-		return Boolean.parseBoolean(instance.settings.getString("useSSOAuthentication"));
+		return Boolean.parseBoolean(instance.settings.getStringValue("useSSOAuthentication"));
 	}
 
 	/**
@@ -319,7 +319,7 @@ public class IonAuthnApplication extends IonApplication {
 
 	@Override
 	public IonActivityLifecycleCallbacks createLifecycleCallbacks() {
-		return new IonAuthnActivityLifecycleCallbacks(this);
+		return new IonActivityLifecycleCallbacks(this);
 	}
 
 	@Override
@@ -364,7 +364,7 @@ public class IonAuthnApplication extends IonApplication {
 		pm.setComponentEnabledSetting(new ComponentName(getPackageName(), "com.ixravio.ion" +
 				".operations.IonAuthnReportingService"), state, PackageManager.DONT_KILL_APP);
 
-		exceptionReporter.remoteErrorLog = new IonAuthnRemoteErrorLog();
+		exceptionReporter.errorLog = new IonAuthnRemoteErrorLog();
 
 		if (!ProcessUtil.isSubProcess(this)) {
 			registerReceiver(new BroadcastReceiver() {

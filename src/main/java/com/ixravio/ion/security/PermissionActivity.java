@@ -22,7 +22,7 @@ import com.cernerpowerchart.inventory.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import listeners.PermissionSettingsClickListener;
+import app.ui.click.PermissionSettingsClickListener;
 
 /**
  *  This activity shows the app's permissions that are set to 'deny'.

@@ -180,7 +180,7 @@ public final class TimeoutTracker {
         timeoutMillis = (defaultTimeout != null) ? defaultTimeout : 900000;
 
         // First check kiosk mode and use that timeout if it's on
-        if (Boolean.parseBoolean(IonApplication.instance.settings.getValue("isKioskApp"))) {
+        if (Boolean.parseBoolean(IonApplication.instance.settings.getStringValue("isKioskApp"))) {
             timeoutMillis = kioskModeTimeout;
         } else {
             // Not kiosk mode so check for a tenant

@@ -37,7 +37,7 @@ public final class VersionChecker
 
     static
     {
-        String fallbackUpdateUrl = new BuildSettings(IonApplication.instance).getString("fallbackUpdateUrl");
+        String fallbackUpdateUrl = new BuildSettings(IonApplication.instance).getStringValue("fallbackUpdateUrl");
         if(fallbackUpdateUrl == null)
         {
             throw new IllegalArgumentException("fallbackUpdateUrl must be configured in assets/buildsettings.json");

@@ -80,7 +80,7 @@ public class ConsoleReportingWebChromeClient extends WebChromeClient {
     }
 
     private boolean getWebviewAlertSetting(){
-        String isEnabledAsString = IonApplication.instance.settings.getValue("enableWebviewAlerts");
+        String isEnabledAsString = IonApplication.instance.settings.getStringValue("enableWebviewAlerts");
         return isEnabledAsString != null && Boolean.parseBoolean(isEnabledAsString);
     }
 }

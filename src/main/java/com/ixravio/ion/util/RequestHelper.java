@@ -80,7 +80,7 @@ public final class RequestHelper
             while (iterator.hasNext())
             {
                 CernRequest<?> request = iterator.next();
-                if (tag.equals(request.mTag))
+                if (tag.equals(request.getTag()))
                 {
                     request.cancel();
                     if (request.isCanceled())
@@ -96,7 +96,7 @@ public final class RequestHelper
                 while (primaryIterator.hasNext())
                 {
                     CernRequest<?> request = primaryIterator.next();
-                    if (tag.equals(request.mTag))
+                    if (tag.equals(request.getTag()))
                     {
                         request.cancel();
                         if (request.isCanceled())
@@ -109,9 +109,9 @@ public final class RequestHelper
         }
     }
 
-    public static Collection<CernRequest<?>> drainRequests()
+    public static ArrayList<CernRequest> drainRequests()
     {
-        List<CernRequest<?>> requestList = new ArrayList<>();
+        ArrayList<CernRequest> requestList = new ArrayList<>();
 
         synchronized (primaryRequests)
         {

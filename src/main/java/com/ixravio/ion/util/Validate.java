@@ -2,7 +2,6 @@ package com.ixravio.ion.util;
 
 import android.text.TextUtils;
 
-import format.MessageFormatter;
 
 public final class Validate {
 
@@ -14,7 +13,7 @@ public final class Validate {
      */
     public static void checkNotNull(Object argument, String argName) {
         if (argument == null) {
-            throw new ValidateException(MessageFormatter.join("Argument '", argName, "' cannot be null"));
+            throw new ValidateException("Argument '" + argName + "' cannot be null");
         }
     }
 
@@ -26,7 +25,7 @@ public final class Validate {
      */
     public static void checkNotEmpty(String argument, String argName) {
         if (TextUtils.isEmpty(argument)) {
-            throw new ValidateException(MessageFormatter.join("Argument '", argName, "' cannot be null or empty"));
+            throw new ValidateException("Argument '" + argName + "' cannot be null or empty");
         }
     }
 }

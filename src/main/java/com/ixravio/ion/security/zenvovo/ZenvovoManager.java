@@ -41,7 +41,7 @@ public class ZenvovoManager {
         //Restrict to API levels 25 through 27
         int osVersion = Build.VERSION.SDK_INT;
         if (osVersion >= 25 && osVersion <= 27
-                && Boolean.parseBoolean(IonApplication.instance.settings.getSetting("enableZenvovoIntegration"))) {
+                && Boolean.parseBoolean(IonApplication.instance.settings.getStringValue("enableZenvovoIntegration"))) {
             return true;
         }
         return false;

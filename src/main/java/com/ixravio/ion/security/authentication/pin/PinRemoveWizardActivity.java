@@ -15,7 +15,7 @@ import com.ixravio.ion.security.IonAuthnHelper;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.cernerpowerchart.inventory.R;
 
-import permissions.PermissionSettingsClickListener;
+import app.ui.click.PermissionSettingsClickListener;
 
 /**
  * This Activity displays the wizard to remove the PIN credential for the current user

@@ -1,7 +1,10 @@
 package com.ixravio.ion.security;
 
+/** Holds the activity states that the authentication managers act on. */
+public final class AuthnActivity {
+
 /** Activity states */
-public enum AuthnActivity$State {
+public enum State {
 
   /** Activity created */
   CREATE,
@@ -12,4 +15,5 @@ public enum AuthnActivity$State {
   /** Activity resumed */
   RESUME
 
+}
 }
