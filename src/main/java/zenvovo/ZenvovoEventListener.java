@@ -2,6 +2,7 @@ package zenvovo;
 
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.security.AuthnState;
+import com.ixravio.ion.security.IonActivity;
 import com.ixravio.ion.security.IonApplication;
 import com.ixravio.ion.security.IonAuthnApplication;
 import com.ixravio.ion.security.zenvovo.ZenvovoManager;
@@ -30,7 +31,7 @@ public final class ZenvovoEventListener implements IMdaEventsListener {
             AuthnState state = application.getAuthnState();
             // Only log out when a session is currently active.
             if (AuthnState.LOGGED_IN == state || AuthnState.PIN_REQUIRED == state) {
-                application.getAuthenticator().logout(zenvovoManager.context);
+                application.getAuthenticationManager().logout((IonActivity) application.getCurrentActivity());
             }
         } else if (MdaEvent.userDataReady.getId() == mdaEvent.getId()) {
             Logger.verbose("com.ixravio.ion.security.zenvovo.ZenvovoManager", "Received an Zenvovo userDataReady event");

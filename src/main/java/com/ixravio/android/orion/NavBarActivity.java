@@ -204,7 +204,7 @@ public abstract class NavBarActivity extends IonAuthnActivity implements IonErro
         lifecycle.addProperty("lifecycle", "inactive");
         message.setMetaData(lifecycle);
         if (mainWebView != null) {
-            mainWebView.sendMessage(message);
+            mainWebView.sendJsMessage(message);
         }
         super.onPause();
     }
@@ -220,7 +220,7 @@ public abstract class NavBarActivity extends IonAuthnActivity implements IonErro
         lifecycle.addProperty("lifecycle", "active");
         message.setMetaData(lifecycle);
         if (mainWebView != null) {
-            mainWebView.sendMessage(message);
+            mainWebView.sendJsMessage(message);
         }
         super.onResume();
     }

@@ -71,7 +71,7 @@ public class AboutAppActivity extends IonActivity
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             // show a transparent icon on the toolbar
-            ((WindowDecorActionBar) actionBar).mDecorToolbar.
+            ((WindowDecorActionBar) actionBar).
                     setIcon(android.R.color.transparent);
         }
     }

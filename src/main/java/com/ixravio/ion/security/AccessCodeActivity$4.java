@@ -48,7 +48,7 @@ public class AccessCodeActivity$4
 
     IonActivity.allowInsecureWindowCapability = (authnResponse
       .getCapabilities()
-      .allowInsecureWindow());
+      .isScreenCaptureEnabled());
 
     IonAuthnCheckpointLogger.logSimpleEvent(
       activity,
@@ -67,7 +67,7 @@ public class AccessCodeActivity$4
       activity.recreate();
     } catch (IOException e) {
       AccessCodeActivity.showProvisioningError(activity);
-      activity.dialogs.dismissProgress();
+      activity.dialogs.dismissProgressDialog();
     }
   }
 }

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
 
 import com.android.volley.ParseError;
 import com.android.volley.Request;
@@ -39,7 +40,9 @@ import com.ixravio.ion.provisioning.ProvisionedTenantStore;
 import com.ixravio.ion.provisioning.ProvisioningWorkflowStatus;
 import com.ixravio.ion.request.CernResponse;
 import com.ixravio.ion.request.CernResponseListenerImpl;
+import com.ixravio.ion.request.security.IonJsonRequest;
 import com.ixravio.ion.request.security.IonSecurityRequestHelper;
+import com.ixravio.ion.session.AuthnResponse;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.ion.session.User;
 import com.ixravio.ion.util.CertUtil;
@@ -290,13 +293,16 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
                 String tenantLocation = workflowStatus.tenantCredential.tenantDisplay;
 
                 ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager()
-                        .startAuthentication(this, tenantLocation, false);
+                        .signIn(this, tenantLocation, false);
             } else if (ProvisionedTenantStore.getTenants().isEmpty() && resultCode != 2) {
                 if (data != null && data.getBooleanExtra("LOGIN_PROVISION_FAIL", false)) {
                     showProvisioningError(this);
                 } else {
                     // Remove Certificate
-                    CertUtil.deleteClientCertFromDevice();
+                    ProvisionedTenant workflowTenant = IonAuthnSessionUtils.getProvisionedTenantFromWorkflow();
+                    if (workflowTenant != null) {
+                        CertUtil.deleteClientCert(workflowTenant.prod, workflowTenant.regionId);
+                    }
 
                     ((IonAuthnApplication) IonApplication.instance).clearSessionCookie();
                 }
@@ -329,8 +335,6 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
                         dialogs.createAlertDialogWithButtons(TITLE, ECODE, null, null, DISMISS_BTN,
                          UnprocessableEntityRetryListener.INSTANCE, RETRY_BTN, UnprocessableEntityDismissListener.INSTANCE);
                     }
-                    // Clear the available tenants
-                    ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().setAvailableTenants(null);
                 }
                 return;
             }
@@ -402,7 +406,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
         IonApplication application = IonApplication.instance;
         String baseUrl;
         if (application instanceof IonAuthnApplication) {
-            baseUrl = ((IonAuthnApplication) application).baseUrlOverride;
+            baseUrl = ((IonAuthnApplication) application).customBaseUrl;
         } else {
             baseUrl = null;
         }
@@ -481,7 +485,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
                 }
                 // Pop up the authn screen
                 AccessCodeActivity.this.pendingForegroundCheck = false;
-                application.getAuthenticationManager().startAuthentication(
+                application.getAuthenticationManager().signIn(
                     AccessCodeActivity.this,
                         workflowStatus.tenantCredential
                         .tenantDisplay, false);
@@ -494,8 +498,8 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
                 // Re-enable the input
                 setInputEnabled(true);
 
-                final AccessCodeDialogListener dismissListener = new AccessCodeDialogListener(this, 0);
-                AccessCodeDialogListener retryListener = new AccessCodeDialogListener(this, 1);
+                final AccessCodeDialogListener dismissListener = new AccessCodeDialogListener(AccessCodeActivity.this, 0);
+                AccessCodeDialogListener retryListener = new AccessCodeDialogListener(AccessCodeActivity.this, 1);
 
                 if (RequestHelper.hasNoNetworkResponse(error)) {
                     dialogs.createNetworkErrorDialogWithDismiss(dismissListener,
@@ -577,6 +581,19 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
         addRequest(getAccountNameList);
     }
 
+    /**
+     * Requests the details of the session the sign-in created; {@link AccessCodeActivity$4} then stores the tenant
+     */
+    public void requestSessionDetails(final boolean sharedBadge, final TenantCredential credential) {
+        IonAuthnCheckpointLogger.logSimpleEvent(this, "SECURITY_REQUEST_SESSION_DETAILS_START");
+        String url = Uri.parse(IonSecurityRequestHelper.getRegionUrl(credential.prod, credential.regionId)).buildUpon()
+                .encodedPath("/authn/session").build().toString();
+        IonJsonRequest<AuthnResponse> sessionDetails = new IonJsonRequest<AuthnResponse>("Request Session Details",
+                Request.Method.GET, url, new AccessCodeActivity$4(this, sharedBadge, credential), null, AuthnResponse.class, this);
+        sessionDetails.setShouldCache(false);
+        addRequest(sessionDetails);
+    }
+
     public final void showUnsupportedRegion(final String tenantLocation) {
         Logger.e2("AccessCodeActivity", "Region returned for given access code not configured.");
         dialogs.createAlertDialogWithButtons(
@@ -618,9 +635,6 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
     public final void exitAccessCodeFlow(boolean shouldClearSession) {
         // clean up the discovery object and finish!
         setResult(RESULT_CANCELED);
-        if (shouldClearSession) {
-            ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().setAvailableTenants(null);
-        }
         IonAuthnSessionUtils.setProvisioningWorkflowStatus(null);
         IonAuthnSessionUtils.setProvisionedTenant(null);
         finish();
@@ -646,7 +660,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
                 IonAuthnCheckpointLogger.logSimpleEvent(AccessCodeActivity.this, "SECURITY_ACCESS_CODE_CLAIM_END");
                 if (isSharedProvision) {
                     ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager()
-                            .onUserlessBadgeAdded(AccessCodeActivity.this);
+                            .setState(AuthnState.LOGIN_REQUIRED);
                     Logger.d2("AccessCodeActivity", "Userless badge added. Returning to the badge screen.");
                     setResult(RESULT_OK);
                     finish();
@@ -696,7 +710,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
             Logger.e2("AccessCodeActivity", "TenantCredential is null!");
             return provisionedTenant;
         } else {
-            provisionedTenant.tenantColor = tenantCredential.tenantColor == null ? R.color.DomainBlue
+            provisionedTenant.tenantColor = tenantCredential.tenantColor == null ? ContextCompat.getColor(IonApplication.instance, R.color.DomainBlue)
                     : Color.parseColor(tenantCredential.tenantColor);
         }
 

@@ -31,8 +31,8 @@ public class AccessCodeActivityClosure extends CernResponseListenerImpl<CernResp
   public void onResponse(final CernResponse<RegionCheckAccessCodeResponse> response) {
     Logger.d2("AccessCodeActivity", "found region for access code");
     if ((response.data == null) || (response.data.getId() == null)) {
-      final AccessCodeDialogListener close = new AccessCodeDialogListener(this, 2);
-      activity.dialogs.showDialog(
+      final AccessCodeStatusClickListener close = new AccessCodeStatusClickListener(this, 2);
+      activity.dialogs.createAlertDialogWithButtons(
         activity.getString(R.string.access_code_error),
         activity.getString(
           R.string.access_code_not_valid_message,
@@ -76,17 +76,17 @@ public class AccessCodeActivityClosure extends CernResponseListenerImpl<CernResp
   public void onErrorResponse(final VolleyError error) {
     Logger.log(Log.ERROR, "AccessCodeActivity", "access code region check error", error);
     activity.setInputEnabled(true);
-    final AccessCodeDialogListener retry = new AccessCodeDialogListener(this, 0);
-    final AccessCodeDialogListener close = new AccessCodeDialogListener(this, 1);
+    final AccessCodeStatusClickListener retry = new AccessCodeStatusClickListener(this, 0);
+    final AccessCodeStatusClickListener close = new AccessCodeStatusClickListener(this, 1);
 
     if (RequestHelper.hasNoNetworkResponse(error)) {
-      activity.dialogs.showNoNetworkDialog(retry, close, null);
+      activity.dialogs.createNetworkErrorDialogWithDismiss(retry, close, null);
     }
     else if (RequestHelper.isServerError(error)) {
       activity.exitAccessCodeFlow(false);
     }
     else {
-      activity.dialogs.showDialog(
+      activity.dialogs.createAlertDialogWithButtons(
         activity.getString(R.string.access_code_error),
         activity.getString(
           R.string.access_code_not_valid_message,
@@ -104,6 +104,6 @@ public class AccessCodeActivityClosure extends CernResponseListenerImpl<CernResp
 
   @Override
   public void onRequestFinished() {
-    activity.dialogs.dismissProgress();
+    activity.dialogs.dismissProgressDialog();
   }
 }

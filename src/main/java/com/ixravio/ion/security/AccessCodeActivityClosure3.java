@@ -70,7 +70,7 @@ public class AccessCodeActivityClosure3 extends CernResponseListenerImpl<CernRes
         }
       } catch (IOException e) {
         AccessCodeActivity.showProvisioningError(activity);
-        activity.dialogs.dismissProgress();
+        activity.dialogs.dismissProgressDialog();
       }
     }
   }

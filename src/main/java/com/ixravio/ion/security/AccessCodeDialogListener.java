@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 public final class AccessCodeDialogListener implements DialogInterface.OnClickListener
 {
     public final int index;
-    public final AccessCodeActivity.DialogCallback dialogCallback;
+    public final AccessCodeActivity dialogCallback;
 
-    public AccessCodeDialogListener(AccessCodeActivity.DialogCallback callback, int i)
+    public AccessCodeDialogListener(AccessCodeActivity callback, int i)
     {
         index = i;
         dialogCallback = callback;
@@ -21,12 +21,12 @@ public final class AccessCodeDialogListener implements DialogInterface.OnClickLi
         {
             case 0:
             {
-                dialogCallback.activity.exitAccessCodeFlow(false);
+                dialogCallback.exitAccessCodeFlow(false);
                 return;
             }
             default:
             {
-                dialogCallback.activity.submitAccessCode();
+                dialogCallback.submitAccessCode();
                 return;
             }
         }

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 public final class AccessCodeStatusClickListener implements DialogInterface.OnClickListener
 {
 	public final int index;
-    public final AccessCodeActivity.StatusCallback statusCallback;
+    public final AccessCodeActivityClosure statusCallback;
 
-    public AccessCodeStatusClickListener(AccessCodeActivity.StatusCallback callback, int i)
+    public AccessCodeStatusClickListener(AccessCodeActivityClosure callback, int i)
     {
 		index = i;
         statusCallback = callback;

@@ -15,7 +15,7 @@ public class AccessRequestActivity extends WebViewActivity
   public void onCreate(Bundle savedInstanceState)
   {
     url = "https://wiki.example/access-request";
-    javaScriptEnabled = true;
+    allowJavaScript = true;
     title = getString(R.string.button_title_no_access_code);
     super.onCreate(savedInstanceState);
   }

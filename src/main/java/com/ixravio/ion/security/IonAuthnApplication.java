@@ -346,7 +346,7 @@ public class IonAuthnApplication extends IonApplication {
 		int state;
 		SharedPreferences preferences;
 
-		preferences = getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(
+		preferences = getSharedPreferences(android.preference.PreferenceManager.getDefaultSharedPreferencesName(
 				this),
 				Context.MODE_PRIVATE);
 		state = preferences.getBoolean("checkpoint_key", true)
@@ -356,7 +356,7 @@ public class IonAuthnApplication extends IonApplication {
 		pm.setComponentEnabledSetting(new ComponentName(getPackageName(), "com.ixravio.ion" +
 				".operations.IonAuthnCheckpointService"), state, PackageManager.DONT_KILL_APP);
 
-		preferences = getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this),
+		preferences = getSharedPreferences(android.preference.PreferenceManager.getDefaultSharedPreferencesName(this),
 				Context.MODE_PRIVATE);
 		state = preferences.getBoolean("error_report_key", true)
 				? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager
@@ -440,7 +440,7 @@ public class IonAuthnApplication extends IonApplication {
 
 			// Get the base URL
 			SharedPreferences preferences2 = getSharedPreferences(
-					PreferenceManager.getDefaultSharedPreferencesName(this),
+					android.preference.PreferenceManager.getDefaultSharedPreferencesName(this),
 					Context.MODE_PRIVATE);
 			boolean useCustomBaseUrl = preferences2.getBoolean(
 					"base_url_selector_key", false);
@@ -456,7 +456,7 @@ public class IonAuthnApplication extends IonApplication {
 
 			customBaseUrl = !Strings.isNullOrEmpty(baseUrl) ? baseUrl : null;
 
-			Logger.enabled = getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this),
+			Logger.enabled = getSharedPreferences(android.preference.PreferenceManager.getDefaultSharedPreferencesName(this),
 					Context.MODE_PRIVATE).getBoolean("adb_logging_key", Logger.enabled);
 			Logger.d2("DebugModeSettingsActivity", "ADB logging set to: " + Logger.enabled);
 
@@ -554,7 +554,7 @@ public class IonAuthnApplication extends IonApplication {
 
 	public boolean isMockMode() {
 		SharedPreferences preferences = getSharedPreferences(
-				PreferenceManager.getDefaultSharedPreferencesName(this),
+				android.preference.PreferenceManager.getDefaultSharedPreferencesName(this),
 				Context.MODE_PRIVATE);
 		return preferences.getBoolean("mock_mode_key", false);
 	}
@@ -817,7 +817,7 @@ public class IonAuthnApplication extends IonApplication {
 	public Future<String> retrieveCat() {
 		final SettableFuture<String> future = SettableFuture.create();
 		if (authnState == AuthnState.LOGGED_IN) {
-			CernRequest catRequest = new CernJsonRequest<JsonObject>(Request.Method.GET, Uri.parse(getAppId()).buildUpon().encodedPath("api/v2/authn/retrieve_cat").build().toString(), new CernResponseListenerImpl() {
+			CernRequest catRequest = new CernJsonRequest<JsonObject>(Request.Method.GET, Uri.parse(getAppId()).buildUpon().encodedPath("api/v2/authn/retrieve_cat").build().toString(), new CernResponseListenerImpl<CernResponse>() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Logger.w(TAG, "onErrorResponse() of retrieveCAT");

@@ -12,22 +12,22 @@ public final class ProgressCancelListener implements DialogInterface.OnCancelLis
     /**
      * The providing object
      */
-    public final WebViewActivity$1 owner;
+    public final WebViewActivity owner;
 
     /**
      * Constructor
      *
      * @param owner The parent providing object
      */
-    public ProgressCancelListener(WebViewActivity$1 owner) {
+    public ProgressCancelListener(WebViewActivity owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        WebViewActivity$1 owner = this.owner;
+        WebViewActivity owner = this.owner;
         Logger.d2("WebViewActivity", "progress dialog was canceled");
-        owner.this$0.cancelLoading();
-        owner.this$0.finish();
+        owner.stopLoadingAndDismiss();
+        owner.finish();
     }
 }

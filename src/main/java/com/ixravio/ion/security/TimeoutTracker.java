@@ -32,6 +32,8 @@ public final class TimeoutTracker {
     public static int timeoutMillis;
     public static UserTimeoutRecord timeoutRecord;
     public static long timeoutBase;
+    // last user activity notified (wall clock), throttles the notifications
+    public static long lastActivityTime;
 
     public static final String loginLogoutExtra = TimeoutTracker.class.getName() + ".TIMEOUT_OCCURRED_ACTION.LOGIN_LOGOUT";
 

@@ -73,7 +73,7 @@ public class WebViewActivity extends IonActivity
                 if(dialog != null)
                 {
                     dialog.setCancelable(true);
-                    dialog.setOnCancelListener(new ProgressCancelListener(this));
+                    dialog.setOnCancelListener(new ProgressCancelListener(WebViewActivity.this));
                 }
             }
 
@@ -109,7 +109,7 @@ public class WebViewActivity extends IonActivity
         if(getSupportActionBar() != null)
         {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            ((WindowDecorActionBar) getSupportActionBar()).mDecorToolbar.setIcon(android.R.color.transparent);
+            ((WindowDecorActionBar) getSupportActionBar()).setIcon(android.R.color.transparent);
         }
     }
 

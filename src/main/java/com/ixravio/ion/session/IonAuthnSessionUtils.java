@@ -25,6 +25,7 @@ public final class IonAuthnSessionUtils {
 
     public static final Gson gson = new Gson();
     public static String cachedTenantId;
+    public static String sessionId;
 
     /**
      * Loads the persisted AuthnResponse.

@@ -281,7 +281,7 @@ public class IonWebView extends WebView {
                 int statusCode = element.getAsInt();
                 Logger.d2("IonWebView","Handling a status code of = " + statusCode);
                 if (responseHandler != null) {
-                    if (!IonAuthnApplication.isAuthenticationEnabled() || IonActivity.currentIONBaseActivity != null) {
+                    if (!(IonApplication.instance instanceof IonAuthnApplication) || IonActivity.currentIONBaseActivity != null) {
                         responseHandler.handleResponse(statusCode, getContext() instanceof IonActivity
                                 ? (IonActivity) IonWebView.this.getContext()
                                 : IonActivity.currentIONBaseActivity);
@@ -344,7 +344,7 @@ public class IonWebView extends WebView {
         public void onReceive(Context context, Intent intent) {
             boolean backgroundedOrLoggedOff = IonAuthnApplication.backgroundLogoutFlag;
             AuthenticationManager authManager = ((IonAuthnApplication)IonApplication.instance).getAuthenticationManager();
-            authManager.lock(IonActivity.currentIONBaseActivity);
+            authManager.logout(IonActivity.currentIONBaseActivity);
         }
     };
 

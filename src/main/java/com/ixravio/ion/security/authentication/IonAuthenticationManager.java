@@ -24,7 +24,7 @@ import com.ixravio.ion.request.CernResponseListenerImpl;
 import com.ixravio.ion.request.CernVolley;
 import com.ixravio.ion.request.security.IonJsonRequest;
 import com.ixravio.ion.request.security.IonSecurityRequestHelper;
-import com.ixravio.ion.security.AuthnActivity$State;
+import com.ixravio.ion.security.AuthnActivity;
 import com.ixravio.ion.security.AuthnState;
 import com.ixravio.ion.security.DeviceStorageUtil;
 import com.ixravio.ion.security.DialogController;
@@ -46,7 +46,7 @@ import com.ixravio.ion.security.authentication.biometrics.IonBiometricManager;
 import com.ixravio.ion.security.authentication.pin.IonPinManager;
 import com.ixravio.ion.security.authentication.pin.PinManager;
 import com.ixravio.ion.security.authentication.pin.PinUnlockActivity;
-import com.ixravio.ion.security.RetryClickListener;
+import com.ixravio.ion.security.AuthRetryClickListener;
 import com.ixravio.ion.security.MultiActionClickListener;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.ion.session.IonSessionUtils;
@@ -145,23 +145,23 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 		}
 		IonAuthnSessionUtils.setProvisioningWorkflowStatus(null);
 		synchronized (TimeoutTracker.class) {
-			String trackerTag = TimeoutTracker.TAG;
+			String trackerTag = TimeoutTracker.logTag;
 			Logger.d(trackerTag, "onUserLogout");
 			IonAuthnApplication app = (IonAuthnApplication) IonApplication.instance;
-			app.onUserLogout();
+			app.clearSessionCookie();
 			ProvisionedTenant currentTenant = IonAuthnSessionUtils.getProvisionedTenant();
 			User user = IonAuthnSessionUtils.getCurrentUser();
 			if (currentTenant != null && user != null) {
-				long timeoutDuration = TimeoutTracker.timeoutDuration;
+				long timeoutDuration = TimeoutTracker.timeoutMillis;
 				String username = user.getUsername();
 				AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 				if (alarmManager != null) {
-					alarmManager.cancel(TimeoutTracker.createAlarmIntent(app, timeoutDuration, username));
+					alarmManager.cancel(TimeoutTracker.createTimeoutIntent(app, timeoutDuration, username));
 				}
-				app.sendBroadcast(SharedInactivityReceiver.createLogoutIntent(user.getUsername(), user.getOpenId(),
+				app.sendBroadcast(SharedInactivityReceiver.createUserBroadcast(user.getUsername(), user.getOpenId(),
 						currentTenant.tenantId, false), "com.ixravio.ion.INACTIVITY");
-				TimeoutTracker.cachedState = null;
-				TimeoutTracker.saveLastActivityTime(app, 0L, user.getUsername());
+				TimeoutTracker.timeoutRecord = null;
+				TimeoutTracker.scheduleTimeout(app, 0, user.getUsername());
 				IonSessionUtils.clearSession(app);
 			} else {
 				Logger.d(trackerTag, "onUserLogout: no user logged in!");
@@ -176,7 +176,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 		}
 		application.setAuthnState(nextState);
 		SSOAuthenticationManager.ssoSession = null;
-		((IonAuthnApplication) IonApplication.instance).sessionManager = null;
+		((IonAuthnApplication) IonApplication.instance).authenticationManager = null;
 		IonAuthnApplication.ssoOverride = null;
 		if (application.getCurrentActivity() != null) {
 			IonAuthnHelper.launchHomeScreen(context, false);
@@ -289,7 +289,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 					.appendPath(tenant.tenantId);
 				final IonJsonRequest<JsonObject> ssoInquiryRequest =
 					new IonJsonRequest<JsonObject>("SSO Inquiry", Request.Method.GET, sso.build().toString(),
-						new CernResponseListenerImpl<JsonObject>() {
+						new CernResponseListenerImpl<CernResponse<JsonObject>>() {
 							@Override
 							public void onResponse(CernResponse<JsonObject> response) {
 								Logger
@@ -323,7 +323,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
                                         activity.getString(R.string.sso_inquiry_title),
 										activity.getString(R.string.sso_inquiry_error_message),
 										null, null, null, null, activity.getString(R.string.retry),
-										new RetryClickListener(activity, title, 1));
+										new AuthRetryClickListener(activity, title, 1));
 							}
 						}
 						, null , JsonObject.class, IonApplication.instance
@@ -370,7 +370,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void requireReauthentication(IonActivity activity, String message) {
+	public void startLogin(IonActivity activity, String message) {
 		AuthnState currentState = ((IonAuthnApplication) IonApplication.instance).getAuthnState();
 		AuthnState reauthState = AuthnState.REAUTH_REQUIRED;
 		if (currentState != reauthState) {
@@ -411,7 +411,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 			}
 			TimeoutTracker.lastActivityTime = currentTimeMillis;
 		}
-		String trackerTag = TimeoutTracker.TAG;
+		String trackerTag = TimeoutTracker.logTag;
 		Logger.d(trackerTag, "onUserActivity");
 		User user = IonAuthnSessionUtils.getCurrentUser();
 		if (user != null && AuthenticationManager.Factory.create().getAuthnState().equals(AuthnState.LOGGED_IN)) {
@@ -448,11 +448,11 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
   public void startReauth(IonActivity activity) {
     if (activity instanceof  IonAuthnActivity && !(activity instanceof PinUnlockActivity)) {
     	activity.showSplash();
-			PinManager pinManager = PinManager.Factory.create();
-			BiometricManager biometricManager = BiometricManager.Factory.create();
-			if (BiometricUtils.isBiometricUnlockEnabled(activity) && biometricManager != null) {
+			PinManager pinManager = PinManager.Factory.getInstance();
+			BiometricManager biometricManager = BiometricManager.Factory.getInstance();
+			if (BiometricUtils.isBiometricUnlockEnabled() && biometricManager != null) {
 				IonAuthnCheckpointLogger.logSimpleEvent(activity, "UNLOCK_SESSION_WITH_BIOMETRICS");
-				((IonBiometricManager) biometricManager).showBiometricUnlock(activity);
+				((IonBiometricManager) biometricManager).authenticate(activity);
 			} else {
 				boolean hasPin = pinManager != null && IonAuthnSessionUtils.getCurrentUser() != null && IonAuthnSessionUtils.getCurrentUser().hasPin();
 				boolean hasExceededMaxAttempts =
@@ -489,7 +489,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void enforceSecurity(IonAuthnActivity activity, AuthnActivity$State state) {
+	public void setActivityState(IonAuthnActivity activity, AuthnActivity.State state) {
 		boolean firstAccess;
 		if (IonAuthnActivity.isFirstActivityAccessSet) {
 			firstAccess = false;
@@ -497,7 +497,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 			IonAuthnActivity.isFirstActivityAccessSet = true;
 			firstAccess = true;
 		}
-		if (firstAccess && !ProcessUtil.isSecondaryProcess(IonApplication.instance)) {
+		if (firstAccess && !ProcessUtil.isSubProcess(IonApplication.instance)) {
 			DeviceStorageUtil storageUtil = DeviceStorageUtil.getInstance();
 			// Migrates legacy SD card data into device storage
 			if (DeviceStorageUtil.isLegacyAndroid()) {
@@ -507,8 +507,8 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 						if (DeviceStorageUtil.isLegacyAndroid()) {
 							try {
 								Logger.d("CertUtil", "stageCertificateMigration");
-								SDCardUtil.checkAvailable(R.string.sd_card_not_available);
-								File root = SDCardUtil.getRootDirectory();
+								SDCardUtil.ensureExternalStorageMounted(R.string.sd_card_not_available);
+								File root = SDCardUtil.getStorageDirectory();
 								if (root.exists()) {
 									File versionDir = new File(root, "/v2");
 									if (versionDir.exists()) {
@@ -540,7 +540,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 										}
 									}
 								}
-								DeviceStorageUtil.getInstance().putValue("CERT_SERIAL_NUMBERS_KEY", serialNumbers, true);
+								DeviceStorageUtil.getInstance().put("CERT_SERIAL_NUMBERS_KEY", serialNumbers, true);
 							} catch (IOException e) {
 								Logger.e("CertUtil", "Exception reading Certificate files: " + e.getMessage());
 							}
@@ -548,23 +548,23 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 					}
 					synchronized (ProvisionedTenantStore.class) {
 						if (DeviceStorageUtil.isLegacyAndroid()) {
-							List<ProvisionedTenant> tenants = ProvisionedTenantStore.readLegacyTenants();
-							DeviceStorageUtil.getInstance().putValue("PROVISIONED_TENANT_STORE_KEY", tenants, true);
+							List<ProvisionedTenant> tenants = ProvisionedTenantStore.loadFromDisk();
+							DeviceStorageUtil.getInstance().put("PROVISIONED_TENANT_STORE_KEY", tenants, true);
 						}
 					}
 					if (DeviceStorageUtil.isLegacyAndroid()) {
-						File root = SDCardUtil.getRootDirectory();
+						File root = SDCardUtil.getStorageDirectory();
 						File ssoPossibleFile = new File(root.getAbsolutePath(), "/.sso_possible");
 						Logger.d("DeviceStorageUtil", "Looking for SSOPossible file");
 						if (ssoPossibleFile.exists()) {
-							IonAuthnApplication.setSsoPossible();
+							IonAuthnApplication.markSsoPossible();
 						}
 					}
 					Logger.d("DeviceStorageUtil", "Migration yielded cached device map: "
-							+ DeviceStorageUtil.toLogString(DeviceStorageUtil.deviceMap));
+							+ DeviceStorageUtil.describeMap(DeviceStorageUtil.deviceMap));
 				}
 			}
-			storageUtil.load(activity);
+			storageUtil.initialize(activity);
 		}
 		if (activity.isFinishing()) {
 			activity.authenticated = false;
@@ -582,7 +582,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 			activity.authenticated = false;
 			if (state.ordinal() >= 1) {
 				Logger.d(TAG, "enforceSecurity: Enforcing");
-				if (IonSessionUtils.isLoggingOut()) {
+				if (IonSessionUtils.hasLoggingOutToken()) {
 					Logger.d(TAG, "enforceSecurity: isLoggingOut is true");
 					activity.showSplash();
 					activity.dialogs.getProgressDialog();
@@ -612,8 +612,8 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 					((IonPinManager) getPinManager()).showPinWizard(activity);
 				}
 				if (Build.VERSION.SDK_INT >= 28 && BiometricUtils.isBiometricSupported(application.getApplicationContext())
-						&& BiometricUtils.shouldOfferBiometricSetup()) {
-					((IonBiometricManager) getBiometricManager()).offerSetup(activity);
+						&& BiometricUtils.shouldPromptEnrollment()) {
+					((IonBiometricManager) getBiometricManager()).promptEnrollment(activity);
 				}
 			}
 			if (state.ordinal() < 2) {
@@ -623,7 +623,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public boolean handleResponseCode(int code, IonActivity activity) {
+	public boolean handleResponse(int code, IonActivity activity) {
 		return IonCommonResponseHandler.handleStatusCode(code, activity);
 	}
 

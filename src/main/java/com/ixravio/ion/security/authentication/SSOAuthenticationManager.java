@@ -59,8 +59,8 @@ import com.ixravio.ion.security.authentication.biometrics.BiometricUtils;
 import com.ixravio.ion.security.authentication.biometrics.IonBiometricManager;
 import com.ixravio.ion.security.authentication.pin.IonPinManager;
 import com.ixravio.ion.security.authentication.pin.PinManager;
-import com.ixravio.ion.security.LogoutActionClickListener;
-import com.ixravio.ion.security.RemindSwitchListener;
+import com.ixravio.ion.security.SSOLogoutDialogClickListener;
+import com.ixravio.ion.security.PreferenceToggleListener;
 import com.ixravio.ion.security.MultiStepClickListener;
 import com.ixravio.ion.session.AuthnResponse;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
@@ -160,12 +160,12 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
 
             SwitchCompat remindSwitch = (SwitchCompat) logoutView.findViewById(R.id.logout_remind_switch);
             remindSwitch.setChecked(true);
-            remindSwitch.setOnCheckedChangeListener(new RemindSwitchListener(activity));
+            remindSwitch.setOnCheckedChangeListener(new PreferenceToggleListener(activity));
             Button continueButton = (Button) logoutView.findViewById(R.id.logout_continue_button);
-            continueButton.setOnClickListener(new LogoutActionClickListener(continueListener, 0));
+            continueButton.setOnClickListener(new SSOLogoutDialogClickListener(continueListener, 0));
 
             Button cancelButton = (Button) logoutView.findViewById(R.id.logout_cancel_button);
-            cancelButton.setOnClickListener(new LogoutActionClickListener(callClose, 1));
+            cancelButton.setOnClickListener(new SSOLogoutDialogClickListener(callClose, 1));
 
             SSOLogoutActionDialog.dialog.show();
         } else {
@@ -324,7 +324,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         if (unlockForSessionAllowed) {
             BiometricManager biometricManager = BiometricManager.Factory.getInstance();
 
-            if (BiometricUtils.isUnlockEnabled(activity) && biometricManager != null) {
+            if (BiometricUtils.isBiometricUnlockEnabled() && biometricManager != null) {
                 IonAuthnCheckpointLogger.logSimpleEvent(activity, "UNLOCK_SESSION_WITH_BIOMETRICS");
                 //unlock session by biometrics
                 ((IonBiometricManager) biometricManager).authenticate(activity);
@@ -408,7 +408,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                     JSONObject.class,
                     activity);
 
-            this.mShouldCache = false;
+            setShouldCache(false);
             this.listener = listener;
             authenticationManager = AuthenticationManager.Factory.create();
         }
@@ -506,7 +506,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             DeviceStorageUtil.getInstance().initialize(activity);
         }
         boolean finished = false;
-        if (IonAuthnApplication.backgroundLogout) {
+        if (IonAuthnApplication.backgroundLogoutFlag) {
             Logger.d2(TAG, "Due to backgroundLogoutEvent, going straight to enforcing authnstate = " + getAuthnState().name());
             if (IonAuthnSessionUtils.getAuthnResponse() != null) {
                 logoutAndClear(activity, true);
@@ -540,7 +540,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                         ((IonPinManager) pinManager).showPinWizard(activity);
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                            && BiometricUtils.isSupported(IonApplication.instance.getApplicationContext())
+                            && BiometricUtils.isBiometricSupported(IonApplication.instance.getApplicationContext())
                             && BiometricUtils.shouldPromptEnrollment()) {
                         if (biometricManager == null) {
                             biometricManager = new IonBiometricManager(IonApplication.instance);
@@ -640,11 +640,6 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         }
         String uuid = UUID.randomUUID().toString();
         IonSessionUtils.setLoggingOutToken(uuid);
-        // App state checks run on a new thread so they don't block the main thread
-        if (!IonAuthnApplication.backgroundLogout) {
-            IonAuthnApplication application = (IonAuthnApplication) IonApplication.instance;
-            new Thread(application::verifyProcessAndAppForeground).start();
-        }
         ListenableFuture<Boolean> logoutResult = IonAuthnHelper.runLoginChain();
         logoutResult.addListener(new LogoutFutureListener(this, logoutResult, activity, callClose), new UIExecutor());
     }
@@ -754,7 +749,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                     IonApplication.instance
             );
 
-            this.mShouldCache = false;
+            setShouldCache(false);
             this.authenticationManager = AuthenticationManager.Factory.create();
             this.clickListener = new MultiStepClickListener(this, activity);
             this.activity = activity;
@@ -1009,8 +1004,6 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         }
         IonSessionUtils.clearSession(IonApplication.instance);
         ssoSession = null;
-        ((IonAuthnApplication) IonApplication.instance).authnResponse = null;
-        IonAuthnApplication.mfaData = null;
         CernVolley.clearSessionCookie(IonApplication.instance);
         CookieUtil.copyCookiesToWebview(IonApplication.instance);
 
@@ -1030,11 +1023,11 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         synchronized (SSOAuthnStateTracker.class) {
             Logger.d2("SSOAuthnStateTracker", "onUserLogout");
             IonAuthnApplication application = (IonAuthnApplication) IonApplication.instance;
-            application.resetUserState();
+            application.clearSessionCookie();
             SSOAuthzManager.logoutPending = false;
             if (provisionedTenant != null && user != null) {
                 application.setAuthnState(SSOAuthnStateTracker.state = AuthnState.LOGIN_REQUIRED);
-                application.sendBroadcast(SharedInactivityReceiver.createInactivityIntent(user.getUsername(),
+                application.sendBroadcast(SharedInactivityReceiver.createUserBroadcast(user.getUsername(),
                         user.getOpenId(), provisionedTenant.tenantId, false), "com.ixravio.ion.INACTIVITY");
                 synchronized (SSOAuthnStateTracker.class) {
                     ScheduledExecutorService executor = SSOAuthnStateTracker.executor;
@@ -1090,7 +1083,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                 if (ssoLogoutUrl != null && activeActivity != null) {
                     Intent logoutIntent = new Intent(activeActivity, SSOLogoutActivity.class);
                     logoutIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    logoutIntent.putExtra(SSOLogoutActivity.URL_EXTRA, ssoLogoutUrl);
+                    logoutIntent.putExtra(SSOLogoutActivity.FOLLOWUP_URL_EXTRA, ssoLogoutUrl);
                     activeActivity.startActivityForResult(logoutIntent, 0);
                 }
             }
@@ -1112,7 +1105,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public void startActivityTransmission(Context context) {
+    public void clearState(Context context) {
         SSOActivityTransmitter.start();
     }
 

@@ -16,7 +16,7 @@ public class SSOAuthenticationManagerClosure implements SessionCheckHandler {
 
     @Override
     public void onStatusChanged(final SessionCheckHandler.Status status) {
-        SSOAuthnStateTracker.setStatusReceived(true);
+        SSOAuthnStateTracker.statusReceived = true;
         SSOAuthenticationManager.checkingSecurity = false;
         AuthnState state = manager.authnApplication.getAuthnState();
         switch (status) {

@@ -9,8 +9,8 @@ import com.ixravio.ion.security.IonActivity;
 import com.ixravio.ion.security.IonApplication;
 import com.ixravio.ion.security.IonAuthnApplication;
 import com.ixravio.ion.session.User;
-import com.zenvovo.imda.sdk.MdaSdk;
 import com.zenvovo.imda.sdk.client.IMdaClient;
+import com.zenvovo.imda.sdk.client.MdaClientFactory;
 import com.zenvovo.imda.sdk.client.callbacks.IMdaServiceConnectionListener;
 import com.zenvovo.imda.sdk.common.CredentialField;
 import com.zenvovo.imda.sdk.common.MdaSdkResult;
@@ -57,7 +57,7 @@ public class ZenvovoManager {
         if (connected) {
             if (!manager.isClientConnected() || !manager.isCurrentUser(user.getUsername())) {
                 IonAuthnApplication app = (IonAuthnApplication) IonApplication.instance;
-                app.getAuthenticationManager().logout(app.getApplicationContext());
+                app.getAuthenticationManager().logout(activity);
                 app.setAuthnState(AuthnState.LOGIN_REQUIRED);
                 activity.setResult(0, activity.getIntent());
                 activity.finish();
@@ -105,7 +105,7 @@ public class ZenvovoManager {
         Logger.debug(TAG, "Attempting to create MDA Client connection");
         if (ZenvovoManager.isZenvovoEnabled() && !isClientConnected()) {
             this.context = context;
-            client = MdaSdk.createClient(context);
+            client = MdaClientFactory.create(context);
             client.connect(new IMdaServiceConnectionListener() {
                 @Override
                 public void onConnected() {
@@ -130,7 +130,7 @@ public class ZenvovoManager {
                     IonAuthnApplication app = (IonAuthnApplication)IonApplication.instance;
                     AuthnState authState = app.getAuthnState();
                     if (AuthnState.LOGGED_IN.equals(authState) || AuthnState.PIN_REQUIRED.equals(authState)) {
-                        app.getAuthenticationManager().logout(ZenvovoManager.this.context);
+                        app.getAuthenticationManager().logout((IonActivity) app.getCurrentActivity());
                     }
                 }
             });
