@@ -1,11 +1,10 @@
 package barcode;
 
 import android.os.RemoteException;
-import android.support.v4.media.a_2;
 
 import org.json.JSONException;
 
-import com.elrono.aidc.b_2;
+import com.elrono.aidc.ScannerJsonRpc;
 
 public class SymbologyConfig {
 
@@ -23,14 +22,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x4D,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x4D,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on CodablockA.setEnable: ")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on CodablockA.setEnable: ")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on CodablockA.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on CodablockA.setEnable: ")));
 			}
 		}
 	};
@@ -49,14 +48,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x4D,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x4D,
 						(byte) 0x41, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on CodablockF.setEnable: ")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on CodablockF.setEnable: ")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on CodablockF.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on CodablockF.setEnable: ")));
 			}
 		}
 	};
@@ -75,14 +74,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x4A,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x4A,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on Code11.setEnable: ")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on Code11.setEnable: ")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on Code11.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on Code11.setEnable: ")));
 			}
 		}
 	};
@@ -101,14 +100,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x43,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x43,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on Code128.setEnable: ")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on Code128.setEnable: ")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on Code128.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on Code128.setEnable: ")));
 			}
 		}
 	};
@@ -127,14 +126,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x48,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x48,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on Standard2Of5.setEnable: ")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on Standard2Of5.setEnable: ")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on Standard2Of5.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on Standard2Of5.setEnable: ")));
 			}
 		}
 	};
@@ -153,14 +152,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x42,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x42,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on Code39.setEnable: ")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on Code39.setEnable: ")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on Code39.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on Code39.setEnable: ")));
 			}
 		}
 	};
@@ -179,14 +178,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x41,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x41,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on Code93.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on Code93.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on Code93.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on Code93.setEnable: ")));
 			}
 		}
 	};
@@ -205,14 +204,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x54,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x54,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on Datamatrix.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on Datamatrix.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on Datamatrix.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on Datamatrix.setEnable: ")));
 			}
 		}
 	};
@@ -231,14 +230,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x44,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x44,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on Interleaved2Of5.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on Interleaved2Of5.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on Interleaved2Of5.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on Interleaved2Of5.setEnable: ")));
 			}
 		}
 	};
@@ -257,14 +256,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x45,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x45,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on Matrix2Of5.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on Matrix2Of5.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on Matrix2Of5.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on Matrix2Of5.setEnable: ")));
 			}
 		}
 	};
@@ -283,14 +282,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x52,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x52,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on Maxicode.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on Maxicode.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on Maxicode.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on Maxicode.setEnable: ")));
 			}
 		}
 	};
@@ -309,14 +308,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x4C,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x4C,
 						(byte) 0x42, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on MicroPdf417.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on MicroPdf417.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on MicroPdf417.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on MicroPdf417.setEnable: ")));
 			}
 		}
 	};
@@ -335,14 +334,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x46,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x46,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on Msi.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on Msi.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on Msi.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on Msi.setEnable: ")));
 			}
 		}
 	};
@@ -361,14 +360,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x4C,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x4C,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on Pdf417.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on Pdf417.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on Pdf417.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on Pdf417.setEnable: ")));
 			}
 		}
 	};
@@ -387,14 +386,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x47,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x47,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on Plessey.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on Plessey.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on Plessey.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on Plessey.setEnable: ")));
 			}
 		}
 	};
@@ -413,14 +412,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x55,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x55,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on QrCode.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on QrCode.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on QrCode.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on QrCode.setEnable: ")));
 			}
 		}
 	};
@@ -439,14 +438,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x4F,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x4F,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on Gs1DataBarOmniDirectional.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on Gs1DataBarOmniDirectional.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on Gs1DataBarOmniDirectional.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on Gs1DataBarOmniDirectional.setEnable: ")));
 			}
 		}
 	};
@@ -465,14 +464,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x4F,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x4F,
 						(byte) 0x42, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on Gs1DataBarExpanded.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on Gs1DataBarExpanded.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on Gs1DataBarExpanded.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on Gs1DataBarExpanded.setEnable: ")));
 			}
 		}
 	};
@@ -491,14 +490,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x4F,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x4F,
 						(byte) 0x41, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on Gs1DataBarLimited.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on Gs1DataBarLimited.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on Gs1DataBarLimited.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on Gs1DataBarLimited.setEnable: ")));
 			}
 		}
 	};
@@ -517,14 +516,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x49,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x49,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on Telepen.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on Telepen.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on Telepen.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on Telepen.setEnable: ")));
 			}
 		}
 	};
@@ -543,14 +542,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x56,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x56,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on Gs1Composite.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on Gs1Composite.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on Gs1Composite.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on Gs1Composite.setEnable: ")));
 			}
 		}
 	};
@@ -569,14 +568,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnableUpca(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x4B,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x4B,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on EanUpc.setEnableUPCA:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on EanUpc.setEnableUPCA:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on EanUpc.setEnableUPCA: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on EanUpc.setEnableUPCA: ")));
 			}
 		}
 
@@ -587,14 +586,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnableUpce(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x4B,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x4B,
 						(byte) 0x41, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on EanUpc.setEnableUPCE:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on EanUpc.setEnableUPCE:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on EanUpc.setEnableUPCE: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on EanUpc.setEnableUPCE: ")));
 			}
 		}
 
@@ -605,14 +604,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnableEan13(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x4B,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x4B,
 						(byte) 0x43, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on EanUpc.setEnableEan13:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on EanUpc.setEnableEan13:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on EanUpc.setEnableEan13: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on EanUpc.setEnableEan13: ")));
 			}
 		}
 
@@ -623,14 +622,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnableEan8(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x4B,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x4B,
 						(byte) 0x42, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on EanUpc.setEnableEan8:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on EanUpc.setEnableEan8:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on EanUpc.setEnableEan8: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on EanUpc.setEnableEan8: ")));
 			}
 		}
 
@@ -641,14 +640,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnableUpce1(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x4B,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x4B,
 						(byte) 0x4C, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on EanUpc.setEnableUPCE1:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on EanUpc.setEnableUPCE1:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on EanUpc.setEnableUPCE1: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on EanUpc.setEnableUPCE1: ")));
 			}
 		}
 	};
@@ -667,14 +666,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x34,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x34,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on AustralianPost.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on AustralianPost.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on AustralianPost.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on AustralianPost.setEnable: ")));
 			}
 		}
 	};
@@ -693,14 +692,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x53,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x53,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on Aztec.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on Aztec.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on Aztec.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on Aztec.setEnable: ")));
 			}
 		}
 	};
@@ -719,14 +718,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x32,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x32,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on Bpo.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on Bpo.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on Bpo.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on Bpo.setEnable: ")));
 			}
 		}
 	};
@@ -745,14 +744,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x33,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x33,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on CanadaPost.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on CanadaPost.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on CanadaPost.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on CanadaPost.setEnable: ")));
 			}
 		}
 	};
@@ -771,14 +770,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x36,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x36,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on DutchPost.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on DutchPost.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on DutchPost.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on DutchPost.setEnable: ")));
 			}
 		}
 	};
@@ -797,14 +796,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x39,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x39,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on Infomail.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on Infomail.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on Infomail.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on Infomail.setEnable: ")));
 			}
 		}
 	};
@@ -823,14 +822,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x3A,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x3A,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on IntelligentMail.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on IntelligentMail.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on IntelligentMail.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on IntelligentMail.setEnable: ")));
 			}
 		}
 	};
@@ -849,14 +848,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x35,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x35,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on JapanPost.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on JapanPost.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on JapanPost.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on JapanPost.setEnable: ")));
 			}
 		}
 	};
@@ -875,14 +874,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x31,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x31,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on Planet.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on Planet.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on Planet.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on Planet.setEnable: ")));
 			}
 		}
 	};
@@ -901,14 +900,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x30,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x30,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on Postnet.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on Postnet.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on Postnet.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on Postnet.setEnable: ")));
 			}
 		}
 	};
@@ -927,14 +926,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x37,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x37,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on SwedenPost.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on SwedenPost.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on SwedenPost.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on SwedenPost.setEnable: ")));
 			}
 		}
 	};
@@ -953,14 +952,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x4E,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x4E,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on Tlc39.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on Tlc39.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on Tlc39.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on Tlc39.setEnable: ")));
 			}
 		}
 	};
@@ -979,14 +978,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x5A,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x5A,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on HanXin.setEnable:")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on HanXin.setEnable:")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on HanXin.setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on HanXin.setEnable: ")));
 			}
 		}
 	};
@@ -1005,14 +1004,14 @@ public class SymbologyConfig {
 		 */
 		public void setEnable(boolean enable) {
 			try {
-				b_2.c(handle, (byte) 0x40,
+				ScannerJsonRpc.sendIscpCommand(handle, (byte) 0x40,
 						(byte) 0x40, enable);
 			} catch (RemoteException e) {
 				throw new BarcodeException(-10,
-						RemoteErrorText.append(e, a_2.a("Failed on setEnable: ")));
+						ExceptionMessageFormatter.appendMessage(e, new StringBuilder().append("Failed on setEnable: ")));
 			} catch (JSONException e) {
 				throw new BarcodeException(-11,
-						JsonErrorText.append(e, a_2.a("Failed on setEnable: ")));
+						JsonErrorFormatter.appendMessage(e, new StringBuilder().append("Failed on setEnable: ")));
 			}
 		}
 	};

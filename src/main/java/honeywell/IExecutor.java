@@ -76,7 +76,7 @@ public interface IExecutor extends android.os.IInterface {
                     } else {
                         _arg0 = null;
                     }
-                    ((com.honeywell.aidc.b_2) this).execute(_arg0);
+                    execute(_arg0);
                     reply.writeNoException();
                     // The result is not sent back; the reply always carries no request.
                     reply.writeInt(0);
@@ -92,7 +92,7 @@ public interface IExecutor extends android.os.IInterface {
                     }
                     honeywell.IExecutor _arg1;
                     _arg1 = honeywell.IExecutor.Stub.asInterface(data.readStrongBinder());
-                    ((com.honeywell.aidc.b_2) this).execute(_arg0);
+                    execute(_arg0);
                     return true;
                 }
                 default:

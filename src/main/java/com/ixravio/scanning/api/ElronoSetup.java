@@ -10,8 +10,8 @@ import com.ixravio.scanning.datamodel.Barcode;
 import com.ixravio.scanning.datamodel.ScannerConfig;
 import com.ixravio.scanning.service.ScanningService;
 import com.ixravio.scanning.service.Utils;
-import com.elrono.aidc.a_2;
-import com.elrono.aidc.b_2;
+import com.elrono.aidc.BarcodeScanner;
+import com.elrono.aidc.ScannerJsonRpc;
 
 import org.json.JSONException;
 
@@ -27,7 +27,7 @@ public class ElronoSetup implements ISetupScanner, BarcodeListener {
 
     static final String TAG = ElronoSetup.class.getSimpleName();
     final Context mContext;
-    a_2 mBcr;
+    BarcodeScanner mBcr;
     boolean mEnabled = true;
 
     public ElronoSetup(Context context) {
@@ -40,26 +40,26 @@ public class ElronoSetup implements ISetupScanner, BarcodeListener {
             @Override
             public void onConnect() {
                 try {
-                    mBcr = new a_2();
+                    mBcr = new BarcodeScanner();
                     enableScanner(mEnabled);
 
                     // Register for barcode read events
-                    a_2 reader = mBcr;
+                    BarcodeScanner reader = mBcr;
                     if (ElronoSetup.this == null) {
-                        throw new ScannerException(-5, b_2.b(-5), 0);
+                        throw new ScannerException(-5, ScannerJsonRpc.errorMessage(-5), 0);
                     }
-                    synchronized (reader.d) {
-                        if (!reader.d.contains(ElronoSetup.this)) {
-                            reader.d.addElement(ElronoSetup.this);
+                    synchronized (reader.barcodeListeners) {
+                        if (!reader.barcodeListeners.contains(ElronoSetup.this)) {
+                            reader.barcodeListeners.addElement(ElronoSetup.this);
                         }
                     }
 
                     // Disable the wedge
-                    if (DataCollectionConnection.service == null) {
+                    if (DataCollectionConnection.dataCollectionService == null) {
                         throw new ScannerException(-10, "The dataCollectionService is not connected.", 1);
                     }
                     try {
-                        b_2.d("wedge", false);
+                        ScannerJsonRpc.setDeviceEnabled("wedge", false);
                     } catch (RemoteException e) {
                         throw new ScannerException(-10, "Failed on setEnable:" + e.getMessage(), 1);
                     } catch (JSONException e) {
@@ -87,7 +87,7 @@ public class ElronoSetup implements ISetupScanner, BarcodeListener {
         Objects.requireNonNull(mContext, "The contex cannot be null.");
         Context context = DataCollectionConnection.context = mContext.getApplicationContext();
         DataCollectionConnection.listener = listener;
-        context.bindService(new Intent("com.elrono.datacollectionservice.DataCollectionService"),
+        context.bindService(new Intent("com.elrono.datacollectionservice.DataCollectionService").setPackage("com.elrono.datacollectionservice"),
                 DataCollectionConnection.connection, Context.BIND_AUTO_CREATE);
     }
 
@@ -107,7 +107,7 @@ public class ElronoSetup implements ISetupScanner, BarcodeListener {
 
         if (mBcr != null) {
             try {
-                mBcr.b();
+                mBcr.release();
                 Logger.i(TAG, "Barcode reader released.");
             } catch (Exception e) {
                 Logger.e(6, TAG, "Failed to close scanner connections or re-enable the wedge", e);
@@ -119,7 +119,7 @@ public class ElronoSetup implements ISetupScanner, BarcodeListener {
         try {
             DataCollectionConnection.context.unbindService(DataCollectionConnection.connection);
             DataCollectionConnection.listener = null;
-            DataCollectionConnection.service = null;
+            DataCollectionConnection.dataCollectionService = null;
             DataCollectionConnection.context = null;
             Logger.i(TAG, "Scan manager released.");
         } catch (Exception e) {
@@ -151,7 +151,7 @@ public class ElronoSetup implements ISetupScanner, BarcodeListener {
     @Override
     public void updateSymbologyList(Context context) {
         synchronized (this) {
-            if (mBcr == null || mBcr.a == null || context == null) {
+            if (mBcr == null || mBcr.settings == null || context == null) {
                 Logger.d2(TAG, "Barcode reader or context is null");
                 return;
             }
@@ -159,47 +159,46 @@ public class ElronoSetup implements ISetupScanner, BarcodeListener {
             ScannerConfig config = new ScannerConfig();
 
             try {
-                mBcr.a.aztec.setEnable(config.aztec != 0);
-                mBcr.a.codabar.setEnable(config.codabar != 0);
-                mBcr.a.codablockA.setEnable(config.codablockA != 0);
-                mBcr.a.codablockF.setEnable(config.codablockF != 0);
-                mBcr.a.code11.setEnable(config.code11 != 0);
-                mBcr.a.code128.setEnable(config.code128 != 0);
-                mBcr.a.code39.setEnable(config.code39 != 0);
-                mBcr.a.code93.setEnable(config.code93 != 0);
-                mBcr.a.datamatrix.setEnable(config.datamatrix != 0);
-                mBcr.a.eanUpc.setEan13Enable(config.eanUpc13 != 0);
-                mBcr.a.eanUpc.setEan8Enable(config.eanUpc8 != 0);
-                mBcr.a.eanUpc.setUpcAEnable(config.eanUpcA != 0);
-                mBcr.a.eanUpc.setUpcEEnable(config.eanUpcE != 0);
-                mBcr.a.eanUpc.setUpcE1Enable(config.eanUpcE1 != 0);
-                mBcr.a.gs1Composite.setEnable(config.gs1Composite != 0);
-                mBcr.a.gs1DataBarExpanded.setEnable(config.gs1DataBarExpanded
+                mBcr.settings.aztec.setEnable(config.aztec != 0);
+                mBcr.settings.codablockA.setEnable(config.codablockA != 0);
+                mBcr.settings.codablockF.setEnable(config.codablockF != 0);
+                mBcr.settings.code11.setEnable(config.code11 != 0);
+                mBcr.settings.code128.setEnable(config.code128 != 0);
+                mBcr.settings.code39.setEnable(config.code39 != 0);
+                mBcr.settings.code93.setEnable(config.code93 != 0);
+                mBcr.settings.datamatrix.setEnable(config.datamatrix != 0);
+                mBcr.settings.eanUpc.setEnableEan13(config.eanUpc13 != 0);
+                mBcr.settings.eanUpc.setEnableEan8(config.eanUpc8 != 0);
+                mBcr.settings.eanUpc.setEnableUpca(config.eanUpcA != 0);
+                mBcr.settings.eanUpc.setEnableUpce(config.eanUpcE != 0);
+                mBcr.settings.eanUpc.setEnableUpce1(config.eanUpcE1 != 0);
+                mBcr.settings.gs1Composite.setEnable(config.gs1Composite != 0);
+                mBcr.settings.gs1DataBarExpanded.setEnable(config.gs1DataBarExpanded
                         != 0);
-                mBcr.a.gs1DataBarLimited.setEnable(config.gs1DataBarLimited != 0);
-                mBcr.a.gs1DataBarOmniDirectional.setEnable(config.gs1DataBarOmniDirectional != 0);
-                mBcr.a.hanXin.setEnable(config.hanXin != 0);
-                mBcr.a.interleaved2Of5.setEnable(config.interleaved2Of5 != 0);
-                mBcr.a.matrix2Of5.setEnable(config.matrix2Of5 != 0);
-                mBcr.a.maxicode.setEnable(config.maxicode != 0);
-                mBcr.a.pdf417.setEnable(config.pdf417 != 0);
-                mBcr.a.microPdf417.setEnable(config.microPdf417 != 0);
-                mBcr.a.msi.setEnable(config.msi != 0);
-                mBcr.a.plessey.setEnable(config.plessey != 0);
-                mBcr.a.qrCode.setEnable(config.qrCode != 0);
-                mBcr.a.standard2Of5.setEnable(config.standard2Of5 != 0);
-                mBcr.a.telepen.setEnable(config.telepen != 0);
-                mBcr.a.tlc39.setEnable(config.tlc39 != 0);
-                mBcr.a.intelligentMail.setEnable(config.intelligentMail != 0);
-                mBcr.a.planet.setEnable(config.planet != 0);
-                mBcr.a.postnet.setEnable(config.postnet != 0);
-                mBcr.a.bpo.setEnable(config.bpo != 0);
-                mBcr.a.infomail.setEnable(config.infomail != 0);
-                mBcr.a.canadaPost.setEnable(config.canadaPost != 0);
-                mBcr.a.australianPost.setEnable(config.australianPost != 0);
-                mBcr.a.dutchPost.setEnable(config.dutchPost != 0);
-                mBcr.a.swedenPost.setEnable(config.swedenPost != 0);
-                mBcr.a.japanPost.setEnable(config.japanPost != 0);
+                mBcr.settings.gs1DataBarLimited.setEnable(config.gs1DataBarLimited != 0);
+                mBcr.settings.gs1DataBarOmniDirectional.setEnable(config.gs1DataBarOmniDirectional != 0);
+                mBcr.settings.hanXin.setEnable(config.hanXin != 0);
+                mBcr.settings.interleaved2Of5.setEnable(config.interleaved2Of5 != 0);
+                mBcr.settings.matrix2Of5.setEnable(config.matrix2Of5 != 0);
+                mBcr.settings.maxicode.setEnable(config.maxicode != 0);
+                mBcr.settings.pdf417.setEnable(config.pdf417 != 0);
+                mBcr.settings.microPdf417.setEnable(config.microPdf417 != 0);
+                mBcr.settings.msi.setEnable(config.msi != 0);
+                mBcr.settings.plessey.setEnable(config.plessey != 0);
+                mBcr.settings.qrCode.setEnable(config.qrCode != 0);
+                mBcr.settings.standard2Of5.setEnable(config.standard2Of5 != 0);
+                mBcr.settings.telepen.setEnable(config.telepen != 0);
+                mBcr.settings.tlc39.setEnable(config.tlc39 != 0);
+                mBcr.settings.intelligentMail.setEnable(config.intelligentMail != 0);
+                mBcr.settings.planet.setEnable(config.planet != 0);
+                mBcr.settings.postnet.setEnable(config.postnet != 0);
+                mBcr.settings.bpo.setEnable(config.bpo != 0);
+                mBcr.settings.infomail.setEnable(config.infomail != 0);
+                mBcr.settings.canadaPost.setEnable(config.canadaPost != 0);
+                mBcr.settings.australianPost.setEnable(config.australianPost != 0);
+                mBcr.settings.dutchPost.setEnable(config.dutchPost != 0);
+                mBcr.settings.swedenPost.setEnable(config.swedenPost != 0);
+                mBcr.settings.japanPost.setEnable(config.japanPost != 0);
 
                 Logger.i(TAG, "Scanner symbologies configured.");
             } catch (Exception e) {
@@ -218,7 +217,7 @@ public class ElronoSetup implements ISetupScanner, BarcodeListener {
 
         if (mBcr != null) {
             try {
-                mBcr.c(enable);
+                mBcr.setDeviceEnabled(enable);
                 Logger.i(TAG, "Scan enabled = " + enable);
             } catch (Exception e) {
                 Logger.e(6, TAG, "Fail to enable/disable the scanner", e);
