@@ -35,7 +35,7 @@ public final class DeferredTask implements Runnable {
             new String[]{(String) payload});
         break;
       default:
-        FauxScannerSetup.initialize((FauxScannerSetup) payload, context);
+        ((FauxScannerSetup) payload).updateSymbologyList(context);
         break;
     }
   }

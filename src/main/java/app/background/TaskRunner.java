@@ -12,13 +12,14 @@ import com.ixravio.ion.security.IonAuthnHelper;
 import com.ixravio.ion.security.LoginActivity;
 import com.ixravio.ion.security.SSOSessionEndActivity;
 import com.ixravio.scanning.api.HoneywellSetup;
-import com.ixravio.scanning.api.ElronoSetup$1;
 import com.google.gson.JsonArray;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Objects;
+
+import barcode.DataCollectionConnection;
 
 public final class TaskRunner implements Runnable {
   // Selects which action run() performs; set by the constructor used.
@@ -56,10 +57,10 @@ public final class TaskRunner implements Runnable {
         target4.finish();
         break;
       case 5:
-        HoneywellSetup.initialize((HoneywellSetup) this.target);
+        ((HoneywellSetup) this.target).updateAfterInit();
         break;
       case 6:
-        ElronoSetup$1.onConnected((ElronoSetup$1) this.target);
+        ((DataCollectionConnection.ConnectionListener) this.target).onConnect();
         break;
       default:
         Process target7 = (Process) this.target;
@@ -103,7 +104,7 @@ public final class TaskRunner implements Runnable {
     this.target = setup;
   }
 
-  public TaskRunner(ElronoSetup$1 setup) {
+  public TaskRunner(DataCollectionConnection.ConnectionListener setup) {
     kind = 6;
     this.target = setup;
   }

@@ -19,7 +19,7 @@ import com.ixravio.ion.security.SSOLogoutActionDialog;
 import com.ixravio.ion.security.authentication.AuthenticationManager;
 import com.ixravio.ion.security.authentication.biometrics.BiometricUtils;
 import com.ixravio.ion.security.authentication.pin.PinRemoveWizardActivity;
-import com.ixravio.ion.security.authentication.pin.PinRemoveWizardActivity$1;
+import com.ixravio.ion.security.authentication.pin.PinRemoveWizardActivityClosure;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 
 import java.util.Objects;
@@ -71,12 +71,12 @@ public final class PermissionSettingsClickListener implements View.OnClickListen
         break;
       default:
         PinRemoveWizardActivity target5 = (PinRemoveWizardActivity) this.target;
-        target5.dialogs.showProgress();
+        target5.dialogs.getProgressDialog();
         PinApiClient.createPinRequest(
             null,
             "Pin Delete",
             3,
-            new PinRemoveWizardActivity$1(target5),
+            new PinRemoveWizardActivityClosure(target5),
             target5,
             IonAuthnApplication.isSsoSession() ? "api/v2/authn/pin" : "/authn/pin");
         IonAuthnSessionUtils.setHasPin(target5, false);

@@ -46,8 +46,8 @@ public class AeonOperationsLogsClient implements ServerTransmitter{
       }
     };
 
-    stringRequest.setPriority(Request.Priority.LOW);
-    stringRequest.setBackground(true);
+    stringRequest.priority = Request.Priority.LOW;
+    stringRequest.background = true;
     IonApplication.getInstance().getRequestQueue().add(stringRequest);
     return true;
   }
@@ -65,7 +65,7 @@ public class AeonOperationsLogsClient implements ServerTransmitter{
       DeviceStorageUtil.getInstance().reloadDeviceMap();
       SSOAuthenticationManager.SSOSessionState currentState = SSOAuthenticationManager.SSOSessionState.disabled;
       if (!IonAuthnApplication.isMc40Device()) {
-        SSOAuthenticationManager.SSOSessionState ssoState = SSOAuthenticationManager.getSSOAutomicAuthenticationState(
+        SSOAuthenticationManager.SSOSessionState ssoState = SSOAuthenticationManager.getSessionState(
           IonApplication.getInstance(),
           true);
         if (ssoState == SSOAuthenticationManager.SSOSessionState.unknown) {

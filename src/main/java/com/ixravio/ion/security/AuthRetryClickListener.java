@@ -25,12 +25,12 @@ public final class AuthRetryClickListener implements DialogInterface.OnClickList
 		{
 			case 0:
 			{
-				IonAuthnHelper.runUnlockChain().addListener(new LoginBackgroundTask(activity, authCode), new UIExecutor());
+				IonAuthnHelper.runUnlockChain().addListener(new ChainRunnable(activity, authCode), new UIExecutor());
 				return;
 			}
 			default:
 			{
-				IonAuthenticationManager.launchLogin(activity, 201, authCode, false, true);
+				IonAuthenticationManager.startLogin(activity, 201, authCode, false, true);
 				return;
 			}
 		}

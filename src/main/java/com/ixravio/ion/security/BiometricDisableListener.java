@@ -14,7 +14,7 @@ public final class BiometricDisableListener implements CompoundButton.OnCheckedC
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        BiometricUtils.setBiometricEnabled(isChecked);
+        BiometricUtils.setEnabled(isChecked);
         BiometricUtils.setPromptPending(false);
     }
 

@@ -108,7 +108,7 @@ public final class ChainRunnable implements Runnable {
                 CallableChain callableChain = (CallableChain) this.first;
                 ListenableFuture future = (ListenableFuture) this.second;
                 try {
-                    future.get(callableChain.limit, TimeUnit.MILLISECONDS);
+                    future.get(callableChain.numTasks, TimeUnit.MILLISECONDS);
                 } catch (TimeoutException e) {
                     future.cancel(true);
                 } catch (InterruptedException | ExecutionException ex) {

@@ -33,7 +33,7 @@ public class DebugModeSettingsActivity extends FragmentActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    String defaultPrefsName = PreferenceManager.getDefaultSharedPreferencesName(this);
+    String defaultPrefsName = android.preference.PreferenceManager.getDefaultSharedPreferencesName(this);
     SharedPreferences defaultPrefs = getSharedPreferences("_has_set_default_values", Context.MODE_PRIVATE);
 
     if (!defaultPrefs.getBoolean("_has_set_default_values", false)) {
@@ -139,7 +139,7 @@ public class DebugModeSettingsActivity extends FragmentActivity {
           (EditTextPreference) findPreference("transactions_directory_key");
         if (tdir != null) {
           ((IonAuthnApplication) IonApplication.getInstance())
-            .setTransactionsDirectory(tdir.getText());
+            .transactionsDirectory = tdir.getText();
           tdir.setSummary(sharedPreferences.getString(key, null));
         }
       }

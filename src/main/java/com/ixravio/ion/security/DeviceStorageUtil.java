@@ -350,7 +350,7 @@ public class DeviceStorageUtil {
                     Context context = ((IonAuthnApplication) IonApplication.instance).getApplicationContext();
                     IonActivity act = initActivity.get();
 
-                    IonAuthnHelper.restartLaunchedActivity(context, act);
+                    IonAuthnHelper.launchHomeScreen(context, false);
                 }
             }
 
@@ -359,6 +359,32 @@ public class DeviceStorageUtil {
                 Logger.i(TAG, "initializeDeviceStorageMapFromLocalAndDiscover was called but it was already in progress");
             }
         }, Boolean.TRUE);
+    }
+
+    /**
+     * Re-read the device map from the local file.
+     */
+    public void reloadDeviceMap() {
+        deviceMap = DeviceStorageFileUtil.readDeviceStorageFile();
+    }
+
+    /**
+     * Retrieve the device map of one region from the service and merge it into the local one.
+     */
+    public void refreshDataMap(boolean isProduction, String regionId, DeviceStorageListener listener) {
+        if (refreshPending) {
+            listener.onAlreadyInProgress();
+            return;
+        }
+        refreshPending = true;
+        RetrieveMapJsonRequest request = new RetrieveMapJsonRequest("Device KeyValue Inquiry", Request.Method.GET,
+                Uri.parse(IonSecurityRequestHelper.getRegionUrl(isProduction, regionId)).buildUpon()
+                        .encodedPath("/devices").appendPath(getDeviceId()).appendPath("items")
+                        .appendPath(DEVICE_STORAGE_ITEM_ID).build().toString(),
+                new DeviceStorageUtilClosure(isProduction, regionId, listener), null, DeviceStorageMap.class,
+                IonApplication.instance, false);
+        request.setShouldCache(false);
+        IonApplication.instance.getRequestQueue().add(request);
     }
 
     /**
@@ -405,7 +431,7 @@ public class DeviceStorageUtil {
             DiscoveryCountDownLatch latch = new DiscoveryCountDownLatch(eris.length);
 
             // ASYNC discovery call kickoff.
-            new DiscoverThread(this, eris, latch).start();
+            new DeviceStorageUtilClosure4(this, eris, latch).start();
             // Now we wait for the discovery thread to finish with a timeout.
             try {
                 latch.await(DISCOVERY_LATCH_MAX_WAIT_TIME, TimeUnit.SECONDS);
@@ -548,7 +574,7 @@ public class DeviceStorageUtil {
             String region = null;
             boolean knownProd = true;
             if (postRegionForCurrentTenant) {
-                TenantCredential tc = IonAuthnSessionUtils.getIdsp().tenantCredential;
+                TenantCredential tc = IonAuthnSessionUtils.getProvisioningWorkflowStatus().tenantCredential;
                 if (tc != null) {
                     region = tc.regionId;
                     knownProd = tc.prod;

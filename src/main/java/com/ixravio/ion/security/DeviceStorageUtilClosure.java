@@ -5,7 +5,7 @@ import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.request.CernResponse;
 import com.ixravio.ion.request.CernResponseListenerImpl;
 
-public final class DeviceStorageUtilClosure extends CernResponseListenerImpl<DeviceStorageMap> {
+public final class DeviceStorageUtilClosure extends CernResponseListenerImpl<CernResponse<DeviceStorageMap>> {
 
     public final boolean forceSave;
     public final String storageKey;

@@ -438,7 +438,7 @@ public class DialogController {
 
 			dialog.setCanceledOnTouchOutside(false);
 			if (negativeHandler != null) {
-				dialog.setOnCancelListener(new DialogNegativeCancelListener(this, negativeHandler));
+				dialog.setOnCancelListener(new DialogCancelListener(this, negativeHandler));
 			}
 
 			synchronized (openDialogs) {
@@ -475,7 +475,7 @@ public class DialogController {
 					DialogController.notifyShown(1, iDialog);
 				}
 			});
-			this.progressDialog.setOnDismissListener(DialogDismissHandler.INSTANCE);
+			this.progressDialog.setOnDismissListener(DialogDismissHandler1.INSTANCE);
 
 			final Dialog dialog = this.progressDialog;
 			final Window dialogWindow = dialog.getWindow();

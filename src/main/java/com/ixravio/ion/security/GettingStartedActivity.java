@@ -96,7 +96,6 @@ public class GettingStartedActivity extends IonActivity {
         if (startedOnce) {
             Logger.d2("GettingStartedActivity", "Launching main activity from GettingStartedActivity due to foregrounding.");
             IonAuthnActivity.isFirstActivityAccessSet=true;
-            boolean requiresUnlock = IonAuthnApplication.requiresUnlock;
             // Relaunch the home screen.
             IonAuthnHelper.launchHomeScreen(((IonAuthnApplication) IonApplication.instance).getApplicationContext(), false);
         } else {

@@ -21,7 +21,7 @@ public final class InterstitialClickHandler implements View.OnClickListener
 		{
 		    default:
 		    {
-			    activity.sendBroadcast(IonAuthnHelper.buildBroadcastIntent(activity));
+			    activity.sendBroadcast(IonAuthnHelper.getUnlockBypassIntent(activity));
 			    return;
 		    }
 			case 0:

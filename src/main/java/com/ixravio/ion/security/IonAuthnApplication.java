@@ -817,7 +817,7 @@ public class IonAuthnApplication extends IonApplication {
 	public Future<String> retrieveCat() {
 		final SettableFuture<String> future = SettableFuture.create();
 		if (authnState == AuthnState.LOGGED_IN) {
-			CernRequest catRequest = new CernJsonRequest<JsonObject>(Request.Method.GET, Uri.parse(getAppId()).buildUpon().encodedPath("api/v2/authn/retrieve_cat").build().toString(), new CernResponseListenerImpl<CernResponse>() {
+			CernRequest catRequest = new CernJsonRequest<JsonObject>(Request.Method.GET, Uri.parse(getAppId()).buildUpon().encodedPath("api/v2/authn/retrieve_cat").build().toString(), new CernResponseListenerImpl<CernResponse<JsonObject>>() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Logger.w(TAG, "onErrorResponse() of retrieveCAT");

@@ -33,6 +33,7 @@ public final class IonAuthnHelper {
 	public static final CallableChain loginChain = new CallableChain(90000);
 
 	public static boolean enabled = true;
+	public static boolean authDialogOn;
 
 	public static Intent getUnlockBypassIntent(Context context) {
 		Intent intent = new Intent("com.ixravio.ion.security.UNLOCK_BYPASS_ACTION");
@@ -46,13 +47,13 @@ public final class IonAuthnHelper {
 		SettableFuture<Boolean> start = SettableFuture.create();
 		ListenableFuture<Boolean> result = Futures.transformAsync(start,
 				new CancelOrSubmitFunction(chain, Callables.returning(Boolean.TRUE)), chain.executor);
-		synchronized (chain.callables) {
-			for (Callable<Boolean> callable : chain.callables) {
+		synchronized (chain.allTasks) {
+			for (Callable<Boolean> callable : chain.allTasks) {
 				result = Futures.transformAsync(result, new CancelOrSubmitFunction(chain, callable), chain.executor);
 			}
 		}
 		if (start.set(Boolean.TRUE)) {
-			new Thread(new ChainWatchdog(chain, result)).start();
+			new Thread(new ChainRunnable(chain, result)).start();
 		}
 		return Futures.nonCancellationPropagating(result);
 	}
@@ -62,13 +63,13 @@ public final class IonAuthnHelper {
 		SettableFuture<Boolean> start = SettableFuture.create();
 		ListenableFuture<Boolean> result = Futures.transformAsync(start,
 				new CancelOrSubmitFunction(chain, Callables.returning(Boolean.TRUE)), chain.executor);
-		synchronized (chain.callables) {
-			for (Callable<Boolean> callable : chain.callables) {
+		synchronized (chain.allTasks) {
+			for (Callable<Boolean> callable : chain.allTasks) {
 				result = Futures.transformAsync(result, new PropagatingSubmitFunction(chain, callable), chain.executor);
 			}
 		}
 		if (start.set(Boolean.TRUE)) {
-			new Thread(new ChainWatchdog(chain, result)).start();
+			new Thread(new ChainRunnable(chain, result)).start();
 		}
 		return Futures.nonCancellationPropagating(result);
 	}
@@ -108,18 +109,18 @@ public final class IonAuthnHelper {
 			String tenantId = null;
 			synchronized (SSOAuthnStateTracker.class) {
 				Logger.d2("SSOAuthnStateTracker", "onUserLogin");
-				User user = IonAuthnSessionUtils.getUser();
+				User user = IonAuthnSessionUtils.getCurrentUser();
 				ProvisionedTenant tenant = IonAuthnSessionUtils.getProvisionedTenant();
 				if (tenant != null) {
 					tenantId = tenant.tenantId;
 				}
 				if (user != null && tenantId != null) {
 					IonAuthnApplication ionAuthnApplication = (IonAuthnApplication) IonApplication.instance;
-					ionAuthnApplication.setAuthnState(SSOAuthnStateTracker.authnState = AuthnState.LOGGED_IN);
-					ionAuthnApplication.sendBroadcast(SharedInactivityReceiver.createInactivityIntent(
+					ionAuthnApplication.setAuthnState(SSOAuthnStateTracker.state = AuthnState.LOGGED_IN);
+					ionAuthnApplication.sendBroadcast(SharedInactivityReceiver.createUserBroadcast(
 							user.getUsername(), user.getOpenId(), tenantId, true), "com.ixravio.ion.INACTIVITY");
-					SSOActivityTransmitter.transmit();
-					new IonAuthnRemoteErrorLog().upload(ionAuthnApplication);
+					SSOActivityTransmitter.start();
+					new IonAuthnRemoteErrorLog().flush(ionAuthnApplication);
 					if (freshLogin) {
 						isPinWizardShown = showLoginWizards(ionAuthnApplication);
 					}
@@ -130,29 +131,29 @@ public final class IonAuthnHelper {
 			}
 		} else {
 			synchronized (TimeoutTracker.class) {
-				User user = IonAuthnSessionUtils.getUser();
+				User user = IonAuthnSessionUtils.getCurrentUser();
 				if (user == null) {
-					Logger.d2(TimeoutTracker.TAG, "onUserLogin: user not set, ignoring login");
+					Logger.d2(TimeoutTracker.logTag, "onUserLogin: user not set, ignoring login");
 				} else {
 					IonAuthnApplication ionAuthnApplication = (IonAuthnApplication) IonApplication.instance;
 					ionAuthnApplication.setAuthnState(AuthnState.LOGGED_IN);
-					TimeoutTracker.lastInteractionTime = 0L;
-					Logger.d2(TimeoutTracker.TAG, "onUserLogin");
-					Capabilities capabilities = IonAuthnSessionUtils.getSession().getCapabilities();
+					TimeoutTracker.lastActivityTime = 0L;
+					Logger.d2(TimeoutTracker.logTag, "onUserLogin");
+					Capabilities capabilities = IonAuthnSessionUtils.getAuthnResponse().getCapabilities();
 					if (capabilities != null) {
-						TimeoutTracker.configureTimeouts(capabilities.getInactivityTimeout(),
-								capabilities.getLockTimeout(), capabilities.getLogoutTimeout(),
-								capabilities.getWarningTimeout());
+						TimeoutTracker.updateTimeouts(capabilities.getInactivityLockTimeoutMs(),
+								capabilities.getPersonalInactivityLockTimeoutMs(), capabilities.getSharedInactivityLockTimeoutMs(),
+								capabilities.getKioskInactivityLockTimeoutMs());
 					}
 					String username = user.getUsername();
 					ProvisionedTenant tenant = IonAuthnSessionUtils.getProvisionedTenant();
 					String tenantId = tenant != null ? tenant.tenantId : null;
-					TimeoutTracker.currentRecord = new UserTimeoutRecord(username, user.getOpenId(),
+					TimeoutTracker.timeoutRecord = new UserTimeoutRecord(username, user.getOpenId(),
 							Long.valueOf(SystemClock.elapsedRealtime()), false);
-					TimeoutTracker.storeRecord(ionAuthnApplication, TimeoutTracker.timeoutRecords, username);
-					ionAuthnApplication.sendBroadcast(SharedInactivityReceiver.createInactivityIntent(
+					TimeoutTracker.scheduleTimeout(ionAuthnApplication, TimeoutTracker.timeoutMillis, username);
+					ionAuthnApplication.sendBroadcast(SharedInactivityReceiver.createUserBroadcast(
 							username, user.getOpenId(), tenantId, true), "com.ixravio.ion.INACTIVITY");
-					new IonAuthnRemoteErrorLog().upload(ionAuthnApplication);
+					new IonAuthnRemoteErrorLog().flush(ionAuthnApplication);
 					if (freshLogin) {
 						isPinWizardShown = showLoginWizards(ionAuthnApplication);
 					}
@@ -171,8 +172,8 @@ public final class IonAuthnHelper {
 			isPinWizardShown = pinManager.showPinWizard(activity);
 			// if the device supports Biometric Authentication, show the modal for enabling the same on 1st-Time-Login.
 			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) &&
-					BiometricUtils.isHardwareAvailable(IonApplication.instance.getApplicationContext()) &&
-					BiometricUtils.isBiometricLoginEnabled() && !new ProvisionedTenant().isSharedTenant()) {
+					BiometricUtils.hasBiometricHardware(IonApplication.instance.getApplicationContext()) &&
+					BiometricUtils.isBiometricUnlockEnabled() && !new ProvisionedTenant().isSharedTenant()) {
 				//show modal only on personal Tenant of a supported device, When already in Biometric Login Mode.
 				BiometricManager biometricManager = BiometricManager.Factory.getInstance();
 				isPinWizardShown = biometricManager.showEnableBiometricModal(IonActivity.currentIONBaseActivity);

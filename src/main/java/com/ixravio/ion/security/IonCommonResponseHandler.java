@@ -95,7 +95,7 @@ public final class IonCommonResponseHandler {
                                 deferredRequests.add(request);
                             }
 
-                            RetryRequestsClickListener originalRequestListener = RetryRequestsClickListener.INSTANCE;
+                            RetryRequestsClickListener originalRequestListener = RetryRequestsClickListener.instance;
                             if (request instanceof IonSessionHelper.DeleteSessionStringRequest) {
                                 lastActivity.dialogs.dismissCurrentDialog();
                                 lastActivity.dialogs.createAlertDialogWithAllButtons(lastActivity.getString(R.string.network_error_title), lastActivity.getString(R.string.network_error_message), null, null,
@@ -103,18 +103,18 @@ public final class IonCommonResponseHandler {
                             } else {
                                 PendingRequestErrorListener cancelListener = new PendingRequestErrorListener(error, 0);
                                 DialogController dialogs = lastActivity.dialogs;
-                                IonActivity dialogActivity = dialogs.activityReference.get();
+                                IonActivity dialogActivity = dialogs.activity.get();
                                 boolean hasActivity = dialogActivity != null;
                                 if (hasActivity) {
                                     DialogController.showNotConnectedToast(dialogActivity);
                                 }
                                 dialogs.dismissCurrentDialog();
                                 if (!NullCheckUtils.isNullOrEmpty(message[1]) && !NullCheckUtils.isNullOrEmpty(message[0])) {
-                                    dialogs.setCurrentDialog(dialogs.createAlertDialogWithAllButtons(message[1], message[0], null, null,
+                                    dialogs.replaceCurrentDialog(dialogs.createAlertDialogWithAllButtons(message[1], message[0], null, null,
                                             hasActivity ? dialogActivity.getString(android.R.string.cancel) : "", cancelListener,
                                             hasActivity ? dialogActivity.getString(R.string.retry) : "", originalRequestListener, null));
                                 } else {
-                                    dialogs.showNetworkErrorDialog(cancelListener, originalRequestListener, null);
+                                    dialogs.createNetworkErrorDialogWithDismiss(cancelListener, originalRequestListener, null);
                                 }
                             }
                             break;
@@ -182,7 +182,7 @@ public final class IonCommonResponseHandler {
             String[] message = request.serverErrorMessage.clone();
 
             PendingRequestErrorListener cancelListener = new PendingRequestErrorListener(error, 1);
-            RetryHelperRequestsClickListener originalRequestListener = RetryHelperRequestsClickListener.INSTANCE;
+            RetryHelperRequestsClickListener originalRequestListener = RetryHelperRequestsClickListener.instance;
 
             CernResponseListener cernResponseListener = request.cernResponseListener;
             if (cernResponseListener != null) {
@@ -190,15 +190,15 @@ public final class IonCommonResponseHandler {
             }
 
             DialogController dialogs = lastActivity.dialogs;
-            IonActivity dialogActivity = dialogs.activityReference.get();
+            IonActivity dialogActivity = dialogs.activity.get();
             boolean hasActivity = dialogActivity != null;
             if (!NullCheckUtils.isNullOrEmpty(message[1]) && !NullCheckUtils.isNullOrEmpty(message[0])) {
                 dialogs.dismissCurrentDialog();
-                dialogs.setCurrentDialog(dialogs.createAlertDialogWithAllButtons(message[1], message[0], null, null,
+                dialogs.replaceCurrentDialog(dialogs.createAlertDialogWithAllButtons(message[1], message[0], null, null,
                         hasActivity ? dialogActivity.getString(android.R.string.cancel) : "", cancelListener,
                         hasActivity ? dialogActivity.getString(R.string.retry) : "", originalRequestListener, null));
             } else {
-                dialogs.showServerErrorDialog(cancelListener, originalRequestListener, null);
+                dialogs.createServerErrorDialog(cancelListener, originalRequestListener, null);
             }
             return true;
         }
@@ -212,7 +212,7 @@ public final class IonCommonResponseHandler {
             VersionCheckErrorListener vcel = new VersionCheckErrorListener(activity, updateCallback, 0);
             VersionCheckListener vcl = new VersionCheckListener(activity, updateCallback, 0);
             activity.dialogs.getProgressDialog();
-            VersionChecker.checkVersion(vcel, vcl);
+            VersionChecker.requestVersionInfo(vcl, vcel);
             return true;
         } else if (statusCode == 419) {
             Logger.i("IonCommonResponseHandler", "Server responded authentication needed, removing tenant and showing badge screen.");
@@ -237,7 +237,9 @@ public final class IonCommonResponseHandler {
             } else {
                 dialogMessage = activity.getString(R.string.access_deprovisioned_in_app_or_unlock_message, tenantDisplayName);
             }
-            SystemMessage.storePendingSystemMessage(dialogTitle, dialogMessage, dialogButton);
+            SystemMessage.pendingTitle = dialogTitle;
+            SystemMessage.pendingMessage = dialogMessage;
+            SystemMessage.pendingButtonLabel = dialogButton;
 
             if (authenticationManager instanceof SSOAuthenticationManager) {
                 if (IonAuthnSessionUtils.getAuthnResponse() != null) {
@@ -378,9 +380,9 @@ public final class IonCommonResponseHandler {
         savedSessionId = null;
     }
 
-    public static Collection<CernRequest<?>> drainDeferredRequests() {
+    public static ArrayList<CernRequest> drainDeferredRequests() {
         synchronized (deferredRequests) {
-            ArrayList<CernRequest<?>> requests = new ArrayList<>(deferredRequests);
+            ArrayList<CernRequest> requests = new ArrayList<>(deferredRequests);
             deferredRequests.clear();
             return requests;
         }

@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import com.ixravio.ion.operations.IonAuthnCheckpointLogger;
 import com.ixravio.ion.util.UIExecutor;
 
+import app.background.TaskRunner;
+
 public final class LoginDialogClickListener implements DialogInterface.OnClickListener {
 
     /**
@@ -52,7 +54,7 @@ public final class LoginDialogClickListener implements DialogInterface.OnClickLi
             case 0: {
                 LoginActivity activity = this.activity;
                 String title = LoginActivity.TITLE_EXTRA;
-                ((IonAuthnApplication) IonApplication.instance).getSessionManager().logout(activity);
+                ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().logout(activity);
                 activity.finish();
                 break;
             }
@@ -83,7 +85,7 @@ public final class LoginDialogClickListener implements DialogInterface.OnClickLi
                 com.ixravio.ion.security.LoginActivity activity6 = this.activity;
                 LoginActivity activity7 = activity6;
                 String title3 = LoginActivity.TITLE_EXTRA;
-                IonAuthnHelper.runUnlockChain().addListener(new unlock.UnlockChainListener(activity7),
+                IonAuthnHelper.runUnlockChain().addListener(new TaskRunner(activity7),
                         new UIExecutor());
                 break;
             }

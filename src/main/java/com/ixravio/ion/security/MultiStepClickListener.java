@@ -2,6 +2,7 @@ package com.ixravio.ion.security;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.view.View;
 
 import com.ixravio.ion.operations.IonAuthnCheckpointLogger;
 import com.ixravio.ion.security.authentication.AuthenticationManager;
@@ -45,7 +46,7 @@ public final class MultiStepClickListener implements DialogInterface.OnClickList
                 // Remember when the user postponed the update.
                 long currentTimeMillis = System.currentTimeMillis();
                 SharedPreferences.Editor editor = helper.preferences.edit();
-                editor.putLong(PreferenceHelperImpl.VERSION_CHECK_TIME, currentTimeMillis);
+                editor.putLong(PreferenceHelperImpl.lastVersionCheckKey, currentTimeMillis);
                 editor.apply();
                 if (listener != null) {
                     IonAuthnCheckpointLogger.logSimpleEvent(ionActivity, "APP_VERSION_SUPPORTED_UPDATE_LATER");
@@ -61,7 +62,7 @@ public final class MultiStepClickListener implements DialogInterface.OnClickList
                 IonAuthnHelper.enabled = false;
                 AuthenticationManager mgr = ssoIonJsonRequest.authenticationManager;
                 if (mgr instanceof SSOAuthenticationManager) {
-                    SSOCallbacks.SSOSessionCallback callback = new SSOCallbacks.SSOSessionCallback(ssoIonJsonRequest, activity);
+                    View.OnClickListener callback = v -> ssoIonJsonRequest.performAction(activity);
                     ((SSOAuthenticationManager) mgr).showLogoutDialog(activity, callback);
                 } else {
                     mgr.initialize(activity);

@@ -17,6 +17,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
 
 import com.ixravio.ion.log.Logger;
+import com.ixravio.ion.util.PermissionUtils;
 import com.cernerpowerchart.inventory.R;
 
 import java.util.HashMap;
@@ -78,6 +79,7 @@ public class PermissionActivity extends IonActivity {
         if (actionBar != null) {
             actionBar.setTitle(R.string.permissions_title);
         }
+        requestPermissions(PermissionUtils.getMissingPermissions(this).toArray(new String[0]), 0);
     }
 
     @Override

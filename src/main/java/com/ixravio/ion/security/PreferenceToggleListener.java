@@ -20,7 +20,7 @@ public final class PreferenceToggleListener implements CompoundButton.OnCheckedC
 	{
 		PreferenceHelperImpl prefs = new PreferenceHelperImpl(context);
 		
-		SharedPreferences.Editor editor = prefs.sharedPreferences.edit();
+		SharedPreferences.Editor editor = prefs.preferences.edit();
 		editor.putBoolean(PreferenceHelperImpl.getLogoutReminderKey(), isChecked);
 		editor.apply();
 	}

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @Instrumented
-public class ProvisionedDiscoveryListener extends CernResponseListenerImpl<DeviceStorageMap> {
+public class ProvisionedDiscoveryListener extends CernResponseListenerImpl<CernResponse<DeviceStorageMap>> {
 
     public final DeviceStorageUtil.DiscoveryCountDownLatch latch;
     public final RegionUtil.EnvRegionItem regionItem;
@@ -48,14 +48,14 @@ public class ProvisionedDiscoveryListener extends CernResponseListenerImpl<Devic
                         regionTenants.add(tenant);
                     }
                 }
-                latch.tenantResults.put(regionItem, regionTenants);
+                latch.tenantsByRegion.put(regionItem, regionTenants);
             }
             
             final String certSerial =
                     CertUtil.getSerialNumberFromStorageMap(regionItem.enabled, regionItem.regionId, data);
             
             synchronized (latch) {
-                latch.certSerials.put(
+                latch.certSerialsByKey.put(
                         (regionItem.enabled ? "PROD_" : "NON_PROD_") + regionItem.regionId, certSerial);
             }
             
@@ -79,7 +79,7 @@ public class ProvisionedDiscoveryListener extends CernResponseListenerImpl<Devic
                     );
                 }
                 synchronized (latch) {
-                    latch.possibleFlag = latch.possibleFlag || isPossible;
+                    latch.mustSetPossible = latch.mustSetPossible || isPossible;
                 }
             }
         } else {

@@ -24,7 +24,7 @@ public final class SSOActivityTransmitter {
             synchronized (SSOActivityTransmitter.class) {
                 if (executor == null) {
                     executor = Executors.newSingleThreadScheduledExecutor();
-                    executor.scheduleAtFixedRate(SessionActivityPinger.instance, 0, 30, TimeUnit.SECONDS);
+                    executor.scheduleAtFixedRate(ActivityHeartbeatTask.instance, 0, 30, TimeUnit.SECONDS);
                 }
             }
         }

@@ -8,6 +8,7 @@ public final class SSOAuthnStateTracker {
     public static ScheduledExecutorService executor;
     public static AuthnState state = AuthnState.AUTH_PENDING;
     public static boolean statusReceived = false;
+    public static boolean enabled = true;
 
     public static void setState(AuthnState newState) {
         IonAuthnApplication app = (IonAuthnApplication)IonApplication.instance;
@@ -21,7 +22,7 @@ public final class SSOAuthnStateTracker {
             synchronized(SSOAuthnStateTracker.class) {
                 if (executor == null) {
                     executor = Executors.newSingleThreadScheduledExecutor();
-                    executor.scheduleAtFixedRate(SessionStatusPoller.instance, 30, 30, TimeUnit.SECONDS);
+                    executor.scheduleAtFixedRate(SessionStatusPoller.INSTANCE, 30, 30, TimeUnit.SECONDS);
                 }
             }
         } else {

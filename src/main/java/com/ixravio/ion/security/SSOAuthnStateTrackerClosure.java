@@ -49,7 +49,7 @@ public final class SSOAuthnStateTrackerClosure implements SessionCheckHandler {
         }
         Activity currentActivity = application.getCurrentActivity();
         if ((currentActivity instanceof IonAuthnActivity) && previousAuthnState != SSOAuthnStateTracker.state) {
-            application.getAuthenticationManager().startGettingStarted((IonAuthnActivity)currentActivity);
+            application.getAuthenticationManager().showDialogs((IonAuthnActivity)currentActivity);
         }
     }
 

@@ -41,13 +41,13 @@ public class SSOLoginActivity extends IonActivity {
         setResult(NO_RESULT);
         overridePendingTransition(0, 0);
         if (IonAuthnSessionUtils.getAuthnResponse() == null) {
-            IonAuthnHelper.loginInProgress = false;
+            IonCommonResponseHandler.loginInProgress = false;
         }
         final ProvisionedTenant tenant = IonAuthnSessionUtils.getProvisionedTenantFromWorkflow();
         if (tenant != null) {
             SSOLoginManager.forceLogout(this, IonSecurityRequestHelper.getRegionUrl(tenant.prod, tenant.regionId));
         } else {
-            ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().handleLoginCanceled(this);
+            ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().showDialogs(this);
         }
     }
 
@@ -130,7 +130,7 @@ public class SSOLoginActivity extends IonActivity {
                     }
                 });
             } else {
-                IonAuthnHelper.loginInProgress = false;
+                IonCommonResponseHandler.loginInProgress = false;
                 setResult(NO_RESULT);
                 finish();
             }
@@ -188,8 +188,8 @@ public class SSOLoginActivity extends IonActivity {
                     setResult(97, getIntent());
                     finish();
                 } else if (code == null) {
-                    final LoginDialogListener positiveListen = new LoginDialogListener(this, 0);
-                    final LoginDialogListener negativeListen = new LoginDialogListener(this, 1);
+                    final SSOLoginClickListener positiveListen = new SSOLoginClickListener(this, 0);
+                    final SSOLoginClickListener negativeListen = new SSOLoginClickListener(this, 1);
 
                     // The login was not successful
                     IonAuthnCheckpointLogger.logSimpleEvent(this, "USER_LOGIN_FAILED");
@@ -249,8 +249,8 @@ public class SSOLoginActivity extends IonActivity {
                 activity.dialogs.dismissProgressDialog();
             }
             CernVolley.logVolleyError("error accessing login page", error);
-            final LoginDialogListener retryListener = new LoginDialogListener(activity, 3);
-            final LoginDialogListener cancelListener = new LoginDialogListener(activity, 2);
+            final SSOLoginClickListener retryListener = new SSOLoginClickListener(activity, 3);
+            final SSOLoginClickListener cancelListener = new SSOLoginClickListener(activity, 2);
 
             activity.dialog = activity.dialogs.createVolleyErrorDialog(error, retryListener, cancelListener);
         }
@@ -271,12 +271,12 @@ public class SSOLoginActivity extends IonActivity {
 
                 IonAuthnSessionUtils.setMaxAttemptsExceeded(activity, false);
 
-                IonActivity.allowInsecureWindowCapability = ((SSOAuthnResponse) response.data).getCapabilities().isInsecureWindowAllowed();
+                IonActivity.allowInsecureWindowCapability = ((SSOAuthnResponse) response.data).getCapabilities().isScreenCaptureEnabled();
 
                 final ProvisionedTenant provisionedTenant = IonAuthnSessionUtils.getProvisionedTenantFromWorkflow();
                 if (provisionedTenant == null) {
                     IonAuthnCheckpointLogger.logSimpleEvent(activity, "USER_LOGIN_FAILED");
-                    final LoginDialogListener noTenantListener = new LoginDialogListener(activity, 4);
+                    final SSOLoginClickListener noTenantListener = new SSOLoginClickListener(activity, 4);
                     activity.dialog = activity.dialogs.createAlertDialog(activity.getString(R.string.login_dialog_no_tenant_title), null, activity.getString(android.R.string.ok), noTenantListener);
                     return;
                 }

@@ -24,7 +24,7 @@ public final class SSOLoginClickListener implements DialogInterface.OnClickListe
 			case 3:
 			{
 				IonAuthnCheckpointLogger.logSimpleEvent(activity, "CANCEL_LOGIN");
-				activity.onLoginCanceled();
+				activity.cancelLogin();
 				return;
 			}
 			case 1:
@@ -34,10 +34,10 @@ public final class SSOLoginClickListener implements DialogInterface.OnClickListe
 				activity.overridePendingTransition(0, 0);
 				if(IonAuthnSessionUtils.getAuthnResponse() == null)
 				{
-					IonAuthnHelper.loginStarted = false;
+					IonCommonResponseHandler.loginInProgress = false;
 				}
 				IonAuthnApplication application = (IonAuthnApplication) IonApplication.instance;
-				application.getAuthenticationManager().cancelLogin(activity);
+				application.getAuthenticationManager().showDialogs(activity);
 				return;
 			}
 			case 2:
@@ -56,7 +56,7 @@ public final class SSOLoginClickListener implements DialogInterface.OnClickListe
 			}
 			default:
 			{
-				activity.onLoginCanceled();
+				activity.cancelLogin();
 				return;
 			}
 		}

@@ -217,7 +217,7 @@ public final class SSOLoginManager {
                 CernVolley.clearSessionCookie(activity);
             }
 
-            final VersionCheckListener versionCallback = new VersionCheckListener(activity, newUrl, 0);
+            final AuthRetryClickListener versionCallback = new AuthRetryClickListener(activity, newUrl, 0);
             VersionChecker.checkVersion(activity, versionCallback);
         }
     }

@@ -25,7 +25,7 @@ public class SSOLogoutActivity extends IonActivity {
         super.onResume();
         if(logoutClient) {
             final IonAuthnApplication authApp = (IonAuthnApplication) IonApplication.instance;
-            authApp.getAuthenticationManager().completeLogout(this);
+            authApp.getAuthenticationManager().logout(this);
             finish();
         } else {
             final Intent intent = this.getIntent();

@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import tasks.LaunchLoginTask;
+import app.background.TaskRunner;
 
 public class SSOSessionEndActivity extends IonActivity {
     public static final int NO_RESULT = 0;
@@ -69,7 +69,7 @@ public class SSOSessionEndActivity extends IonActivity {
                 sessionExecutor = Executors.newSingleThreadScheduledExecutor();
             }
 
-            sessionExecutor.schedule(new LaunchLoginTask(this), 2L, TimeUnit.SECONDS);
+            sessionExecutor.schedule(new TaskRunner(this), 2L, TimeUnit.SECONDS);
         }
     }
 }

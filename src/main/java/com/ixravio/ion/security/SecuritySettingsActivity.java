@@ -60,8 +60,7 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.security_settings_title);
-            WindowDecorActionBar actionBarImpl = (WindowDecorActionBar) actionBar;
-            actionBarImpl.mDecorToolbar.setIcon(android.R.color.transparent);
+            actionBar.setIcon(android.R.color.transparent);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
@@ -203,7 +202,7 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
             } else {
                 biometricUnlockSwitch.setEnabled(true);
                 unableMessageView.setText("");
-                biometricUnlockSwitch.setOnCheckedChangeListener(BiometricDisableListener.INSTANCE);
+                biometricUnlockSwitch.setOnCheckedChangeListener(BiometricEnableListener.INSTANCE);
                 biometricUnlockSwitch.setChecked(BiometricUtils.isBiometricUnlockEnabled());
             }
         }

@@ -53,7 +53,7 @@ public final class SecuritySettingsClickListener implements View.OnClickListener
                 }
                 else
                 {
-                    SharedPreferences.Editor editor = preferenceHelper.sharedPreferences.edit();
+                    SharedPreferences.Editor editor = preferenceHelper.preferences.edit();
                     editor.putBoolean(PreferenceHelperImpl.getPinReminderKey(), true);
                     editor.apply();
                     ((IonPinManager) PinManager.Factory.getInstance()).showPinWizard(activity);

@@ -15,7 +15,7 @@ public final class SessionStatusPoller implements Runnable
     @Override
     public final void run()
     {
-        if(IonSessionUtils.getLoggingOutToken() == null && !SSOAuthzManager.loggedOutPending)
+        if(IonSessionUtils.getLoggingOutToken() == null && !SSOAuthzManager.logoutPending)
         {
             IonAuthnApplication ionApplication = (IonAuthnApplication) IonApplication.instance;
             boolean sessionExists = IonAuthnSessionUtils.restoreSession(ionApplication, true);

@@ -40,7 +40,7 @@ public final class SsoBroadcastTask implements Runnable {
         User user = this.user;
         Logger.d2("IonAuthnApplication", "sendSSOBroadcast()");
         Logger.d2("IonAuthnApplication", "Trying SSO state change from " + fromState + " to " + toState);
-        ProvisionedTenant tenant = IonAuthnSessionUtils.getTenant();
+        ProvisionedTenant tenant = IonAuthnSessionUtils.getProvisionedTenant();
         AuthnResponse response = IonAuthnSessionUtils.getAuthnResponse();
         String sessionId;
         if (response != null) {
@@ -48,19 +48,19 @@ public final class SsoBroadcastTask implements Runnable {
         } else {
             sessionId = IonAuthnSessionUtils.sessionId;
         }
-        if (toState != fromState && application.ssoEnabled && SSOAuthnStateTracker.enabled) {
+        if (toState != fromState && IonAuthnApplication.isSsoAuthenticationEnabled() && SSOAuthnStateTracker.enabled) {
             if (toState == AuthnState.LOGGED_IN || toState == AuthnState.LOGIN_REQUIRED
                     || toState == AuthnState.PIN_REQUIRED) {
                 Logger.d2("IonAuthnApplication", "SSO Login state change from " + fromState + " to " + toState);
-                if (!ProcessUtil.isSeparateProcess(application)) {
+                if (!ProcessUtil.isSubProcess(application)) {
                     Intent intent = new Intent("com.ixravio.ion.security.SSOAuthnState");
                     if (toState != null && (toState == AuthnState.PIN_REQUIRED || toState == AuthnState.LOGGED_IN
                             || toState == AuthnState.LOGIN_REQUIRED)) {
                         if (fromState != null) {
-                            intent.putExtra(AuthnState.PREVIOUS_STATE_EXTRA, fromState.name());
+                            intent.putExtra(AuthnState.previousStateExtra, fromState.name());
                         }
                         intent.putExtra("com.ixravio.ion.session.AUTH_BROADCAST_VERSION_EXTRA", "2.0");
-                        intent.putExtra(AuthnState.STATE_EXTRA, toState.name());
+                        intent.putExtra(AuthnState.currentStateExtra, toState.name());
                         if (user != null) {
                             if (user.getUsername() != null) {
                                 intent.putExtra("com.ixravio.ion.session.USER_NAME", user.getUsername());
@@ -88,10 +88,10 @@ public final class SsoBroadcastTask implements Runnable {
                         intent.putExtra("com.ixravio.ion.session.APPLICATION_ID", application.getPackageName());
                         // use the pending CAT request if one exists, otherwise start one
                         Future<String> catFuture;
-                        if (IonAuthnApplication.pendingCatFuture == null) {
-                            catFuture = application.requestCatFuture();
+                        if (IonAuthnApplication.catFuture == null) {
+                            catFuture = application.retrieveCat();
                         } else {
-                            catFuture = IonAuthnApplication.pendingCatFuture;
+                            catFuture = IonAuthnApplication.catFuture;
                         }
                         String cat;
                         if (catFuture != null) {
@@ -104,7 +104,7 @@ public final class SsoBroadcastTask implements Runnable {
                         } else {
                             cat = null;
                         }
-                        IonAuthnApplication.pendingCatFuture = null;
+                        IonAuthnApplication.catFuture = null;
                         if (cat != null) {
                             intent.putExtra("com.ixravio.ion.session.SESSION_CAT", cat);
                         }

@@ -20,7 +20,7 @@ public class SystemMessage {
 		if (pendingMessage != null) {
 			final ProvisioningDialogListener dialogListener =
 					new ProvisioningDialogListener(activity, 5);
-			activity.dialogs.showMessageDialog(pendingTitle,
+			activity.dialogs.createAlertDialogWithAllButtons(pendingTitle,
 					pendingMessage, pendingButtonLabel, dialogListener,
 					null, null, null, null, null);
 			pendingTitle = null;
@@ -29,6 +29,12 @@ public class SystemMessage {
 			return true;
 		}
 		return false;
+	}
+
+	public static synchronized void storePendingSystemMessage(final String title, final String message, final String buttonLabel) {
+		pendingTitle = title;
+		pendingMessage = message;
+		pendingButtonLabel = buttonLabel;
 	}
 
 }

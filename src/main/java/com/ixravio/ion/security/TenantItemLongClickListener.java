@@ -3,7 +3,6 @@ package com.ixravio.ion.security;
 import android.content.DialogInterface;
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import com.ixravio.ion.log.Logger;
@@ -48,21 +47,17 @@ public final class TenantItemLongClickListener implements View.OnLongClickListen
                 String removeMessage = dialogs.getStringOrNull(R.string.tenant_delete_remove);
                 String restoreMessage = dialogs.getStringOrNull(-1);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                AlertController.AlertParams params = builder.P;
-                params.mTitle = title;
-                params.mMessage = message;
-                params.mCancelable = true;
+                builder.setTitle(title);
+                builder.setMessage(message);
+                builder.setCancelable(true);
                 if (keepMessage != null) {
-                    params.mNeutralButtonText = keepMessage;
-                    params.mNeutralButtonListener = null;
+                    builder.setNeutralButton(keepMessage, null);
                 }
                 if (removeMessage != null) {
-                    params.mNegativeButtonText = removeMessage;
-                    params.mNegativeButtonListener = deleteListener;
+                    builder.setNegativeButton(removeMessage, deleteListener);
                 }
                 if (restoreMessage != null) {
-                    params.mPositiveButtonText = restoreMessage;
-                    params.mPositiveButtonListener = null;
+                    builder.setPositiveButton(restoreMessage, null);
                 }
 
                 final AlertDialog dialog = builder.create();

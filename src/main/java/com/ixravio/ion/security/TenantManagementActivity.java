@@ -41,6 +41,7 @@ import java.util.List;
  */
 public class TenantManagementActivity extends IonActivity {
     private static final String TAG = "TenantManagementActivity";
+    public static final int defaultFlag = 0;
 
     // View references
     public ExpandableListView tenantList;
@@ -101,7 +102,7 @@ public class TenantManagementActivity extends IonActivity {
             Logger.d2(TAG, "onActivityResult cancelled or sso disabled");
             if (resultCode == 97) {
                 if (requestCode == 202) {
-                    ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().handleForcedTimeout(this);
+                    ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().startPinEntry(this);
                 } else {
                     finish();
                 }
@@ -113,7 +114,7 @@ public class TenantManagementActivity extends IonActivity {
             final ProvisionedTenant tenant = IonAuthnSessionUtils.getProvisionedTenant();
             final String loginUserId = data.getStringExtra("LOGIN_USERID");
 
-            dialogs.showProgress();
+            dialogs.getProgressDialog();
             loginPending = true;
             final TenantManagementActivity activity = this;
             final CernResponseListenerImpl<CernResponse<ProvisioningApiClient.DeprovisioningError>> deprovisionListener = new CernResponseListenerImpl<CernResponse<ProvisioningApiClient.DeprovisioningError>>() {
@@ -122,11 +123,10 @@ public class TenantManagementActivity extends IonActivity {
                     final String username = (tenant.user == null) ? loginUserId : tenant.user.username;
                     IonAuthnCheckpointLogger.logCheckpoint(activity, new Checkpoint(
                             "SECURITY_USER_INITIATED_DEPROVISION", null, null), username);
-                    ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().setCurrentSession(null);
                     ProvisionedTenantStore.removeTenant(tenant);
                     refreshTenantList();
-                    dialogs.showMessage(getResources().getString(R.string.tenant_delete_successful), null);
-                    dialogs.hideProgress();
+                    dialogs.showToast(getResources().getString(R.string.tenant_delete_successful), null);
+                    dialogs.dismissProgressDialog();
 
                     if (ProvisionedTenantStore.getTenants().isEmpty()) {
                         IonAuthnHelper.startGettingStarted(activity);
@@ -195,7 +195,7 @@ public class TenantManagementActivity extends IonActivity {
 
                 if (tenant != null) { // on the correct device for this authn
                     ((IonAuthnApplication) IonApplication.instance).getApplicationContext();
-                    IonAuthnApplication.backgroundLogout = false;
+                    IonAuthnApplication.backgroundLogoutFlag = false;
                     if (((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().getAuthnState() != AuthnState.LOGGED_IN) {
                         IonAuthnCheckpointLogger.logSimpleEvent(this, "BADGE_SELECTED");
                         Logger.d2(TAG, "Join any session found tenant: " + tenant);
@@ -221,7 +221,7 @@ public class TenantManagementActivity extends IonActivity {
 
                         IonAuthnSessionUtils.setProvisionedTenant(tenants.get(0));
                         this.getIntent().setAction("com.ixravio.ion.security.LOGIN_REQUEST_ACTION");
-                        ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().startLogin(this, null, false);
+                        ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().signIn(this, null, false);
                     } else {
                         this.refreshTenantList();
                     }
@@ -278,9 +278,9 @@ public class TenantManagementActivity extends IonActivity {
             // authn to the first tenant directly
             IonAuthnSessionUtils.setProvisionedTenant(allTenants.get(0));
             this.getIntent().setAction("com.ixravio.ion.security.LOGIN_REQUEST_ACTION");
-            ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().startLogin(this, null, false);
+            ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().signIn(this, null, false);
         }
-        dialogs.hideProgress();
+        dialogs.dismissProgressDialog();
     }
 
 
@@ -305,9 +305,9 @@ public class TenantManagementActivity extends IonActivity {
             this.refreshTenantList();
         } else {
             // not just logged in, no authn in progress
-            if (((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().resumePendingAuthn(this)) {
+            if (((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().isActivityLocked(this)) {
                 tenantList.setVisibility(View.GONE);
-                dialogs.showProgress();
+                dialogs.getProgressDialog();
             } else {
                 this.refreshTenantList();
             }
@@ -319,6 +319,8 @@ public class TenantManagementActivity extends IonActivity {
      *
      */
     public class TenantListAdapter extends BaseExpandableListAdapter {
+        static final int defaultFlag = 0;
+        public final TenantManagementActivity activity = TenantManagementActivity.this;
 
         public final Context context;
         public final List<String> groupNames;

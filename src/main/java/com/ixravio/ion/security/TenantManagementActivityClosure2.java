@@ -39,9 +39,9 @@ public class TenantManagementActivityClosure2 extends CernResponseListenerImpl {
         IonAuthnCheckpointLogger.logSimpleEvent(activity, "USER_LOGIN_FAILED");
 
         CernVolley.logVolleyError("error after logging in", error);
-        final LoginErrorDialogListener secondaryAction = new LoginErrorDialogListener(activity, 0);
-        final LoginErrorDialogListener primaryAction = new LoginErrorDialogListener(activity, 1);
-        activity.dialogs.showErrorDialog(error, primaryAction, secondaryAction);
+        final TenantRetryClickListener secondaryAction = new TenantRetryClickListener(activity, 0);
+        final TenantRetryClickListener primaryAction = new TenantRetryClickListener(activity, 1);
+        activity.dialogs.createVolleyErrorDialog(error, primaryAction, secondaryAction);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class TenantManagementActivityClosure2 extends CernResponseListenerImpl {
         IonAuthnSessionUtils.saveAuthnResponse(activity, resolvedAuthnResponse);
 
         if (IonAuthnSessionUtils.getProvisionedTenant() != null && this.tenant != null) {
-            IonActivity.allowInsecureWindowCapability = resolvedAuthnResponse.getCapabilities().allowsInsecureWindow();
+            IonActivity.allowInsecureWindowCapability = resolvedAuthnResponse.getCapabilities().isScreenCaptureEnabled();
 
             // Update the provisioning record
             try {

@@ -48,13 +48,13 @@ public final class UpdateNowClickListener implements DialogInterface.OnClickList
         VersioningResponse versioningResponse = this.versioningResponse;
         Activity activity = this.activity;
         IonActivity hostActivity = this.hostActivity;
-        Intent updateAppIntent = new Intent(Intent.ACTION_VIEW, VersionChecker.storeUri);
+        Intent updateAppIntent = new Intent(Intent.ACTION_VIEW, VersionChecker.fallbackUpdateUri);
         if (versioningResponse != null) {
             if (versioningResponse.getUpdateUrl() != null) {
                 PackageManager pm = activity.getPackageManager();
                 updateAppIntent.setData(Uri.parse(versioningResponse.getUpdateUrl()));
                 if (pm.queryIntentActivities(updateAppIntent, 0).isEmpty()) { //redirect to "store"
-                    updateAppIntent.setData(VersionChecker.storeUri);
+                    updateAppIntent.setData(VersionChecker.fallbackUpdateUri);
                 }
             }
         }

@@ -75,7 +75,7 @@ public final class VersionCheckErrorListener implements Response.Listener, Respo
             dialogController.dismissProgressDialog();
         }
 
-        VersionChecker.showVersionDialog(activity, activity, false,
+        VersionChecker.showUpdateRequiredDialog(activity, activity, false,
                 (VersioningResponse) response.data, listener)
                 .setCancelable(false);
     }

@@ -52,7 +52,7 @@ public final class VersionCheckListener implements Response.ErrorListener, Respo
         }
 
         VersionChecker
-                .showVersionDialog(activity, activity, false, null, listener1)
+                .showUpdateRequiredDialog(activity, activity, false, null, listener1)
                 .setCancelable(false);
     }
 
@@ -84,7 +84,7 @@ public final class VersionCheckListener implements Response.ErrorListener, Respo
             // remember when the version was last checked
             PreferenceHelperImpl preferenceHelper = (PreferenceHelperImpl) VersionChecker.preferenceHelper;
             SharedPreferences.Editor editor = preferenceHelper.preferences.edit();
-            editor.putLong(PreferenceHelperImpl.LAST_VERSION_CHECK_KEY, System.currentTimeMillis());
+            editor.putLong(PreferenceHelperImpl.lastVersionCheckKey, System.currentTimeMillis());
             editor.apply();
 
             if (listener != null) {
@@ -92,7 +92,7 @@ public final class VersionCheckListener implements Response.ErrorListener, Respo
             }
         } else {
             VersionChecker
-                    .showVersionDialog(activity, activity, false,
+                    .showUpdateRequiredDialog(activity, activity, false,
                             response, listener);
         }
     }

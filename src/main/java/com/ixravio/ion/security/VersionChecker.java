@@ -53,7 +53,7 @@ public final class VersionChecker
     {
         Logger.d2(TAG, "checkVersion");
 
-        long lastVersionCheckTime = ((PreferenceHelperImpl) getPreferenceHelper(activity)).sharedPreferences.getLong(PreferenceHelperImpl.versionCheckTimeKey, -1L);
+        long lastVersionCheckTime = ((PreferenceHelperImpl) getPreferenceHelper(activity)).preferences.getLong(PreferenceHelperImpl.lastVersionCheckKey, -1L);
         // a check within the last day is still considered valid
         boolean validatedAppVersionRecently = lastVersionCheckTime != -1L && lastVersionCheckTime > System.currentTimeMillis() - 86400000L;
         if(validatedAppVersionRecently)

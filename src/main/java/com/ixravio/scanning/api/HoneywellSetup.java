@@ -62,7 +62,7 @@ public class HoneywellSetup implements ISetupScanner, BarcodeReader.BarcodeListe
      * Update the barcodeReader symbology list and scanner state once the aidc manager and barcode reader
      * have been set up
      */
-    private void updateAfterInit() {
+    public void updateAfterInit() {
         updateSymbologyList(mContext);
         enableScanner(mEnabled);
     }

@@ -51,7 +51,7 @@ public final class PinApiClient {
         }
         PinJsonRequest r = new PinJsonRequest(appName, method, fullUrl, listener, payload,
                 ionRequestContext.getIonContext());
-        r.mShouldCache = false;
+        r.setShouldCache(false);
 
         return ionRequestContext.addRequest(r);
     }

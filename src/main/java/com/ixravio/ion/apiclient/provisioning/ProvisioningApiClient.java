@@ -247,8 +247,8 @@ import org.json.JSONObject;
                     }
                 } else if (statusCode == 422) {
                     Logger.i("ProvisioningApiClient", "422 status encountered during provisioning request");
-                    if (mUrl != null) {
-                        String redeemCode = Uri.parse(mUrl).getLastPathSegment();
+                    if (getUrl() != null) {
+                        String redeemCode = Uri.parse(getUrl()).getLastPathSegment();
                         if (redeemCode != null) {
                             ProvisionedTenant workflow = IonAuthnSessionUtils.getProvisionedTenantFromWorkflow();
                             if (workflow != null) {

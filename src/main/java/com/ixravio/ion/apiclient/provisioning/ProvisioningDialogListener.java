@@ -72,14 +72,14 @@ public final class ProvisioningDialogListener implements DialogInterface.OnClick
             case TYPE_DEPROVISIONING_SSO_401_HANDLER: {
                 IonCommonResponseHandler.NetworkStateReceiver networkStateReceiver =
                         IonCommonResponseHandler.networkStateReceiver;
-                AuthenticationManager.Factory.getInstance().restoreForCurrentActivity(activity);
+                AuthenticationManager.Factory.create().restore(activity);
                 break;
             }
             case TYPE_DEPROVISIONING_BASIC_401_HANDLER: {
                 IonCommonResponseHandler.NetworkStateReceiver networkStateReceiver =
                         IonCommonResponseHandler.networkStateReceiver;
                 IonAuthnHelper.authDialogOn = false;
-                AuthenticationManager.Factory.getInstance().restoreForCurrentActivity(activity);
+                AuthenticationManager.Factory.create().restore(activity);
                 if (IonAuthnApplication.isSsoSession()) {
                     System.exit(0);
                 }
@@ -88,7 +88,7 @@ public final class ProvisioningDialogListener implements DialogInterface.OnClick
             case TYPE_SHOW_ACCESS_CODE_SCREEN_DIALOG: {
                 IonCommonResponseHandler.NetworkStateReceiver networkStateReceiver =
                         IonCommonResponseHandler.networkStateReceiver;
-                AuthenticationManager.Factory.getInstance().restart(activity);
+                AuthenticationManager.Factory.create().showDialogs(activity);
                 break;
             }
             case TYPE_PAUSE_STATION_DIALOG:
@@ -100,7 +100,7 @@ public final class ProvisioningDialogListener implements DialogInterface.OnClick
                 activity.finish();
 
                 IonAuthnHelper.authDialogOn = false;
-                AuthenticationManager.Factory.getInstance().restart(activity);
+                AuthenticationManager.Factory.create().showDialogs(activity);
                 break;
             }
             case TYPE_PIN_ENTRY_SCREEN_PIN_NOT_CURRENT:

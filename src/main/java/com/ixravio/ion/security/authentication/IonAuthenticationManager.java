@@ -48,6 +48,7 @@ import com.ixravio.ion.security.authentication.pin.PinManager;
 import com.ixravio.ion.security.authentication.pin.PinUnlockActivity;
 import com.ixravio.ion.security.AuthRetryClickListener;
 import com.ixravio.ion.security.MultiActionClickListener;
+import com.ixravio.ion.security.PermissionActivity;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.ion.session.IonSessionUtils;
 import com.ixravio.ion.session.SessionCheckHandler;
@@ -592,6 +593,8 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 					enforcementInProgress = true;
 					if (PermissionUtils.getMissingPermissions(activity).isEmpty()) {
 						showDialogs(activity);
+					} else {
+						activity.startActivity(new Intent(activity, PermissionActivity.class));
 					}
 				}
 			}

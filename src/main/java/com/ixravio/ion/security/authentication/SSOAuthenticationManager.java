@@ -62,6 +62,7 @@ import com.ixravio.ion.security.authentication.pin.PinManager;
 import com.ixravio.ion.security.SSOLogoutDialogClickListener;
 import com.ixravio.ion.security.PreferenceToggleListener;
 import com.ixravio.ion.security.MultiStepClickListener;
+import com.ixravio.ion.security.PermissionActivity;
 import com.ixravio.ion.session.AuthnResponse;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.ion.session.IonSessionUtils;
@@ -585,6 +586,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
 
         List<String> permissions = PermissionUtils.getMissingPermissions(activity);
         if (!permissions.isEmpty()) {
+            activity.startActivity(new Intent(activity, PermissionActivity.class));
             return;
         }
         AuthnState authnState = getCurrentAuthnState();

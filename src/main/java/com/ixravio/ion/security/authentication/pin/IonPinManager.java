@@ -62,7 +62,7 @@ public class IonPinManager implements PinManager {
         // Offer PIN creation only when unlock is allowed, the user has no PIN yet and the reminder is on
         if ((!ssoSession || IonAuthnSessionUtils.isUnlockAllowed()) &&
                 !IonAuthnSessionUtils.getAuthnResponse().getUser().hasPin() &&
-                ((PreferenceHelperImpl) preferenceHelper).sharedPreferences.getBoolean(PreferenceHelperImpl.getPinReminderKey(), true)) {
+                ((PreferenceHelperImpl) preferenceHelper).preferences.getBoolean(PreferenceHelperImpl.getPinReminderKey(), true)) {
             Logger.d2(TAG, "showPinWizard");
             Intent childActivityIntent = new Intent(ionApplication, PinCreateWizardActivity.class);
             childActivityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |

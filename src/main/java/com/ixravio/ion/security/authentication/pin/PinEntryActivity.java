@@ -76,7 +76,7 @@ public class PinEntryActivity extends IonAuthnActivity {
 		super.onWindowFocusChanged(hasFocus);
 		
         if (hasFocus) {
-        	entryFragment.enableEditing2();
+        	entryFragment.enableEditing();
         }
     }
 }

@@ -124,7 +124,7 @@ public class PinEntryFragment extends IonFragment
         }
         emergencyCallButton.setOnClickListener(new PinEntryClickListener(this, 1));
 
-        final BiometricManager biometricManager = BiometricManager.Factory.create();
+        final BiometricManager biometricManager = BiometricManager.Factory.getInstance();
         final FragmentActivity activity = getActivity();
         if(biometricsButton != null) {
             biometricsButton.setOnClickListener(new BiometricClickListener(this, biometricManager, activity));
@@ -221,7 +221,7 @@ public class PinEntryFragment extends IonFragment
     };
 
     @Instrumented
-    public final class PinUnlockListener extends CernResponseListenerImpl<CernResponse<Object>> {
+    public final class PinUnlockListener extends CernResponseListenerImpl<CernResponse<String>> {
 
         public final boolean changeFlow;
 
@@ -230,12 +230,12 @@ public class PinEntryFragment extends IonFragment
         }
 
         @Override
-        public void onResponse(CernResponse<Object> response) {
+        public void onResponse(CernResponse<String> response) {
             handleResult(response.statusCode == 207);
         }
 
         @Override
-        public void onNoContent(CernResponse<Object> response) {
+        public void onNoContent(CernResponse<String> response) {
             handleResult(false);
         }
 
@@ -282,7 +282,7 @@ public class PinEntryFragment extends IonFragment
                     Logger.d2("PinEntryFragment", "The pin unlock transaction returned a 401");
                     IonAuthnSessionUtils.setMaxAttemptsExceeded(getActivity(), true);
                     IonAuthnSessionUtils.saveAuthnResponse(getActivity(), IonAuthnSessionUtils.getAuthnResponse());
-                    AuthenticationManager.Factory.create().initializeAuthnFlowForSsoTokenStatus(activity, null);
+                    AuthenticationManager.Factory.create().startLogin(activity, null);
                     return;
                 }
                 else if(error.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND &&
@@ -344,7 +344,7 @@ public class PinEntryFragment extends IonFragment
                     : getString(R.string.pin_success_message);
             final String title = changingPin ? getString(R.string.pin_changed_title)
                     : getString(R.string.pin_created_title);
-            showPinDialog(title, message, getString(R.string.pin_done_button), new PinDoneClickListener(this, 0),
+            showPinDialog(title, message, getString(R.string.pin_done_button), new PinDoneClickListener(PinEntryFragment.this, 0),
                     null, null, null, null);
         }
 
@@ -364,7 +364,7 @@ public class PinEntryFragment extends IonFragment
                         showPinDialog(getString(R.string.pin_obvious_pin_title),
                                 getString(R.string.pin_obvious_pin_message),
                                 getString(R.string.pin_obvious_pin_continue_button),
-                                new PinDoneClickListener(this, 1), null, null, null, null);
+                                new PinDoneClickListener(PinEntryFragment.this, 1), null, null, null, null);
                     }
                 } catch (JSONException e) {
                     try {
@@ -374,7 +374,7 @@ public class PinEntryFragment extends IonFragment
                     }
                     if(getDialogs() != null)
                     {
-                        getDialogs().showErrorDialog(okListener, null);
+                        getDialogs().createServerErrorDialog(null, okListener, null);
                     }
                 }
             }
@@ -443,13 +443,13 @@ public class PinEntryFragment extends IonFragment
 
     public static void hideLoading(PinEntryFragment fragment) {
         if (fragment.getDialogs() != null) {
-            fragment.getDialogs().hideLoading();
+            fragment.getDialogs().dismissProgressDialog();
         }
     }
 
     public static void showLoading(PinEntryFragment fragment) {
         if (fragment.getDialogs() != null) {
-            fragment.getDialogs().showLoading();
+            fragment.getDialogs().dismissProgressDialog();
         }
     }
 
@@ -485,7 +485,7 @@ public class PinEntryFragment extends IonFragment
         Logger.d2("PinEntryFragment", "handleDuratonPINTimedOut()");
         if( getDialogs() != null)
         {
-            getDialogs().showLoading();
+            getDialogs().dismissProgressDialog();
         }
 
         showPinDialog( getString(R.string.pin_duration_exceeded_title),
@@ -503,14 +503,14 @@ public class PinEntryFragment extends IonFragment
     {
         if(getDialogs() != null)
         {
-            getDialogs().showDialog(title, message, positiveButtonText, positiveListener, negativeButtonText, negativeListener, neutralButtonText, neutralListener);
+            getDialogs().createAlertDialogWithButtons(title, message, neutralButtonText, neutralListener, negativeButtonText, negativeListener, positiveButtonText, positiveListener);
         }
     }
 
     public final void showSpinner()
     {
         if(getDialogs() != null) {
-            getDialogs().showSpinner();
+            getDialogs().getProgressDialog();
         }
     }
 
@@ -527,7 +527,7 @@ public class PinEntryFragment extends IonFragment
 
         if(token == null) {
             ProvisioningDialogListener listener = new ProvisioningDialogListener( ionActivity, 7);
-            ionActivity.dialogs.showFatalErrorDialog(listener, new PinDialogClickListener(this, 3));
+            ionActivity.dialogs.createServerErrorLogoutDialog(listener, new PinDialogClickListener(this, 3));
         }
 
     }
@@ -545,7 +545,7 @@ public class PinEntryFragment extends IonFragment
 
         if( token == null) {
             ProvisioningDialogListener listener = new ProvisioningDialogListener(ionActivity, 8);
-            ionActivity.dialogs.showFatalErrorDialog(listener, new PinDialogClickListener(this, 4));
+            ionActivity.dialogs.createServerErrorLogoutDialog(listener, new PinDialogClickListener(this, 4));
         }
     }
 
@@ -646,7 +646,7 @@ public class PinEntryFragment extends IonFragment
                 break;
             case PinUnlock:
             default:
-                if(BiometricUtils.canUseBiometrics(activity))
+                if(BiometricUtils.isBiometricSupported(activity))
                 {
                     biometricsButton.setVisibility(View.VISIBLE);
                 }

@@ -1,5 +1,6 @@
 package com.ixravio.ion.security.authentication.pin;
 
+import com.ixravio.ion.security.IonActivity;
 import com.ixravio.ion.security.IonApplication;
 import com.ixravio.ion.security.IonAuthnApplication;
 import com.ixravio.ion.security.authentication.AuthenticationManager;
@@ -8,6 +9,8 @@ import com.ixravio.ion.security.authentication.AuthenticationManager;
  * Interface definition for managing all PIN actions.
  */
 public interface PinManager {
+
+    boolean showPinWizard(IonActivity ionActivity);
 
     /**
      * Factory for getting the PIN manager.

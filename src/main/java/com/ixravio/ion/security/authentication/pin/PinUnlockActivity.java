@@ -118,7 +118,7 @@ public class PinUnlockActivity extends IonPlatformActivity {
 		super.onWindowFocusChanged(hasFocus);
 		
         if (hasFocus && entryFragment != null && !isFinishing()) {
-        	entryFragment.enableEditing2();
+        	entryFragment.enableEditing();
         }
     }
 }

@@ -1,0 +1,83 @@
+package com.ixravio.ion.security;
+
+import static com.ixravio.ion.security.TenantTestSupport.await;
+import static com.ixravio.ion.security.TenantTestSupport.dialogMessage;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.cernerpowerchart.inventory.R;
+import com.ixravio.ion.provisioning.ProvisionedTenant;
+import com.ixravio.ion.provisioning.ProvisionedTenantStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
+
+import ionserver.IonServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccessCodeActivityTest {
+    private IonServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TenantTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** J2: Getting Started "Enter" opens the access code screen; a code provisions the device for its tenant. */
+    @Test
+    public void provisionsTheTenantOfAnAccessCode() throws Exception {
+        GettingStartedActivity welcome = Robolectric.buildActivity(GettingStartedActivity.class).setup().get();
+        assertTrue(((TextView) welcome.findViewById(R.id.gettingStartedBody)).getText().toString().contains("2018.01"));
+        welcome.findViewById(R.id.getting_started_button_enter).performClick();
+        ShadowActivity.IntentForResult enter = shadowOf(welcome).getNextStartedActivityForResult();
+        assertEquals(12, enter.requestCode);
+
+        ActivityController<AccessCodeActivity> screen = TenantTestSupport.provision(enter.intent, "NORTH-01", "nurse");
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
+        List<ProvisionedTenant> tenants = ProvisionedTenantStore.getTenants();
+        assertEquals(1, tenants.size());
+        assertEquals("T1", tenants.get(0).tenantId);
+        assertEquals("Lee, Ann", tenants.get(0).user.fullName);
+        assertTrue(server.claimedCodes().contains("NORTH-01"));
+        String stored = server.deviceMap(DeviceStorageUtil.getDeviceId()).get("PROVISIONED_TENANT_STORE_KEY");
+        assertTrue(stored, stored.contains("North Clinic"));
+    }
+
+    /** An empty code, a code the server does not know and a used one each get their dialog, nothing is stored. */
+    @Test
+    public void showsTheDialogOfABadCode() {
+        AccessCodeActivity screen = Robolectric.buildActivity(AccessCodeActivity.class).setup().get();
+        screen.accessCodeField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals("Enter an access code.", dialogMessage());
+
+        screen.accessCodeField.setText("NOPE-404");
+        screen.submitButton.performClick();
+        await(() -> dialogMessage().contains("NOPE-404"));
+        assertEquals("The access code NOPE-404 is not valid.", dialogMessage());
+
+        screen.accessCodeField.setText("USED-001");
+        screen.submitButton.performClick();
+        await(() -> dialogMessage().contains("USED-001"));
+        assertEquals("The access code USED-001 was already used.", dialogMessage());
+        assertTrue(ProvisionedTenantStore.getTenants().isEmpty());
+    }
+}

@@ -1,0 +1,148 @@
+package com.ixravio.ion.security;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.CookieManager;
+
+import com.ixravio.ion.app.BuildSettings;
+import com.ixravio.ion.provisioning.ProvisionedTenant;
+import com.ixravio.ion.provisioning.ProvisionedTenantStore;
+import com.ixravio.ion.request.CernVolley;
+import com.ixravio.ion.security.authentication.IonAuthenticationManager;
+import com.ixravio.ion.security.authentication.SSOAuthenticationManager;
+import com.ixravio.ion.session.IonAuthnSessionUtils;
+import com.ixravio.ion.session.IonSessionUtils;
+import com.ixravio.ion.session.SessionStore;
+import com.ixravio.ion.util.CertUtil;
+import com.google.gson.JsonParser;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.function.BooleanSupplier;
+
+import ionserver.IonServer;
+
+/**
+ * The sign-in tests' common ground: the ION server stand-in with tenant T1 and user alice, a device
+ * provisioned for T1, and the static state of the app cleared between tests.
+ */
+public abstract class AuthTestSupport {
+    protected static final String BASE = "http://localhost:8765/";
+    protected static final HttpClient HTTP = HttpClient.newHttpClient();
+    protected static IonServer server;
+    protected IonAuthnApplication app;
+    protected ProvisionedTenant tenant;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = IonServer.start(8765);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void provision() throws Exception {
+        server.seed("{tenants:[{tenantId:T1,tenantDisplay:'Test Hospital',idsp:idsp1,sso:true,"
+                + "capabilities:{'authn/personal/inactivity_session_lock_max_sec':60}}],"
+                + "users:[{tenantId:T1,username:alice,password:pw,firstName:Alice,lastName:Smith}],"
+                + "accessCodes:[{code:CODE1,tenantId:T1,username:alice}]}");
+        app = (IonAuthnApplication) RuntimeEnvironment.getApplication();
+        SessionStore.instance.values.clear();
+        TimeoutTracker.timeoutRecord = null;
+        TimeoutTracker.lastActivityTime = 0;
+        IonAuthnActivity.isFirstActivityAccessSet = false;
+        IonAuthenticationManager.enforcementInProgress = false;
+        SSOAuthenticationManager.checkingSecurity = false;
+        SSOAuthenticationManager.ssoSession = null;
+        IonSessionUtils.setLoggingOutToken(null);
+        IonCommonResponseHandler.reset();
+        CernVolley.initCookies(app);
+        CernVolley.cookieManager.getCookieStore().removeAll();
+        // a device provisioned for T1: its client certificate and the stored tenant
+        String credential = JsonParser.parseString(get("devices/access_codes/CODE1")).getAsJsonObject()
+                .get("credential").getAsString();
+        CertUtil.saveClientCertificate2(credential, true, "1");
+        tenant = new ProvisionedTenant();
+        tenant.tenantId = "T1";
+        tenant.tenantDisplay = "Test Hospital";
+        tenant.idsp = "idsp1";
+        ProvisionedTenantStore.saveTenant(tenant);
+        IonAuthnSessionUtils.setProvisionedTenant(tenant);
+        DeviceStorageUtil.firstLoad = false;
+    }
+
+    /** Turns on SSO as a build with useSSOAuthentication and a device where SSO was seen would. */
+    protected void enableSso() throws Exception {
+        Field sso = BuildSettings.BuildConfig.class.getDeclaredField("useSSOAuthentication");
+        Field map = BuildSettings.BuildConfig.class.getDeclaredField("attributeMap");
+        sso.setAccessible(true);
+        map.setAccessible(true);
+        sso.set(app.settings.buildConfig, "true");
+        map.set(app.settings.buildConfig, null);
+        IonAuthnApplication.ssoOverride = null;
+        IonAuthnApplication.markSsoPossible();
+        app.authenticationManager = null;
+    }
+
+    /** Signs alice in through the LoginActivity, the page's part played as the web view would. */
+    protected LoginActivity signIn() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup().get();
+        await(() -> login.pageUrl.equals(shadowOf(login.webView).getLastLoadedUrl()));
+        playLoginPage(login, "pw");
+        await(login::isFinishing);
+        return login;
+    }
+
+    /** Submits the login form as the web view does, keeps its cookie and follows its redirect. */
+    protected static void playLoginPage(LoginActivity login, String password) throws Exception {
+        HttpResponse<String> page = HTTP.send(HttpRequest.newBuilder(URI.create(login.pageUrl))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("username=alice&password=" + password)).build(),
+                HttpResponse.BodyHandlers.ofString());
+        page.headers().firstValue("Set-Cookie").ifPresent(c -> CookieManager.getInstance().setCookie(BASE, c));
+        String next = page.headers().firstValue("Location").orElse(login.pageUrl);
+        shadowOf(login.webView).getWebViewClient().shouldOverrideUrlLoading(login.webView, URI.create(BASE).resolve(next).toString());
+    }
+
+    /** The next activity that the given one started of that class (others started before are skipped). */
+    protected static Intent started(Activity activity, Class<?> cls) {
+        for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null; i = shadowOf(activity).getNextStartedActivity()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    protected static String get(String path) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create(BASE + path)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /** Runs the main looper until the condition holds (requests answer on other threads). */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}

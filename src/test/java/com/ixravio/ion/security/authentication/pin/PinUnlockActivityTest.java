@@ -1,0 +1,84 @@
+package com.ixravio.ion.security.authentication.pin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.ixravio.ion.security.AuthTestSupport;
+import com.ixravio.ion.security.AuthnState;
+import com.ixravio.ion.security.HomeActivity;
+import com.ixravio.ion.security.LoginActivity;
+import com.ixravio.ion.session.IonAuthnSessionUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+/** J6 lock on inactivity and unlock by PIN; the limit of wrong PINs. */
+@RunWith(RobolectricTestRunner.class)
+public class PinUnlockActivityTest extends AuthTestSupport {
+    private HomeActivity home;
+    private PinUnlockActivity pad;
+
+    /** alice (PIN 2580) signed in and idle past the 60 s of her tenant: the timeout alarm locks the session. */
+    @Before
+    public void lockOnTimeout() throws Exception {
+        server.user("T1", "alice").pin = "2580";
+        signIn();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().getOperation().send();
+        await(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent unlock = started(home, PinUnlockActivity.class);
+        assertNotNull(unlock);
+        assertEquals(AuthnState.PIN_REQUIRED, app.getAuthnState());
+        pad = Robolectric.buildActivity(PinUnlockActivity.class, unlock).setup().get();
+    }
+
+    private void enter(String pin) {
+        for (char c : pin.toCharArray()) {
+            pad.entryFragment.pinField.append(String.valueOf(c));
+        }
+    }
+
+    @Test
+    public void wrongPinIsRefusedAndCountedRightPinUnlocks() throws Exception {
+        enter("1111");
+        await(() -> server.user("T1", "alice").pinAttempts == 1);
+        await(() -> pad.entryFragment.errorMessage.getVisibility() == View.VISIBLE);
+        assertEquals(AuthnState.PIN_REQUIRED, app.getAuthnState());
+
+        enter("2580");
+        await(pad::isFinishing);
+        assertEquals(AuthnState.LOGGED_IN, app.getAuthnState());
+        assertEquals(0, server.user("T1", "alice").pinAttempts);
+    }
+
+    @Test
+    public void fiveWrongPinsRequireSigningInAgain() throws Exception {
+        for (int i = 1; i < 5; i++) {
+            enter("1111");
+            int attempts = i;
+            await(() -> server.user("T1", "alice").pinAttempts == attempts && pad.entryFragment.pinField.length() == 0);
+        }
+        enter("1111");
+        await(() -> IonAuthnSessionUtils.getCurrentUser().hasExceededMaxAttempts());
+        AlertDialog limit = (AlertDialog) ShadowDialog.getLatestDialog();
+        limit.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "continue"
+        await(() -> shadowOf(pad).peekNextStartedActivity() != null);
+        assertNotNull(started(pad, LoginActivity.class));
+    }
+}
