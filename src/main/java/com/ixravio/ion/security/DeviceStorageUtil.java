@@ -279,7 +279,7 @@ public class DeviceStorageUtil {
                     LinkedTreeMap<String, String> intermediateDataMap = GsonInstrumentation.fromJson(gson, inner, innerDsType);
                     DeviceStorageMap parsedMap = new DeviceStorageMap();
                     if (intermediateDataMap != null) {
-                        intermediateDataMap.forEach((key, value) -> parsedMap.putObject(key.toString(), value));
+                        intermediateDataMap.forEach((key, value) -> parsedMap.put(key.toString(), value));
                     }
                     localDataMap = parsedMap;
                 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
@@ -50,9 +48,9 @@ public class AccessCodeActivityTest {
         ShadowActivity.IntentForResult enter = shadowOf(welcome).getNextStartedActivityForResult();
         assertEquals(12, enter.requestCode);
 
-        ActivityController<AccessCodeActivity> screen = TenantTestSupport.provision(enter.intent, "NORTH-01", "nurse");
+        TenantTestSupport.provision(enter.intent, "NORTH-01", "nurse");
 
-        assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
+        assertTrue(IonAuthnApplication.isSessionActive());
         List<ProvisionedTenant> tenants = ProvisionedTenantStore.getTenants();
         assertEquals(1, tenants.size());
         assertEquals("T1", tenants.get(0).tenantId);

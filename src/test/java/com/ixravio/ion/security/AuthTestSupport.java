@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -48,12 +49,22 @@ public abstract class AuthTestSupport {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = IonServer.start(8765);
+        for (int i = 0; server == null; i++) {
+            try {
+                server = IonServer.start(8765);
+            } catch (BindException e) { // another test run of this machine holds the port
+                if (i == 300) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
+        server = null;
     }
 
     @Before
@@ -66,7 +77,7 @@ public abstract class AuthTestSupport {
         SessionStore.instance.values.clear();
         TimeoutTracker.timeoutRecord = null;
         TimeoutTracker.lastActivityTime = 0;
-        IonAuthnActivity.isFirstActivityAccessSet = false;
+        IonAuthnActivity.isFirstActivityAccessSet = true; // the device storage is loaded
         IonAuthenticationManager.enforcementInProgress = false;
         SSOAuthenticationManager.checkingSecurity = false;
         SSOAuthenticationManager.ssoSession = null;
@@ -128,6 +139,22 @@ public abstract class AuthTestSupport {
             }
         }
         return null;
+    }
+
+    /** Waits for the next activity started of that class (the app's other starts are skipped). */
+    protected static Intent started(Class<?> cls) {
+        Intent[] found = new Intent[1];
+        try {
+            await(() -> {
+                for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                    found[0] = i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()) ? i : null;
+                }
+                return found[0] != null;
+            });
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return found[0];
     }
 
     protected static String get(String path) throws Exception {

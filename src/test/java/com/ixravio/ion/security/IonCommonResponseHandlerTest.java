@@ -23,7 +23,7 @@ public class IonCommonResponseHandlerTest extends AuthTestSupport {
 
         IonCommonResponseHandler.handleStatusCode(423, home);
         assertEquals(AuthnState.PIN_REQUIRED, app.getAuthnState());
-        Intent unlock = started(home, LoginActivity.class); // alice has no PIN: she unlocks by signing in
+        Intent unlock = started(LoginActivity.class); // alice has no PIN: she unlocks by signing in
         assertTrue(unlock.getBooleanExtra(LoginActivity.UNLOCKING_EXTRA, false));
 
         IonCommonResponseHandler.reset();

@@ -22,7 +22,7 @@ public class LoginActivityTest extends AuthTestSupport {
     @Test
     public void signsInFromTheLoginPage() throws Exception {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        Intent started = started(home.get(), LoginActivity.class);
+        Intent started = started(LoginActivity.class);
 
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, started).setup();
         LoginActivity login = controller.get();

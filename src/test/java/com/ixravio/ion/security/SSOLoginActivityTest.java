@@ -41,11 +41,12 @@ public class SSOLoginActivityTest extends AuthTestSupport {
         enableSso();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         AuthenticationManager.Factory.create().signIn(home, null, false);
-        Intent start = started(home, SSOLoginActivity.class);
+        Intent start = started(SSOLoginActivity.class);
         ActivityController<SSOLoginActivity> controller = Robolectric.buildActivity(SSOLoginActivity.class, start).setup();
         SSOLoginActivity login = controller.get();
-        await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Uri page = shadowOf(login).getNextStartedActivity().getData();
+        Intent[] tab = new Intent[1];
+        await(() -> (tab[0] = shadowOf(login).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(tab[0].getAction()));
+        Uri page = tab[0].getData();
         assertEquals("/api/v2/authn/login/T1", page.getPath());
 
         HttpResponse<String> redirect = HTTP.send(HttpRequest.newBuilder(URI.create(page.toString()))
@@ -56,7 +57,7 @@ public class SSOLoginActivityTest extends AuthTestSupport {
         Activity receiver = Robolectric.buildActivity(SSOLoginRedirectActivity.class, view).setup().get();
         assertEquals(SSOLoginRedirectActivity.class.getName(),
                 app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
-        controller.pause().newIntent(shadowOf(receiver).getNextStartedActivity()).resume();
+        controller.pause().newIntent(started(SSOLoginActivity.class)).resume();
         await(login::isFinishing);
         return login;
     }

@@ -28,10 +28,10 @@ import java.time.Duration;
 public class SecuritySettingsActivityTest extends AuthTestSupport {
 
     /** Clicks a button of the security settings and returns the screen that it opens. */
-    private <T extends Activity> T open(int button, Class<T> cls) {
+    private <T extends Activity> T open(int button, Class<T> cls) throws InterruptedException {
         SecuritySettingsActivity settings = Robolectric.buildActivity(SecuritySettingsActivity.class).setup().get();
         settings.findViewById(button).performClick();
-        Intent next = started(settings, cls);
+        Intent next = started(cls);
         return Robolectric.buildActivity(cls, next).setup().get();
     }
 
@@ -45,6 +45,7 @@ public class SecuritySettingsActivityTest extends AuthTestSupport {
     /** Presses "Done" on the dialog that confirms the new PIN. */
     private static void done() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String pin() {

@@ -7,12 +7,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.ixravio.ion.request.CernVolley;
+import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.ion.session.SessionStore;
 
 import org.robolectric.Robolectric;
@@ -21,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
+import java.net.BindException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -43,7 +45,7 @@ final class TenantTestSupport {
             + "{\"code\":\"USED-001\",\"tenantId\":\"T1\",\"claimed\":true}]}";
 
     /** Static state lives on from test to test in one JVM: each test starts on a new device. */
-    static IonServer startServer() throws IOException {
+    static IonServer startServer() throws Exception {
         DeviceStorageUtil.instance = null;
         DeviceStorageUtil.deviceMap = null;
         DeviceStorageUtil.deviceId = null;
@@ -51,14 +53,25 @@ final class TenantTestSupport {
         DeviceStorageUtil.refreshPending = false;
         DeviceStorageUtil.discoveryRunning = false;
         SessionStore.instance = new SessionStore();
+        org.robolectric.shadows.ShadowLog.stream = System.out; com.ixravio.ion.log.Logger.enabled = true; // DEBUG
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                "a1b2c3d4e5f60718"); // the device's id
         CernVolley.initCookies(RuntimeEnvironment.getApplication());
         CernVolley.cookieManager.getCookieStore().removeAll();
         AccessCodeActivity.isProd = true;
         AccessCodeActivity.needsClaimCheck = false;
         VersionChecker.preferenceHelper = null;
-        IonServer server = IonServer.start(8765);
-        server.seed(SEED);
-        return server;
+        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
+            try {
+                IonServer server = IonServer.start(8765);
+                server.seed(SEED);
+                return server;
+            } catch (BindException e) { // another test run holds the port
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Runs the main looper until the supplier gives a value (the server answers on Volley's threads). */
@@ -116,14 +129,14 @@ final class TenantTestSupport {
 
     /**
      * Provisions the device from the access code screen (J2's path): the code is submitted, the
-     * code's user signs in, the code is claimed and the tenant stored.
+     * code's user signs in, the code is claimed, the tenant stored and the device map saved.
      */
     static ActivityController<AccessCodeActivity> provision(Intent start, String code, String user) throws Exception {
         ActivityController<AccessCodeActivity> screen = Robolectric.buildActivity(AccessCodeActivity.class, start).setup();
         screen.get().accessCodeField.setText(code);
         screen.get().submitButton.performClick();
         signIn(screen.get(), user);
-        await(() -> screen.get().isFinishing());
+        await(() -> IonAuthnSessionUtils.getProvisioningWorkflowStatus() == null); // ends with the device map saved
         return screen;
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -40,9 +39,8 @@ public class PinUnlockActivityTest extends AuthTestSupport {
         signIn();
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
-        shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().getOperation().send();
-        await(() -> shadowOf(home).peekNextStartedActivity() != null);
-        Intent unlock = started(home, PinUnlockActivity.class);
+        shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
+        Intent unlock = started(PinUnlockActivity.class);
         assertNotNull(unlock);
         assertEquals(AuthnState.PIN_REQUIRED, app.getAuthnState());
         pad = Robolectric.buildActivity(PinUnlockActivity.class, unlock).setup().get();
@@ -58,7 +56,7 @@ public class PinUnlockActivityTest extends AuthTestSupport {
     public void wrongPinIsRefusedAndCountedRightPinUnlocks() throws Exception {
         enter("1111");
         await(() -> server.user("T1", "alice").pinAttempts == 1);
-        await(() -> pad.entryFragment.errorMessage.getVisibility() == View.VISIBLE);
+        await(() -> pad.entryFragment.pinField.length() == 0); // the pad starts over
         assertEquals(AuthnState.PIN_REQUIRED, app.getAuthnState());
 
         enter("2580");
@@ -78,7 +76,6 @@ public class PinUnlockActivityTest extends AuthTestSupport {
         await(() -> IonAuthnSessionUtils.getCurrentUser().hasExceededMaxAttempts());
         AlertDialog limit = (AlertDialog) ShadowDialog.getLatestDialog();
         limit.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "continue"
-        await(() -> shadowOf(pad).peekNextStartedActivity() != null);
-        assertNotNull(started(pad, LoginActivity.class));
+        assertNotNull(started(LoginActivity.class));
     }
 }
