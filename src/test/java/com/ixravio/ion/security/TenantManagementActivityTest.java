@@ -12,8 +12,6 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.cernerpowerchart.inventory.R;
 import com.ixravio.ion.provisioning.ProvisionedTenantStore;
 
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,8 +74,7 @@ public class TenantManagementActivityTest {
         assertEquals(201, signIn.requestCode);
 
         north.performLongClick();
-        AlertDialog remove = (AlertDialog) ShadowDialog.getLatestDialog();
-        remove.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TenantTestSupport.click(DialogInterface.BUTTON_NEGATIVE); // Remove
         TenantTestSupport.signIn(badges, "nurse"); // confirms the removal (request 202)
 
         await(() -> ProvisionedTenantStore.getTenants().size() == 1);

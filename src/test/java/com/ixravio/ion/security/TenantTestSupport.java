@@ -104,6 +104,12 @@ final class TenantTestSupport {
         return null;
     }
 
+    /** Clicks a button of the newest alert; the dialog hands the click on through the main looper. */
+    static void click(int button) {
+        latestAlert().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The message of the newest alert shown, or "". */
     static String dialogMessage() {
         AlertDialog alert = latestAlert();

@@ -1,6 +1,7 @@
 package com.ixravio.ion.security;
 
 import static com.ixravio.ion.security.TenantTestSupport.await;
+import static com.ixravio.ion.security.TenantTestSupport.click;
 import static com.ixravio.ion.security.TenantTestSupport.dialogMessage;
 import static com.ixravio.ion.security.TenantTestSupport.latestAlert;
 import static org.junit.Assert.assertEquals;
@@ -60,7 +61,7 @@ public class VersionCheckerTest {
         VersionChecker.checkVersion(screen, goOn);
         await(() -> dialogMessage().startsWith("This version of the app is no longer supported"));
         assertEquals(View.GONE, latestAlert().getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
-        latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Update
+        click(DialogInterface.BUTTON_NEGATIVE); // Update
         Intent store = shadowOf(screen).getNextStartedActivity();
         assertEquals("market://details?id=com.cernerpowerchart.inventory", store.getDataString());
         assertTrue(screen.isFinishing());
@@ -69,7 +70,7 @@ public class VersionCheckerTest {
         version("expiring");
         VersionChecker.checkVersion(screen, goOn);
         await(() -> dialogMessage().equals("This version of the app expires in 5 days. Update it now?"));
-        latestAlert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // Later
+        click(DialogInterface.BUTTON_NEUTRAL); // Later
         assertEquals(1, continued.get());
 
         version("expired"); // checked today already: not asked again

@@ -18,11 +18,15 @@ import com.ixravio.ion.security.GettingStartedActivity;
 import com.ixravio.ion.security.IonAuthnApplication;
 import com.ixravio.ion.security.TimeoutTracker;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import ionserver.IonServer;
 
 /**
  * Starting the app as Android does (the README's start command): the Application from the manifest,
@@ -31,6 +35,17 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchAppTest {
+    private static IonServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = IonServer.start(IonServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
 
     @Test
     public void firstRunShowsGettingStarted() throws Exception {
