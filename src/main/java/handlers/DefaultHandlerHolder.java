@@ -1,8 +1,12 @@
 package handlers;
 
+import app.background.CrashReporter;
+
 /**
- * The uncaught-exception handler that was in place before the app installed its own.
+ * The uncaught-exception handler that was in place before the app installed its own; where there was
+ * none, a handler that takes the exception no further.
  */
 public final class DefaultHandlerHolder {
-    public static final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+    public static final Thread.UncaughtExceptionHandler defaultHandler =
+            Thread.getDefaultUncaughtExceptionHandler() != null ? Thread.getDefaultUncaughtExceptionHandler() : CrashReporter.instance;
 }

@@ -1,6 +1,6 @@
 package app.background;
 
-final class CrashReporter implements Thread.UncaughtExceptionHandler {
+public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 
   public static final CrashReporter instance = new CrashReporter();
 

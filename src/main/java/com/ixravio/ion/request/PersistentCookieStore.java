@@ -16,13 +16,13 @@ import java.util.Map;
  */
 public class PersistentCookieStore implements CookieStore {
     private static CookieStore cookies;
-    private static SharedPreferences preferences;
+    private final SharedPreferences preferences;
 
     public PersistentCookieStore(Context context) {
+        preferences = context.getApplicationContext().getSharedPreferences("CookiePrefsFile", Context.MODE_PRIVATE);
         synchronized (PersistentCookieStore.class) {
             if (cookies == null) {
                 cookies = new CookieManager().getCookieStore();
-                preferences = context.getApplicationContext().getSharedPreferences("CookiePrefsFile", Context.MODE_PRIVATE);
                 for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
                     String[] uriAndName = entry.getKey().split("\n", 2);
                     cookies.add(URI.create(uriAndName[0]), new HttpCookie(uriAndName[1], (String) entry.getValue()));

@@ -40,6 +40,26 @@ public class OperationsLogsTest extends AuthTestSupport {
         assertEquals(0, CheckpointService.pendingCheckpoints.size());
     }
 
+    @Test
+    public void aCrashIsKeptUntilASessionCanTakeIt() throws Exception {
+        File reports = ReportingService.ArchiveReportTask.getDirectory(app.getFilesDir());
+        IonAuthnCheckpointLogger.logSimpleEvent(app, "BEFORE_CRASH");
+        app.exceptionReporter.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        assertEquals(1, reports.list().length);
+        await(() -> CheckpointService.pendingCheckpoints.size() == 0); // archived to disk
+
+        IonAuthnCheckpointService checkpoints = Robolectric.buildService(IonAuthnCheckpointService.class).create().get();
+        checkpoints.onHandleIntent(null); // no session: queued again
+        await(() -> CheckpointService.pendingCheckpoints.size() == 1);
+
+        signIn();
+        checkpoints.onHandleIntent(null);
+        new IonAuthnRemoteErrorLog().flush(app);
+        Robolectric.buildService(IonAuthnReportingService.class, next(ReportingService.serviceAction)).create().startCommand(0, 1);
+        await(() -> String.join("", server.logBatches()).contains("BEFORE_CRASH"));
+        await(() -> String.join("", server.logBatches()).contains("boom") && reports.list().length == 0);
+    }
+
     /** The next service start of that action, as the app asked Android for it. */
     private Intent next(String action) {
         for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {

@@ -36,7 +36,7 @@ public class AccessCodeActivityTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TenantTestSupport.stop(server);
     }
 
     /** J2: Getting Started "Enter" opens the access code screen; a code provisions the device for its tenant. */

@@ -24,7 +24,9 @@ public class DebugModeSettingsActivityTest {
 
     @Test
     public void choosesABaseUrlFromTheListOrACustomOne() {
-        DebugModeSettingsActivity activity = Robolectric.buildActivity(DebugModeSettingsActivity.class).create().start().resume().get();
+        // created, not shown: the list view of the preferences needs RecyclerView's R.styleable indices
+        DebugModeSettingsActivity activity = Robolectric.buildActivity(DebugModeSettingsActivity.class).create().get();
+        activity.getSupportFragmentManager().executePendingTransactions();
         DebugModeSettingsActivity.PrefsFragment prefs = (DebugModeSettingsActivity.PrefsFragment)
                 activity.getSupportFragmentManager().findFragmentByTag("ion_settings");
         ListPreference list = prefs.findPreference("configured_base_url_key");

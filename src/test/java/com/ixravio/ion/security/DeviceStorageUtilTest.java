@@ -33,7 +33,7 @@ public class DeviceStorageUtilTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TenantTestSupport.stop(server);
     }
 
     private static ProvisionedTenant tenant(String id, boolean prod) {

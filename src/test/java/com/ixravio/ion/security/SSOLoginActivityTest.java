@@ -88,5 +88,8 @@ public class SSOLoginActivityTest extends AuthTestSupport {
         SessionStatusPoller.INSTANCE.run();
         await(() -> app.getAuthnState() == AuthnState.PIN_REQUIRED);
         assertEquals(AuthnState.PIN_REQUIRED, SSOAuthnStateTracker.state);
+        // and tells the other apps of the device
+        await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.ixravio.ion.security.SSOAuthnState".equals(i.getAction())
+                && "PIN_REQUIRED".equals(i.getStringExtra(AuthnState.currentStateExtra))));
     }
 }

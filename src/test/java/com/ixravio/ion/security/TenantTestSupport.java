@@ -46,21 +46,9 @@ final class TenantTestSupport {
 
     /** Static state lives on from test to test in one JVM: each test starts on a new device. */
     static IonServer startServer() throws Exception {
-        DeviceStorageUtil.instance = null;
-        DeviceStorageUtil.deviceMap = null;
-        DeviceStorageUtil.deviceId = null;
-        DeviceStorageUtil.mapDirty = false;
-        DeviceStorageUtil.refreshPending = false;
-        DeviceStorageUtil.discoveryRunning = false;
-        SessionStore.instance = new SessionStore();
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.ixravio.ion.log.Logger.enabled = true; // DEBUG
+        reset();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "a1b2c3d4e5f60718"); // the device's id
-        CernVolley.initCookies(RuntimeEnvironment.getApplication());
-        CernVolley.cookieManager.getCookieStore().removeAll();
-        AccessCodeActivity.isProd = true;
-        AccessCodeActivity.needsClaimCheck = false;
-        VersionChecker.preferenceHelper = null;
         for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
             try {
                 IonServer server = IonServer.start(8765);
@@ -72,6 +60,26 @@ final class TenantTestSupport {
                 }
             }
         }
+    }
+
+    static void stop(IonServer server) {
+        server.stop();
+        reset();
+    }
+
+    private static void reset() {
+        DeviceStorageUtil.instance = null;
+        DeviceStorageUtil.deviceMap = null;
+        DeviceStorageUtil.deviceId = null;
+        DeviceStorageUtil.mapDirty = false;
+        DeviceStorageUtil.refreshPending = false;
+        DeviceStorageUtil.discoveryRunning = false;
+        SessionStore.instance = new SessionStore();
+        CernVolley.initCookies(RuntimeEnvironment.getApplication());
+        CernVolley.cookieManager.getCookieStore().removeAll();
+        AccessCodeActivity.isProd = true;
+        AccessCodeActivity.needsClaimCheck = false;
+        VersionChecker.preferenceHelper = null;
     }
 
     /** Runs the main looper until the supplier gives a value (the server answers on Volley's threads). */
@@ -118,8 +126,10 @@ final class TenantTestSupport {
 
     /** Answers the sign-in the activity started: LoginActivity, its page played as the web view would (J4). */
     static void signIn(Activity starter, String username) throws Exception {
-        ShadowActivity.IntentForResult started = await(() -> shadowOf(starter).getNextStartedActivityForResult());
-        assertEquals(LoginActivity.class.getName(), started.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult started = await(() -> { // the PIN wizard of an earlier sign-in may come first
+            ShadowActivity.IntentForResult next = shadowOf(starter).getNextStartedActivityForResult();
+            return next != null && next.intent.getComponent().getClassName().equals(LoginActivity.class.getName()) ? next : null;
+        });
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started.intent).setup().get();
         await(() -> login.pageUrl.equals(shadowOf(login.webView).getLastLoadedUrl()));
         HttpResponse<String> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(login.pageUrl))

@@ -43,7 +43,7 @@ public class VersionCheckerTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TenantTestSupport.stop(server);
     }
 
     private void version(String state) {
