@@ -347,14 +347,15 @@ public final class IonServer implements HttpHandler {
                 send(x, 204, null);
             }
         } else if (route.matches("POST (/authn/pin_validation|/api/v2/authn/pin/validate|/api/v2/authn/session/pin/unlock)")) {
-            // PinEntryFragment: a wrong PIN is a bare 404, too many wrong PINs a 404 naming the cause
+            // PinEntryFragment: a wrong PIN is a 404 that names no cause, too many wrong PINs a 404 naming it
+            // (the body is not left empty: the JDK's HttpURLConnection, unlike Android's, gives no stream then)
             String pin = str(obj(body), "pin");
             if (s.user.pinAttempts < MAX_PIN_ATTEMPTS && s.user.pin != null && s.user.pin.equals(pin)) {
                 s.user.pinAttempts = 0;
                 s.locked = false;
                 send(x, 204, null);
             } else if (s.user.pinAttempts < MAX_PIN_ATTEMPTS && ++s.user.pinAttempts < MAX_PIN_ATTEMPTS) {
-                send(x, 404, null);
+                send(x, 404, new JsonObject());
             } else {
                 fail(x, 404, "PIN_ATTEMPTS_EXCEEDED");
             }

@@ -24,8 +24,7 @@ public class DebugModeSettingsActivityTest {
 
     @Test
     public void choosesABaseUrlFromTheListOrACustomOne() {
-        // created, not shown: the list view of the preferences needs RecyclerView's R.styleable indices
-        DebugModeSettingsActivity activity = Robolectric.buildActivity(DebugModeSettingsActivity.class).create().get();
+        DebugModeSettingsActivity activity = Robolectric.buildActivity(DebugModeSettingsActivity.class).setup().get();
         activity.getSupportFragmentManager().executePendingTransactions();
         DebugModeSettingsActivity.PrefsFragment prefs = (DebugModeSettingsActivity.PrefsFragment)
                 activity.getSupportFragmentManager().findFragmentByTag("ion_settings");

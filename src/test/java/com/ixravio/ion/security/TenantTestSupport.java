@@ -1,6 +1,5 @@
 package com.ixravio.ion.security;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

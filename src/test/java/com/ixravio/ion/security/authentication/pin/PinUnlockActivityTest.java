@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -56,6 +57,7 @@ public class PinUnlockActivityTest extends AuthTestSupport {
     public void wrongPinIsRefusedAndCountedRightPinUnlocks() throws Exception {
         enter("1111");
         await(() -> server.user("T1", "alice").pinAttempts == 1);
+        await(() -> pad.entryFragment.errorMessage.getVisibility() == View.VISIBLE);
         await(() -> pad.entryFragment.pinField.length() == 0); // the pad starts over
         assertEquals(AuthnState.PIN_REQUIRED, app.getAuthnState());
 
