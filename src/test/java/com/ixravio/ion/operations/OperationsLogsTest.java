@@ -50,7 +50,7 @@ public class OperationsLogsTest extends AuthTestSupport {
 
         IonAuthnCheckpointService checkpoints = Robolectric.buildService(IonAuthnCheckpointService.class).create().get();
         checkpoints.onHandleIntent(null); // no session: queued again
-        await(() -> CheckpointService.pendingCheckpoints.size() == 1);
+        await(() -> CheckpointService.pendingCheckpoints.toString().contains("BEFORE_CRASH"));
 
         signIn();
         checkpoints.onHandleIntent(null);
