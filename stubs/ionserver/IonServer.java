@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ION server: the Ixravio back end that the app reaches at the region URLs of
- * assets/buildsettings.json (http://localhost:8765/). It cannot be had here, so this small HTTP
+ * assets/buildsettings.json (prod http://localhost:8765, nonprod http://127.0.0.1:8765: one server here,
+ * each environment keeping its own device maps). It cannot be had here, so this small HTTP
  * server on loopback answers the paths, methods, headers and bodies that the app's own requests use
  * (AccessCodeActivity, ProvisioningApiClient, DeviceStorageUtil, PinApiClient, the two
  * authentication managers, SSOLoginManager, SSOAuthzManager, ActivityHeartbeatTask, VersionChecker,
@@ -181,8 +182,9 @@ public final class IonServer implements HttpHandler {
         return new ArrayList<>(logBatches);
     }
 
+    /** The device map kept for the prod environment (host localhost; nonprod is reached as 127.0.0.1). */
     public synchronized Map<String, String> deviceMap(String deviceId) {
-        Map<String, String> map = deviceMaps.get(deviceId);
+        Map<String, String> map = deviceMaps.get("localhost:" + port() + " " + deviceId);
         return map == null ? null : new HashMap<>(map);
     }
 
@@ -287,10 +289,11 @@ public final class IonServer implements HttpHandler {
                 fail(x, 404, "device not authorized for the tenant");
             }
         } else if (route.matches("PUT /devices/[^/]+/items/DEVICE_STORAGE")) {
-            deviceMaps.put(dec(p[2]), GSON.fromJson(body, new TypeToken<Map<String, String>>() { }.getType()));
+            // one map per environment: the two are one server here, told apart by the host they are called by
+            deviceMaps.put(x.getRequestHeaders().getFirst("Host") + " " + dec(p[2]), GSON.fromJson(body, new TypeToken<Map<String, String>>() { }.getType()));
             send(x, 204, null);
         } else if (route.matches("GET /devices/[^/]+/items/DEVICE_STORAGE")) {
-            Map<String, String> map = deviceMaps.get(dec(p[2]));
+            Map<String, String> map = deviceMaps.get(x.getRequestHeaders().getFirst("Host") + " " + dec(p[2]));
             if (map == null) {
                 fail(x, 404, "no device storage");
             } else {

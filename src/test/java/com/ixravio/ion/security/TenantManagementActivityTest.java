@@ -62,11 +62,7 @@ public class TenantManagementActivityTest {
         AccessCodeActivity.isProd = false;
         TenantTestSupport.provision(accessCode, "LAB-0001", "tech");
 
-        // back on the badge screen from a cancelled sign-in (the stand-in keeps one device map for both
-        // environments, so the discovery of a plain start would drop the other environment's badge)
-        Intent back = new Intent(RuntimeEnvironment.getApplication(), TenantManagementActivity.class)
-                .setAction("com.ixravio.ion.security.LOGIN_REQUEST_ACTION");
-        TenantManagementActivity badges = Robolectric.buildActivity(TenantManagementActivity.class, back).setup().get();
+        TenantManagementActivity badges = Robolectric.buildActivity(TenantManagementActivity.class).setup().get();
         ExpandableListView list = badges.tenantList;
         List<String> rows = await(() -> list.getChildCount() == 4 ? rows(list) : null);
         assertTrue(rows.toString(), rows.containsAll(List.of("Production", "North Clinic", "Non-Production", "Test Lab")));
