@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.BindException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -48,17 +47,9 @@ final class TenantTestSupport {
         reset();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "a1b2c3d4e5f60718"); // the device's id
-        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
-            try {
-                IonServer server = IonServer.start(8765);
-                server.seed(SEED);
-                return server;
-            } catch (BindException e) { // another test run holds the port
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-        }
+        IonServer server = IonServer.start(8765);
+        server.seed(SEED);
+        return server;
     }
 
     static void stop(IonServer server) {
