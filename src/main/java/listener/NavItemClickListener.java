@@ -30,7 +30,7 @@ public class NavItemClickListener implements AdapterView.OnItemClickListener {
         } else if (item.equals(activity.lockAction)) {
             AuthenticationManager.Factory.create().getState(activity);
         } else if (item.equals(activity.logoutAction)) {
-            AuthenticationManager.Factory.create().logout(activity);
+            AuthenticationManager.Factory.create().initialize(activity);
         }
         activity.drawerLayout.closeDrawers();
     }

@@ -49,7 +49,7 @@ public class SettingsItemClickListener implements AdapterView.OnItemClickListene
         } else if (item.equals(lock)) {
             AuthenticationManager.Factory.create().getState(activity);
         } else if (item.equals(logout)) {
-            AuthenticationManager.Factory.create().logout(activity);
+            AuthenticationManager.Factory.create().initialize(activity);
         }
     }
 }

@@ -96,8 +96,9 @@ public class MainActivityTest extends AuthTestSupport {
         assertEquals(2, drawer.getCount()); // settings, logout: lock only in SSO sessions
         drawer.performItemClick(null, 0, 0);
         assertNotNull(started(SettingsActivity.class));
-        drawer.performItemClick(null, 1, 1);
-        await(() -> IonAuthnSessionUtils.getAuthnResponse() == null);
+        String session = IonAuthnSessionUtils.getAuthnResponse().getSessionId();
+        drawer.performItemClick(null, 1, 1); // the user's logout ends the session on the server too
+        await(() -> IonAuthnSessionUtils.getAuthnResponse() == null && "ended".equals(server.sessionState(session)));
         assertEquals(AuthnState.LOGIN_REQUIRED, app.getAuthnState());
     }
 
@@ -110,7 +111,8 @@ public class MainActivityTest extends AuthTestSupport {
         assertNotNull(started(PinEntryActivity.class));
         list.performItemClick(null, 1, 1);
         assertNotNull(started(AboutAppActivity.class));
+        String session = IonAuthnSessionUtils.getAuthnResponse().getSessionId();
         list.performItemClick(null, 2, 2);
-        await(() -> IonAuthnSessionUtils.getAuthnResponse() == null);
+        await(() -> "ended".equals(server.sessionState(session)));
     }
 }
