@@ -226,6 +226,7 @@ public final class ProvisionedTenantStore {
 
 		Logger.d2(logTag, "persist tenant store to service");
 		DeviceStorageUtil.getInstance().put("PROVISIONED_TENANT_STORE_KEY", tenants, true);
+		DeviceStorageUtil.getInstance().save(null, false);
 	}
 
 	/**

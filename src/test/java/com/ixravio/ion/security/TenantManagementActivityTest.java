@@ -80,5 +80,9 @@ public class TenantManagementActivityTest {
         await(() -> ProvisionedTenantStore.getTenants().size() == 1);
         assertEquals("T2", ProvisionedTenantStore.getTenants().get(0).tenantId);
         assertFalse(server.authorizations().toString(), server.authorizations().toString().contains("/T1"));
+        // the region's map on the server is told too, so the discovery that follows keeps the location removed
+        await(() -> !server.deviceMap(DeviceStorageUtil.getDeviceId()).get("PROVISIONED_TENANT_STORE_KEY").contains("T1"));
+        await(() -> !DeviceStorageUtil.discoveryRunning);
+        assertEquals(1, ProvisionedTenantStore.getTenants().size());
     }
 }
