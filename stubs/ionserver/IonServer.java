@@ -69,10 +69,10 @@ public final class IonServer implements HttpHandler {
     static final Gson GSON = new Gson();
     static final SecureRandom RANDOM = new SecureRandom();
 
-    /** A tenant; its fields are those of the app's TenantCredential (regionId: numeric string). */
+    /** A tenant; its fields are those of the app's TenantCredential (regionId: numeric string) and idpLogoutUrl (its IdP's logout page). */
     public static class Tenant {
         public String tenantId, regionId = "1", tenantDisplay, tenantColor, tenantDomain, tenantLocation, idsp,
-                idspDescription, unlockRestrictionMode = "enabled";
+                idspDescription, unlockRestrictionMode = "enabled", idpLogoutUrl;
         public boolean prod = true, sso;
         public Map<String, Object> capabilities = new HashMap<>();
         public Map<String, Boolean> features = new HashMap<>();
@@ -163,7 +163,7 @@ public final class IonServer implements HttpHandler {
      * Adds to the state (an entry with a known key replaces the old one):
      * {"tenants": [{"tenantId", "regionId" (numeric, default "1"), "tenantDisplay", "tenantColor" ("#rrggbb"),
      *   "tenantDomain", "tenantLocation", "idsp", "idspDescription", "prod" (default true), "sso",
-     *   "unlockRestrictionMode" (default "enabled"), "capabilities": {}, "features": {}}],
+     *   "unlockRestrictionMode" (default "enabled"), "idpLogoutUrl", "capabilities": {}, "features": {}}],
      *  "users": [{"tenantId", "username", "password", "firstName", "lastName", "pin"}],
      *  "accessCodes": [{"code", "tenantId", "username" (absent: a shared badge)}],
      *  "versions": [{"version", "state": "current" | "expiring" | "expired", "daysTillExpired"}]}
@@ -335,7 +335,8 @@ public final class IonServer implements HttpHandler {
             send(x, 200, status);
         } else if (route.matches("DELETE (/api/v2)?/authn/session")) {
             s.ended = true;
-            send(x, 204, null);
+            send(x, s.tenant.idpLogoutUrl == null ? 204 : 200,
+                    s.tenant.idpLogoutUrl == null ? null : json("follow_up_url", s.tenant.idpLogoutUrl));
         } else if (route.matches("POST (/authn/pin_create|/api/v2/authn/pin/create)")) {
             String pin = str(obj(body), "pin");
             if (s.locked) {
@@ -392,6 +393,9 @@ public final class IonServer implements HttpHandler {
                 g.tenant = t;
                 g.user = u;
                 g.session = p[4].equals("reauth") ? sessions.get(query.get("assize")) : null;
+                if (g.session != null && g.session.user == u) {
+                    g.session.locked = false; // the app only checks the session after an unlocking sign-in
+                }
                 String code = token();
                 grants.put(code, g);
                 redirect(x, appId + "://authn?code=" + code);
@@ -439,7 +443,8 @@ public final class IonServer implements HttpHandler {
                 fail(x, 404, "unknown session");
             } else {
                 a.ended = true;
-                send(x, 200, json("result", "logged_out"));
+                send(x, 200, a.tenant.idpLogoutUrl == null ? json("result", "logged_out")
+                        : json("result", "browser_required", "logout_url", a.tenant.idpLogoutUrl));
             }
         } else {
             fail(x, 404, "not found");

@@ -8,9 +8,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.cernerpowerchart.inventory.R;
 import com.ixravio.ion.security.authentication.AuthenticationManager;
 import com.ixravio.ion.session.AuthnResponse;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
+import com.ixravio.ion.webview.JSMessageInterface;
+import com.ixravio.scanning.service.ScanningService;
+import com.ixravio.supplychain.inventory.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,12 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
-/** J5 SSO sign-in from the code the sign-in page hands back, J20 the SSO session upkeep. */
+/**
+ * J5 SSO sign-in from the code the sign-in page hands back, J20 the SSO session upkeep, J6 unlock by signing in
+ * again, J8 the IdP's logout page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SSOLoginActivityTest extends AuthTestSupport {
 
@@ -41,25 +49,37 @@ public class SSOLoginActivityTest extends AuthTestSupport {
         enableSso();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         AuthenticationManager.Factory.create().signIn(home, null, false);
-        Intent start = started(SSOLoginActivity.class);
-        ActivityController<SSOLoginActivity> controller = Robolectric.buildActivity(SSOLoginActivity.class, start).setup();
-        SSOLoginActivity login = controller.get();
-        Intent[] tab = new Intent[1];
-        await(() -> (tab[0] = shadowOf(login).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(tab[0].getAction()));
-        Uri page = tab[0].getData();
+        ActivityController<SSOLoginActivity> controller = Robolectric.buildActivity(SSOLoginActivity.class,
+                started(SSOLoginActivity.class)).setup();
+        Uri page = tab(controller.get());
         assertEquals("/api/v2/authn/login/T1", page.getPath());
+        redirect(controller, post(page, "pw"));
+        return controller.get();
+    }
 
-        HttpResponse<String> redirect = HTTP.send(HttpRequest.newBuilder(URI.create(page.toString()))
+    /** The page that the activity opens in a custom tab. */
+    private static Uri tab(Activity activity) throws Exception {
+        Intent[] tab = new Intent[1];
+        await(() -> (tab[0] = shadowOf(activity).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(tab[0].getAction()));
+        return tab[0].getData();
+    }
+
+    /** alice submits the sign-in page's form with that password. */
+    private static HttpResponse<String> post(Uri page, String password) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create(page.toString()))
                 .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("username=alice&password=pw")).build(),
+                .POST(HttpRequest.BodyPublishers.ofString("username=alice&password=" + password)).build(),
                 HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Android hands the page's redirect to SSOLoginRedirectActivity, which hands it on to the sign-in. */
+    private void redirect(ActivityController<SSOLoginActivity> controller, HttpResponse<String> redirect) throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(redirect.headers().firstValue("Location").get()));
-        Activity receiver = Robolectric.buildActivity(SSOLoginRedirectActivity.class, view).setup().get();
+        Robolectric.buildActivity(SSOLoginRedirectActivity.class, view).setup();
         assertEquals(SSOLoginRedirectActivity.class.getName(),
                 app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
         controller.pause().newIntent(started(SSOLoginActivity.class)).resume();
-        await(login::isFinishing);
-        return login;
+        await(controller.get()::isFinishing);
     }
 
     @Test
@@ -91,5 +111,49 @@ public class SSOLoginActivityTest extends AuthTestSupport {
         // and tells the other apps of the device
         await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.ixravio.ion.security.SSOAuthnState".equals(i.getAction())
                 && "PIN_REQUIRED".equals(i.getStringExtra(AuthnState.currentStateExtra))));
+    }
+
+    /** J6: the page locks the session; alice, with no PIN, unlocks it by signing in again. */
+    @Test
+    public void pageLockIsUnlockedBySigningInAgain() throws Exception {
+        ssoSignIn();
+        String session = IonAuthnSessionUtils.getAuthnResponse().getSessionId();
+        Intent bind = new Intent(app, ScanningService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.buildService(ScanningService.class, bind).create().get().onBind(bind));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((JSMessageInterface) shadowOf(main.mainWebView).getJavascriptInterface(JSMessageInterface.INTERFACE_NAME))
+                .sendMessage("{\"messageType\":\"AuthenticationLock\"}");
+        Intent interstitial = started(SSOLockInterstitialActivity.class);
+        assertEquals("locked", server.sessionState(session));
+        assertEquals(AuthnState.PIN_REQUIRED, app.getAuthnState());
+        SSOLockInterstitialActivity lock = Robolectric.buildActivity(SSOLockInterstitialActivity.class, interstitial).setup().get();
+
+        lock.findViewById(R.id.inter_continue_button).performClick();
+        ShadowActivity.IntentForResult start = shadowOf(lock).getNextStartedActivityForResult();
+        assertEquals(203, start.requestCode);
+        ActivityController<SSOLoginActivity> controller = Robolectric.buildActivity(SSOLoginActivity.class, start.intent).setup();
+        Uri page = tab(controller.get());
+        assertEquals("/api/v2/authn/reauth/T1", page.getPath());
+        assertEquals(session, page.getQueryParameter("assize"));
+        assertEquals(401, post(page, "wrong").statusCode());
+        assertEquals("locked", server.sessionState(session));
+        redirect(controller, post(page, "pw"));
+        assertEquals(AuthnState.LOGGED_IN, app.getAuthnState());
+        assertEquals("unlocked", server.sessionState(session));
+        shadowOf(lock).receiveResult(start.intent, shadowOf(controller.get()).getResultCode(), null);
+        assertTrue(lock.isFinishing());
+    }
+
+    /** J8: logging out of a tenant that names its IdP's logout page shows that page. */
+    @Test
+    public void logoutShowsTheIdpLogoutPage() throws Exception {
+        server.seed("{tenants:[{tenantId:T1,idsp:idsp1,sso:true,idpLogoutUrl:'https://idp.example/logout'}]}");
+        ssoSignIn();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.logoutButton).performClick();
+        SSOLogoutActivity logout = Robolectric.buildActivity(SSOLogoutActivity.class, started(SSOLogoutActivity.class)).setup().get();
+        assertEquals(Uri.parse("https://idp.example/logout"), tab(logout));
+        assertEquals(AuthnState.LOGIN_REQUIRED, app.getAuthnState());
     }
 }
