@@ -35,6 +35,9 @@ public class IonAuthnActivity extends IonActivity {
 	public void onResume() {
 		super.onResume();
 		AuthenticationManager.Factory.create().setActivityState(this, AuthnActivity.State.RESUME);
+		if (authenticated) {
+			AuthenticationManager.Factory.create().setRememberLogin(false); // an enforcement has ended
+		}
 	}
 
 	@Override

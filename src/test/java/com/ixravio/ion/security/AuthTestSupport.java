@@ -18,6 +18,9 @@ import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.ion.session.IonSessionUtils;
 import com.ixravio.ion.session.SessionStore;
 import com.ixravio.ion.util.CertUtil;
+import com.ixravio.scanning.service.ScanningService;
+import com.ixravio.supplychain.inventory.MainActivity;
+import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
 import org.junit.AfterClass;
@@ -25,6 +28,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.net.URI;
@@ -45,6 +50,7 @@ public abstract class AuthTestSupport {
     protected static IonServer server;
     protected IonAuthnApplication app;
     protected ProvisionedTenant tenant;
+    protected ServiceController<ScanningService> scanningService;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -61,7 +67,8 @@ public abstract class AuthTestSupport {
     public void provision() throws Exception {
         server.seed("{tenants:[{tenantId:T1,tenantDisplay:'Test Hospital',idsp:idsp1,sso:true,"
                 + "capabilities:{'authn/personal/inactivity_session_lock_max_sec':60}}],"
-                + "users:[{tenantId:T1,username:alice,password:pw,firstName:Alice,lastName:Smith}],"
+                + "users:[{tenantId:T1,username:alice,password:pw,firstName:Alice,lastName:Smith},"
+                + "{tenantId:T1,username:bob,password:pw,firstName:Bob,lastName:Jones}],"
                 + "accessCodes:[{code:CODE1,tenantId:T1,username:alice}]}");
         app = (IonAuthnApplication) RuntimeEnvironment.getApplication();
         SessionStore.instance.values.clear();
@@ -86,6 +93,9 @@ public abstract class AuthTestSupport {
         ProvisionedTenantStore.saveTenant(tenant);
         IonAuthnSessionUtils.setProvisionedTenant(tenant);
         DeviceStorageUtil.firstLoad = false;
+        // and the device map that provisioning leaves on the server
+        HTTP.send(HttpRequest.newBuilder(URI.create(BASE + "devices/" + DeviceStorageUtil.getDeviceId() + "/items/DEVICE_STORAGE"))
+                .PUT(HttpRequest.BodyPublishers.ofString(new Gson().toJson(DeviceStorageUtil.deviceMap))).build(), HttpResponse.BodyHandlers.discarding());
     }
 
     /** Turns on SSO as a build with useSSOAuthentication and a device where SSO was seen would. */
@@ -108,6 +118,25 @@ public abstract class AuthTestSupport {
         playLoginPage(login, "pw");
         await(login::isFinishing);
         return login;
+    }
+
+    /** Binds the scanning service for the main screen, as Android binds the manifest's service. */
+    protected void bindScanningService() {
+        Intent bind = new Intent(app, ScanningService.class);
+        scanningService = Robolectric.buildService(ScanningService.class, bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), scanningService.get().onBind(bind));
+    }
+
+    /**
+     * The user starts the app from the launcher: its enforcement opens the sign-in page, which covers the
+     * main screen until the user has signed in; then the screen comes back.
+     */
+    protected ActivityController<MainActivity> launchAndSignIn(String username) throws Exception {
+        bindScanningService();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, launch).setup().pause().stop();
+        TenantTestSupport.signIn(screen.get(), username);
+        return screen.restart().resume();
     }
 
     /** Submits the login form as the web view does, keeps its cookie and follows its redirect. */

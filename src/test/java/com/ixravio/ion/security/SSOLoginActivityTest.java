@@ -13,7 +13,6 @@ import com.ixravio.ion.security.authentication.AuthenticationManager;
 import com.ixravio.ion.session.AuthnResponse;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.ion.webview.JSMessageInterface;
-import com.ixravio.scanning.service.ScanningService;
 import com.ixravio.supplychain.inventory.MainActivity;
 
 import org.junit.After;
@@ -118,9 +117,7 @@ public class SSOLoginActivityTest extends AuthTestSupport {
     public void pageLockIsUnlockedBySigningInAgain() throws Exception {
         ssoSignIn();
         String session = IonAuthnSessionUtils.getAuthnResponse().getSessionId();
-        Intent bind = new Intent(app, ScanningService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                Robolectric.buildService(ScanningService.class, bind).create().get().onBind(bind));
+        bindScanningService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((JSMessageInterface) shadowOf(main.mainWebView).getJavascriptInterface(JSMessageInterface.INTERFACE_NAME))
                 .sendMessage("{\"messageType\":\"AuthenticationLock\"}");

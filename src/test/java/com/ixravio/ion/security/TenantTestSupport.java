@@ -32,7 +32,7 @@ import java.util.function.Supplier;
 import ionserver.IonServer;
 
 /** What the tenant tests share: the ION server stand-in, waiting for its answers, a fresh device. */
-final class TenantTestSupport {
+public final class TenantTestSupport {
     static final String SEED = "{\"tenants\":["
             + "{\"tenantId\":\"T1\",\"tenantDisplay\":\"North Clinic\",\"tenantDomain\":\"north.example\",\"tenantColor\":\"#336699\"},"
             + "{\"tenantId\":\"T2\",\"prod\":false,\"tenantDisplay\":\"Test Lab\",\"tenantDomain\":\"lab.example\"}],"
@@ -115,7 +115,7 @@ final class TenantTestSupport {
     }
 
     /** Answers the sign-in the activity started: LoginActivity, its page played as the web view would (J4). */
-    static void signIn(Activity starter, String username) throws Exception {
+    public static void signIn(Activity starter, String username) throws Exception {
         ShadowActivity.IntentForResult started = await(() -> { // the PIN wizard of an earlier sign-in may come first
             ShadowActivity.IntentForResult next = shadowOf(starter).getNextStartedActivityForResult();
             return next != null && next.intent.getComponent().getClassName().equals(LoginActivity.class.getName()) ? next : null;

@@ -1,6 +1,7 @@
 package com.ixravio.ion.session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,13 @@ import android.os.SystemClock;
 import com.ixravio.ion.security.AuthTestSupport;
 import com.ixravio.ion.security.AuthnState;
 import com.ixravio.ion.security.TimeoutTracker;
+import com.ixravio.ion.security.authentication.pin.PinUnlockActivity;
+import com.ixravio.supplychain.inventory.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -25,7 +29,8 @@ public class SharedInactivityReceiverTest extends AuthTestSupport {
 
     @Test
     public void activityInAnotherAppExtendsTheTimeoutAnotherLoginLocks() throws Exception {
-        signIn();
+        server.user("T1", "alice").pin = "2580";
+        ActivityController<MainActivity> main = launchAndSignIn("alice").pause().stop();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(40));
         // the user works in another ION app of the tenant
         app.sendBroadcast(SharedInactivityReceiver.createActivityIntent("alice"), PERMISSION);
@@ -39,5 +44,7 @@ public class SharedInactivityReceiverTest extends AuthTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(TimeoutTracker.timeoutRecord.isLocked());
         assertEquals(AuthnState.PIN_REQUIRED, TimeoutTracker.getCurrentState());
+        main.restart().resume(); // back in this app: the PIN pad unlocks
+        assertNotNull(started(PinUnlockActivity.class));
     }
 }

@@ -13,10 +13,11 @@ import com.ixravio.ion.security.AboutAppActivity;
 import com.ixravio.ion.security.AuthTestSupport;
 import com.ixravio.ion.security.AuthnState;
 import com.ixravio.ion.security.SecuritySettingsActivity;
+import com.ixravio.ion.security.TenantManagementActivity;
+import com.ixravio.ion.security.TenantTestSupport;
 import com.ixravio.ion.security.authentication.pin.PinEntryActivity;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.ion.webview.JSMessageInterface;
-import com.ixravio.scanning.service.ScanningService;
 import com.cernerpowerchart.inventory.R;
 
 import org.junit.Before;
@@ -24,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import scanning.SoftKeyboardListener;
@@ -32,18 +33,12 @@ import scanning.SoftKeyboardListener;
 /** J9, J10, J11: the main screen of a signed-in user, its drawer, web page bridge and settings list. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AuthTestSupport {
-    private ServiceController<ScanningService> scanningService;
     private MainActivity main;
     private ShadowWebView page;
 
     @Before
     public void signInAndLaunch() throws Exception {
-        Intent bind = new Intent(app, ScanningService.class);
-        scanningService = Robolectric.buildService(ScanningService.class, bind).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                scanningService.get().onBind(bind));
-        signIn();
-        main = LaunchAppTest.launch(app);
+        main = launchAndSignIn("alice").get();
         page = shadowOf(main.mainWebView);
         await(() -> true);
     }
@@ -100,6 +95,12 @@ public class MainActivityTest extends AuthTestSupport {
         drawer.performItemClick(null, 1, 1); // the user's logout ends the session on the server too
         await(() -> IonAuthnSessionUtils.getAuthnResponse() == null && "ended".equals(server.sessionState(session)));
         assertEquals(AuthnState.LOGIN_REQUIRED, app.getAuthnState());
+
+        // the app starts over on the badge screen, where another user signs in (issue 12: not only once a process)
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().pause().stop();
+        TenantTestSupport.signIn(Robolectric.buildActivity(TenantManagementActivity.class, started(TenantManagementActivity.class)).setup().get(), "bob");
+        assertTrue(again.restart().resume().get().authenticated);
+        assertEquals("bob", IonAuthnSessionUtils.getCurrentUser().getUsername());
     }
 
     @Test

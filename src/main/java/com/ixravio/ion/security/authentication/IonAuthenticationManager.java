@@ -140,6 +140,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 
 	public final void completeLogout(Context context, boolean fromServer) {
 		Logger.d(TAG, "completeLogout");
+		setRememberLogin(false);
 		ProvisionedTenant provisionedTenant = IonAuthnSessionUtils.getProvisionedTenant();
 		if (fromServer) {
 			sendUserActivity(null);

@@ -683,6 +683,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
 
     public final void completeLogout(final Context activity, final boolean callClose) {
         Logger.d2(TAG, "completeLogout");
+        setRememberLogin(false);
 
         if (callClose) {
             // Attempt to close session, but continue if closing throws an error
