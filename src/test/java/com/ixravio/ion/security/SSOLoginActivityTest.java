@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ListView;
 
 import com.cernerpowerchart.inventory.R;
 import com.ixravio.ion.security.authentication.AuthenticationManager;
@@ -67,7 +68,7 @@ public class SSOLoginActivityTest extends AuthTestSupport {
     private static HttpResponse<String> post(Uri page, String password) throws Exception {
         return HTTP.send(HttpRequest.newBuilder(URI.create(page.toString()))
                 .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("username=alice&password=" + password)).build(),
+                .POST(HttpRequest.BodyPublishers.ofString("tenant=T1&username=alice&password=" + password)).build(),
                 HttpResponse.BodyHandlers.ofString());
     }
 
@@ -152,5 +153,31 @@ public class SSOLoginActivityTest extends AuthTestSupport {
         SSOLogoutActivity logout = Robolectric.buildActivity(SSOLogoutActivity.class, started(SSOLogoutActivity.class)).setup().get();
         assertEquals(Uri.parse("https://idp.example/logout"), tab(logout));
         assertEquals(AuthnState.LOGIN_REQUIRED, app.getAuthnState());
+    }
+
+    /** Issue 12: in an SSO build the launcher's badge screen starts the sign-in, and again once the session has ended. */
+    @Test
+    public void badgeScreenStartsTheSignInAgainAfterTheSessionEnds() throws Exception {
+        enableSso();
+        bindScanningService();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().pause().stop();
+        Uri signedIn = Uri.parse(post(badgeScreenPage(), "pw").headers().firstValue("Location").get());
+        Robolectric.buildActivity(SSOLoginRedirectActivity.class, new Intent(Intent.ACTION_VIEW, signedIn)).setup();
+        await(Robolectric.buildActivity(SSOLoginActivity.class, started(SSOLoginActivity.class)).setup().get()::isFinishing);
+        ListView drawer = main.restart().resume().get().navigationListView;
+        assertEquals(AuthnState.LOGGED_IN, app.getAuthnState());
+
+        drawer.performItemClick(null, drawer.getCount() - 1, 0); // Log Out, and Continue in its dialog
+        SSOLogoutActionDialog.dialog.findViewById(R.id.logout_continue_button).performClick();
+        Intent ended = started(SSOSessionEndActivity.class);
+        shadowOf(Robolectric.buildActivity(SSOSessionEndActivity.class, ended).setup().get()).clickMenuItem(R.id.menu_session_end_item_login);
+        Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup();
+        assertEquals("/api/v2/authn/login", badgeScreenPage().getPath());
+    }
+
+    /** The sign-in page that the badge screen, started by the main screen's enforcement, opens. */
+    private Uri badgeScreenPage() throws Exception {
+        return tab(Robolectric.buildActivity(TenantManagementActivity.class, started(TenantManagementActivity.class)).setup().get());
     }
 }
