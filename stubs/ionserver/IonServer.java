@@ -33,6 +33,7 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
@@ -375,7 +376,8 @@ public final class IonServer implements HttpHandler {
                 send(x, 200, json("ssoEnabled", t.sso));
             }
         } else if (route.matches("(GET|POST) /api/v2/authn/(login(/[^/]+)?|reauth/[^/]+)")) {
-            // SSO sign-in page (custom tab): redirects to <appId>://authn?code=... (or ?disableSSO=true)
+            // SSO sign-in page (custom tab): redirects to <appId>://authn?code=... (or ?disableSSO=true); the page of
+            // every region (no tenant in the path) names the tenant and user signed in to: tenantId, idsp, principalUri
             Map<String, String> f = form(body);
             Tenant t = tenants.get(p.length > 5 ? dec(p[5]) : f.get("tenant"));
             String appId = query.get("appId");
@@ -398,7 +400,8 @@ public final class IonServer implements HttpHandler {
                 }
                 String code = token();
                 grants.put(code, g);
-                redirect(x, appId + "://authn?code=" + code);
+                redirect(x, appId + "://authn?code=" + code + (p.length > 5 ? "" : "&tenantId=" + enc(t.tenantId)
+                        + (t.idsp == null ? "" : "&idsp=" + enc(t.idsp)) + "&principalUri=" + globalId(t, u)));
             }
         } else if (route.equals("POST /api/v2/authn/session/create")) {
             JsonObject in = obj(body);
@@ -482,7 +485,7 @@ public final class IonServer implements HttpHandler {
     /** AuthnResponse / SSOAuthnResponse of a session. */
     private static JsonObject authn(HttpExchange x, Session s) {
         Tenant t = s.tenant;
-        String id = UUID.nameUUIDFromBytes((t.tenantId + "/" + s.user.username).getBytes(UTF_8)).toString();
+        String id = globalId(t, s.user);
         JsonObject user = json("openId", id, "globalId", id, "username", s.user.username, "firstName", s.user.firstName,
                 "lastName", s.user.lastName, "emailAddresses", List.of(), "idsp", t.idsp, "hasPin", s.user.pin != null,
                 "exceededMaxAttempts", s.user.pinAttempts >= MAX_PIN_ATTEMPTS, "sharedProvision", s.shared);
@@ -625,6 +628,15 @@ public final class IonServer implements HttpHandler {
             }
         }
         return m;
+    }
+
+    /** The user's globalId (and openId) in its tenant. */
+    private static String globalId(Tenant t, User u) {
+        return UUID.nameUUIDFromBytes((t.tenantId + "/" + u.username).getBytes(UTF_8)).toString();
+    }
+
+    private static String enc(String s) {
+        return URLEncoder.encode(s, UTF_8);
     }
 
     private static String dec(String s) {

@@ -1,6 +1,8 @@
 package com.ixravio.ion.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +55,7 @@ public class SSOLoginActivityTest extends AuthTestSupport {
                 started(SSOLoginActivity.class)).setup();
         Uri page = tab(controller.get());
         assertEquals("/api/v2/authn/login/T1", page.getPath());
-        redirect(controller, post(page, "pw"));
+        redirect(controller, post(page, "T1", "pw"));
         return controller.get();
     }
 
@@ -65,10 +67,10 @@ public class SSOLoginActivityTest extends AuthTestSupport {
     }
 
     /** alice submits the sign-in page's form with that password. */
-    private static HttpResponse<String> post(Uri page, String password) throws Exception {
+    private static HttpResponse<String> post(Uri page, String tenant, String password) throws Exception {
         return HTTP.send(HttpRequest.newBuilder(URI.create(page.toString()))
                 .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("tenant=T1&username=alice&password=" + password)).build(),
+                .POST(HttpRequest.BodyPublishers.ofString("tenant=" + tenant + "&username=alice&password=" + password)).build(),
                 HttpResponse.BodyHandlers.ofString());
     }
 
@@ -134,9 +136,9 @@ public class SSOLoginActivityTest extends AuthTestSupport {
         Uri page = tab(controller.get());
         assertEquals("/api/v2/authn/reauth/T1", page.getPath());
         assertEquals(session, page.getQueryParameter("assize"));
-        assertEquals(401, post(page, "wrong").statusCode());
+        assertEquals(401, post(page, "T1", "wrong").statusCode());
         assertEquals("locked", server.sessionState(session));
-        redirect(controller, post(page, "pw"));
+        redirect(controller, post(page, "T1", "pw"));
         assertEquals(AuthnState.LOGGED_IN, app.getAuthnState());
         assertEquals("unlocked", server.sessionState(session));
         shadowOf(lock).receiveResult(start.intent, shadowOf(controller.get()).getResultCode(), null);
@@ -155,16 +157,31 @@ public class SSOLoginActivityTest extends AuthTestSupport {
         assertEquals(AuthnState.LOGIN_REQUIRED, app.getAuthnState());
     }
 
-    /** Issue 12: in an SSO build the launcher's badge screen starts the sign-in, and again once the session has ended. */
+    /**
+     * Issues 12 and 18: in an SSO build a location added from the badge screen is provisioned through the custom tab;
+     * after a logout the relaunch's badge screen opens the sign-in page of every region, which names the tenant signed
+     * in to, and the badge screen joins that sign-in.
+     */
     @Test
-    public void badgeScreenStartsTheSignInAgainAfterTheSessionEnds() throws Exception {
+    public void badgeScreenJoinsTheSignInAgainAfterTheSessionEnds() throws Exception {
+        server.seed("{tenants:[{tenantId:HARBOR,tenantDisplay:Harbor,idsp:idsp2,sso:true}],"
+                + "users:[{tenantId:HARBOR,username:alice,password:pw,firstName:Alice,lastName:Smith}],"
+                + "accessCodes:[{code:HARBOR-01,tenantId:HARBOR,username:alice}]}");
         enableSso();
         bindScanningService();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().pause().stop();
-        Uri signedIn = Uri.parse(post(badgeScreenPage(), "pw").headers().firstValue("Location").get());
-        Robolectric.buildActivity(SSOLoginRedirectActivity.class, new Intent(Intent.ACTION_VIEW, signedIn)).setup();
-        await(Robolectric.buildActivity(SSOLoginActivity.class, started(SSOLoginActivity.class)).setup().get()::isFinishing);
+        shadowOf(Robolectric.buildActivity(TenantManagementActivity.class, started(TenantManagementActivity.class)).setup().get())
+                .clickMenuItem(R.id.menu_item_add_location);
+        AccessCodeActivity access = Robolectric.buildActivity(AccessCodeActivity.class, started(AccessCodeActivity.class)).setup().get();
+        access.accessCodeField.setText("HARBOR-01");
+        access.submitButton.performClick();
+        Intent signIn = started(SSOLoginActivity.class);
+        ActivityController<SSOLoginActivity> login = Robolectric.buildActivity(SSOLoginActivity.class, signIn).setup();
+        redirect(login, post(tab(login.get()), "HARBOR", "pw"));
+        shadowOf(access).receiveResult(signIn, shadowOf(login.get()).getResultCode(), shadowOf(login.get()).getResultIntent());
+        await(() -> IonAuthnSessionUtils.getProvisioningWorkflowStatus() == null);
+        String first = IonAuthnSessionUtils.getAuthnResponse().getSessionId();
         ListView drawer = main.restart().resume().get().navigationListView;
         assertEquals(AuthnState.LOGGED_IN, app.getAuthnState());
 
@@ -172,12 +189,21 @@ public class SSOLoginActivityTest extends AuthTestSupport {
         SSOLogoutActionDialog.dialog.findViewById(R.id.logout_continue_button).performClick();
         Intent ended = started(SSOSessionEndActivity.class);
         shadowOf(Robolectric.buildActivity(SSOSessionEndActivity.class, ended).setup().get()).clickMenuItem(R.id.menu_session_end_item_login);
-        Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup();
-        assertEquals("/api/v2/authn/login", badgeScreenPage().getPath());
-    }
-
-    /** The sign-in page that the badge screen, started by the main screen's enforcement, opens. */
-    private Uri badgeScreenPage() throws Exception {
-        return tab(Robolectric.buildActivity(TenantManagementActivity.class, started(TenantManagementActivity.class)).setup().get());
+        main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup().pause().stop();
+        ActivityController<TenantManagementActivity> badges = Robolectric.buildActivity(TenantManagementActivity.class,
+                started(TenantManagementActivity.class)).setup();
+        Uri page = tab(badges.get());
+        assertEquals("/api/v2/authn/login", page.getPath());
+        assertEquals(401, post(page, "HARBOR", "wrong").statusCode());
+        assertFalse(badges.get().isFinishing());
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(post(page, "HARBOR", "pw").headers().firstValue("Location").get()));
+        Robolectric.buildActivity(SSOLoginRedirectActivity.class, view).setup();
+        badges.pause().stop().newIntent(started(TenantManagementActivity.class)).restart().resume();
+        await(badges.get()::isFinishing);
+        assertEquals(AuthnState.LOGGED_IN, app.getAuthnState());
+        String second = IonAuthnSessionUtils.getAuthnResponse().getSessionId();
+        assertNotEquals(first, second);
+        assertEquals("unlocked", server.sessionState(second));
+        assertTrue(main.restart().resume().get().authenticated);
     }
 }
