@@ -127,14 +127,16 @@ public abstract class AuthTestSupport {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), scanningService.get().onBind(bind));
     }
 
-    /**
-     * The user starts the app from the launcher: its enforcement opens the sign-in page, which covers the
-     * main screen until the user has signed in; then the screen comes back.
-     */
-    protected ActivityController<MainActivity> launchAndSignIn(String username) throws Exception {
+    /** The user starts the app from the launcher: what its enforcement opens covers the main screen. */
+    protected ActivityController<MainActivity> launch() {
         bindScanningService();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, launch).setup().pause().stop();
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().pause().stop();
+    }
+
+    /** The launch, then the sign-in page its enforcement opens; once the user has signed in the screen comes back. */
+    protected ActivityController<MainActivity> launchAndSignIn(String username) throws Exception {
+        ActivityController<MainActivity> screen = launch();
         TenantTestSupport.signIn(screen.get(), username);
         return screen.restart().resume();
     }

@@ -74,13 +74,13 @@ public class SSOLoginActivityTest extends AuthTestSupport {
                 HttpResponse.BodyHandlers.ofString());
     }
 
-    /** Android hands the page's redirect to SSOLoginRedirectActivity, which hands it on to the sign-in. */
-    private void redirect(ActivityController<SSOLoginActivity> controller, HttpResponse<String> redirect) throws Exception {
+    /** Android hands the page's redirect to SSOLoginRedirectActivity, which hands it on to the sign-in (or the badge screen). */
+    private void redirect(ActivityController<? extends Activity> controller, HttpResponse<String> redirect) throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(redirect.headers().firstValue("Location").get()));
         Robolectric.buildActivity(SSOLoginRedirectActivity.class, view).setup();
         assertEquals(SSOLoginRedirectActivity.class.getName(),
                 app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
-        controller.pause().newIntent(started(SSOLoginActivity.class)).resume();
+        controller.pause().newIntent(started(controller.get().getClass())).resume();
         await(controller.get()::isFinishing);
     }
 
@@ -168,9 +168,7 @@ public class SSOLoginActivityTest extends AuthTestSupport {
                 + "users:[{tenantId:HARBOR,username:alice,password:pw,firstName:Alice,lastName:Smith}],"
                 + "accessCodes:[{code:HARBOR-01,tenantId:HARBOR,username:alice}]}");
         enableSso();
-        bindScanningService();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().pause().stop();
+        ActivityController<MainActivity> main = launch();
         shadowOf(Robolectric.buildActivity(TenantManagementActivity.class, started(TenantManagementActivity.class)).setup().get())
                 .clickMenuItem(R.id.menu_item_add_location);
         AccessCodeActivity access = Robolectric.buildActivity(AccessCodeActivity.class, started(AccessCodeActivity.class)).setup().get();
@@ -196,10 +194,7 @@ public class SSOLoginActivityTest extends AuthTestSupport {
         assertEquals("/api/v2/authn/login", page.getPath());
         assertEquals(401, post(page, "HARBOR", "wrong").statusCode());
         assertFalse(badges.get().isFinishing());
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(post(page, "HARBOR", "pw").headers().firstValue("Location").get()));
-        Robolectric.buildActivity(SSOLoginRedirectActivity.class, view).setup();
-        badges.pause().stop().newIntent(started(TenantManagementActivity.class)).restart().resume();
-        await(badges.get()::isFinishing);
+        redirect(badges, post(page, "HARBOR", "pw"));
         assertEquals(AuthnState.LOGGED_IN, app.getAuthnState());
         String second = IonAuthnSessionUtils.getAuthnResponse().getSessionId();
         assertNotEquals(first, second);
