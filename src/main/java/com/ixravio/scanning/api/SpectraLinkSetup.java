@@ -88,7 +88,8 @@ public class SpectraLinkSetup extends BroadcastReceiver implements ISetupScanner
     private void registerScanReceiver() {
         final IntentFilter filter = new IntentFilter("com.spectralink.barcode.SCANDATA");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        mContext.registerReceiver(this, filter);
+        // the device's barcode service sends the scans as the system, which passes; other apps lack the permission
+        mContext.registerReceiver(this, filter, "com.ixravio.scanning.service.CONTROL_BARCODE_SCANNER", null);
     }
 
     @Override
