@@ -1,6 +1,7 @@
 // Stand-in for Elrono's on-device DataCollectionService (the binder it returns): it answers the JSON-RPC calls
 // the scanner client sends ("scanner.iscp" settings, "device.setEnabled") and keeps their state; a scan handed to
-// scan() goes, as a notification, to the registered listeners while the imager is enabled.
+// scan() goes, as a notification, to the registered listeners while the imager is enabled; notice() sends them a
+// notification that carries no read.
 package com.elrono.datacollectionservice;
 
 import android.os.RemoteException;
@@ -56,6 +57,13 @@ public class DataCollectionService extends IDataCollectionService.Stub {
         }
         String event = new JSONObject().put("device", "dcs.scanner.imager")
                 .put("barcode", new JSONObject().put("data", data).put("symbology", symbology)).toString();
+        for (DataCollectionListener listener : listeners) {
+            listener.onEvent(event);
+        }
+    }
+
+    /** A notification without a barcode (e.g. {"device":"dcs.scanner.imager"}), reported to the listeners. */
+    public void notice(String event) throws RemoteException {
         for (DataCollectionListener listener : listeners) {
             listener.onEvent(event);
         }

@@ -88,7 +88,7 @@ public class BarcodeScanner
         String codemark = "";
         String deviceId = "";
         String timestamp = "";
-        JSONObject barcode=null;
+        JSONObject barcode=new JSONObject();
         try
         { 
           

@@ -180,6 +180,15 @@ public class ScanningServiceTest {
     }
 
     @Test
+    public void scanningGoesOnAfterANotificationWithoutABarcode() throws Exception {
+        bindOn("Elrono");
+        await(() -> elrono.settings.containsKey("dcs.wedge"));
+        elrono.notice("{\"device\":\"dcs.scanner.imager\"}");
+        elrono.scan("E2", "Code 128");
+        assertEquals("E2", deliver().getBarcodeData());
+    }
+
+    @Test
     public void scannerConfigSymbologiesAreApplied() throws Exception {
         bindOn("Honeywell");
         BarcodeReader reader = BarcodeReader.readers.get(0);
