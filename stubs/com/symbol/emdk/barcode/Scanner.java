@@ -1,5 +1,6 @@
 // Stand-in for Zebra EMDK's barcode.Scanner: keeps its enabled / read-pending state and its config; scan()
-// hands a read to the data listeners of every enabled scanner with a read pending.
+// hands a read to the data listeners of every enabled scanner with a read pending, which ends that read (as in
+// EMDK, the next barcode needs a new read()).
 package com.symbol.emdk.barcode;
 
 import java.util.List;
@@ -76,6 +77,7 @@ public class Scanner {
     public static void scan(String data, ScanDataCollection.LabelType labelType) {
         for (Scanner scanner : scanners) {
             if (scanner.isReadPending()) {
+                scanner.cancelRead();
                 for (DataListener listener : scanner.listeners) {
                     listener.onData(new ScanDataCollection(ScannerResults.SUCCESS, data, labelType));
                 }

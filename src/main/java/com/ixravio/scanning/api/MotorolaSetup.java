@@ -178,8 +178,8 @@ public class MotorolaSetup implements ISetupScanner {
         try {
             if (mScanner.isReadPending()) {
                 mScanner.cancelRead();
-                mScanner.read();
             }
+            mScanner.read();
             Logger.i(TAG, "Scanner reset to waiting for scan.");
         } catch (Exception e) {
             Logger.e(6, TAG, "Unable to restart read.", e);

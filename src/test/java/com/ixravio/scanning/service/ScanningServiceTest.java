@@ -180,7 +180,15 @@ public class ScanningServiceTest {
     }
 
     @Test
-    public void scanningGoesOnAfterANotificationWithoutABarcode() throws Exception {
+    public void scanningGoesOnAfterAScanAndAfterANotificationWithoutABarcode() throws Exception {
+        bindOn("Zebra Technologies");
+        await(() -> !Scanner.scanners.isEmpty() && Scanner.scanners.get(0).isReadPending());
+        Scanner.scan("Z1", ScanDataCollection.LabelType.EAN13);
+        assertEquals("Z1", deliver().getBarcodeData());
+        Scanner.scan("Z2", ScanDataCollection.LabelType.CODE128); // the next barcode is read too
+        assertEquals("Z2", deliver().getBarcodeData());
+        controller.destroy();
+
         bindOn("Elrono");
         await(() -> elrono.settings.containsKey("dcs.wedge"));
         elrono.notice("{\"device\":\"dcs.scanner.imager\"}");
