@@ -340,8 +340,8 @@ public class HoneywellSetup implements ISetupScanner, BarcodeReader.BarcodeListe
                 properties.put("DEC_UPCE1_ENABLED", scannerConfig.eanUpcE1 != 0);
                 properties.put("DEC_UPCE_CHECK_DIGIT_TRANSMIT", Boolean.TRUE);
                 properties.put("DEC_GS1_128_ENABLED", scannerConfig.gs1Composite != 0);
-                properties.put("DEC_RSS_LIMITED_ENABLED", scannerConfig.gs1DataBarExpanded != 0);
-                properties.put("DEC_RSS_EXPANDED_ENABLED", scannerConfig.gs1DataBarLimited != 0);
+                properties.put("DEC_RSS_LIMITED_ENABLED", scannerConfig.gs1DataBarLimited != 0);
+                properties.put("DEC_RSS_EXPANDED_ENABLED", scannerConfig.gs1DataBarExpanded != 0);
                 properties.put("DEC_RSS_14_ENABLED", scannerConfig.gs1DataBarOmniDirectional != 0);
                 properties.put("DEC_HANXIN_ENABLED", scannerConfig.hanXin != 0);
                 properties.put("DEC_I25_ENABLED", scannerConfig.interleaved2Of5 != 0);
