@@ -34,6 +34,7 @@ public class HoneywellSetup implements ISetupScanner, BarcodeReader.BarcodeListe
 
     private AidcManager mAidcManager;
     private boolean mEnabled = true;
+    private boolean mDestroyed = false;
 
     /**
      * HoneywellSetup constructor sets Honeywell connection parameter.
@@ -76,6 +77,11 @@ public class HoneywellSetup implements ISetupScanner, BarcodeReader.BarcodeListe
         // Grab the default reader
         try {
             mAidcManager = aidcManager;
+            if (mDestroyed) {
+                // destroy() came first: release the manager's service binding and claim no reader
+                destroy();
+                return;
+            }
             mBarcodeReader = aidcManager.createBarcodeReader();
 
             mBarcodeReader.b();
@@ -254,6 +260,7 @@ public class HoneywellSetup implements ISetupScanner, BarcodeReader.BarcodeListe
     @Override
     public synchronized void destroy() {
         Logger.i(TAG, "destroy.");
+        mDestroyed = true;
         // Close any barcode reader
         if (mBarcodeReader != null) {
             try {
