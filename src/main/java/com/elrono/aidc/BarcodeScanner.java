@@ -158,6 +158,6 @@ public class BarcodeScanner
     }
     this.listener = null;
     instanceCount = 0;
-    this.barcodeListeners = null;
+    this.barcodeListeners.clear();
   }
 }
