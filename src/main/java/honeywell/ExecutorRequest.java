@@ -12,7 +12,7 @@ public class ExecutorRequest implements android.os.Parcelable {
     }
 
     public int describeContents() {
-        return Parcelable.CONTENTS_FILE_DESCRIPTOR;
+        return 0;
     }
 
     public void writeToParcel(Parcel out, int flags) {
