@@ -88,7 +88,7 @@ public class BarcodeScanner
         String codemark = "";
         String deviceId = "";
         String timestamp = "";
-        JSONObject barcode=null;
+        JSONObject barcode=new JSONObject();
         try
         { 
           
@@ -158,6 +158,6 @@ public class BarcodeScanner
     }
     this.listener = null;
     instanceCount = 0;
-    this.barcodeListeners = null;
+    this.barcodeListeners.clear();
   }
 }

@@ -34,6 +34,7 @@ public class HoneywellSetup implements ISetupScanner, BarcodeReader.BarcodeListe
 
     private AidcManager mAidcManager;
     private boolean mEnabled = true;
+    private boolean mDestroyed = false;
 
     /**
      * HoneywellSetup constructor sets Honeywell connection parameter.
@@ -76,6 +77,11 @@ public class HoneywellSetup implements ISetupScanner, BarcodeReader.BarcodeListe
         // Grab the default reader
         try {
             mAidcManager = aidcManager;
+            if (mDestroyed) {
+                // destroy() came first: release the manager's service binding and claim no reader
+                destroy();
+                return;
+            }
             mBarcodeReader = aidcManager.createBarcodeReader();
 
             mBarcodeReader.b();
@@ -254,6 +260,7 @@ public class HoneywellSetup implements ISetupScanner, BarcodeReader.BarcodeListe
     @Override
     public synchronized void destroy() {
         Logger.i(TAG, "destroy.");
+        mDestroyed = true;
         // Close any barcode reader
         if (mBarcodeReader != null) {
             try {
@@ -340,8 +347,8 @@ public class HoneywellSetup implements ISetupScanner, BarcodeReader.BarcodeListe
                 properties.put("DEC_UPCE1_ENABLED", scannerConfig.eanUpcE1 != 0);
                 properties.put("DEC_UPCE_CHECK_DIGIT_TRANSMIT", Boolean.TRUE);
                 properties.put("DEC_GS1_128_ENABLED", scannerConfig.gs1Composite != 0);
-                properties.put("DEC_RSS_LIMITED_ENABLED", scannerConfig.gs1DataBarExpanded != 0);
-                properties.put("DEC_RSS_EXPANDED_ENABLED", scannerConfig.gs1DataBarLimited != 0);
+                properties.put("DEC_RSS_LIMITED_ENABLED", scannerConfig.gs1DataBarLimited != 0);
+                properties.put("DEC_RSS_EXPANDED_ENABLED", scannerConfig.gs1DataBarExpanded != 0);
                 properties.put("DEC_RSS_14_ENABLED", scannerConfig.gs1DataBarOmniDirectional != 0);
                 properties.put("DEC_HANXIN_ENABLED", scannerConfig.hanXin != 0);
                 properties.put("DEC_I25_ENABLED", scannerConfig.interleaved2Of5 != 0);

@@ -180,6 +180,23 @@ public class ScanningServiceTest {
     }
 
     @Test
+    public void scanningGoesOnAfterAScanAndAfterANotificationWithoutABarcode() throws Exception {
+        bindOn("Zebra Technologies");
+        await(() -> !Scanner.scanners.isEmpty() && Scanner.scanners.get(0).isReadPending());
+        Scanner.scan("Z1", ScanDataCollection.LabelType.EAN13);
+        assertEquals("Z1", deliver().getBarcodeData());
+        Scanner.scan("Z2", ScanDataCollection.LabelType.CODE128); // the next barcode is read too
+        assertEquals("Z2", deliver().getBarcodeData());
+        controller.destroy();
+
+        bindOn("Elrono");
+        await(() -> elrono.settings.containsKey("dcs.wedge"));
+        elrono.notice("{\"device\":\"dcs.scanner.imager\"}");
+        elrono.scan("E2", "Code 128");
+        assertEquals("E2", deliver().getBarcodeData());
+    }
+
+    @Test
     public void scannerConfigSymbologiesAreApplied() throws Exception {
         bindOn("Honeywell");
         BarcodeReader reader = BarcodeReader.readers.get(0);
