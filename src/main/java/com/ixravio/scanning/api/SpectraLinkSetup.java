@@ -88,7 +88,7 @@ public class SpectraLinkSetup extends BroadcastReceiver implements ISetupScanner
     private void registerScanReceiver() {
         final IntentFilter filter = new IntentFilter("com.spectralink.barcode.SCANDATA");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        // the device's barcode service sends the scans as the system, which passes; other apps lack the permission
+        // only senders that hold CONTROL_BARCODE_SCANNER (signature) or the system are taken, not any other app
         mContext.registerReceiver(this, filter, "com.ixravio.scanning.service.CONTROL_BARCODE_SCANNER", null);
     }
 
