@@ -13,7 +13,6 @@ import com.zenvovo.imda.sdk.common.MdaEvent;
 import com.zenvovo.imda.sdk.common.MdaLogSeverity;
 import com.zenvovo.imda.sdk.common.MdaSdkResult;
 import com.zenvovo.imda.sdk.common.MdaState;
-import com.zenvovo.imda.sdk.common.MdaUserInfo;
 import com.zenvovo.imda.sdk.exceptions.MdaSdkException;
 import com.zenvovo.imda.sdk.exceptions.MdaSdkInternalException;
 import com.zenvovo.imda.sdk.models.IMdaUserIdentity;
@@ -409,14 +408,14 @@ class MdaServiceConnection implements ServiceConnection {
             String value = entry.getValue().toInsecureString();
             MdaSdkLogger.i("Received user identity info key: " + key);
 
-            switch (MdaUserInfo.valueOf(key)) {
-                case username:
+            switch (key) {
+                case "username":
                     username = value;
                     break;
-                case displayName:
+                case "displayName":
                     displayName = value;
                     break;
-                case domain:
+                case "domain":
                     domain = value;
                     break;
                 default:
