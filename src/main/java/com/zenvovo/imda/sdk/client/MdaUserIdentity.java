@@ -3,6 +3,7 @@ package com.zenvovo.imda.sdk.client;
 import com.zenvovo.imda.sdk.models.IMdaUserIdentity;
 
 import java.security.InvalidParameterException;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -123,15 +124,8 @@ public class MdaUserIdentity implements IMdaUserIdentity {
     public int hashCode() {
         final int seed = 17;
         int code = 1;
-        code = seed * code + code + mUsername.hashCode();
-        code = seed * code + code + mDisplayName.hashCode();
-        code = seed * code + code + mDomain.hashCode();
-        if (mCustom != null) {
-            for(Map.Entry<String, String> entity: mCustom.entrySet()) {
-                code = seed * code + code + entity.getKey().hashCode();
-                code = seed * code + code + entity.getValue().hashCode();
-            }
-        }
+        code = seed * code + code + mUsername.toLowerCase(Locale.ROOT).hashCode();
+        code = seed * code + code + mDomain.toLowerCase(Locale.ROOT).hashCode();
 
         return code;
     }

@@ -21,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The MDA client: connected through the MDA identity service, it names the device user and the user's identity; its
@@ -46,7 +49,7 @@ public class ZenvovoManagerTest extends AuthTestSupport {
     }
 
     @Test
-    public void mdaUserIdentityKeepsCustomFields() throws Exception {
+    public void mdaUserIdentityKeepsCustomFieldsAndMatchesTheSameUserInOtherCase() throws Exception {
         // The MDA app names, with the device user, a field of its own (employeeId).
         MdaIdentityService mda = new MdaIdentityService() {
             @Override
@@ -61,6 +64,13 @@ public class ZenvovoManagerTest extends AuthTestSupport {
         IMdaUserIdentity alice = ZenvovoManager.instance.client.getUserIdentity();
         assertEquals("alice", alice.getUsername());
         assertEquals("E-1", alice.get("employeeId"));
+
+        // The same user, named in other case, is found where the first identity is kept.
+        Set<IMdaUserIdentity> known = new HashSet<>(Collections.singleton(alice));
+        mda.signIn("Alice");
+        IMdaUserIdentity again = ZenvovoManager.instance.client.getUserIdentity();
+        assertEquals(alice, again);
+        assertTrue(known.contains(again));
     }
 
     /** Connects ZenvovoManager's client to the given MDA identity service, as IonAuthnApplication.onCreate does. */
