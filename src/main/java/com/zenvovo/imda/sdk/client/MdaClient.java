@@ -110,7 +110,7 @@ class MdaClient implements IMdaClient {
     
     @Override
     public void disconnect() {
-        if (!isConnected()) {
+        if (!mServiceBound) {
             MdaSdkLogger.i("MDA client is not connected to MDA");
             SecureStringsManager.getInstance().freeUpSecureStrings();
             return;
