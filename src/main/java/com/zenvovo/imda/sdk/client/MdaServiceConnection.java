@@ -343,14 +343,14 @@ class MdaServiceConnection implements ServiceConnection {
             MdaSdkCore.getInstance().runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (IMdaEventsListener handler : mMdaAllEventListeners) {
+                    for (IMdaEventsListener handler : new ArrayList<>(mMdaAllEventListeners)) {
                         handler.onEvent(event);
                     }
 
                     List<IMdaEventsListener> handlers = mMdaSpecificEventListeners.get(event);
 
                     if (handlers != null) {
-                        for (IMdaEventsListener handler : handlers) {
+                        for (IMdaEventsListener handler : new ArrayList<>(handlers)) {
                             handler.onEvent(event);
                         }
                     }
