@@ -2,6 +2,7 @@ package com.ixravio.ion.security;
 
 import com.ixravio.ion.log.Logger;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
@@ -64,7 +65,7 @@ public class DeviceStorageFileUtil {
                         }.getType());
             }
 
-        } catch (IOException e) {
+        } catch (IOException | JsonSyntaxException e) {
             Logger.log(3, "DeviceStorageFileUtil", "readDeviceStorageFile error ", e);
         }
         return deviceMap;

@@ -130,7 +130,7 @@ public class DeviceStorageUtil {
             }.getType();
             try {
                 String json = deviceMap.get(IS_POSSIBLE_KEY);
-                possibleMode = (json != null) ? GsonInstrumentation.fromJson(new Gson(), json, type) : false;
+                possibleMode = (json != null) ? Boolean.TRUE.equals(GsonInstrumentation.fromJson(new Gson(), json, type)) : false;
             } catch (JsonSyntaxException e) {
                 Logger.d2(TAG, "Device Map discovery json error for key " + IS_POSSIBLE_KEY + e.getMessage());
             }
@@ -144,7 +144,7 @@ public class DeviceStorageUtil {
                 }.getType();
                 try {
                     String json = initMap.get(IS_POSSIBLE_KEY);
-                    mapPossibleMode = (json != null) ? GsonInstrumentation.fromJson(new Gson(), json, type) : false;
+                    mapPossibleMode = (json != null) ? Boolean.TRUE.equals(GsonInstrumentation.fromJson(new Gson(), json, type)) : false;
                 } catch (JsonSyntaxException e) {
                     Logger.d2(TAG, "Device Map discovery json error for key " + IS_POSSIBLE_KEY + e.getMessage());
                 }

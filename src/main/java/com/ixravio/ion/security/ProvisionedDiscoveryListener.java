@@ -66,10 +66,10 @@ public class ProvisionedDiscoveryListener extends CernResponseListenerImpl<CernR
                 boolean isPossible = false;
                 try{
                     if(possibleFlagJson != null) {
-                        isPossible =
-                                (Boolean) GsonInstrumentation.fromJson(
+                        isPossible = Boolean.TRUE.equals(
+                                GsonInstrumentation.fromJson(
                                         new Gson(), possibleFlagJson, possibleType
-                                );
+                                ));
                     }
                 }catch (JsonSyntaxException e){
                     Logger.d2("DeviceStorageUtil",
