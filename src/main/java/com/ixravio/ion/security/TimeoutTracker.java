@@ -181,11 +181,11 @@ public final class TimeoutTracker {
                                                    final Integer kioskModeTimeout) {
         timeoutMillis = (defaultTimeout != null) ? defaultTimeout : 900000;
 
-        // First check kiosk mode and use that timeout if it's on
-        if (Boolean.parseBoolean(IonApplication.instance.settings.getStringValue("isKioskApp"))) {
+        // First check kiosk mode and use its timeout if it's on and one is given
+        if (Boolean.parseBoolean(IonApplication.instance.settings.getStringValue("isKioskApp")) && (kioskModeTimeout != null)) {
             timeoutMillis = kioskModeTimeout;
         } else {
-            // Not kiosk mode so check for a tenant
+            // Not kiosk mode, or no kiosk timeout, so check for a tenant
             final ProvisionedTenant tenant = IonAuthnSessionUtils.getProvisionedTenant();
             if (tenant != null) { // if tenant information is available use that
                 if (tenant.isSharedTenant() && (sharedTimeout != null)) {

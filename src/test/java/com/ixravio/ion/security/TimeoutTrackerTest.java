@@ -3,7 +3,7 @@ package com.ixravio.ion.security;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-
+import com.ixravio.ion.app.BuildSettings;
 import com.ixravio.ion.provisioning.ProvisionedTenant;
 import com.ixravio.ion.security.authentication.AuthenticationManager;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** The rules of the inactivity lock: which state, which timeout, how often activity is shared. */
@@ -50,6 +51,21 @@ public class TimeoutTrackerTest extends AuthTestSupport {
         IonAuthnSessionUtils.setProvisionedTenant(null);
         TimeoutTracker.updateTimeouts(1000, 2000, 3000, 4000);
         assertEquals(1000, TimeoutTracker.timeoutMillis);
+    }
+
+    @Test
+    public void aKioskBuildWhoseTenantNamesNoKioskTimeoutLocksAfterTheTenantsTimeout() throws Exception {
+        Field kiosk = BuildSettings.BuildConfig.class.getDeclaredField("isKioskApp"); // a build with isKioskApp
+        Field map = BuildSettings.BuildConfig.class.getDeclaredField("attributeMap");
+        kiosk.setAccessible(true);
+        map.setAccessible(true);
+        kiosk.set(app.settings.buildConfig, "true");
+        map.set(app.settings.buildConfig, null);
+        signIn(); // the tenant names a personal timeout of 60 s and no kiosk timeout
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(59));
+        assertEquals(AuthnState.LOGGED_IN, TimeoutTracker.getCurrentState());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        assertEquals(AuthnState.PIN_REQUIRED, TimeoutTracker.getCurrentState());
     }
 
     @Test
