@@ -171,12 +171,13 @@ public final class IonAuthnHelper {
 			PinManager pinManager = PinManager.Factory.getInstance();
 			isPinWizardShown = pinManager.showPinWizard(activity);
 			// if the device supports Biometric Authentication, show the modal for enabling the same on 1st-Time-Login.
+			ProvisionedTenant tenant = IonAuthnSessionUtils.getProvisionedTenant();
 			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) &&
 					BiometricUtils.hasBiometricHardware(IonApplication.instance.getApplicationContext()) &&
-					BiometricUtils.isBiometricUnlockEnabled() && !new ProvisionedTenant().isSharedTenant()) {
+					BiometricUtils.isBiometricUnlockEnabled() && tenant != null && !tenant.isSharedTenant()) {
 				//show modal only on personal Tenant of a supported device, When already in Biometric Login Mode.
 				BiometricManager biometricManager = BiometricManager.Factory.getInstance();
-				isPinWizardShown = biometricManager.showEnableBiometricModal(IonActivity.currentIONBaseActivity);
+				isPinWizardShown = biometricManager.showEnableBiometricModal(IonActivity.currentIONBaseActivity) || isPinWizardShown;
 			}
 		}
 		return isPinWizardShown;
