@@ -407,6 +407,7 @@ public class DeviceStorageUtil {
             return;
         }
         firstLoad = (deviceMap == null);
+        discoveryRunning = true;
         new Thread() {
             @Override
             public void run() {
@@ -421,6 +422,9 @@ public class DeviceStorageUtil {
         if (deviceMap == null && !forceDiscover) {
             discoveryRunning = false;
             firstLoad = false;
+            if (listener != null) {
+                listener.onComplete(false);
+            }
             return;
         }
 
@@ -453,6 +457,11 @@ public class DeviceStorageUtil {
                 if (listener != null) {
                     listener.onComplete(false);
                 }
+            }
+        } else {
+            discoveryRunning = false;
+            if (listener != null) {
+                listener.onComplete(false);
             }
         }
     }
@@ -487,7 +496,10 @@ public class DeviceStorageUtil {
 
     public boolean applyDiscoveryResults(DiscoveryCountDownLatch tracker) {
         boolean discovered = false;
-        HashMap<RegionUtil.EnvRegionItem, Boolean> resultsByItem = tracker.resultsByRegion;
+        HashMap<RegionUtil.EnvRegionItem, Boolean> resultsByItem;
+        synchronized (tracker) { // a region answering after the timeout still records its result
+            resultsByItem = new HashMap<>(tracker.resultsByRegion);
+        }
         for (RegionUtil.EnvRegionItem everyEri : resultsByItem.keySet()) {
             if (resultsByItem.get(everyEri)) {
                 // This is a successful discovery result. Now check for any updates to store.
