@@ -778,7 +778,10 @@ public class IonAuthnApplication extends IonApplication {
 					for (File child : children) {
 						String childName = child.getName();
 						if (childName.startsWith("GET") && !childName.contains(".reply") && !childName.contains(".request")) {
-							ResponseRecord record = gson.fromJson(new JsonReader(new FileReader(child)), ResponseRecord.class);
+							ResponseRecord record;
+							try (JsonReader recordReader = new JsonReader(new FileReader(child))) {
+								record = gson.fromJson(recordReader, ResponseRecord.class);
+							}
 							tenantId = record.requestHeaders.get("Ixravio-Tenant-Key");
 							break;
 						}
@@ -792,7 +795,10 @@ public class IonAuthnApplication extends IonApplication {
 					if (authnFiles != null) {
 						for (File file : authnFiles) {
 							if (file.getName().contains(".reply")) {
-								AuthnResponse response = gson.fromJson(new JsonReader(new FileReader(file)), AuthnResponse.class);
+								AuthnResponse response;
+								try (JsonReader replyReader = new JsonReader(new FileReader(file))) {
+									response = gson.fromJson(replyReader, AuthnResponse.class);
+								}
 								IonAuthnSessionUtils.saveAuthnResponse(this, response);
 
 								ProvisionedTenant tenant = new ProvisionedTenant();
@@ -834,6 +840,12 @@ public class IonAuthnApplication extends IonApplication {
 							future.set(responseObject.get("cat").getAsString());
 						}
 					}
+				}
+
+				@Override
+				public void onRequestFinished() {
+					// a reply without the cat ends the wait as well (no-op once set or cancelled)
+					future.cancel(true);
 				}
 			}, null, JsonObject.class, this) {
 			};
