@@ -52,7 +52,7 @@ public final class CookieUtil {
         if (NullCheckUtils.isNullOrEmpty(cookies)) return;
         String[] cookieArray = cookies.split(";");
         for (String cookieString : cookieArray) {
-            String[] cookieTokens = cookieString.trim().split("=");
+            String[] cookieTokens = cookieString.trim().split("=", 2);
             if (cookieTokens.length < 2) continue;
             HttpCookie cookie = new HttpCookie(cookieTokens[0], cookieTokens[1]);
             try {

@@ -34,7 +34,12 @@ public class PersistentCookieStore implements CookieStore {
     @Override
     public void add(URI uri, HttpCookie cookie) {
         cookies.add(uri, cookie);
-        preferences.edit().putString(uri + "\n" + cookie.getName(), cookie.getValue()).apply();
+        if (cookie.hasExpired()) {
+            // the server ended the cookie: it is kept under no URI any more
+            remove(null, cookie);
+        } else {
+            preferences.edit().putString(uri + "\n" + cookie.getName(), cookie.getValue()).apply();
+        }
     }
 
     @Override

@@ -17,8 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.CookieManager;
+import java.net.CookiePolicy;
 import java.net.HttpCookie;
 import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 /** The rules the app's requests rest on: regions, the one cookie store, retries. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +49,29 @@ public class RequestRulesTest {
         CernVolley.clearSessionCookie(app);
         assertEquals("other", new PersistentCookieStore(app).get(server).get(0).getName());
         assertEquals(1, new PersistentCookieStore(app).get(server).size());
+    }
+
+    /** A cookie the server expires (a logout) leaves the store; after a restart it does not come back. */
+    @Test
+    public void aCookieTheServerExpiresIsNotKept() throws Exception {
+        CookieManager cookies = new CookieManager(new PersistentCookieStore(app), CookiePolicy.ACCEPT_ALL);
+        cookies.getCookieStore().removeAll();
+        cookies.put(URI.create("http://localhost:8765/api/v2/authn/login"), setCookie("_ion_server_session=s1; Path=/"));
+        cookies.put(URI.create("http://localhost:8765/api/v2/authn/logout"), setCookie("_ion_server_session=; Max-Age=0; Path=/"));
+        assertEquals("{}", app.getSharedPreferences("CookiePrefsFile", Context.MODE_PRIVATE).getAll().toString());
+    }
+
+    /** A web view cookie keeps its whole value, "=" padding too, in the app's store. */
+    @Test
+    public void aWebViewCookieIsCopiedWhole() {
+        new PersistentCookieStore(app).removeAll();
+        android.webkit.CookieManager.getInstance().setCookie("http://localhost:8765/", "token=YWJjZA==");
+        CookieUtil.copyWebviewCookies(app, "http://localhost:8765/");
+        assertEquals("YWJjZA==", new PersistentCookieStore(app).get(URI.create("http://localhost:8765/")).get(0).getValue());
+    }
+
+    private static Map<String, List<String>> setCookie(String header) {
+        return Collections.singletonMap("Set-Cookie", Collections.singletonList(header));
     }
 
     @Test
