@@ -35,6 +35,8 @@ public final class CookieUtil {
             for (HttpCookie cookie : cookieList) {
                 if (cookie.getPath() != null) {
                     url = uri.toASCIIString() + cookie.getPath();
+                } else {
+                    url = uri.toASCIIString();
                 }
                 String cookieString = cookie.getName() + '=' + cookie.getValue();
                 webCookieManager.setCookie(url, cookieString);
