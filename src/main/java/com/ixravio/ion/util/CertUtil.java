@@ -89,9 +89,10 @@ public final class CertUtil {
 				return;
 			}
 
+			CertInfo certInfo = getCertInfo(prodEnv, region);
+			certInfo.keyStore = null;
+			certInfo.serialNumber = null;
 			if(DeviceStorageUtil.isLegacyAndroid()){
-                CertInfo certInfo = getCertInfo(prodEnv, region);
-				certInfo.keyStore = null;
                 char[] pass = (SALT_KEY + PASSWORD_PARAM).toCharArray();
                 Encryption encryption = new Encryption(pass);
 				byte[] encodedCertEnc = encryption.encrypt(encoded.getBytes(Charsets.UTF_8));

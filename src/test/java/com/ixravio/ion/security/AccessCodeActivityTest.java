@@ -6,12 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.cernerpowerchart.inventory.R;
 import com.ixravio.ion.provisioning.ProvisionedTenant;
 import com.ixravio.ion.provisioning.ProvisionedTenantStore;
+import com.ixravio.ion.util.CertUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,8 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.security.cert.X509Certificate;
 import java.util.List;
 
 import ionserver.IonServer;
@@ -58,6 +62,22 @@ public class AccessCodeActivityTest {
         assertTrue(server.claimedCodes().contains("NORTH-01"));
         String stored = server.deviceMap(DeviceStorageUtil.getDeviceId()).get("PROVISIONED_TENANT_STORE_KEY");
         assertTrue(stored, stored.contains("North Clinic"));
+    }
+
+    /** A second tenant of the region brings a new certificate: from then on the device is named by it. */
+    @Test
+    public void aNewCertificateOfTheRegionNamesTheDevice() throws Exception {
+        server.seed("{\"tenants\":[{\"tenantId\":\"T3\",\"tenantDisplay\":\"South Clinic\",\"tenantDomain\":\"south.example\"}],"
+                + "\"users\":[{\"tenantId\":\"T3\",\"username\":\"aide\",\"password\":\"pw\",\"firstName\":\"Cy\",\"lastName\":\"Ng\"}],"
+                + "\"accessCodes\":[{\"code\":\"SOUTH-01\",\"tenantId\":\"T3\",\"username\":\"aide\"}]}");
+        Intent accessCode = new Intent(RuntimeEnvironment.getApplication(), AccessCodeActivity.class);
+        TenantTestSupport.provision(accessCode, "NORTH-01", "nurse");
+        TenantTestSupport.provision(accessCode, "SOUTH-01", "aide");
+
+        CertUtil.CertInfo stored = new CertUtil.CertInfo();
+        CertUtil.loadCertificate(CertUtil.getStoredSerialNumber(true, "1").getBytes(), stored);
+        String serial = ((X509Certificate) stored.keyStore.getCertificate("ixravio certificate")).getSerialNumber().toString(16);
+        assertTrue(server.authorizations().toString(), server.authorizations().contains(serial + "/T3"));
     }
 
     /** An empty code, a code the server does not know and a used one each get their dialog, nothing is stored. */
