@@ -11,6 +11,7 @@ import com.android.volley.RequestQueue;
 import com.ixravio.ion.app.BuildSettings;
 import com.ixravio.ion.operations.IonExceptionReporter;
 import com.ixravio.ion.util.Encryption;
+import com.ixravio.ion.util.EncryptionException;
 import com.ixravio.ion.util.EncryptionHelper;
 import com.google.gson.JsonObject;
 
@@ -68,7 +69,7 @@ public abstract class IonApplication extends Application {
 		encryption = null;
 	}
 
-	public synchronized Encryption getEncryption() {
+	public synchronized Encryption getEncryption() throws EncryptionException {
 		if (encryption == null) {
 			encryption = new Encryption(EncryptionHelper.getOrCreateSeed(getPackageName(), this).toCharArray());
 		}

@@ -22,9 +22,14 @@ public final class EncryptionHelper {
      * Returns the password prefix followed by the user's stored or newly created seed.
      *
      * @return The prefixed seed.
+     * @throws EncryptionException When the seed could not be read or stored.
      */
-    public static String getOrCreateSeed(String username, Context context) {
-        return "1152Unable to read salt file24582.0" + getOrCreateSeed(username, context, "seed");
+    public static String getOrCreateSeed(String username, Context context) throws EncryptionException {
+        String seed = getOrCreateSeed(username, context, "seed");
+        if (seed == null) {
+            throw new EncryptionException(new IOException("No seed for " + username));
+        }
+        return "1152Unable to read salt file24582.0" + seed;
     }
 
     /**
