@@ -56,6 +56,8 @@ public final class TimeCalculator
             formatter = DateTimeFormat.forPattern(pattern)
                                       .withZone(DateTimeZone.getDefault());
         }
+        // the ambiguity and the zone name are those of the zone the time is shown in
+        tempDateTime = tempDateTime.toDateTime(formatter.getZone());
 
         if (checkAmbiguous && isAmbiguous(tempDateTime))
         {
