@@ -364,7 +364,8 @@ public class IonWebView extends WebView {
             String ixravioClientIdValue = "Android-1.0.0";
             additionalHttpHeaders = Collections.singletonMap(ixravioClientId, ixravioClientIdValue);
         } else if (!additionalHttpHeaders.containsKey("IXRAVIO-CLIENT-ID")) {
-            // dont overwrite ixravio-client-id
+            // dont overwrite ixravio-client-id, nor the caller's map
+            additionalHttpHeaders = new HashMap<>(additionalHttpHeaders);
             additionalHttpHeaders.put("IXRAVIO-CLIENT-ID", "Android-1.0.0");
         }
 
