@@ -92,6 +92,10 @@ public class JSMessageInterface {
         gsonBuilder.registerTypeAdapter(JSMessage.class, new NullSafeJSMessageDeserializer());
         Gson jsMessageGson = gsonBuilder.create();
         JSMessage jsMessage = GsonInstrumentation.fromJson(jsMessageGson, json, JSMessage.class);
+        if (jsMessage == null) {
+            // Gson gives null for "" and "null" without calling the null-safe deserializer
+            jsMessage = new JSMessage();
+        }
 
         Intent intent = new Intent(JS_PREFIX + jsMessage.getMessageType());
         intent.putExtra(BODY, json);
