@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.ixravio.ion.gson.IonModel;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.io.Closeables;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.newrelic.agent.android.instrumentation.Instrumented;
@@ -214,6 +215,7 @@ public class BuildSettings
         }.getType();
 
         final Map<String, BuildConfig> buildSettings = gson.fromJson(new InputStreamReader(in), type);
+        Closeables.closeQuietly(in);
         buildConfig = buildSettings.get(context.getPackageName());
 
         // fall back to an empty config when there is no entry for this package
