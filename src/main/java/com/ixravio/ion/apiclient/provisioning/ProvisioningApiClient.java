@@ -154,7 +154,7 @@ import org.json.JSONObject;
             CookieUtil.copyCookiesToWebview(IonApplication.instance);
 
             if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                boolean hasParseableErrorContent = error.networkResponse.data.length > 0;
+                boolean hasParseableErrorContent = error.networkResponse.data != null && error.networkResponse.data.length > 0;
 
                 IonActivity currentActivity = IonActivity.currentIONBaseActivity;
                 String message = currentActivity.getString(hasParseableErrorContent ?
