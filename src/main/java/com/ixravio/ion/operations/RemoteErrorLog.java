@@ -154,7 +154,7 @@ public class RemoteErrorLog {
         jsonExceptionInfo.addProperty("DeviceName", String.format("%s %s %s", Build.USER, Build.SERIAL, Build.PRODUCT));
         jsonExceptionInfo.addProperty("DeviceOS", String.format(Locale.getDefault(), "Android %d", Build.VERSION.SDK_INT));
         jsonExceptionInfo.addProperty("IpAddress", new NetworkUtil().getIpAddress());
-        jsonExceptionInfo.addProperty("ThreadId", Thread.currentThread().toString());
+        jsonExceptionInfo.addProperty("ThreadId", thread.toString());
         jsonExceptionInfo.addProperty("WebviewVersion", webviewVersion);
         jsonExceptionInfo.addProperty("EventIdentifier", UUID.randomUUID().toString());
         if (null != context) {
