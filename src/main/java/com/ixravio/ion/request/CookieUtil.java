@@ -35,6 +35,8 @@ public final class CookieUtil {
             for (HttpCookie cookie : cookieList) {
                 if (cookie.getPath() != null) {
                     url = uri.toASCIIString() + cookie.getPath();
+                } else {
+                    url = uri.toASCIIString();
                 }
                 String cookieString = cookie.getName() + '=' + cookie.getValue();
                 webCookieManager.setCookie(url, cookieString);
@@ -52,7 +54,7 @@ public final class CookieUtil {
         if (NullCheckUtils.isNullOrEmpty(cookies)) return;
         String[] cookieArray = cookies.split(";");
         for (String cookieString : cookieArray) {
-            String[] cookieTokens = cookieString.trim().split("=");
+            String[] cookieTokens = cookieString.trim().split("=", 2);
             if (cookieTokens.length < 2) continue;
             HttpCookie cookie = new HttpCookie(cookieTokens[0], cookieTokens[1]);
             try {
