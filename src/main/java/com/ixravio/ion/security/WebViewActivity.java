@@ -55,6 +55,7 @@ public class WebViewActivity extends IonActivity
         if(TextUtils.isEmpty(url))
         {
             Logger.e2(TAG, "url from intent is blank " + url);
+            finish();
             return;
         }
 
