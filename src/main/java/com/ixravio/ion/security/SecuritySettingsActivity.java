@@ -69,6 +69,7 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
         changePinButton = findViewById(R.id.btn_change_pin);
         removePinButton = findViewById(R.id.btn_remove_pin);
         View pinWizardButton = findViewById(R.id.btn_pin_wizard);
+        biometricUnlockSwitch = (SwitchCompat) findViewById(R.id.biometric_unlock_switch);
         if (null == securitySettingsLayout) {
             return;
         }
@@ -153,7 +154,6 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
         //check the feature flag for biometric unlock
         boolean biometricFlagEnabled = IonAuthnSessionUtils.getFeatureFlag("authn/android/enable_biometric_unlock");
         if (biometricFlagEnabled) {
-            biometricUnlockSwitch = (SwitchCompat) findViewById(R.id.biometric_unlock_switch);
             // both device checks must pass for biometric unlock
             if (BiometricUtils.hasBiometricHardware(getApplicationContext())) {
                 if (BiometricUtils.hasEnrolledBiometrics(getApplicationContext())) {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -76,5 +78,17 @@ public class SecuritySettingsActivityTest extends AuthTestSupport {
         remove.findViewById(R.id.pin_remove_button).performClick();
         await(() -> pin() == null);
         assertEquals(false, IonAuthnSessionUtils.getCurrentUser().hasPin());
+    }
+
+    /** Opened before a sign-in, in a tenant with biometric unlock: the screen comes back once alice has signed in. */
+    @Test
+    public void comesBackAfterTheSignIn() throws Exception {
+        server.seed("{tenants:[{tenantId:T1,tenantDisplay:'Test Hospital',idsp:idsp1,"
+                + "features:{'authn/android/enable_biometric_unlock':true}}]}");
+        ActivityController<SecuritySettingsActivity> settings = Robolectric.buildActivity(SecuritySettingsActivity.class).setup();
+        TenantTestSupport.signIn(settings.pause().stop().get(), "alice");
+        settings.restart().resume();
+        assertEquals(app.getString(R.string.biometric_device_cannot_support_message),
+                ((TextView) settings.get().findViewById(R.id.biometric_unable_message)).getText().toString());
     }
 }
