@@ -140,6 +140,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == R.id.menu_item_about_app) {
             Intent intent = new Intent(this, AboutAppActivity.class);
+            this.pendingForegroundCheck = false;
             startActivity(intent);
             return true;
         } else if (item.getItemId() == R.id.menu_item_switch_app) {

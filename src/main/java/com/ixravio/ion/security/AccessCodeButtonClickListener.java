@@ -21,6 +21,7 @@ public final class AccessCodeButtonClickListener implements View.OnClickListener
 		{
 			case 0:
 			{
+				activity.pendingForegroundCheck = false;
 				activity.startActivity(new Intent(activity, AccessRequestActivity.class));
 				return;
 			}

@@ -3,9 +3,11 @@ package com.ixravio.ion.security;
 import static com.ixravio.ion.security.TenantTestSupport.await;
 import static com.ixravio.ion.security.TenantTestSupport.dialogMessage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
@@ -77,5 +81,24 @@ public class AccessCodeActivityTest {
         await(() -> dialogMessage().contains("USED-001"));
         assertEquals("The access code USED-001 was already used.", dialogMessage());
         assertTrue(ProvisionedTenantStore.getTenants().isEmpty());
+    }
+
+    /** The About screen and the page on requesting a code, opened from the access code screen, return to it. */
+    @Test
+    public void returnsFromTheScreensItOpens() {
+        ActivityController<AccessCodeActivity> screen = Robolectric.buildActivity(AccessCodeActivity.class).setup();
+        shadowOf(screen.get()).clickMenuItem(R.id.menu_item_about_app);
+        assertEquals(AboutAppActivity.class.getName(), next().getComponent().getClassName());
+        screen.pause().stop().restart().resume();
+        assertNull(next()); // no home screen in its place
+
+        screen.get().findViewById(R.id.btnDoNotHaveCode).performClick();
+        assertEquals(AccessRequestActivity.class.getName(), next().getComponent().getClassName());
+        screen.pause().stop().restart().resume();
+        assertNull(next());
+    }
+
+    private static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }
