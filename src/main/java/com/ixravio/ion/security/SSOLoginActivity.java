@@ -244,6 +244,9 @@ public class SSOLoginActivity extends IonActivity {
             // Log that the autn was not successful
             IonAuthnCheckpointLogger.logSimpleEvent(activity, "USER_LOGIN_FAILED");
             new IonAuthnRemoteErrorLog().reportError(IonApplication.instance, "Token exchange failed (most likely due to an invalid_grant).");
+            if(activity == null) {
+                return;
+            }
 
             if(activity.dialogs != null) {
                 activity.dialogs.dismissProgressDialog();
