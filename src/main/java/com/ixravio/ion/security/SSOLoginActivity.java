@@ -262,6 +262,9 @@ public class SSOLoginActivity extends IonActivity {
         public void onResponse(final Object oResponse) {
             final CernResponse<SSOAuthnResponse> response = (CernResponse<SSOAuthnResponse>) oResponse;
             final SSOLoginActivity activity = activityRef.get();
+            if(activity == null) {
+                return;
+            }
             if(isCompleteLogin) {
                 IonAuthnCheckpointLogger.logSimpleEvent(activity, "LOGIN_COMPLETE");
 
