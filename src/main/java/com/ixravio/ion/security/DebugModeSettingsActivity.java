@@ -98,9 +98,9 @@ public class DebugModeSettingsActivity extends FragmentActivity {
           Map<String, String> prod = environments.get("prod");
           if (prod != null) {
             envValues.add(prod.get("1"));
+            envNames.add(item.getKey());
           }
         }
-        envNames.add(item.getKey());
       }
       if (host != null) {
         host.setEntries(envNames.toArray(new CharSequence[0]));
