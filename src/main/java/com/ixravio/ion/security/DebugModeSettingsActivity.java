@@ -79,6 +79,7 @@ public class DebugModeSettingsActivity extends FragmentActivity {
           final InputStream is = mngr.open("buildsettings.json");
           //noinspection unchecked
           deserializedsettings = new Gson().fromJson(new InputStreamReader(is), HashMap.class);
+          is.close();
         }
       } catch (IOException ex) {
         Logger.log(Log.ERROR, "DebugModeSettingsActivity", "buildsettings.json was not found", ex);
