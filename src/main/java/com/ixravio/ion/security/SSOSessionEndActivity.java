@@ -72,4 +72,14 @@ public class SSOSessionEndActivity extends IonActivity {
             sessionExecutor.schedule(new TaskRunner(this), 2L, TimeUnit.SECONDS);
         }
     }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        if(null != sessionExecutor) {
+            sessionExecutor.shutdownNow();
+            sessionExecutor = null;
+        }
+    }
 }
