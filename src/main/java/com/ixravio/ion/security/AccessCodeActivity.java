@@ -184,7 +184,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
         super.onPause();
 
         // We want the keyboard to dismiss when we are pausing
-        inputMethodManager.toggleSoftInput(0, 0);
+        inputMethodManager.hideSoftInputFromWindow(submitButton.getWindowToken(), 0);
     }
 
     /**
