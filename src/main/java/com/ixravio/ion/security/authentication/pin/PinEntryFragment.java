@@ -407,7 +407,7 @@ public class PinEntryFragment extends IonFragment
 
         if( pinField != null) {
             for( int i=0; i< pinField.length(); i++ ) {
-                fillPinBlock(i, pinField.getText().subSequence(i, i));
+                fillPinBlock(i, pinField.getText().subSequence(i, i + 1));
             }
         }
         User user = IonAuthnSessionUtils.getCurrentUser();
