@@ -378,7 +378,7 @@ public class PinEntryFragment extends IonFragment
                     }
                 }
             }
-            setActionBarTitle(R.string.pin_unlock_activity_title);
+            setActionBarTitle(R.string.pin_setup_create_pin_header);
             clearPinEntry();
             firstPin = null;
 
