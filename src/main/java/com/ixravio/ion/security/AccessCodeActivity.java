@@ -140,6 +140,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == R.id.menu_item_about_app) {
             Intent intent = new Intent(this, AboutAppActivity.class);
+            this.pendingForegroundCheck = false;
             startActivity(intent);
             return true;
         } else if (item.getItemId() == R.id.menu_item_switch_app) {
@@ -183,7 +184,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
         super.onPause();
 
         // We want the keyboard to dismiss when we are pausing
-        inputMethodManager.toggleSoftInput(0, 0);
+        inputMethodManager.hideSoftInputFromWindow(submitButton.getWindowToken(), 0);
     }
 
     /**
@@ -333,7 +334,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
                     }
                     if (dialogs != null) {
                         dialogs.createAlertDialogWithButtons(TITLE, ECODE, null, null, DISMISS_BTN,
-                         UnprocessableEntityRetryListener.INSTANCE, RETRY_BTN, UnprocessableEntityDismissListener.INSTANCE);
+                         UnprocessableEntityDismissListener.INSTANCE, RETRY_BTN, UnprocessableEntityRetryListener.INSTANCE);
                     }
                 }
                 return;
@@ -463,9 +464,8 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
                             workflowStatus.tenantCredential.regionId);
                 } catch (final GeneralSecurityException ex) {
                     Logger.log(Log.ERROR, "AccessCodeActivity", "Error saving client certificate", ex);
+                    // the dialog's OK exits the activity
                     showCertificateError(AccessCodeActivity.this);
-                    // exit the activity
-                    AccessCodeActivity.this.finish();
                     return;
                 }
 
@@ -690,7 +690,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
         activity.dialogs.createAlertDialogWithButtons(
                 activity.getString(R.string.certificate_error_title),
                 activity.getString(R.string.certificate_error_message),
-                activity.getString(android.R.string.ok), null,
+                activity.getString(android.R.string.ok), new AccessCodeDialogListener(activity, 0),
                 null, null,
                 null, null);
     }

@@ -79,6 +79,7 @@ public class DebugModeSettingsActivity extends FragmentActivity {
           final InputStream is = mngr.open("buildsettings.json");
           //noinspection unchecked
           deserializedsettings = new Gson().fromJson(new InputStreamReader(is), HashMap.class);
+          is.close();
         }
       } catch (IOException ex) {
         Logger.log(Log.ERROR, "DebugModeSettingsActivity", "buildsettings.json was not found", ex);
@@ -98,9 +99,9 @@ public class DebugModeSettingsActivity extends FragmentActivity {
           Map<String, String> prod = environments.get("prod");
           if (prod != null) {
             envValues.add(prod.get("1"));
+            envNames.add(item.getKey());
           }
         }
-        envNames.add(item.getKey());
       }
       if (host != null) {
         host.setEntries(envNames.toArray(new CharSequence[0]));

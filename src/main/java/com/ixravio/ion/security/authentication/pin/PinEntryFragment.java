@@ -378,7 +378,7 @@ public class PinEntryFragment extends IonFragment
                     }
                 }
             }
-            setActionBarTitle(R.string.pin_unlock_activity_title);
+            setActionBarTitle(R.string.pin_setup_create_pin_header);
             clearPinEntry();
             firstPin = null;
 
@@ -407,7 +407,7 @@ public class PinEntryFragment extends IonFragment
 
         if( pinField != null) {
             for( int i=0; i< pinField.length(); i++ ) {
-                fillPinBlock(i, pinField.getText().subSequence(i, i));
+                fillPinBlock(i, pinField.getText().subSequence(i, i + 1));
             }
         }
         User user = IonAuthnSessionUtils.getCurrentUser();
