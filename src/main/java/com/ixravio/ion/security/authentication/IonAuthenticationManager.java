@@ -482,6 +482,8 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 					.encodedPath("authn/session")
 					.build()
 					.toString(), listener);
+		} else if (listener != null) {
+			listener.onErrorResponse(null);
 		}
 	}
 

@@ -729,6 +729,8 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                     .toString();
 
             IonSessionHelper.deleteSession(requestUrl, listener);
+        } else if (listener != null) {
+            listener.onErrorResponse(null);
         }
     }
 
