@@ -42,6 +42,7 @@ public final class SSOAuthnStateTrackerClosure implements SessionCheckHandler {
             case logged_off:
             case terminated_session:
             case invalid_session:
+                SSOAuthnStateTracker.state = AuthnState.LOGIN_REQUIRED;
                 application.setAuthnState(AuthnState.LOGIN_REQUIRED);
                 break;
             default:

@@ -3,6 +3,8 @@ package com.ixravio.ion.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +115,21 @@ public class SSOLoginActivityTest extends AuthTestSupport {
         // and tells the other apps of the device
         await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.ixravio.ion.security.SSOAuthnState".equals(i.getAction())
                 && "PIN_REQUIRED".equals(i.getStringExtra(AuthnState.currentStateExtra))));
+    }
+
+    /** J20: another app of the SSO session logs it off; the next status poll ends alice's sign-in on the screen shown. */
+    @Test
+    public void pollOfAnEndedSessionEndsTheSignIn() throws Exception {
+        ssoSignIn();
+        String session = IonAuthnSessionUtils.getAuthnResponse().getSessionId();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        HTTP.send(HttpRequest.newBuilder(URI.create(BASE + "api/v2/authn/session"))
+                .header("Cookie", "_ion_server_session=" + session)
+                .DELETE().build(), HttpResponse.BodyHandlers.ofString());
+        SessionStatusPoller.INSTANCE.run();
+        assertNotNull(started(SSOSessionEndActivity.class));
+        assertEquals(AuthnState.LOGIN_REQUIRED, app.getAuthnState());
+        assertNull(IonAuthnSessionUtils.getAuthnResponse());
     }
 
     /** J6: the page locks the session; alice, with no PIN, unlocks it by signing in again. */
