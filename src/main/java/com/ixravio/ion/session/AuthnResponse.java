@@ -242,7 +242,7 @@ public final class AuthnResponse extends IonModel {
         sb.append(", tenant='").append(this.tenant).append('\'');
         sb.append(", authzURI='").append(this.authzURI).append('\'');
         sb.append(", status='").append(this.status).append('\'');
-        sb.append(", unlockRestrictionMode='").append(this.unlockRestrictionMode.name()).append('\'');
+        sb.append(", unlockRestrictionMode='").append(this.unlockRestrictionMode).append('\'');
         sb.append('}');
         return sb.toString();
     }

@@ -40,4 +40,13 @@ public class LoginActivityTest extends AuthTestSupport {
         assertEquals(60000, TimeoutTracker.timeoutMillis);
         assertEquals("unlocked", server.sessionState(IonAuthnSessionUtils.getAuthnResponse().getSessionId()));
     }
+
+    /** The tenant's unlock rule is one this version of the app does not know: the sign-in still completes. */
+    @Test
+    public void signsInUnderAnUnknownUnlockRule() throws Exception {
+        server.seed("{tenants:[{tenantId:T1,tenantDisplay:'Test Hospital',idsp:idsp1,sso:true,unlockRestrictionMode:badgeTap}]}");
+        signIn();
+        assertEquals(AuthnState.LOGGED_IN, app.getAuthnState());
+        assertEquals("alice", IonAuthnSessionUtils.getCurrentUser().getUsername());
+    }
 }
