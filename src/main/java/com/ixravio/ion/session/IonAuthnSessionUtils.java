@@ -281,7 +281,7 @@ public final class IonAuthnSessionUtils {
     public static boolean isUnlockAllowed() {
         final AuthnResponse authnResponse = getAuthnResponse();
         boolean isAllowed = true;
-        if (authnResponse != null) {
+        if (authnResponse != null && authnResponse.getUnlockRestrictionMode() != null) {
             switch (authnResponse.getUnlockRestrictionMode()) {
                 case disabled:
                     isAllowed = false;
