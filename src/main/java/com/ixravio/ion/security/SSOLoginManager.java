@@ -70,7 +70,7 @@ public final class SSOLoginManager {
             Logger.w("SSOLoginManager", "A duplicate one-time-use token was sent.  Restarting the badge screen with existing intent is the best recovery.");
             IonAuthnCheckpointLogger.logSimpleEvent(activity, "LOGIN_MANAGER_DUPLICATE_AUTHORIZATION_GRANT");
         }
-        lastAuthCode = authCode;
+        lastAuthCode = authCode != null ? authCode : "";
         return result;
     }
 
