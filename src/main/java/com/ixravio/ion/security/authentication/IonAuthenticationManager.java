@@ -299,7 +299,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 
 								JsonObject jo = response.data;
 
-								if(jo.get("ssoEnabled") instanceof JsonNull) {
+								if(jo.get("ssoEnabled") == null || jo.get("ssoEnabled") instanceof JsonNull) {
 									Logger.d(TAG, "enableSSO "
 										+ "Feature flag is null, defaulting it to false");
 									jo.addProperty("ssoEnabled", false);
