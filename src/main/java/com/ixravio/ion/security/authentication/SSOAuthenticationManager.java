@@ -85,6 +85,7 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
@@ -903,7 +904,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         @Override
         public int hashCode() {
             int result = (prod ? 1 : 0) * 10;
-            result = 31 * (result + Integer.parseInt(regionId));
+            result = 31 * (result + regionId.toLowerCase(Locale.ROOT).hashCode());
             return result;
         }
     }
