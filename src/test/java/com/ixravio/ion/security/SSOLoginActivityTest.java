@@ -27,10 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+
+import ionserver.IonServer;
 
 /**
  * J5 SSO sign-in from the code the sign-in page hands back, J20 the SSO session upkeep, J6 unlock by signing in
@@ -130,6 +133,23 @@ public class SSOLoginActivityTest extends AuthTestSupport {
         assertNotNull(started(SSOSessionEndActivity.class));
         assertEquals(AuthnState.LOGIN_REQUIRED, app.getAuthnState());
         assertNull(IonAuthnSessionUtils.getAuthnResponse());
+    }
+
+    /** J20: signing in again is required (as after a request the server refused); a session check without network keeps it. */
+    @Test
+    public void sessionCheckWithoutNetworkKeepsSigningInAgainRequired() throws Exception {
+        ssoSignIn();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        AuthenticationManager.Factory.create().startLogin(home, null);
+        assertEquals(AuthnState.REAUTH_REQUIRED, app.getAuthnState());
+        server.stop();
+        try {
+            Robolectric.buildActivity(HomeActivity.class).setup(); // its enforcement checks the session
+            await(() -> ShadowToast.shownToastCount() > 0); // not connected
+            assertEquals(AuthnState.REAUTH_REQUIRED, app.getAuthnState());
+        } finally {
+            server = IonServer.start(8765);
+        }
     }
 
     /** J6: the page locks the session; alice, with no PIN, unlocks it by signing in again. */

@@ -58,7 +58,8 @@ public class SSOAuthenticationManagerClosure implements SessionCheckHandler {
     @Override
     public boolean isSessionCheckActive() {
         SSOAuthenticationManager.checkingSecurity = false;
-        if (manager.authnApplication.getAuthnState() != AuthnState.LOGIN_REQUIRED) {
+        if (manager.authnApplication.getAuthnState() != AuthnState.LOGIN_REQUIRED
+                && manager.authnApplication.getAuthnState() != AuthnState.REAUTH_REQUIRED) {
             manager.authnApplication.setAuthnState(AuthnState.PIN_REQUIRED);
         }
         IonActivity emptyActivity = this.activity;
