@@ -87,6 +87,11 @@ public class IonBiometricManager implements BiometricManager {
                             unlocked(activity);
                         }
                     }
+
+                    @Override
+                    public void onAuthenticationError(int errorCode, CharSequence errString) {
+                        ((IonPinManager) PinManager.Factory.getInstance()).showUnlock(activity);
+                    }
                 });
     }
 

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,6 +19,7 @@ import com.ixravio.ion.security.AuthTestSupport;
 import com.ixravio.ion.security.AuthnState;
 import com.ixravio.ion.security.HomeActivity;
 import com.ixravio.ion.security.LoginActivity;
+import com.ixravio.ion.security.authentication.biometrics.BiometricUtils;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 
 import org.junit.Before;
@@ -22,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -65,6 +73,27 @@ public class PinUnlockActivityTest extends AuthTestSupport {
         await(pad::isFinishing);
         assertEquals(AuthnState.LOGGED_IN, app.getAuthnState());
         assertEquals(0, server.user("T1", "alice").pinAttempts);
+    }
+
+    /**
+     * Unlocked by PIN, alice turns biometric unlock on; at the next lock the prompt ends in an error (locked out after
+     * too many tries) and the PIN pad takes over.
+     */
+    @Test
+    public void biometricPromptErrorFallsBackToThePin() throws Exception {
+        enter("2580");
+        await(pad::isFinishing);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        BiometricUtils.setEnabled(true);
+        HomeActivity back = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
+        await(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts");
+        shadowOf(Looper.getMainLooper()).idle(); // the prompt answers on the main thread
+        assertNotNull(started(back, PinUnlockActivity.class));
+        assertEquals(AuthnState.PIN_REQUIRED, app.getAuthnState());
     }
 
     @Test
