@@ -295,7 +295,7 @@ public final class SSOUser extends IonModel {
 
         buff.append("User{");
         buff.append("openId='").append(openId).append('\'');
-        buff.append("globalId='").append(globalId).append('\'');
+        buff.append(", globalId='").append(globalId).append('\'');
         buff.append(", username='").append(username).append('\'');
         buff.append(", firstName='").append(firstName).append('\'');
         buff.append(", lastName='").append(lastName).append('\'');
