@@ -3,6 +3,8 @@ package com.ixravio.ion.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,10 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+
+import ionserver.IonServer;
 
 /**
  * J5 SSO sign-in from the code the sign-in page hands back, J20 the SSO session upkeep, J6 unlock by signing in
@@ -113,6 +118,38 @@ public class SSOLoginActivityTest extends AuthTestSupport {
         // and tells the other apps of the device
         await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.ixravio.ion.security.SSOAuthnState".equals(i.getAction())
                 && "PIN_REQUIRED".equals(i.getStringExtra(AuthnState.currentStateExtra))));
+    }
+
+    /** J20: another app of the SSO session logs it off; the next status poll ends alice's sign-in on the screen shown. */
+    @Test
+    public void pollOfAnEndedSessionEndsTheSignIn() throws Exception {
+        ssoSignIn();
+        String session = IonAuthnSessionUtils.getAuthnResponse().getSessionId();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        HTTP.send(HttpRequest.newBuilder(URI.create(BASE + "api/v2/authn/session"))
+                .header("Cookie", "_ion_server_session=" + session)
+                .DELETE().build(), HttpResponse.BodyHandlers.ofString());
+        SessionStatusPoller.INSTANCE.run();
+        assertNotNull(started(SSOSessionEndActivity.class));
+        assertEquals(AuthnState.LOGIN_REQUIRED, app.getAuthnState());
+        assertNull(IonAuthnSessionUtils.getAuthnResponse());
+    }
+
+    /** J20: signing in again is required (as after a request the server refused); a session check without network keeps it. */
+    @Test
+    public void sessionCheckWithoutNetworkKeepsSigningInAgainRequired() throws Exception {
+        ssoSignIn();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        AuthenticationManager.Factory.create().startLogin(home, null);
+        assertEquals(AuthnState.REAUTH_REQUIRED, app.getAuthnState());
+        server.stop();
+        try {
+            Robolectric.buildActivity(HomeActivity.class).setup(); // its enforcement checks the session
+            await(() -> ShadowToast.shownToastCount() > 0); // not connected
+            assertEquals(AuthnState.REAUTH_REQUIRED, app.getAuthnState());
+        } finally {
+            server = IonServer.start(8765);
+        }
     }
 
     /** J6: the page locks the session; alice, with no PIN, unlocks it by signing in again. */
