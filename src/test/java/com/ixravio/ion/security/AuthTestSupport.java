@@ -36,6 +36,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ConcurrentModificationException;
 import java.util.function.BooleanSupplier;
 
 import ionserver.IonServer;
@@ -186,8 +187,12 @@ public abstract class AuthTestSupport {
     protected static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
+            try {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            } catch (ConcurrentModificationException e) {
+                // a background thread's broadcast came in while the list was read: read it again
             }
             Thread.sleep(20);
         }
