@@ -464,8 +464,9 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
                             workflowStatus.tenantCredential.regionId);
                 } catch (final GeneralSecurityException ex) {
                     Logger.log(Log.ERROR, "AccessCodeActivity", "Error saving client certificate", ex);
-                    // the dialog's OK exits the activity
                     showCertificateError(AccessCodeActivity.this);
+                    // exit the activity
+                    AccessCodeActivity.this.finish();
                     return;
                 }
 
@@ -690,7 +691,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
         activity.dialogs.createAlertDialogWithButtons(
                 activity.getString(R.string.certificate_error_title),
                 activity.getString(R.string.certificate_error_message),
-                activity.getString(android.R.string.ok), new AccessCodeDialogListener(activity, 0),
+                activity.getString(android.R.string.ok), null,
                 null, null,
                 null, null);
     }

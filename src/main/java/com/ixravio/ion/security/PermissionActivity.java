@@ -64,7 +64,7 @@ public class PermissionActivity extends IonActivity {
             put(Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission_group.ACTIVITY_RECOGNITION);
             put(Manifest.permission.CAMERA, Manifest.permission_group.CAMERA);
             put(Manifest.permission.BODY_SENSORS, Manifest.permission_group.SENSORS);
-            put(Manifest.permission.GET_ACCOUNTS, Manifest.permission_group.CONTACTS);
+            put(Manifest.permission.GET_ACCOUNTS, Manifest.permission_group.STORAGE);
         }
     };
     public transient ViewHolder viewHolder;
