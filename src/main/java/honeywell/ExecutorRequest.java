@@ -1,7 +1,6 @@
 package honeywell;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
 public class ExecutorRequest implements android.os.Parcelable {
     public ExecutorRequest(java.lang.String name) {
