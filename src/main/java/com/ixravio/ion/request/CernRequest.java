@@ -15,7 +15,6 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.ixravio.ion.app.AppUtils;
 import com.ixravio.ion.log.Logger;
 
-import java.lang.ref.WeakReference;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -62,7 +61,6 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
         this.errorListener = errorListener;
         this.responseListener = responseListener;
         this.body = body;
-        final WeakReference<Context> context1 = new WeakReference<>(context);
         headers = commonHeaders(context);
         int timeout = timeOutMS != null ? timeOutMS : 10000;
         int retries = maxRetries != null ? maxRetries : 3;

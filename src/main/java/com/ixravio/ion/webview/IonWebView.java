@@ -333,7 +333,6 @@ public class IonWebView extends WebView {
     public final BroadcastReceiver authLockReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean backgroundedOrLoggedOff = IonAuthnApplication.backgroundLogoutFlag;
             AuthenticationManager authManager = ((IonAuthnApplication)IonApplication.instance).getAuthenticationManager();
             authManager.getState(IonActivity.currentIONBaseActivity);
         }
@@ -342,7 +341,6 @@ public class IonWebView extends WebView {
     public final BroadcastReceiver authLogoutReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean backgroundedOrLoggedOff = IonAuthnApplication.backgroundLogoutFlag;
             AuthenticationManager authManager = ((IonAuthnApplication)IonApplication.instance).getAuthenticationManager();
             authManager.logout(IonActivity.currentIONBaseActivity);
         }

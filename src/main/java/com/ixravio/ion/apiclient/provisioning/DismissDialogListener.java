@@ -11,7 +11,6 @@ public final class DismissDialogListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int defaultCode = ProvisioningApiClient.DeprovisioningJsonRequest.defaultCode;
         dialogInterface.dismiss();
     }
 }

@@ -184,7 +184,6 @@ import org.json.JSONObject;
         @Override
         public void deliverError(VolleyError error) {
             // Send a user activity, then handle the deprovisioning error whatever its outcome.
-            final boolean defaultFlag = IonAuthnApplication.backgroundLogoutFlag;
             ((IonAuthnApplication)IonApplication.instance).getAuthenticationManager().sendUserActivity(new CernResponseListenerImpl() {
                 @Override
                 public void onErrorResponse(VolleyError sessionError) {
@@ -278,7 +277,6 @@ import org.json.JSONObject;
                                     }
 
                                     // Send a user activity without a listener.
-                                    final boolean defaultFlag = IonAuthnApplication.backgroundLogoutFlag;
                                     ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager()
                                             .sendUserActivity(null);
                                 }

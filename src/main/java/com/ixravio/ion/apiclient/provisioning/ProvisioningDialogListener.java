@@ -2,18 +2,15 @@ package com.ixravio.ion.apiclient.provisioning;
 
 import android.content.DialogInterface;
 
-import com.ixravio.ion.security.AccessCodeActivity;
 import com.ixravio.ion.security.IonActivity;
 import com.ixravio.ion.security.IonApplication;
 import com.ixravio.ion.security.IonAuthnApplication;
 import com.ixravio.ion.security.IonAuthnHelper;
-import com.ixravio.ion.security.IonCommonResponseHandler;
 import com.ixravio.ion.security.LoginActivity;
 import com.ixravio.ion.security.SSOLoginActivity;
 import com.ixravio.ion.security.VersionChecker;
 import com.ixravio.ion.security.authentication.AuthenticationManager;
 import com.ixravio.ion.security.authentication.SSOAuthzManager;
-import com.ixravio.ion.security.authentication.pin.PinEntryFragment;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.ixravio.ion.util.PreferenceHelper;
 
@@ -50,7 +47,6 @@ public final class ProvisioningDialogListener implements DialogInterface.OnClick
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (actionType) {
             case TYPE_BASIC_DIALOG: {
-                int defaultCode = ProvisioningApiClient.ProvisioningJsonRequest.defaultCode;
                 dialogInterface.dismiss();
                 if (activity instanceof LoginActivity || activity instanceof SSOLoginActivity) {
                     activity.setResult(2, activity.getIntent());
@@ -59,7 +55,6 @@ public final class ProvisioningDialogListener implements DialogInterface.OnClick
                 break;
             }
             case TYPE_DEPROVISIONING_DIALOG: {
-                boolean isProd = AccessCodeActivity.isProd;
                 boolean isSsoSession = IonAuthnApplication.isSsoSession();
                 if (isSsoSession) {
                     SSOAuthzManager.Factory.getInstance().logout(activity, false, false);
@@ -70,14 +65,10 @@ public final class ProvisioningDialogListener implements DialogInterface.OnClick
                 break;
             }
             case TYPE_DEPROVISIONING_SSO_401_HANDLER: {
-                IonCommonResponseHandler.NetworkStateReceiver networkStateReceiver =
-                        IonCommonResponseHandler.networkStateReceiver;
                 AuthenticationManager.Factory.create().restore(activity);
                 break;
             }
             case TYPE_DEPROVISIONING_BASIC_401_HANDLER: {
-                IonCommonResponseHandler.NetworkStateReceiver networkStateReceiver =
-                        IonCommonResponseHandler.networkStateReceiver;
                 IonAuthnHelper.authDialogOn = false;
                 AuthenticationManager.Factory.create().restore(activity);
                 if (IonAuthnApplication.isSsoSession()) {
@@ -86,8 +77,6 @@ public final class ProvisioningDialogListener implements DialogInterface.OnClick
                 break;
             }
             case TYPE_SHOW_ACCESS_CODE_SCREEN_DIALOG: {
-                IonCommonResponseHandler.NetworkStateReceiver networkStateReceiver =
-                        IonCommonResponseHandler.networkStateReceiver;
                 AuthenticationManager.Factory.create().showDialogs(activity);
                 break;
             }
@@ -107,8 +96,6 @@ public final class ProvisioningDialogListener implements DialogInterface.OnClick
             case TYPE_PIN_ENTRY_SCREEN_PIN_TIMED_OUT:
             default: {
                 // These situations are handled by re-initializing the authentication manager.
-                PinEntryFragment.PinFlowType flowType = PinEntryFragment.flowType;
-                final boolean defaultFlag = IonAuthnApplication.backgroundLogoutFlag;
                 ((IonAuthnApplication)IonApplication.instance).getAuthenticationManager()
                         .initialize(activity);
                 break;
