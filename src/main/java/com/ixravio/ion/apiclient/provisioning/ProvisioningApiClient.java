@@ -123,12 +123,6 @@ import org.json.JSONObject;
      * Sends a deleteSession and handles the responses
      */
     public static class DeprovisioningJsonRequest extends IonJsonRequest<DeprovisioningError> {
-        public static final int defaultCode;
-
-        static {
-            defaultCode = 0;
-        }
-
         /**
          * The constructor
          *
@@ -221,12 +215,6 @@ import org.json.JSONObject;
      * @param <T> The request object.
      */
      public static class ProvisioningJsonRequest<T> extends IonJsonRequest<T> {
-
-        public static final int defaultCode;
-
-        static {
-            defaultCode = 0;
-        }
 
         public ProvisioningJsonRequest(String moduleName, int method, String endPointUrl,
                 CernResponseListener<CernResponse<T>> listener, byte[] payload,
