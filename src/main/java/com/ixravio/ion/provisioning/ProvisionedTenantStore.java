@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.util.AtomicFile;
+import android.util.Log;
 
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.operations.IonAuthnRemoteErrorLog;
@@ -277,7 +278,7 @@ public final class ProvisionedTenantStore {
 
 			new IonAuthnRemoteErrorLog().reportError(IonApplication.instance, "File IO prevented provisioned tenant store from persisting");
 			// Log the exception at error priority
-			Logger.log(6, logTag, "Failed to persist the tenant store", ioe);
+			Logger.log(Log.ERROR, logTag, "Failed to persist the tenant store", ioe);
 
 			// Rethrow the exception
 			throw ioe;
@@ -384,7 +385,7 @@ public final class ProvisionedTenantStore {
 			}
 		} catch (IOException e) {
 			// The store could not be read. Return an empty list
-			Logger.log(6, logTag, "Failed to load provisioned tenant store", e);
+			Logger.log(Log.ERROR, logTag, "Failed to load provisioned tenant store", e);
 			return new ArrayList<ProvisionedTenant>();
 		}
 	}

@@ -15,6 +15,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.ixravio.ion.app.AppUtils;
 import com.ixravio.ion.log.Logger;
 
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -96,7 +97,7 @@ public abstract class CernRequest<T> extends Request<CernResponse<T>> {
         };
         responseListener = response -> {
             if (this.cernResponseListener != null) {
-                if (response.statusCode == 204) {
+                if (response.statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
                     this.cernResponseListener.onNoContent(response);
                 } else {
                     this.cernResponseListener.onResponse(response);

@@ -1,6 +1,7 @@
 package com.ixravio.ion.request;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.RequestQueue;
@@ -93,7 +94,7 @@ public final class CernVolley {
         if (error == null) {
             Logger.w("CernVolley", msg + ". null VolleyError");
         } else if (error.networkResponse == null) {
-            Logger.log(5, "CernVolley", msg, error);
+            Logger.log(Log.WARN, "CernVolley", msg, error);
         } else {
             String temp = "";
             String statusLineReason = "";
@@ -114,7 +115,7 @@ public final class CernVolley {
             String message = String.format("%s statusCode: %s%n statusLine: %s%n body: %s%n",
                     msg, error.networkResponse.statusCode, statusLineReason, temp);
 
-            Logger.log(5, "CernVolley", message, error);
+            Logger.log(Log.WARN, "CernVolley", message, error);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.ixravio.ion.util;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.ixravio.ion.log.Logger;
 import com.cernerpowerchart.inventory.R;
@@ -35,7 +36,7 @@ public final class TimeCalculator
         }
         catch (Exception e1)
         {
-            Logger.log(6, "TimeCalculator", "Fail to parse date time", e1);
+            Logger.log(Log.ERROR, "TimeCalculator", "Fail to parse date time", e1);
             throw new DateTimeException(e1);
         }
 

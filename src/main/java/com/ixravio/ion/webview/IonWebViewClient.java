@@ -12,6 +12,8 @@ import android.webkit.WebViewClient;
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.security.IonApplication;
 
+import java.net.HttpURLConnection;
+
 public class IonWebViewClient extends WebViewClient {
 
     public final Context context;
@@ -75,7 +77,7 @@ public class IonWebViewClient extends WebViewClient {
                 errorCode == WebViewClient.ERROR_TIMEOUT ||
                 errorCode == WebViewClient.ERROR_CONNECT)) {
             // There was something with the connection, so call it a timeout...
-            listener.onHttpStatusResponse(408);
+            listener.onHttpStatusResponse(HttpURLConnection.HTTP_CLIENT_TIMEOUT);
         } else if (listener != null) {
             listener.onHttpStatusResponse(-215);
         }

@@ -7,6 +7,8 @@ import android.widget.RelativeLayout;
 import com.ixravio.ion.log.Logger;
 import com.cernerpowerchart.inventory.R;
 
+import java.net.HttpURLConnection;
+
 public class WebViewListenerBase {
     public boolean loadSucceeded;
     public IonWebView hostView;
@@ -20,7 +22,7 @@ public class WebViewListenerBase {
 
     public void onHttpStatusResponse(int status) {
         Logger.i("WebViewListenerBase", "onHttpStatusResponse, httpStatusCode: " + status);
-        if (status == 408) {
+        if (status == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
             loadSucceeded = false;
             if (hostView != null) {
                 if (hostView.errorView == null) {
