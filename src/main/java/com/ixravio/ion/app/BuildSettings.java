@@ -241,7 +241,7 @@ public class BuildSettings
      *
      * @return Environment configurations for all the different build environments
      */
-    public EnvironmentConfig getEnvironments2()
+    public EnvironmentConfig getEnvironments()
     {
         return buildConfig.getEnvironments();
     }

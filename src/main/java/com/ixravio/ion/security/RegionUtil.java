@@ -16,7 +16,7 @@ public class RegionUtil {
      */
     public static List<EnvRegionItem> loadSupportedRegions() {
         List<EnvRegionItem> items = new ArrayList<>();
-        BuildSettings.EnvironmentConfig environments = IonApplication.instance.settings.getEnvironments2();
+        BuildSettings.EnvironmentConfig environments = IonApplication.instance.settings.getEnvironments();
         for (boolean prod : new boolean[] {true, false}) {
             Map<String, String> urls = environments.getEnvironmentUrls(prod);
             if (urls != null) {

@@ -82,7 +82,7 @@ public final class CertUtil {
 		}
 	}
     	
-	public static synchronized void saveClientCertificate2(String encoded, boolean prodEnv, String region) throws GeneralSecurityException {
+	public static synchronized void saveClientCertificate(String encoded, boolean prodEnv, String region) throws GeneralSecurityException {
 		Logger.d2(TAG, "saveClientCertificate: entering");
 		try {
 			if( NullCheckUtils.isNullOrEmpty(encoded) ) {
@@ -237,7 +237,7 @@ public final class CertUtil {
             }
             KeyStore keystore = null;
             try {
-                keystore = getClientCertificate2(prodEnv, region);
+                keystore = getClientCertificate(prodEnv, region);
             } catch (GeneralSecurityException ignored) {
             }
             return keystore != null;
@@ -304,7 +304,7 @@ public final class CertUtil {
     }
 
     @SuppressLint("TrulyRandom")
-    public static synchronized KeyStore getClientCertificate2(boolean prodEnv, String regionName) throws GeneralSecurityException {
+    public static synchronized KeyStore getClientCertificate(boolean prodEnv, String regionName) throws GeneralSecurityException {
         Logger.d2(TAG, "getClientCertificate");
 
         CertInfo cert = getCertInfo(prodEnv, regionName);
@@ -347,7 +347,7 @@ public final class CertUtil {
         if(regionName != null) {
             KeyStore keystore;
             try {
-                keystore = getClientCertificate2(prodEnv, regionName);
+                keystore = getClientCertificate(prodEnv, regionName);
                 if (keystore != null) {
                     String pass = getKeyStorePassword();
                     javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
@@ -373,7 +373,7 @@ public final class CertUtil {
         CertInfo cert = getCertInfo(prodEnv, regionName);
         if (cert.serialNumber == null) {
             try {
-                cert.keyStore = getClientCertificate2(prodEnv, regionName);
+                cert.keyStore = getClientCertificate(prodEnv, regionName);
 
                 if (cert.keyStore != null) {
                     X509Certificate x = (X509Certificate) cert.keyStore.getCertificate("ixravio certificate");

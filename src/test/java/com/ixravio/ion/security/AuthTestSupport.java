@@ -86,7 +86,7 @@ public abstract class AuthTestSupport {
         // a device provisioned for T1: its client certificate and the stored tenant
         String credential = JsonParser.parseString(get("devices/access_codes/CODE1")).getAsJsonObject()
                 .get("credential").getAsString();
-        CertUtil.saveClientCertificate2(credential, true, "1");
+        CertUtil.saveClientCertificate(credential, true, "1");
         tenant = new ProvisionedTenant();
         tenant.tenantId = "T1";
         tenant.tenantDisplay = "Test Hospital";

@@ -26,7 +26,7 @@ public final class IonSecurityRequestHelper {
      * @return the URL of the region in the given environment, or null if the build settings don't name it
      */
     public static String getRegionUrl(boolean prod, String regionId) {
-        return IonApplication.instance.settings.getEnvironments2().getRegionUrl(prod, regionId);
+        return IonApplication.instance.settings.getEnvironments().getRegionUrl(prod, regionId);
     }
 
     /**
