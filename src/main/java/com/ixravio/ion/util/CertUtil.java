@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.util.Base64;
 import android.util.Log;
 
-import app.format.MessageBuilder2;
+import app.format.MessageBuilder;
 
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.security.DeviceStorageMap;
@@ -447,7 +447,7 @@ public final class CertUtil {
     }
 
 	public static String getKeyStorePassword(){
-        return MessageBuilder2.build("50441722270045013174457" + "184978507", 9, "").toString();
+        return MessageBuilder.build("50441722270045013174457" + "184978507", 9, "").toString();
     }
 
 	public static void clearCache(){
