@@ -1,7 +1,7 @@
 package app.format;
 
 public final class MessageBuilder {
-  public static StringBuilder build(String a, int code, String b) {
-    return new StringBuilder().append(a).append(code).append(b);
+  public static StringBuilder build(String prefix, int code, String suffix) {
+    return new StringBuilder().append(prefix).append(code).append(suffix);
   }
 }
