@@ -28,7 +28,7 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.ixravio.ion.apiclient.provisioning.ClaimAccessCodeResponse;
 import com.ixravio.ion.apiclient.provisioning.ProvisioningApiClient;
-import com.ixravio.ion.apiclient.provisioning.ProvisioningApiClientClosure;
+import com.ixravio.ion.apiclient.provisioning.RegionCheckJsonRequest;
 import com.ixravio.ion.apiclient.provisioning.ProvisioningDialogListener;
 import com.ixravio.ion.apiclient.provisioning.RegionCheckAccessCodeResponse;
 import com.ixravio.ion.apiclient.provisioning.TenantCredential;
@@ -421,7 +421,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
 
         String url = Uri.parse(baseUrl).buildUpon().encodedPath("/devices/access_codes").appendPath(accessCode)
                 .appendPath("region").build().toString();
-        ProvisioningApiClientClosure fetchByAccessCode = new ProvisioningApiClientClosure("Check Region for access Code",
+        RegionCheckJsonRequest fetchByAccessCode = new RegionCheckJsonRequest("Check Region for access Code",
                 Request.Method.GET, url, listener, null, RegionCheckAccessCodeResponse.class, this);
         fetchByAccessCode.setShouldCache(false);
 

@@ -24,9 +24,9 @@ import java.util.List;
  * Provisioning request whose response is a list of region check results; only the first is returned.
  */
 @Instrumented
-public final class ProvisioningApiClientClosure extends ProvisioningApiClient.ProvisioningJsonRequest {
+public final class RegionCheckJsonRequest extends ProvisioningApiClient.ProvisioningJsonRequest {
 
-    public ProvisioningApiClientClosure(String moduleName, int method, String endPointUrl,
+    public RegionCheckJsonRequest(String moduleName, int method, String endPointUrl,
             CernResponseListener listener, byte[] payload, Class responseCls, Context context) {
         super(moduleName, method, endPointUrl, listener, null, responseCls, context);
     }
