@@ -70,7 +70,7 @@ public abstract class ReportingService extends IntentService {
         ServerTransmitter transmitter = createTransmitter();
         String enospcReport = intent != null ? intent.getStringExtra("ENOSPC_ERROR_ENCOUNTERED") : null;
         if (enospcReport != null) {
-            transmitter.sendBatch(enospcReport, new ReportingServiceClosure(this));
+            transmitter.sendBatch(enospcReport, new ReportSendListener(this));
             return;
         }
         if (!transmitter.isReadyToSend()) {
@@ -82,9 +82,9 @@ public abstract class ReportingService extends IntentService {
         }
         for (File report : reports) {
             try {
-                ReportingServiceClosure2 closure = new ReportingServiceClosure2(this);
-                closure.file = report;
-                transmitter.sendBatch(FileUtils.readFileToString(report, Charsets.UTF_8), closure);
+                ReportFileSendListener listener = new ReportFileSendListener(this);
+                listener.file = report;
+                transmitter.sendBatch(FileUtils.readFileToString(report, Charsets.UTF_8), listener);
             } catch (IOException e) {
                 Logger.log(Log.ERROR, TAG, "Could not read report " + report.getName(), e);
             }

@@ -9,9 +9,9 @@ import java.net.HttpURLConnection;
 /**
  * Response listener that logs the result of sending a checkpoint report.
  */
-public class ReportingServiceClosure extends CernResponseListenerImpl {
+public class ReportSendListener extends CernResponseListenerImpl {
 
-    public ReportingServiceClosure(ReportingService reportingService) {
+    public ReportSendListener(ReportingService reportingService) {
 
     }
 

@@ -7,10 +7,10 @@ import com.ixravio.ion.request.CernResponseListenerImpl;
 import java.io.File;
 import java.net.HttpURLConnection;
 
-public class ReportingServiceClosure2 extends CernResponseListenerImpl {
+public class ReportFileSendListener extends CernResponseListenerImpl {
     public File file;
 
-    public ReportingServiceClosure2(ReportingService reportingService) {
+    public ReportFileSendListener(ReportingService reportingService) {
     }
 
     @Override
