@@ -26,14 +26,14 @@ public class IonAuthnRemoteErrorLog extends RemoteErrorLog {
     /**
      * Used to convert objects to json.
      */
-    public final Gson gson2;
+    public final Gson prettyGson;
 
     public IonAuthnRemoteErrorLog()
     {
         GsonBuilder builder = new GsonBuilder();
         builder.setPrettyPrinting();
         builder.disableHtmlEscaping();
-        this.gson2 = builder.create();
+        this.prettyGson = builder.create();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class IonAuthnRemoteErrorLog extends RemoteErrorLog {
         // Don't bother storing anything if there's no logs to flush.
         if ((report != null) && (report.size() != 0))
         {
-            ReportingService.storeReport(context, !(gson2 instanceof Gson) ? gson2.toJson(report) : GsonInstrumentation.toJson(gson2, report));
+            ReportingService.storeReport(context, !(prettyGson instanceof Gson) ? prettyGson.toJson(report) : GsonInstrumentation.toJson(prettyGson, report));
         }
 
         // stash the app ID and session ID into the intent
