@@ -30,9 +30,9 @@ public final class TaskRunner implements Runnable {
   public final void run() {
     switch (kind) {
       case 0:
-        JsonArray target = (JsonArray) this.target;
+        JsonArray checkpoints = (JsonArray) this.target;
         AsyncTaskInstrumentation.execute(new CheckpointService.RequeueCheckpointsTask(),
-            new JsonArray[]{target});
+            new JsonArray[]{checkpoints});
         break;
       case 1:
         Context context = (Context) this.target;
@@ -41,20 +41,20 @@ public final class TaskRunner implements Runnable {
             new Void[0]);
         break;
       case 2:
-        IonAuthnApplication target2 = (IonAuthnApplication) this.target;
-        IonAuthnApplication.catFuture = target2.retrieveCat();
+        IonAuthnApplication application = (IonAuthnApplication) this.target;
+        IonAuthnApplication.catFuture = application.retrieveCat();
         break;
       case 3:
-        LoginActivity target3 = (LoginActivity) this.target;
-        target3.initialized = true;
-        target3.showLoginPage(target3.pageUrl);
+        LoginActivity loginActivity = (LoginActivity) this.target;
+        loginActivity.initialized = true;
+        loginActivity.showLoginPage(loginActivity.pageUrl);
         break;
       case 4:
-        IonActivity target4 = (SSOSessionEndActivity) this.target;
-        Objects.requireNonNull(target4);
+        IonActivity sessionEndActivity = (SSOSessionEndActivity) this.target;
+        Objects.requireNonNull(sessionEndActivity);
         IonAuthnHelper.launchHomeScreen(
             ((IonAuthnApplication) IonApplication.instance).getApplicationContext(), false);
-        target4.finish();
+        sessionEndActivity.finish();
         break;
       case 5:
         ((HoneywellSetup) this.target).updateAfterInit();
@@ -63,10 +63,10 @@ public final class TaskRunner implements Runnable {
         ((DataCollectionConnection.ConnectionListener) this.target).onConnect();
         break;
       default:
-        Process target7 = (Process) this.target;
+        Process process = (Process) this.target;
         try {
           // Drain the process's error stream until it ends.
-          InputStream inputStream = target7.getErrorStream();
+          InputStream inputStream = process.getErrorStream();
           byte[] buffer = new byte[8192];
           int len = inputStream.read(buffer);
           while (len >= 0) {

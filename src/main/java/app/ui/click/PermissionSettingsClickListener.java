@@ -36,50 +36,50 @@ public final class PermissionSettingsClickListener implements View.OnClickListen
         ((IonErrorFragment) target).retryListener.onRetry();
         break;
       case 1:
-        GettingStartedActivity target = (GettingStartedActivity) this.target;
-        Objects.requireNonNull(target);
+        GettingStartedActivity gettingStarted = (GettingStartedActivity) this.target;
+        Objects.requireNonNull(gettingStarted);
         ProvisioningWorkflowStatus provisioningWorkflowStatus =
             new ProvisioningWorkflowStatus();
         IonAuthnSessionUtils.setProvisioningWorkflowStatus(provisioningWorkflowStatus);
-        target.startedOnce = false;
-        target.startActivityForResult(
+        gettingStarted.startedOnce = false;
+        gettingStarted.startActivityForResult(
             new Intent(IonApplication.instance, AccessCodeActivity.class),
             12);
         break;
       case 2:
-        HomeActivity target2 = (HomeActivity) this.target;
-        Objects.requireNonNull(target2);
-        AuthenticationManager.Factory.create().restore(target2);
+        HomeActivity home = (HomeActivity) this.target;
+        Objects.requireNonNull(home);
+        AuthenticationManager.Factory.create().restore(home);
         break;
       case 3:
-        PermissionActivity target3 = (PermissionActivity) this.target;
-        target3.buttonState = true;
+        PermissionActivity permissionActivity = (PermissionActivity) this.target;
+        permissionActivity.buttonState = true;
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.setData(Uri.fromParts("package", target3.getPackageName(), null));
-        target3.startActivity(intent);
+        intent.setData(Uri.fromParts("package", permissionActivity.getPackageName(), null));
+        permissionActivity.startActivity(intent);
         break;
       case 4:
-        Context target4 = (Context) this.target;
+        Context context = (Context) this.target;
         if (SSOLogoutActionDialog.dialog != null) {
           SSOLogoutActionDialog.dialog.dismiss();
           SSOLogoutActionDialog.dialog = null;
         }
         ((IonAuthnApplication) IonApplication.instance)
-            .getAuthenticationManager().restore(target4);
+            .getAuthenticationManager().restore(context);
         break;
       default:
-        PinRemoveWizardActivity target5 = (PinRemoveWizardActivity) this.target;
-        target5.dialogs.getProgressDialog();
+        PinRemoveWizardActivity pinRemoveWizard = (PinRemoveWizardActivity) this.target;
+        pinRemoveWizard.dialogs.getProgressDialog();
         PinApiClient.createPinRequest(
             null,
             "Pin Delete",
             3,
-            new PinRemoveWizardActivityClosure(target5),
-            target5,
+            new PinRemoveWizardActivityClosure(pinRemoveWizard),
+            pinRemoveWizard,
             IonAuthnApplication.isSsoSession() ? "api/v2/authn/pin" : "/authn/pin");
-        IonAuthnSessionUtils.setHasPin(target5, false);
+        IonAuthnSessionUtils.setHasPin(pinRemoveWizard, false);
         //disable the biometrics
         BiometricUtils.setEnabled(false);
         break;
