@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.ixravio.ion.apiclient.pin.PinApiClient;
 import com.ixravio.ion.error.IonErrorFragment;
 import com.ixravio.ion.provisioning.ProvisioningWorkflowStatus;
@@ -75,7 +76,7 @@ public final class PermissionSettingsClickListener implements View.OnClickListen
         PinApiClient.createPinRequest(
             null,
             "Pin Delete",
-            3,
+            Request.Method.DELETE,
             new PinRemoveWizardActivityClosure(pinRemoveWizard),
             pinRemoveWizard,
             IonAuthnApplication.isSsoSession() ? "api/v2/authn/pin" : "/authn/pin");
