@@ -20,7 +20,7 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.tracing.Trace;
 import com.newrelic.agent.android.tracing.TraceMachine;
 
-import app.ui.click.PermissionSettingsClickListener;
+import app.ui.click.ScreenButtonClickListener;
 
 /**
  * A fragment for displaying an error page and a retry button. Adds itself to the ionActivities content view.
@@ -166,7 +166,7 @@ public final class IonErrorFragment extends Fragment implements TraceFieldInterf
         }
         else
         {
-            retryButton.setOnClickListener(new PermissionSettingsClickListener(this));
+            retryButton.setOnClickListener(new ScreenButtonClickListener(this));
         }
         TraceMachine.exitMethod();
         return view;

@@ -16,7 +16,7 @@ import androidx.appcompat.app.WindowDecorActionBar;
 import com.ixravio.ion.log.Logger;
 import com.cernerpowerchart.inventory.R;
 
-import app.ui.click.PermissionSettingsClickListener;
+import app.ui.click.ScreenButtonClickListener;
 
 public class GettingStartedActivity extends IonActivity {
 	public static final int NO_RESULT = 0;
@@ -47,7 +47,7 @@ public class GettingStartedActivity extends IonActivity {
 
 		bodyText.setText(this.getString(R.string.getting_started_body, requiredMillenniumRelease));
 		final Button enterButton = (Button) this.findViewById(R.id.getting_started_button_enter);
-		enterButton.setOnClickListener(new PermissionSettingsClickListener(this));
+		enterButton.setOnClickListener(new ScreenButtonClickListener(this));
 
 		// Hide the action bar icon by making it transparent.
 		final ActionBar actionBar = this.getSupportActionBar();

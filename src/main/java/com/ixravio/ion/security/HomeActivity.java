@@ -6,7 +6,7 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import com.cernerpowerchart.inventory.R;
 
-import app.ui.click.PermissionSettingsClickListener;
+import app.ui.click.ScreenButtonClickListener;
 
 public class HomeActivity extends IonAuthnActivity {
 
@@ -18,6 +18,6 @@ public class HomeActivity extends IonAuthnActivity {
 		setContentView(R.layout.home_activity_screen);
 
 		final AppCompatButton logoutButton = (AppCompatButton) this.findViewById(R.id.logoutButton);
-		logoutButton.setOnClickListener(new PermissionSettingsClickListener(this));
+		logoutButton.setOnClickListener(new ScreenButtonClickListener(this));
 	}
 }

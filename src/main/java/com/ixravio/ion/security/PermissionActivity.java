@@ -23,7 +23,7 @@ import com.cernerpowerchart.inventory.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.ui.click.PermissionSettingsClickListener;
+import app.ui.click.ScreenButtonClickListener;
 
 /**
  *  This activity shows the app's permissions that are set to 'deny'.
@@ -131,7 +131,7 @@ public class PermissionActivity extends IonActivity {
             viewHolder.explanation.setText(explanation);
             viewHolder.container.setVisibility(View.VISIBLE);
             viewHolder.settingsButton.setVisibility(View.VISIBLE);
-            viewHolder.settingsButton.setOnClickListener(new PermissionSettingsClickListener(this));
+            viewHolder.settingsButton.setOnClickListener(new ScreenButtonClickListener(this));
         }
     }
 

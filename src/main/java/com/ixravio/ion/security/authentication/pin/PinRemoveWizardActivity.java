@@ -15,7 +15,7 @@ import com.ixravio.ion.security.IonAuthnHelper;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.cernerpowerchart.inventory.R;
 
-import app.ui.click.PermissionSettingsClickListener;
+import app.ui.click.ScreenButtonClickListener;
 
 /**
  * This Activity displays the wizard to remove the PIN credential for the current user
@@ -49,7 +49,7 @@ public class PinRemoveWizardActivity extends IonAuthnActivity{
         }
 
         Button btnRemove = (Button)findViewById(R.id.pin_remove_button);
-        btnRemove.setOnClickListener(new PermissionSettingsClickListener(this));
+        btnRemove.setOnClickListener(new ScreenButtonClickListener(this));
     }
 
     @Override

@@ -25,7 +25,7 @@ import com.ixravio.ion.session.IonAuthnSessionUtils;
 
 import java.util.Objects;
 
-public final class PermissionSettingsClickListener implements View.OnClickListener {
+public final class ScreenButtonClickListener implements View.OnClickListener {
   // Selects which action onClick performs; set by the constructor used.
   public final int kind;
   public final Object target;
@@ -87,32 +87,32 @@ public final class PermissionSettingsClickListener implements View.OnClickListen
     }
   }
 
-  public PermissionSettingsClickListener(Context context) {
+  public ScreenButtonClickListener(Context context) {
     kind = 4;
     this.target = context;
   }
 
-  public PermissionSettingsClickListener(IonErrorFragment fragment) {
+  public ScreenButtonClickListener(IonErrorFragment fragment) {
     kind = 0;
     this.target = fragment;
   }
 
-  public PermissionSettingsClickListener(GettingStartedActivity activity) {
+  public ScreenButtonClickListener(GettingStartedActivity activity) {
     kind = 1;
     this.target = activity;
   }
 
-  public PermissionSettingsClickListener(HomeActivity activity) {
+  public ScreenButtonClickListener(HomeActivity activity) {
     kind = 2;
     this.target = activity;
   }
 
-  public PermissionSettingsClickListener(PermissionActivity activity) {
+  public ScreenButtonClickListener(PermissionActivity activity) {
     kind = 3;
     this.target = activity;
   }
 
-  public PermissionSettingsClickListener(PinRemoveWizardActivity activity) {
+  public ScreenButtonClickListener(PinRemoveWizardActivity activity) {
     kind = 5;
     this.target = activity;
   }
