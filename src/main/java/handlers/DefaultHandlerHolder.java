@@ -1,6 +1,6 @@
 package handlers;
 
-import app.background.CrashReporter;
+import app.background.IgnoringExceptionHandler;
 
 /**
  * The uncaught-exception handler that was in place before the app installed its own; where there was
@@ -8,5 +8,5 @@ import app.background.CrashReporter;
  */
 public final class DefaultHandlerHolder {
     public static final Thread.UncaughtExceptionHandler defaultHandler =
-            Thread.getDefaultUncaughtExceptionHandler() != null ? Thread.getDefaultUncaughtExceptionHandler() : CrashReporter.instance;
+            Thread.getDefaultUncaughtExceptionHandler() != null ? Thread.getDefaultUncaughtExceptionHandler() : IgnoringExceptionHandler.instance;
 }
