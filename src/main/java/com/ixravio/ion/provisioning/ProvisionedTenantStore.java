@@ -442,10 +442,10 @@ public final class ProvisionedTenantStore {
 
 			if (!prod) {
 
-				String t_globalId = IonAuthnApplication.isSsoSession() ? authnResponse.getUser()
+				String globalId = IonAuthnApplication.isSsoSession() ? authnResponse.getUser()
 						.getGlobalId() : authnResponse.getUser().getOpenId();
 
-				ProvisionedTenant existingTenant = findTenant(tenantId, idsp, t_globalId);
+				ProvisionedTenant existingTenant = findTenant(tenantId, idsp, globalId);
 
 				if (existingTenant != null) {
 

@@ -96,24 +96,24 @@ public final class CernVolley {
         } else if (error.networkResponse == null) {
             Logger.log(Log.WARN, "CernVolley", msg, error);
         } else {
-            String temp = "";
+            String body = "";
             String statusLineReason = "";
             if (error.networkResponse.headers != null) {
                 statusLineReason = error.networkResponse.headers.get("StatusLineReason");
             }
             if (error.networkResponse.data != null && error.networkResponse.headers != null) {
                 try {
-                    temp = new String(error.networkResponse.data,
+                    body = new String(error.networkResponse.data,
                             HttpHeaderParser.parseCharset(error.networkResponse.headers));
                 } catch (UnsupportedEncodingException e) {
-                    temp = new String(error.networkResponse.data, Charset.defaultCharset());
+                    body = new String(error.networkResponse.data, Charset.defaultCharset());
                 }
             } else if (error.networkResponse.data != null) {
-                temp = new String(error.networkResponse.data, Charset.defaultCharset());
+                body = new String(error.networkResponse.data, Charset.defaultCharset());
             }
 
             String message = String.format("%s statusCode: %s%n statusLine: %s%n body: %s%n",
-                    msg, error.networkResponse.statusCode, statusLineReason, temp);
+                    msg, error.networkResponse.statusCode, statusLineReason, body);
 
             Logger.log(Log.WARN, "CernVolley", message, error);
         }

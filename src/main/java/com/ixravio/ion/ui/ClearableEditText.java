@@ -44,7 +44,7 @@ public class ClearableEditText extends FrameLayout {
     public class ClearableTextWatcher implements TextWatcher {
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             // If the text isn't empty and our button is gone, make the button visible
             if (charSequence.length() > 0
@@ -58,7 +58,7 @@ public class ClearableEditText extends FrameLayout {
 
         // These must be implemented because of the TextWatcher, but do nothing
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             // Do nothing with these events
         }
 

@@ -22,7 +22,7 @@ public final class SDCardUtil
         return Environment.getExternalStoragePublicDirectory(".ixravio");
     }
 
-    public static void ensureExternalStorageMounted(int error_message_resId) throws IOException
+    public static void ensureExternalStorageMounted(int errorMessageResId) throws IOException
     {
         /* Checks if external storage is available for read and write */
         String state = Environment.getExternalStorageState();
@@ -35,19 +35,19 @@ public final class SDCardUtil
         // Indicate no external storage
         Logger.error("SDCardUtil", "getStorageFile: external storage not available! Throwing IOException. State: " + state);
 
-        if (error_message_resId > 0)
+        if (errorMessageResId > 0)
         {
             Looper mainLooper = Looper.getMainLooper();
 
             if (Looper.myLooper() == mainLooper)
             {
                 //noinspection deprecation
-                Toast.makeText(IonApplication.instance, error_message_resId, Toast.LENGTH_LONG).show();
+                Toast.makeText(IonApplication.instance, errorMessageResId, Toast.LENGTH_LONG).show();
             }
             else
             {
                 Handler mainHandler = new Handler(mainLooper);
-                mainHandler.post(new ToastRunnable(error_message_resId));
+                mainHandler.post(new ToastRunnable(errorMessageResId));
             }
         }
         throw new IOException("Media is not available or ready");

@@ -49,11 +49,11 @@ public final class PinApiClient {
         if (pinPayload != null) {
             payload = pinPayload.toString().getBytes(Charsets.UTF_8);
         }
-        PinJsonRequest r = new PinJsonRequest(appName, method, fullUrl, listener, payload,
+        PinJsonRequest request = new PinJsonRequest(appName, method, fullUrl, listener, payload,
                 ionRequestContext.getIonContext());
-        r.setShouldCache(false);
+        request.setShouldCache(false);
 
-        return ionRequestContext.addRequest(r);
+        return ionRequestContext.addRequest(request);
     }
 
     /**
