@@ -73,8 +73,7 @@ public class RemoteErrorLog {
      */
     public static boolean isNoSpaceError(Throwable ex) {
         if (ex instanceof ErrnoException) {
-            Exception test = new Exception(ex);
-            ErrnoException error = (ErrnoException) test.getCause();
+            ErrnoException error = (ErrnoException) ex;
             return error.errno == OsConstants.ENOSPC;
         }
         return false;
