@@ -9,7 +9,6 @@ import com.ixravio.ion.app.AppUtils;
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.reporting.ProcessUtil;
 import com.ixravio.ion.util.Validate;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 
@@ -24,15 +23,6 @@ import java.util.TimeZone;
 @Instrumented
 public class CheckpointLogger
 {
-    // Builds a Gson instance; the result is not kept.
-    static
-    {
-        GsonBuilder builder = new GsonBuilder();
-        builder.setPrettyPrinting();
-        builder.disableHtmlEscaping();
-        builder.create();
-    }
-
     /**
      * Builds a checkpoint json object event, using the given values and device info, ready to be sent off.
      */
