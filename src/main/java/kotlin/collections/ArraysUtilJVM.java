@@ -57,7 +57,7 @@ public class ArraysUtilJVM {
     }
 
     /** Returns the class, with primitive types replaced by their wrapper classes. */
-    public static final <T>Class<T> a(Class<T> clazz) {
+    public static final <T>Class<T> wrap(Class<T> clazz) {
         if (!clazz.isPrimitive()) {
             return clazz;
         }

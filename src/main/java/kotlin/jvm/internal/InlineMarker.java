@@ -8,9 +8,8 @@ public class InlineMarker {
       Replaces each %s in the template with the next argument; arguments left over
       are appended in square brackets.
    */
-  public static String lenientFormat(String template, Object... _args) {
+  public static String lenientFormat(String template, Object... args) {
     String templateText = String.valueOf(template);
-    Object[] args = _args;
     for (int i = 0; i < args.length; i++) {
       Object obj = args[i];
       if (obj == null) {
@@ -27,27 +26,27 @@ public class InlineMarker {
       }
       args[i] = obj;
     }
-    int templateStart = (templateText.length() + (args.length << 4));
-    StringBuilder builder = new StringBuilder(templateStart);
-    int templateStart2 = 0;
-    int i2 = 0;
-    while (i2 < args.length) {
-      int placeholderStart = templateText.indexOf("%s", templateStart2);
+    int capacity = (templateText.length() + (args.length << 4));
+    StringBuilder builder = new StringBuilder(capacity);
+    int templateStart = 0;
+    int argIndex = 0;
+    while (argIndex < args.length) {
+      int placeholderStart = templateText.indexOf("%s", templateStart);
       if (placeholderStart == -1) {
         break;
       }
-      builder.append(templateText, templateStart2, placeholderStart);
-      builder.append(args[i2]);
-      templateStart2 = (placeholderStart + 2);
-      i2++;
+      builder.append(templateText, templateStart, placeholderStart);
+      builder.append(args[argIndex]);
+      templateStart = (placeholderStart + 2);
+      argIndex++;
     }
-    builder.append(templateText, templateStart2, templateText.length());
-    if (i2 < args.length) {
+    builder.append(templateText, templateStart, templateText.length());
+    if (argIndex < args.length) {
       builder.append(" [");
-      builder.append(args[i2]);
-      for (int i3 = (i2 + 1); i3 < args.length; i3++) {
-        builder.append((CharSequence) ", ");
-        builder.append(args[i3]);
+      builder.append(args[argIndex]);
+      for (int i = (argIndex + 1); i < args.length; i++) {
+        builder.append(", ");
+        builder.append(args[i]);
       }
       builder.append(']');
     }
