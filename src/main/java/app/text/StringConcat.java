@@ -1,7 +1,7 @@
 package app.text;
 
 public final class StringConcat {
-  public static String concat(String a, String b) {
-    return a + b;
+  public static String concat(String first, String second) {
+    return first + second;
   }
 }

@@ -94,10 +94,10 @@ public final class TimeCalculator
         final long standardOffset = zone.getStandardOffset(fixedEval);
         final long diff = Math.abs(standardOffset - zone.getOffset(fixedEval));
 
-        final long eval2 = tempDateTime.getMillis();
+        final long dateTimeMillis = tempDateTime.getMillis();
 
         // check whether the time falls within the offset window around the transition
-        if ((nextTransition - diff <= eval2) && (eval2 < nextTransition + diff))
+        if ((nextTransition - diff <= dateTimeMillis) && (dateTimeMillis < nextTransition + diff))
         {
             return true;
         }
