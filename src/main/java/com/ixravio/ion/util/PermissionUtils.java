@@ -46,7 +46,7 @@ public final class PermissionUtils {
                 }
 
 
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     if (requiredPermissionInfo != null && requiredPermissionInfo.getProtection() == PermissionInfo.PROTECTION_DANGEROUS) {
                         requiredPermissionsSet.add(requiredPermission);
                     }
