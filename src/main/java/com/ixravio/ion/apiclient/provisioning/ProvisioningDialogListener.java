@@ -44,7 +44,7 @@ public final class ProvisioningDialogListener implements DialogInterface.OnClick
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (actionType) {
             case TYPE_BASIC_DIALOG: {
                 dialogInterface.dismiss();
