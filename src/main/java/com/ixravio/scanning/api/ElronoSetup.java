@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.RemoteException;
+import android.util.Log;
 
 import com.ixravio.ion.log.Logger;
 import com.ixravio.scanning.datamodel.Barcode;
@@ -68,7 +69,7 @@ public class ElronoSetup implements ISetupScanner, BarcodeListener {
 
                     Logger.i(TAG, "Scanner connected and listening.");
                 } catch (Exception e) {
-                    Logger.e(6, TAG, "Failed to initialize scanner", e);
+                    Logger.e(Log.ERROR, TAG, "Failed to initialize scanner", e);
                 }
 
                 Thread symbolThread = new Thread(() -> updateSymbologyList(mContext));
@@ -110,7 +111,7 @@ public class ElronoSetup implements ISetupScanner, BarcodeListener {
                 mBcr.release();
                 Logger.i(TAG, "Barcode reader released.");
             } catch (Exception e) {
-                Logger.e(6, TAG, "Failed to close scanner connections or re-enable the wedge", e);
+                Logger.e(Log.ERROR, TAG, "Failed to close scanner connections or re-enable the wedge", e);
             }
 
             mBcr = null;
@@ -123,7 +124,7 @@ public class ElronoSetup implements ISetupScanner, BarcodeListener {
             DataCollectionConnection.context = null;
             Logger.i(TAG, "Scan manager released.");
         } catch (Exception e) {
-            Logger.e(6, TAG, "Failed to disconnect from scanner", e);
+            Logger.e(Log.ERROR, TAG, "Failed to disconnect from scanner", e);
         }
     }
 
@@ -202,7 +203,7 @@ public class ElronoSetup implements ISetupScanner, BarcodeListener {
 
                 Logger.i(TAG, "Scanner symbologies configured.");
             } catch (Exception e) {
-                Logger.e(6, TAG, "Failed to enable/disable scanner symbologies", e);
+                Logger.e(Log.ERROR, TAG, "Failed to enable/disable scanner symbologies", e);
             }
         }
     }
@@ -220,7 +221,7 @@ public class ElronoSetup implements ISetupScanner, BarcodeListener {
                 mBcr.setDeviceEnabled(enable);
                 Logger.i(TAG, "Scan enabled = " + enable);
             } catch (Exception e) {
-                Logger.e(6, TAG, "Fail to enable/disable the scanner", e);
+                Logger.e(Log.ERROR, TAG, "Fail to enable/disable the scanner", e);
             }
         } else {
             Logger.d2(TAG, "mBcr is null while trying to enable/disable the scanner");

@@ -3,6 +3,7 @@ package com.ixravio.scanning.api;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.util.Log;
 
 import com.ixravio.ion.log.Logger;
 import com.ixravio.scanning.datamodel.Barcode;
@@ -75,7 +76,7 @@ public class MotorolaSetup implements ISetupScanner {
                             return;
                         }
                     } catch (Exception e) {
-                        Logger.e(6, TAG, "Unable to connect to scanner.", e);
+                        Logger.e(Log.ERROR, TAG, "Unable to connect to scanner.", e);
                         mScanner = null;
                     }
 
@@ -131,7 +132,7 @@ public class MotorolaSetup implements ISetupScanner {
                 releaseEMDK();
             }
         } catch (Exception e) {
-            Logger.e(6, TAG, "Unable to get the scan manager.", e);
+            Logger.e(Log.ERROR, TAG, "Unable to get the scan manager.", e);
         }
     }
 
@@ -146,14 +147,14 @@ public class MotorolaSetup implements ISetupScanner {
                 mScanner.removeDataListener(mDataListener);
                 Logger.i(TAG, "Scan listener removed.");
             } catch (Exception e) {
-                Logger.e(6, TAG, "Unable to remove self as listener.", e);
+                Logger.e(Log.ERROR, TAG, "Unable to remove self as listener.", e);
             }
 
             try {
                 mScanner.release();
                 Logger.i(TAG, "Scanner released.");
             } catch (Exception e) {
-                Logger.e(6, TAG, "Unable to release scanner.", e);
+                Logger.e(Log.ERROR, TAG, "Unable to release scanner.", e);
             }
 
             mScanner = null;
@@ -164,7 +165,7 @@ public class MotorolaSetup implements ISetupScanner {
                 mEMDKManager.release();
                 Logger.i(TAG, "Scan manager released.");
             } catch (Exception e) {
-                Logger.e(6, TAG, "Unable to release EMDK manager.", e);
+                Logger.e(Log.ERROR, TAG, "Unable to release EMDK manager.", e);
             }
 
             mEMDKManager = null;
@@ -182,7 +183,7 @@ public class MotorolaSetup implements ISetupScanner {
             mScanner.read();
             Logger.i(TAG, "Scanner reset to waiting for scan.");
         } catch (Exception e) {
-            Logger.e(6, TAG, "Unable to restart read.", e);
+            Logger.e(Log.ERROR, TAG, "Unable to restart read.", e);
         }
     }
 
@@ -304,7 +305,7 @@ public class MotorolaSetup implements ISetupScanner {
 
                 Logger.i(TAG, "Scanner symbologies configured.");
             } catch (Exception e) {
-                Logger.e(6, TAG, "Unable to read/write the configuration." , e);
+                Logger.e(Log.ERROR, TAG, "Unable to read/write the configuration." , e);
             }
         }
     }
@@ -336,7 +337,7 @@ public class MotorolaSetup implements ISetupScanner {
 
             Logger.i(TAG, "Scan enabled = " + enable);
         }catch (Exception e) {
-            Logger.e(6, TAG, "Unable to enable/disable scanner.", e);
+            Logger.e(Log.ERROR, TAG, "Unable to enable/disable scanner.", e);
             return false;
         }
 
