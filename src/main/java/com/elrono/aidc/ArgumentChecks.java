@@ -1,6 +1,6 @@
 package com.elrono.aidc;
 
-public class MyLog
+public class ArgumentChecks
 {
    public static int checkArgumentNonnegative(int i)
   {
