@@ -70,9 +70,9 @@ public class ScannerJsonRpc
       if (jsonReply.has("error"))
       {
         JSONObject jsonError = jsonReply.getJSONObject("error");
-        int code1 = jsonError.getInt("code");
-        String msg1 = jsonError.getString("message");
-        String err = msg1 + ". Result error code: " + code1;
+        int errorCode = jsonError.getInt("code");
+        String msg = jsonError.getString("message");
+        String err = msg + ". Result error code: " + errorCode;
         throw new JSONException(err);
       }
       throw new JSONException("No result returned.");
