@@ -62,20 +62,20 @@ public class SpectraLinkSetup extends BroadcastReceiver implements ISetupScanner
         boolean compatible = true;
 
         if(Build.VERSION.INCREMENTAL.startsWith(OLD_INCREMENTAL_PREFIX)) {
-            long prefix;
+            long buildNumber;
 
             try {
-                prefix = Long.parseLong(Build.VERSION.INCREMENTAL.replaceFirst(OLD_INCREMENTAL_PREFIX, ""));
+                buildNumber = Long.parseLong(Build.VERSION.INCREMENTAL.replaceFirst(OLD_INCREMENTAL_PREFIX, ""));
             } catch (NumberFormatException e) {
                 compatible = false;
                 Logger.d2(TAG, "Build version invalid: " + Build.VERSION.INCREMENTAL);
                 return compatible;
             }
 
-            compatible = 10999 <= prefix;
+            compatible = 10999 <= buildNumber;
 
             if (!compatible) {
-                Logger.d2(TAG, "Minimum OS version is not at least 1.6 (>=10999), it is: " + prefix);
+                Logger.d2(TAG, "Minimum OS version is not at least 1.6 (>=10999), it is: " + buildNumber);
             } else {
                 Logger.d2(TAG, "Using SpectraLink SDK for OS version: " + Build.VERSION.INCREMENTAL);
             }
