@@ -102,7 +102,7 @@ public class ScanningService extends Service {
 
                 // read in the data...
                 final Parcelable parcelable = intent.getParcelableExtra(Utils.DECODED_DATA);
-                data.putParcelable(Utils.DECODED_DATA, parcelable instanceof Barcode ? (Barcode)parcelable : null);
+                data.putParcelable(Utils.DECODED_DATA, parcelable instanceof Barcode ? parcelable : null);
 
                 msg.setData(data);
 
