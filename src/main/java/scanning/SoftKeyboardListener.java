@@ -17,9 +17,9 @@ public final class SoftKeyboardListener implements KeyboardVisibilityListener.Ca
     public void onVisibilityChanged(boolean visible) {
         Logger.info("keyboard", "keyboard visible: " + visible);
         if (visible) {
-            activity.handleAction(ActionType.valueOf("SOFT_KEYBOARD_UP"), "");
+            activity.handleAction(ActionType.SOFT_KEYBOARD_UP, "");
         } else {
-            activity.handleAction(ActionType.valueOf("SOFT_KEYBOARD_DOWN"), "");
+            activity.handleAction(ActionType.SOFT_KEYBOARD_DOWN, "");
         }
     }
 }
