@@ -8,6 +8,7 @@ import android.os.Parcelable;
 
 import com.ixravio.ion.log.Logger;
 import com.ixravio.scanning.datamodel.Barcode;
+import com.ixravio.scanning.service.Utils;
 
 /**
  * Handles messages sent by the hardware scanner connection.
@@ -22,7 +23,7 @@ public class ScanHandler extends Handler {
             return;
         }
         switch (msg.what) {
-            case 0:
+            case Utils.MSG_PASSTHROUGH_MSG:
                 // A decoded barcode from the service
                 final Bundle extras = msg.getData();
                 if (extras == null) {
@@ -59,7 +60,7 @@ public class ScanHandler extends Handler {
                     }
                 }
                 break;
-            case 1:
+            case Utils.MSG_AUDIOMANAGER_STREAM:
                 // The service connection is ready; arg1 carries the volume stream
                 Logger.d2(TAG, "Service-Client connection initialized.");
                 final int volumeStream = msg.arg1;

@@ -20,7 +20,7 @@ import java.util.List;
 public final class Utils {
 
     public static final int MSG_AUDIOMANAGER_STREAM = 1;
-    static final int MSG_PASSTHROUGH_MSG = 0;
+    public static final int MSG_PASSTHROUGH_MSG = 0;
 
     public static final String DECODED_DATA = "decoded_data";
 
