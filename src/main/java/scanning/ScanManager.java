@@ -5,6 +5,7 @@ import android.os.Message;
 
 import com.ixravio.ion.log.Logger;
 import com.ixravio.scanning.service.ScanServiceConnection;
+import com.ixravio.scanning.service.ScanningServiceHandler;
 import com.ixravio.supplychain.inventory.MainActivity;
 
 /**
@@ -53,7 +54,7 @@ public final class ScanManager {
         boolean boundService = serviceConnection.mService != null;
         if (boundService) {
             // Message code 1 enables scanning in the service, 2 disables it
-            Message m = Message.obtain(null, (enabled ? 1 : 2), 0, 0, null);
+            Message m = Message.obtain(null, (enabled ? ScanningServiceHandler.MSG_RESET_SCANNER : ScanningServiceHandler.MSG_DISABLE_SCANNER), 0, 0, null);
             serviceConnection.sendMessage(m);
         } else {
             Logger.d2("d", "Scanning service was not bound when setting enabled to " + enabled);

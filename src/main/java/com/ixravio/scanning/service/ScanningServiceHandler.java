@@ -21,8 +21,8 @@ import java.util.Iterator;
 public class ScanningServiceHandler extends Handler {
 
     static final int MSG_REGISTER_CLIENT = 0;
-    static final int MSG_RESET_SCANNER = 1;
-    static final int MSG_DISABLE_SCANNER = 2;
+    public static final int MSG_RESET_SCANNER = 1;
+    public static final int MSG_DISABLE_SCANNER = 2;
     static final int MSG_PLAY_UNSUCCESSFUL_SOUND = 3;
     static final int MSG_PASSTHROUGH_MSG = 4;
 
