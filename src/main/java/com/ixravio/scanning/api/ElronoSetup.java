@@ -46,9 +46,6 @@ public class ElronoSetup implements ISetupScanner, BarcodeListener {
 
                     // Register for barcode read events
                     BarcodeScanner reader = mBcr;
-                    if (ElronoSetup.this == null) {
-                        throw new ScannerException(-5, ScannerJsonRpc.errorMessage(-5), 0);
-                    }
                     synchronized (reader.barcodeListeners) {
                         if (!reader.barcodeListeners.contains(ElronoSetup.this)) {
                             reader.barcodeListeners.addElement(ElronoSetup.this);
