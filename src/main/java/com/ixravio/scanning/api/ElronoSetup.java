@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.RemoteException;
+import android.util.Log;
 
 import com.ixravio.ion.log.Logger;
 import com.ixravio.scanning.datamodel.Barcode;
@@ -45,9 +46,6 @@ public class ElronoSetup implements ISetupScanner, BarcodeListener {
 
                     // Register for barcode read events
                     BarcodeScanner reader = mBcr;
-                    if (ElronoSetup.this == null) {
-                        throw new ScannerException(-5, ScannerJsonRpc.errorMessage(-5), 0);
-                    }
                     synchronized (reader.barcodeListeners) {
                         if (!reader.barcodeListeners.contains(ElronoSetup.this)) {
                             reader.barcodeListeners.addElement(ElronoSetup.this);
@@ -68,7 +66,7 @@ public class ElronoSetup implements ISetupScanner, BarcodeListener {
 
                     Logger.i(TAG, "Scanner connected and listening.");
                 } catch (Exception e) {
-                    Logger.e(6, TAG, "Failed to initialize scanner", e);
+                    Logger.e(Log.ERROR, TAG, "Failed to initialize scanner", e);
                 }
 
                 Thread symbolThread = new Thread(() -> updateSymbologyList(mContext));
@@ -110,7 +108,7 @@ public class ElronoSetup implements ISetupScanner, BarcodeListener {
                 mBcr.release();
                 Logger.i(TAG, "Barcode reader released.");
             } catch (Exception e) {
-                Logger.e(6, TAG, "Failed to close scanner connections or re-enable the wedge", e);
+                Logger.e(Log.ERROR, TAG, "Failed to close scanner connections or re-enable the wedge", e);
             }
 
             mBcr = null;
@@ -123,7 +121,7 @@ public class ElronoSetup implements ISetupScanner, BarcodeListener {
             DataCollectionConnection.context = null;
             Logger.i(TAG, "Scan manager released.");
         } catch (Exception e) {
-            Logger.e(6, TAG, "Failed to disconnect from scanner", e);
+            Logger.e(Log.ERROR, TAG, "Failed to disconnect from scanner", e);
         }
     }
 
@@ -202,7 +200,7 @@ public class ElronoSetup implements ISetupScanner, BarcodeListener {
 
                 Logger.i(TAG, "Scanner symbologies configured.");
             } catch (Exception e) {
-                Logger.e(6, TAG, "Failed to enable/disable scanner symbologies", e);
+                Logger.e(Log.ERROR, TAG, "Failed to enable/disable scanner symbologies", e);
             }
         }
     }
@@ -220,7 +218,7 @@ public class ElronoSetup implements ISetupScanner, BarcodeListener {
                 mBcr.setDeviceEnabled(enable);
                 Logger.i(TAG, "Scan enabled = " + enable);
             } catch (Exception e) {
-                Logger.e(6, TAG, "Fail to enable/disable the scanner", e);
+                Logger.e(Log.ERROR, TAG, "Fail to enable/disable the scanner", e);
             }
         } else {
             Logger.d2(TAG, "mBcr is null while trying to enable/disable the scanner");
