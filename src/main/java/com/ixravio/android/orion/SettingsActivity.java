@@ -26,7 +26,7 @@ public class SettingsActivity extends IonAuthnActivity {
         String pinCreateHeader = getString(R.string.pin_setup_create_pin_header);
         String pinChangeHeader = getString(R.string.pin_setup_change_pin_header);
         String pinRemoveHeader = getString(R.string.pin_setup_remove_pin_header);
-        String settingsLogout = getString(R.string.about_app_activity_title);
+        String aboutApp = getString(R.string.about_app_activity_title);
         String lockSession = getString(R.string.lock_session_option);
         String logout = getString(R.string.logout);
 
@@ -41,7 +41,7 @@ public class SettingsActivity extends IonAuthnActivity {
             settingsList.add(pinCreateHeader);
         }
 
-        settingsList.add(settingsLogout);
+        settingsList.add(aboutApp);
 
         if (IonAuthnApplication.isSsoSession()) {
             settingsList.add(lockSession);
@@ -49,7 +49,7 @@ public class SettingsActivity extends IonAuthnActivity {
 
         settingsList.add(logout);
 
-        settingsListView.setOnItemClickListener(new SettingsItemClickListener(this, pinCreateHeader, pinChangeHeader, pinRemoveHeader, settingsLogout, lockSession, logout));
+        settingsListView.setOnItemClickListener(new SettingsItemClickListener(this, pinCreateHeader, pinChangeHeader, pinRemoveHeader, aboutApp, lockSession, logout));
 
         ArrayAdapter adapter = new ArrayAdapter<>(SettingsActivity.this, android.R.layout.simple_list_item_1, settingsList);
         settingsListView.setAdapter(adapter);
