@@ -167,11 +167,11 @@ class MdaServiceConnection implements ServiceConnection {
     /**
      * Пишет сообщение в лог сервиса
      */
-    public void log(MdaLogSeverity finalLogSeverity, String finalMessage) {
+    public void log(MdaLogSeverity logSeverity, String message) {
         AidlSafeRoutine.run(new AidlSafeRoutine.IAidlVoidRoutine() {
             @Override
             public void run() throws RemoteException {
-                mBoundServiceInterface.log(finalLogSeverity.getId(), finalMessage);
+                mBoundServiceInterface.log(logSeverity.getId(), message);
             }
         });
 
@@ -232,13 +232,13 @@ class MdaServiceConnection implements ServiceConnection {
     /**
      * Задает учетные данные MDA пользователя.
      *
-     * @param finalCredentials Учетные данные, которые задает хост.
+     * @param credentials Учетные данные, которые задает хост.
      */
-    public void setUserCredentials(final Map<String, SecureString> finalCredentials) throws MdaSdkException {
+    public void setUserCredentials(final Map<String, SecureString> credentials) throws MdaSdkException {
         final Long result = AidlSafeRoutine.run(new AidlSafeRoutine.IAidlNonNullRoutine<Long>() {
             @Override
             public Long run() throws RemoteException {
-                return mBoundServiceInterface.setUserCredentials(finalCredentials);
+                return mBoundServiceInterface.setUserCredentials(credentials);
             }
         }, new AidlSafeRoutine.IMdaSdkRoutine() {
             @Override
