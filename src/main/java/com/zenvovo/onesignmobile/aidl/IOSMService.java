@@ -52,7 +52,7 @@ public interface IOSMService extends IInterface {
             int _result;
             String _arg0;
             switch (code) {
-                case 1:
+                case TRANSACTION_request:
                     data.enforceInterface(DESCRIPTOR);
                     String _arg02 = data.readString();
                     long _arg1 = data.readLong();
@@ -62,25 +62,25 @@ public interface IOSMService extends IInterface {
                     reply.writeNoException();
                     reply.writeString(_result2);
                     return true;
-                case 2:
+                case TRANSACTION_cancelRequest:
                     data.enforceInterface(DESCRIPTOR);
                     _result = cancelRequest(data.readString(), data.readLong());
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
-                case 3:
+                case TRANSACTION_registerCallFromOSM:
                     data.enforceInterface(DESCRIPTOR);
                     _result = registerCallFromOSM(data.readString(), ICallFromOSMService.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
-                case 4:
+                case TRANSACTION_unregisterCallFromOSM:
                     data.enforceInterface(DESCRIPTOR);
                     _result = unregisterCallFromOSM(data.readString(), ICallFromOSMService.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
-                case 5:
+                case TRANSACTION_checkCompatibility:
                     data.enforceInterface(DESCRIPTOR);
                     _arg0 = data.readString();
                     boolean checkCompatibility_result = checkCompatibility(_arg0, data.readString());
