@@ -54,13 +54,13 @@ public interface IOSMService extends IInterface {
             switch (code) {
                 case TRANSACTION_request:
                     data.enforceInterface(DESCRIPTOR);
-                    String _arg02 = data.readString();
-                    long _arg1 = data.readLong();
-                    int _arg2 = data.readInt();
-                    String _arg3 = data.readString();
-                    String _result2 = request(_arg02, _arg1, _arg2, _arg3);
+                    String packageName = data.readString();
+                    long requestId = data.readLong();
+                    int serviceParamTypeID = data.readInt();
+                    String serviceJsonParams = data.readString();
+                    String requestResult = request(packageName, requestId, serviceParamTypeID, serviceJsonParams);
                     reply.writeNoException();
-                    reply.writeString(_result2);
+                    reply.writeString(requestResult);
                     return true;
                 case TRANSACTION_cancelRequest:
                     data.enforceInterface(DESCRIPTOR);
@@ -137,10 +137,10 @@ public interface IOSMService extends IInterface {
                     _data.writeString(serviceAPIVersion);
                     this.mRemote.transact(Stub.TRANSACTION_checkCompatibility, _data, _reply, 0);
                     _reply.readException();
-                    boolean z = _reply.readInt() != 0;
+                    boolean _result = _reply.readInt() != 0;
                     _reply.recycle();
                     _data.recycle();
-                    return z;
+                    return _result;
                 } catch (Throwable th) {
                     _reply.recycle();
                     _data.recycle();
