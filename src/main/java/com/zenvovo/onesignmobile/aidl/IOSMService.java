@@ -52,35 +52,35 @@ public interface IOSMService extends IInterface {
             int _result;
             String _arg0;
             switch (code) {
-                case 1:
+                case TRANSACTION_request:
                     data.enforceInterface(DESCRIPTOR);
-                    String _arg02 = data.readString();
-                    long _arg1 = data.readLong();
-                    int _arg2 = data.readInt();
-                    String _arg3 = data.readString();
-                    String _result2 = request(_arg02, _arg1, _arg2, _arg3);
+                    String packageName = data.readString();
+                    long requestId = data.readLong();
+                    int serviceParamTypeID = data.readInt();
+                    String serviceJsonParams = data.readString();
+                    String requestResult = request(packageName, requestId, serviceParamTypeID, serviceJsonParams);
                     reply.writeNoException();
-                    reply.writeString(_result2);
+                    reply.writeString(requestResult);
                     return true;
-                case 2:
+                case TRANSACTION_cancelRequest:
                     data.enforceInterface(DESCRIPTOR);
                     _result = cancelRequest(data.readString(), data.readLong());
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
-                case 3:
+                case TRANSACTION_registerCallFromOSM:
                     data.enforceInterface(DESCRIPTOR);
                     _result = registerCallFromOSM(data.readString(), ICallFromOSMService.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
-                case 4:
+                case TRANSACTION_unregisterCallFromOSM:
                     data.enforceInterface(DESCRIPTOR);
                     _result = unregisterCallFromOSM(data.readString(), ICallFromOSMService.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
-                case 5:
+                case TRANSACTION_checkCompatibility:
                     data.enforceInterface(DESCRIPTOR);
                     _arg0 = data.readString();
                     boolean checkCompatibility_result = checkCompatibility(_arg0, data.readString());
@@ -137,10 +137,10 @@ public interface IOSMService extends IInterface {
                     _data.writeString(serviceAPIVersion);
                     this.mRemote.transact(Stub.TRANSACTION_checkCompatibility, _data, _reply, 0);
                     _reply.readException();
-                    boolean z = _reply.readInt() != 0;
+                    boolean _result = _reply.readInt() != 0;
                     _reply.recycle();
                     _data.recycle();
-                    return z;
+                    return _result;
                 } catch (Throwable th) {
                     _reply.recycle();
                     _data.recycle();
