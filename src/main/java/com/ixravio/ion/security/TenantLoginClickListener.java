@@ -36,7 +36,7 @@ public final class TenantLoginClickListener implements DialogInterface.OnClickLi
         ListenableFuture<Boolean> future = IonAuthnHelper.runLoginChain();
         future.addListener(new TenantSsoRunnable(activity, bundles, tenant), new UIExecutor());
         if (callback != null) {
-            future.addListener(callback, new DirectExecutor2(callback));
+            future.addListener(callback, new CapturedTaskExecutor(callback));
         }
     }
 }
