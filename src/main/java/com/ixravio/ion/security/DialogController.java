@@ -475,7 +475,7 @@ public class DialogController {
 					DialogController.notifyShown(1, iDialog);
 				}
 			});
-			this.progressDialog.setOnDismissListener(DialogDismissHandler1.INSTANCE);
+			this.progressDialog.setOnDismissListener(ProgressDialogDismissListener.INSTANCE);
 
 			final Dialog dialog = this.progressDialog;
 			final Window dialogWindow = dialog.getWindow();

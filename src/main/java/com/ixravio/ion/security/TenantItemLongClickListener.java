@@ -61,7 +61,7 @@ public final class TenantItemLongClickListener implements View.OnLongClickListen
                 }
 
                 final AlertDialog dialog = builder.create();
-                dialog.setOnShowListener(DialogShowHandler3.INSTANCE);
+                dialog.setOnShowListener(ConfirmationDialogShowListener.INSTANCE);
                 dialog.setOnDismissListener(new ModalDismissListener((DialogInterface.OnDismissListener) dismissListener));
                 DialogController.showQuietly(dialog);
             }

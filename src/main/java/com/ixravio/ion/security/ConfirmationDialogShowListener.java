@@ -3,8 +3,8 @@ package com.ixravio.ion.security;
 import android.content.DialogInterface;
 
 /** {@code OnShowListener} that notifies listeners that the dialog has been shown. */
-public final class DialogShowHandler3 implements DialogInterface.OnShowListener {
-    public static final DialogShowHandler3 INSTANCE = new DialogShowHandler3();
+public final class ConfirmationDialogShowListener implements DialogInterface.OnShowListener {
+    public static final ConfirmationDialogShowListener INSTANCE = new ConfirmationDialogShowListener();
 
     @Override
     public void onShow(DialogInterface dialog) {
