@@ -20,6 +20,6 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
     @Override
     public void onCancel(DialogInterface dialog)
     {
-        listener.onClick(new DialogControllerClosure2(dialogController), DialogInterface.BUTTON_NEGATIVE);
+        listener.onClick(new NoOpDialogInterface(dialogController), DialogInterface.BUTTON_NEGATIVE);
     }
 }

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 /**
  * A dialog interface that does nothing.
  */
-public class DialogControllerClosure2 implements DialogInterface {
-	public DialogControllerClosure2(final DialogController controller) {}
+public class NoOpDialogInterface implements DialogInterface {
+	public NoOpDialogInterface(final DialogController controller) {}
 
 	@Override
     public void cancel() {}
