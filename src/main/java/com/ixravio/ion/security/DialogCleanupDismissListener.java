@@ -21,7 +21,6 @@ public final class DialogCleanupDismissListener implements DialogInterface.OnDis
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		controller.getClass();
 		DialogController.notifyDismissed(0,dialog);
 		if(chainedListener != null) {
 			chainedListener.onDismiss(dialog);

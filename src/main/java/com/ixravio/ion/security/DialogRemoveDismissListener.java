@@ -19,7 +19,6 @@ public final class DialogRemoveDismissListener implements DialogInterface.OnDism
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		controller.getClass();
 		DialogController.notifyDismissed(0,dialog);
 		synchronized (controller.openDialogs) {
 			controller.openDialogs.remove(this.dialog);
