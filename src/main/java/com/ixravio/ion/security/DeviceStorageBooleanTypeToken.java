@@ -2,5 +2,5 @@ package com.ixravio.ion.security;
 
 import com.google.gson.reflect.TypeToken;
 
-public final class DeviceStorageUtilClosure7 extends TypeToken<Boolean> {
+public final class DeviceStorageBooleanTypeToken extends TypeToken<Boolean> {
 }

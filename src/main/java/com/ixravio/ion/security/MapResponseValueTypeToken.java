@@ -6,6 +6,6 @@ import com.google.gson.reflect.TypeToken;
 /**
  * This class is specifically for retrieving json <String, String> responses that deserialize into LinkedTreeMap objects.
  */
-public class DeviceStorageUtilRetrieveMapJsonRequestClosure2 extends TypeToken<LinkedTreeMap<String, String>> {
-    public DeviceStorageUtilRetrieveMapJsonRequestClosure2(DeviceStorageUtil.RetrieveMapJsonRequest request){}
+public class MapResponseValueTypeToken extends TypeToken<LinkedTreeMap<String, String>> {
+    public MapResponseValueTypeToken(DeviceStorageUtil.RetrieveMapJsonRequest request){}
 }
