@@ -273,7 +273,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
 
                     Logger.d2("AccessCodeActivity", "ProvisioningApiClient.claimAccessCode is being called");
                     final String accessCode = workflowStatus.tenantCredential.accessCode;
-                    AccessCodeActivityClosure3 listener = new AccessCodeActivityClosure3(this, workflowStatus);
+                    ClaimAccessCodeResponseListener listener = new ClaimAccessCodeResponseListener(this, workflowStatus);
                     final String url = Uri.parse(IonSecurityRequestHelper.getRegionUrl(isProd, workflowStatus
                             .tenantCredential.regionId)).buildUpon()
                                     .encodedPath("/devices/claim/access_codes").appendPath(accessCode)
@@ -400,7 +400,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
             Logger.d2("AccessCodeActivity", "Could not decode the region from the access code");
         }
 
-        AccessCodeActivityClosure listener = new AccessCodeActivityClosure(this, workflowStatus);
+        RegionCheckResponseListener listener = new RegionCheckResponseListener(this, workflowStatus);
         String accessCode = workflowStatus.accessCode;
 
         // resolve the base url used to look up the region of the access code
@@ -583,14 +583,14 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
     }
 
     /**
-     * Requests the details of the session the sign-in created; {@link AccessCodeActivity$4} then stores the tenant
+     * Requests the details of the session the sign-in created; {@link SessionDetailsResponseListener} then stores the tenant
      */
     public void requestSessionDetails(final boolean sharedBadge, final TenantCredential credential) {
         IonAuthnCheckpointLogger.logSimpleEvent(this, "SECURITY_REQUEST_SESSION_DETAILS_START");
         String url = Uri.parse(IonSecurityRequestHelper.getRegionUrl(credential.prod, credential.regionId)).buildUpon()
                 .encodedPath("/authn/session").build().toString();
         IonJsonRequest<AuthnResponse> sessionDetails = new IonJsonRequest<AuthnResponse>("Request Session Details",
-                Request.Method.GET, url, new AccessCodeActivity$4(this, sharedBadge, credential), null, AuthnResponse.class, this);
+                Request.Method.GET, url, new SessionDetailsResponseListener(this, sharedBadge, credential), null, AuthnResponse.class, this);
         sessionDetails.setShouldCache(false);
         addRequest(sessionDetails);
     }

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 public final class AccessCodeStatusClickListener implements DialogInterface.OnClickListener
 {
 	public final int index;
-    public final AccessCodeActivityClosure statusCallback;
+    public final RegionCheckResponseListener statusCallback;
 
-    public AccessCodeStatusClickListener(AccessCodeActivityClosure callback, int i)
+    public AccessCodeStatusClickListener(RegionCheckResponseListener callback, int i)
     {
 		index = i;
         statusCallback = callback;

@@ -13,14 +13,14 @@ import com.ixravio.ion.session.IonAuthnSessionUtils;
 
 import java.io.IOException;
 
-public class AccessCodeActivity$4
+public class SessionDetailsResponseListener
   extends CernResponseListenerImpl<CernResponse<AuthnResponse>> {
 
   public final AccessCodeActivity activity;
   public final boolean sharedBadge;
   public final TenantCredential credential;
 
-  public AccessCodeActivity$4(
+  public SessionDetailsResponseListener(
     final AccessCodeActivity activity,
     final boolean sharedBadge,
     final TenantCredential credential) {

@@ -19,12 +19,12 @@ import java.io.IOException;
 /**
  * Response listener for 'claimAccessCode' request
  */
-public class AccessCodeActivityClosure3 extends CernResponseListenerImpl<CernResponse<ClaimAccessCodeResponse>> {
+public class ClaimAccessCodeResponseListener extends CernResponseListenerImpl<CernResponse<ClaimAccessCodeResponse>> {
 
   public final AccessCodeActivity activity;
   public final ProvisioningWorkflowStatus status;
 
-  public AccessCodeActivityClosure3(
+  public ClaimAccessCodeResponseListener(
     final AccessCodeActivity activity,
     final ProvisioningWorkflowStatus status) {
     this.activity = activity;

@@ -15,12 +15,12 @@ import com.ixravio.ion.util.RequestHelper;
 import com.cernerpowerchart.inventory.R;
 
 /** Listener for the access code region check response */
-public class AccessCodeActivityClosure extends CernResponseListenerImpl<CernResponse<RegionCheckAccessCodeResponse>> {
+public class RegionCheckResponseListener extends CernResponseListenerImpl<CernResponse<RegionCheckAccessCodeResponse>> {
 
   public final AccessCodeActivity activity;
   public final ProvisioningWorkflowStatus status;
 
-  public AccessCodeActivityClosure(
+  public RegionCheckResponseListener(
     final AccessCodeActivity activity, final ProvisioningWorkflowStatus status) {
 
     this.activity = activity;
