@@ -381,7 +381,7 @@ public class DeviceStorageUtil {
                 Uri.parse(IonSecurityRequestHelper.getRegionUrl(isProduction, regionId)).buildUpon()
                         .encodedPath("/devices").appendPath(getDeviceId()).appendPath("items")
                         .appendPath(DEVICE_STORAGE_ITEM_ID).build().toString(),
-                new DeviceStorageUtilClosure(isProduction, regionId, listener), null, DeviceStorageMap.class,
+                new DeviceMapRefreshListener(isProduction, regionId, listener), null, DeviceStorageMap.class,
                 IonApplication.instance, false);
         request.setShouldCache(false);
         IonApplication.instance.getRequestQueue().add(request);
@@ -435,7 +435,7 @@ public class DeviceStorageUtil {
             DiscoveryCountDownLatch latch = new DiscoveryCountDownLatch(eris.length);
 
             // ASYNC discovery call kickoff.
-            new DeviceStorageUtilClosure4(this, eris, latch).start();
+            new DeviceStorageDiscoveryThread(this, eris, latch).start();
             // Now we wait for the discovery thread to finish with a timeout.
             try {
                 latch.await(DISCOVERY_LATCH_MAX_WAIT_TIME, TimeUnit.SECONDS);

@@ -8,14 +8,14 @@ import com.ixravio.ion.request.security.IonSecurityRequestHelper;
 /**
  * A worker thread to carry out the discovery logic without interrupting the client's thread.
  */
-public class DeviceStorageUtilClosure4 extends Thread {
+public class DeviceStorageDiscoveryThread extends Thread {
     public final DeviceStorageUtil owner;
     public final RegionUtil.EnvRegionItem[] regionItems;
     public final DeviceStorageUtil.DiscoveryCountDownLatch latch;
 
-    public DeviceStorageUtilClosure4(final DeviceStorageUtil owner,
-                                     final RegionUtil.EnvRegionItem[] regionItems,
-                                     final DeviceStorageUtil.DiscoveryCountDownLatch latch) {
+    public DeviceStorageDiscoveryThread(final DeviceStorageUtil owner,
+                                        final RegionUtil.EnvRegionItem[] regionItems,
+                                        final DeviceStorageUtil.DiscoveryCountDownLatch latch) {
         super();
         this.owner = owner;
         this.regionItems = regionItems;

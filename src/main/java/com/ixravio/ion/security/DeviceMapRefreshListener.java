@@ -5,13 +5,13 @@ import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.request.CernResponse;
 import com.ixravio.ion.request.CernResponseListenerImpl;
 
-public final class DeviceStorageUtilClosure extends CernResponseListenerImpl<CernResponse<DeviceStorageMap>> {
+public final class DeviceMapRefreshListener extends CernResponseListenerImpl<CernResponse<DeviceStorageMap>> {
 
     public final boolean forceSave;
     public final String storageKey;
     public final DeviceStorageUtil.DeviceStorageListener listener;
 
-    public DeviceStorageUtilClosure(final boolean forceSave,
+    public DeviceMapRefreshListener(final boolean forceSave,
                                     final String storageKey,
                                     DeviceStorageUtil.DeviceStorageListener listener) {
         this.forceSave = forceSave;
