@@ -7,15 +7,15 @@ import com.ixravio.ion.request.CernResponseListenerImpl;
 
 public final class DeviceMapRefreshListener extends CernResponseListenerImpl<CernResponse<DeviceStorageMap>> {
 
-    public final boolean forceSave;
-    public final String storageKey;
+    public final boolean isProduction;
+    public final String regionId;
     public final DeviceStorageUtil.DeviceStorageListener listener;
 
-    public DeviceMapRefreshListener(final boolean forceSave,
-                                    final String storageKey,
+    public DeviceMapRefreshListener(final boolean isProduction,
+                                    final String regionId,
                                     DeviceStorageUtil.DeviceStorageListener listener) {
-        this.forceSave = forceSave;
-        this.storageKey = storageKey;
+        this.isProduction = isProduction;
+        this.regionId = regionId;
         this.listener = listener;
     }
 
@@ -25,7 +25,7 @@ public final class DeviceMapRefreshListener extends CernResponseListenerImpl<Cer
         Logger.d2("DeviceStorageUtil",
                 "Device KeyValue Inquiry succeeded.  Device Info retrieved: " +
                         DeviceStorageUtil.describeMap(data));
-        DeviceStorageUtil.initFromMap(data, forceSave, storageKey);
+        DeviceStorageUtil.initFromMap(data, isProduction, regionId);
         if(listener !=null)
             listener.onComplete(true);
     }
@@ -34,7 +34,7 @@ public final class DeviceMapRefreshListener extends CernResponseListenerImpl<Cer
     public void onNoContent(CernResponse<DeviceStorageMap> response) {
         Logger.i("DeviceStorageUtil",
                 "Device KeyValue Inquiry succeeded, but has no content");
-        DeviceStorageUtil.initFromMap(new DeviceStorageMap(), forceSave, storageKey);
+        DeviceStorageUtil.initFromMap(new DeviceStorageMap(), isProduction, regionId);
         if(listener!=null)
             listener.onComplete(true);
     }
