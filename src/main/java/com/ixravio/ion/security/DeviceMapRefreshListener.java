@@ -1,5 +1,7 @@
 package com.ixravio.ion.security;
 
+import android.util.Log;
+
 import com.android.volley.VolleyError;
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.request.CernResponse;
@@ -41,7 +43,7 @@ public final class DeviceMapRefreshListener extends CernResponseListenerImpl<Cer
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        Logger.log(6, "DeviceStorageUtil", "Device KeyValue Inquiry failed", error);
+        Logger.log(Log.ERROR, "DeviceStorageUtil", "Device KeyValue Inquiry failed", error);
         DeviceStorageUtil.deviceMap = DeviceStorageFileUtil.readDeviceStorageFile();
         if (DeviceStorageUtil.deviceMap == null) {
             DeviceStorageUtil.deviceMap = new DeviceStorageMap();

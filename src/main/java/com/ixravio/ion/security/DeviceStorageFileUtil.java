@@ -1,5 +1,7 @@
 package com.ixravio.ion.security;
 
+import android.util.Log;
+
 import com.ixravio.ion.log.Logger;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -66,7 +68,7 @@ public class DeviceStorageFileUtil {
             }
 
         } catch (IOException | JsonSyntaxException e) {
-            Logger.log(3, "DeviceStorageFileUtil", "readDeviceStorageFile error ", e);
+            Logger.log(Log.DEBUG, "DeviceStorageFileUtil", "readDeviceStorageFile error ", e);
         }
         return deviceMap;
     }
@@ -88,7 +90,7 @@ public class DeviceStorageFileUtil {
                 }
             }
         } catch (IOException e) {
-            Logger.log(3, "DeviceStorageFileUtil", "writeDeviceStorageFile error ", e);
+            Logger.log(Log.DEBUG, "DeviceStorageFileUtil", "writeDeviceStorageFile error ", e);
         }
     }
 }
