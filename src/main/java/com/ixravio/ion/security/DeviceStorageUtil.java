@@ -392,7 +392,7 @@ public class DeviceStorageUtil {
      * @param listener
      * @param forceDiscover
      */
-    public void discover(final com.ixravio.ion.security.DeviceStorageUtil.DeviceStorageListener listener, final Boolean forceDiscover) {
+    public void discover(final DeviceStorageListener listener, final Boolean forceDiscover) {
         Logger.d2(TAG, "Discovering device map");
         if(isLegacyAndroid()){
             if (listener != null) {
@@ -416,7 +416,7 @@ public class DeviceStorageUtil {
         }.start();
     }
 
-    private void rebuildDiscoveryMapThroughDiscovery(final com.ixravio.ion.security.DeviceStorageUtil.DeviceStorageListener listener,
+    private void rebuildDiscoveryMapThroughDiscovery(final DeviceStorageListener listener,
                                                      final Boolean forceDiscover) {
         Logger.d2(TAG,"rebuildDiscoveryMapThroughDiscovery");
         if (deviceMap == null && !forceDiscover) {
@@ -565,7 +565,7 @@ public class DeviceStorageUtil {
         return discovered;
     }
 
-    public synchronized void save(final com.ixravio.ion.security.DeviceStorageUtil.DeviceStorageListener listener, final boolean saveTenant) {
+    public synchronized void save(final DeviceStorageListener listener, final boolean saveTenant) {
         if (mapDirty) {
             // Write it out
             writeOut(listener, saveTenant, true);
@@ -577,7 +577,7 @@ public class DeviceStorageUtil {
         }
     }
 
-    public final void writeOut(final com.ixravio.ion.security.DeviceStorageUtil.DeviceStorageListener listener, boolean postRegionForCurrentTenant, boolean sendToService) {
+    public final void writeOut(final DeviceStorageListener listener, boolean postRegionForCurrentTenant, boolean sendToService) {
         Logger.d2(TAG, "Writing out device map. Local map being saved: " + describeMap(deviceMap));
 
         DeviceStorageFileUtil.writeDeviceStorageFile(deviceMap);
