@@ -36,7 +36,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -316,7 +315,6 @@ public class DeviceStorageUtil {
      */
     public void initialize(IonActivity ctx) {
         Logger.d2(TAG, "Initialize device storage");
-        final WeakReference<IonActivity> initActivity = new WeakReference<IonActivity>(ctx);
         // Read in the stored device storage map
         deviceMap = DeviceStorageFileUtil.readDeviceStorageFile();
 
@@ -348,7 +346,6 @@ public class DeviceStorageUtil {
                             + "map, or first initialization.  Logged In = " + loggedIn);
 
                     Context context = ((IonAuthnApplication) IonApplication.instance).getApplicationContext();
-                    IonActivity act = initActivity.get();
 
                     IonAuthnHelper.launchHomeScreen(context, false);
                 }
