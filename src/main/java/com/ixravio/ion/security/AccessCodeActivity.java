@@ -122,7 +122,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
             IonAuthnActivity.isFirstActivityAccessSet = true;
             IonAuthnSessionUtils.setProvisioningWorkflowStatus(null);
             IonAuthnHelper.launchHomeScreen(
-                    ((IonAuthnApplication) IonApplication.instance).getApplicationContext(), false);
+                    IonApplication.instance.getApplicationContext(), false);
         } else {
             pendingForegroundCheck = true;
         }

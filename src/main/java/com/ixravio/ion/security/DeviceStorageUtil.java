@@ -345,7 +345,7 @@ public class DeviceStorageUtil {
                     Logger.d2(TAG,"Logged in state differences found for deviceStorage "
                             + "map, or first initialization.  Logged In = " + loggedIn);
 
-                    Context context = ((IonAuthnApplication) IonApplication.instance).getApplicationContext();
+                    Context context = IonApplication.instance.getApplicationContext();
 
                     IonAuthnHelper.launchHomeScreen(context, false);
                 }

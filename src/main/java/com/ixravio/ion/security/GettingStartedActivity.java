@@ -97,7 +97,7 @@ public class GettingStartedActivity extends IonActivity {
             Logger.d2("GettingStartedActivity", "Launching main activity from GettingStartedActivity due to foregrounding.");
             IonAuthnActivity.isFirstActivityAccessSet=true;
             // Relaunch the home screen.
-            IonAuthnHelper.launchHomeScreen(((IonAuthnApplication) IonApplication.instance).getApplicationContext(), false);
+            IonAuthnHelper.launchHomeScreen(IonApplication.instance.getApplicationContext(), false);
         } else {
             startedOnce = true;
         }

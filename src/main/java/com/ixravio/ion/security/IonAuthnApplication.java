@@ -387,7 +387,7 @@ public class IonAuthnApplication extends IonApplication {
 													.REAUTH_REQUIRED) {
 												Logger.d2(TAG, "Launching main activity from device information retrieval completion");
 												IonAuthnHelper.launchHomeScreen(
-														((IonAuthnApplication) IonApplication.instance).getApplicationContext(),
+														IonApplication.instance.getApplicationContext(),
 														false);
 											}
 										}
@@ -622,7 +622,7 @@ public class IonAuthnApplication extends IonApplication {
 			if (!ProcessUtil.isSubProcess(context)) {
 				boolean loggedIn = AuthnState.isSessionUsable(AuthnState.fromIntent(intent));
 				if (!loggedIn && AuthnState.isSessionUsable(getAuthnState())) {
-					Logger.d2(TAG, "Background logout caught by " + ((IonAuthnApplication) IonApplication.instance).getPackageName());
+					Logger.d2(TAG, "Background logout caught by " + IonApplication.instance.getPackageName());
 					backgroundLogoutFlag = true;
 					authnState = AuthnState.LOGIN_REQUIRED;
 				}
