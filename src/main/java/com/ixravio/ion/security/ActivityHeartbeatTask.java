@@ -11,8 +11,6 @@ import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.google.common.base.Charsets;
 import com.google.gson.JsonObject;
 
-import java.util.concurrent.ScheduledExecutorService;
-
 /**
  * Sends an activity ping when the user is logged in and activity was recorded within the last
  * 30 seconds. The ping includes the time since activity was last recorded.
@@ -22,12 +20,9 @@ public final class ActivityHeartbeatTask implements Runnable {
 
     @Override
     public final void run() {
-        ScheduledExecutorService executor = SSOActivityTransmitter.executor;
-        boolean backgroundLogoutFlag;
         long now = System.currentTimeMillis();
         long difference = now - SSOActivityTransmitter.lastActivityTime;
 
-        backgroundLogoutFlag = IonAuthnApplication.backgroundLogoutFlag;
         AuthnState state = ((IonAuthnApplication) IonApplication.instance).getAuthnState();
         if (state == AuthnState.LOGGED_IN && difference <= 30000) {
             SSOAuthzManager manager = SSOAuthzManager.Factory.getInstance();
