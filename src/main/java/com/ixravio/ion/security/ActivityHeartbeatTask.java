@@ -2,6 +2,7 @@ package com.ixravio.ion.security;
 
 import android.net.Uri;
 
+import com.android.volley.Request;
 import com.ixravio.ion.request.CernRequest;
 import com.ixravio.ion.security.authentication.SSOAuthzManager;
 import com.ixravio.ion.security.authentication.SSOAuthzManagerClosure;
@@ -37,7 +38,7 @@ public final class ActivityHeartbeatTask implements Runnable {
                 request.addProperty("csrf_token", response.getCsrfToken());
                 request.addProperty("elapsed_time", secsSinceActivity);
                 final IonApplication app = IonApplication.instance;
-                CernRequest activityRequest = new SSOAuthzManagerClosure2(manager, 1, route,
+                CernRequest activityRequest = new SSOAuthzManagerClosure2(manager, Request.Method.POST, route,
                         new SSOAuthzManagerClosure(manager),
                         request.toString().getBytes(Charsets.UTF_8), JsonObject.class, app);
                 activityRequest.headers.put("Accept", "*/*");
