@@ -49,27 +49,26 @@ public final class ChainRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                LoginActivity object = (LoginActivity) this.first;
+                LoginActivity loginActivity = (LoginActivity) this.first;
                 String url = (String) this.second;
-                String title = LoginActivity.TITLE_EXTRA;
                 Logger.v(LoginActivity.TAG, "showLoginPage thread");
-                DialogController dialogController = object.dialogs;
+                DialogController dialogController = loginActivity.dialogs;
                 if (dialogController != null) {
                     dialogController.dismissAll();
                 }
 
-                LoginWebView webView = object.webView;
+                LoginWebView webView = loginActivity.webView;
                 Map mutableMap = (Map) CernRequest.commonHeaders(webView.getContext());
                 mutableMap.putAll(IonSecurityRequestHelper.getSecurityHeaders());
                 webView.loadUrl(url, (Map<String, String>) mutableMap);
                 webView.post(webView.enableWebViewTask);
                 return;
             case 1:
-                IonActivity object1 = (IonActivity) this.first;
+                IonActivity activity = (IonActivity) this.first;
                 String url1 = (String) this.second;
                 if (!SSOLoginManager.initialized) {
                     IonAuthnCheckpointLogger
-                            .logSimpleEvent(object1, "LOGIN_SCREEN_DISPLAYED");
+                            .logSimpleEvent(activity, "LOGIN_SCREEN_DISPLAYED");
                     SSOLoginManager.initialized = true;
                 }
 
@@ -83,7 +82,7 @@ public final class ChainRunnable implements Runnable {
                 intent.putExtras(new Bundle());
                 intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0);
                 intent.addFlags(67108864);
-                Map<String, String> mutableMap1 = CernRequest.commonHeaders(object1);
+                Map<String, String> mutableMap1 = CernRequest.commonHeaders(activity);
                 mutableMap1.putAll(IonSecurityRequestHelper.getSecurityHeaders());
                 Bundle bundle1 = null;
                 for (Map.Entry<String, String> entry : mutableMap1.entrySet()) {
@@ -97,8 +96,8 @@ public final class ChainRunnable implements Runnable {
                 }
 
                 intent.setData(Uri.parse(url1));
-                object1.startActivityForResult(intent, 8, null);
-                DialogController dialogController1 = object1.dialogs;
+                activity.startActivityForResult(intent, 8, null);
+                DialogController dialogController1 = activity.dialogs;
                 if (dialogController1 != null) {
                     dialogController1.dismissAll();
                     return;
