@@ -3,6 +3,7 @@ package com.ixravio.ion.security;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.operations.IonAuthnCheckpointLogger;
@@ -58,9 +59,9 @@ public final class ChainRunnable implements Runnable {
                 }
 
                 LoginWebView webView = loginActivity.webView;
-                Map mutableMap = (Map) CernRequest.commonHeaders(webView.getContext());
+                Map<String, String> mutableMap = CernRequest.commonHeaders(webView.getContext());
                 mutableMap.putAll(IonSecurityRequestHelper.getSecurityHeaders());
-                webView.loadUrl(url, (Map<String, String>) mutableMap);
+                webView.loadUrl(url, mutableMap);
                 webView.post(webView.enableWebViewTask);
                 return;
             case 1:
@@ -81,7 +82,7 @@ public final class ChainRunnable implements Runnable {
                 intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
                 intent.putExtras(new Bundle());
                 intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Map<String, String> mutableMap1 = CernRequest.commonHeaders(activity);
                 mutableMap1.putAll(IonSecurityRequestHelper.getSecurityHeaders());
                 Bundle bundle1 = null;
@@ -89,7 +90,7 @@ public final class ChainRunnable implements Runnable {
                     if (bundle1 == null) {
                         bundle1 = new Bundle();
                     }
-                    bundle1.putString(entry.getKey(), (String) entry.getValue());
+                    bundle1.putString(entry.getKey(), entry.getValue());
                 }
                 if (bundle1 != null) {
                     intent.putExtra("com.android.browser.headers", bundle1);
@@ -111,7 +112,7 @@ public final class ChainRunnable implements Runnable {
                 } catch (TimeoutException e) {
                     future.cancel(true);
                 } catch (InterruptedException | ExecutionException ex) {
-                    Logger.log(4, "CallableChain", "Exception raised", ex);
+                    Logger.log(Log.INFO, "CallableChain", "Exception raised", ex);
                 }
                 return;
 
