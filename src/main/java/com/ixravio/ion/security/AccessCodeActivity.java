@@ -644,10 +644,10 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
     /**
      * Stores the provisioned tenant on the device and finishes the claim flow.
      *
-     * @param configId whether the tenant is a production tenant
-     * @param httpUrl the region id of the tenant
+     * @param prod whether the tenant is a production tenant
+     * @param regionId the region id of the tenant
      */
-    public final void storeProvisionedTenant(final boolean configId, final String httpUrl) {
+    public final void storeProvisionedTenant(final boolean prod, final String regionId) {
 
         needsClaimCheck = false;
 
@@ -673,7 +673,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
                         finish();
                     }
                 }
-                ProvisionedTenantStore.broadcastChange(configId, httpUrl);
+                ProvisionedTenantStore.broadcastChange(prod, regionId);
             }
         };
 
