@@ -460,7 +460,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
                 IonAuthnSessionUtils.setProvisioningWorkflowStatus(workflowStatus);
 
                 try {
-                    CertUtil.saveClientCertificate2(((TenantCredential) response.data).credential, isProd,
+                    CertUtil.saveClientCertificate2(credential.credential, isProd,
                             workflowStatus.tenantCredential.regionId);
                 } catch (final GeneralSecurityException ex) {
                     Logger.log(Log.ERROR, "AccessCodeActivity", "Error saving client certificate", ex);
