@@ -8,9 +8,9 @@ public final class AccessCodeButtonClickListener implements View.OnClickListener
 	public final int index;
 	public final AccessCodeActivity activity;
 	
-	public AccessCodeButtonClickListener(AccessCodeActivity accessCodeActivity, int i)
+	public AccessCodeButtonClickListener(AccessCodeActivity accessCodeActivity, int index)
 	{
-		index = i;
+		this.index = index;
 		activity = accessCodeActivity;
 	}
 	

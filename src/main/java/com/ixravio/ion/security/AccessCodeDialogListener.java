@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 public final class AccessCodeDialogListener implements DialogInterface.OnClickListener
 {
     public final int index;
-    public final AccessCodeActivity dialogCallback;
+    public final AccessCodeActivity activity;
 
-    public AccessCodeDialogListener(AccessCodeActivity callback, int i)
+    public AccessCodeDialogListener(AccessCodeActivity accessCodeActivity, int index)
     {
-        index = i;
-        dialogCallback = callback;
+        this.index = index;
+        activity = accessCodeActivity;
 
     }
 
@@ -21,12 +21,12 @@ public final class AccessCodeDialogListener implements DialogInterface.OnClickLi
         {
             case 0:
             {
-                dialogCallback.exitAccessCodeFlow(false);
+                activity.exitAccessCodeFlow(false);
                 return;
             }
             default:
             {
-                dialogCallback.submitAccessCode();
+                activity.submitAccessCode();
                 return;
             }
         }

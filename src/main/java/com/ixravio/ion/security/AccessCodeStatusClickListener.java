@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 public final class AccessCodeStatusClickListener implements DialogInterface.OnClickListener
 {
 	public final int index;
-    public final RegionCheckResponseListener statusCallback;
+    public final RegionCheckResponseListener regionCheckListener;
 
-    public AccessCodeStatusClickListener(RegionCheckResponseListener callback, int i)
+    public AccessCodeStatusClickListener(RegionCheckResponseListener listener, int index)
     {
-		index = i;
-        statusCallback = callback;
+		this.index = index;
+        regionCheckListener = listener;
 
     }
 	
@@ -21,17 +21,17 @@ public final class AccessCodeStatusClickListener implements DialogInterface.OnCl
 		{
 			case 0:
 			{
-				statusCallback.activity.exitAccessCodeFlow(false);
+				regionCheckListener.activity.exitAccessCodeFlow(false);
 				return;
 			}
 			case 1:
 			{
-				statusCallback.activity.submitAccessCode();
+				regionCheckListener.activity.submitAccessCode();
 				return;
 			}
 			default:
 			{
-                statusCallback.activity.exitAccessCodeFlow(false);
+                regionCheckListener.activity.exitAccessCodeFlow(false);
 			}
 		}
 	}

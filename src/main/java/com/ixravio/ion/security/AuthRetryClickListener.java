@@ -9,13 +9,13 @@ public final class AuthRetryClickListener implements DialogInterface.OnClickList
 {
 	public final int index;
 	public final IonActivity activity;
-	public final String authCode;
+	public final String urlOrTitle;
 	
-	public AuthRetryClickListener(IonActivity ionActivity, String code, int i)
+	public AuthRetryClickListener(IonActivity ionActivity, String urlOrTitle, int index)
 	{
-		index = i;
+		this.index = index;
 		activity = ionActivity;
-		authCode = code;
+		this.urlOrTitle = urlOrTitle;
 	}
 	
 	@Override
@@ -25,12 +25,12 @@ public final class AuthRetryClickListener implements DialogInterface.OnClickList
 		{
 			case 0:
 			{
-				IonAuthnHelper.runUnlockChain().addListener(new ChainRunnable(activity, authCode), new UIExecutor());
+				IonAuthnHelper.runUnlockChain().addListener(new ChainRunnable(activity, urlOrTitle), new UIExecutor());
 				return;
 			}
 			default:
 			{
-				IonAuthenticationManager.startLogin(activity, 201, authCode, false, true);
+				IonAuthenticationManager.startLogin(activity, 201, urlOrTitle, false, true);
 				return;
 			}
 		}

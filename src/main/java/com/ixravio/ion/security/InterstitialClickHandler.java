@@ -9,9 +9,9 @@ public final class InterstitialClickHandler implements View.OnClickListener
 	public final int index;
 	public final SSOLockInterstitialActivity activity;
 	
-	public InterstitialClickHandler(SSOLockInterstitialActivity lockActivity, int i)
+	public InterstitialClickHandler(SSOLockInterstitialActivity lockActivity, int index)
 	{
-		index = i;
+		this.index = index;
 		activity = lockActivity;
 	}
 
