@@ -156,7 +156,7 @@ public final class IonCommonResponseHandler {
                         }
                     }
                     return true;
-                } else if (responseStatusCode == 410) {
+                } else if (responseStatusCode == HttpURLConnection.HTTP_GONE) {
                     AuthenticationManager.Factory.create().logout(lastActivity);
                     return true;
                 } else if (responseStatusCode == 423) {
@@ -206,7 +206,7 @@ public final class IonCommonResponseHandler {
     }
 
     public static boolean handleStatusCode(int statusCode, IonActivity activity) {
-        if (statusCode == 412) { // Precondition failed.
+        if (statusCode == HttpURLConnection.HTTP_PRECON_FAILED) { // Precondition failed.
             Logger.i("IonCommonResponseHandler", "Server responded expired, loading version information to show dialog.");
             ProvisioningDialogListener updateCallback = new ProvisioningDialogListener(activity, 2);
             VersionCheckErrorListener vcel = new VersionCheckErrorListener(activity, updateCallback, 0);
@@ -285,7 +285,7 @@ public final class IonCommonResponseHandler {
                 application.setAuthnState(AuthnState.REAUTH_REQUIRED);
                 AuthenticationManager.Factory.create().startLogin(activity, null);
             }
-        } else if (statusCode == 410) {
+        } else if (statusCode == HttpURLConnection.HTTP_GONE) {
             AuthenticationManager.Factory.create().logout(activity);
         } else if (statusCode == 423) {
             handleLocked(activity, null);
