@@ -51,6 +51,7 @@ import com.ixravio.ion.util.RequestHelper;
 import com.cernerpowerchart.inventory.R;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.util.Objects;
@@ -516,7 +517,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
                 String cancelButton = null;
                 String retryButton;
 
-                if (error.networkResponse.statusCode == 404) {
+                if (error.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     errorString = getString(R.string.access_code_not_valid_message, workflowStatus.accessCode);
                     cancelButton = getString(android.R.string.cancel);
                     retryButton = getString(R.string.retry);
