@@ -74,10 +74,10 @@ public final class IonAuthnHelper {
 		return Futures.nonCancellationPropagating(result);
 	}
 
-	public static boolean isUnlockBypassAvailable(Context it) {
-		Intent intent = getUnlockBypassIntent(it);
+	public static boolean isUnlockBypassAvailable(Context context) {
+		Intent intent = getUnlockBypassIntent(context);
 
-		List intents = it.getPackageManager().queryBroadcastReceivers(intent, 0);
+		List intents = context.getPackageManager().queryBroadcastReceivers(intent, 0);
 		return !intents.isEmpty();
 	}
 
