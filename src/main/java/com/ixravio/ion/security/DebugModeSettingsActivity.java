@@ -39,7 +39,7 @@ public class DebugModeSettingsActivity extends FragmentActivity {
     if (!defaultPrefs.getBoolean("_has_set_default_values", false)) {
       final PreferenceManager preferenceManager = new PreferenceManager(this);
       preferenceManager.setSharedPreferencesName(defaultPrefsName);
-      preferenceManager.setSharedPreferencesMode(0);
+      preferenceManager.setSharedPreferencesMode(Context.MODE_PRIVATE);
       preferenceManager.inflateFromResource(this, R.xml.base_url_preference, null);
       defaultPrefs.edit().putBoolean("_has_set_default_values", true).apply();
     }
