@@ -449,8 +449,8 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
             }
 
             @Override
-            public void onResponse(final Object object) {
-                CernResponse response = (CernResponse) object;
+            public void onResponse(final Object result) {
+                CernResponse response = (CernResponse) result;
                 Logger.d2("AccessCodeActivity", "valid access code");
 
                 // This is to make sure we have the region id

@@ -83,7 +83,7 @@ public class ClaimAccessCodeResponseListener extends CernResponseListenerImpl<Ce
   }
 
   @Override
-  public void onNoContent(CernResponse<ClaimAccessCodeResponse> r) {
+  public void onNoContent(CernResponse<ClaimAccessCodeResponse> response) {
     Logger.d2("AccessCodeActivity", "claimAccessCode:onResponse: Data received was null");
     activity.exitAccessCodeFlow(true);
   }

@@ -37,10 +37,10 @@ public class SessionDetailsResponseListener
   }
 
   @Override
-  public void onResponse(CernResponse<AuthnResponse> r) {
+  public void onResponse(CernResponse<AuthnResponse> response) {
     IonAuthnCheckpointLogger.logSimpleEvent(activity, "LOGIN_COMPLETE");
 
-    AuthnResponse authnResponse = r.data;
+    AuthnResponse authnResponse = response.data;
     authnResponse.getUser().setSharedBadge(sharedBadge);
     authnResponse.setIonServerSessionId(IonSecurityRequestHelper.getSessionId());
     IonAuthnSessionUtils.saveAuthnResponse(activity, authnResponse);
