@@ -40,9 +40,9 @@ public class AboutAppActivity extends IonActivity
         TextView versionVal = (TextView) findViewById(R.id.abtapp_txvw_version_val);
         TextView buildDateVal = (TextView) findViewById(R.id.abtapp_txvw_builddate_val);
 
-        licenseBtn.setOnClickListener(new ButtonClickListener(this, DEFAULT_INDEX));
-        acknowledgementBtn.setOnClickListener(new ButtonClickListener(this, DEFAULT_INDEX + 1));
-        patentBtn.setOnClickListener(new ButtonClickListener(this, DEFAULT_INDEX + 2));
+        licenseBtn.setOnClickListener(new AboutAppButtonClickListener(this, DEFAULT_INDEX));
+        acknowledgementBtn.setOnClickListener(new AboutAppButtonClickListener(this, DEFAULT_INDEX + 1));
+        patentBtn.setOnClickListener(new AboutAppButtonClickListener(this, DEFAULT_INDEX + 2));
 
         String enableCEMarking = IonApplication.instance.settings.getStringValue("enableCEMarking");
         if (enableCEMarking == null || !Boolean.parseBoolean(enableCEMarking)) {

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat;
 
 import com.cernerpowerchart.inventory.R;
 
-public final class ButtonClickListener implements View.OnClickListener
+public final class AboutAppButtonClickListener implements View.OnClickListener
 {
     @Override
     public void onClick(View v) {
@@ -39,7 +39,7 @@ public final class ButtonClickListener implements View.OnClickListener
     public final int index;
 	public final AboutAppActivity activity;
 
-    public ButtonClickListener(AboutAppActivity activity, int index)
+    public AboutAppButtonClickListener(AboutAppActivity activity, int index)
     {
         this.index = index;
         this.activity = activity;
