@@ -51,6 +51,7 @@ import com.ixravio.ion.util.RequestHelper;
 import com.cernerpowerchart.inventory.R;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.util.Objects;
@@ -122,7 +123,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
             IonAuthnActivity.isFirstActivityAccessSet = true;
             IonAuthnSessionUtils.setProvisioningWorkflowStatus(null);
             IonAuthnHelper.launchHomeScreen(
-                    ((IonAuthnApplication) IonApplication.instance).getApplicationContext(), false);
+                    IonApplication.instance.getApplicationContext(), false);
         } else {
             pendingForegroundCheck = true;
         }
@@ -273,7 +274,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
 
                     Logger.d2("AccessCodeActivity", "ProvisioningApiClient.claimAccessCode is being called");
                     final String accessCode = workflowStatus.tenantCredential.accessCode;
-                    AccessCodeActivityClosure3 listener = new AccessCodeActivityClosure3(this, workflowStatus);
+                    ClaimAccessCodeResponseListener listener = new ClaimAccessCodeResponseListener(this, workflowStatus);
                     final String url = Uri.parse(IonSecurityRequestHelper.getRegionUrl(isProd, workflowStatus
                             .tenantCredential.regionId)).buildUpon()
                                     .encodedPath("/devices/claim/access_codes").appendPath(accessCode)
@@ -400,7 +401,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
             Logger.d2("AccessCodeActivity", "Could not decode the region from the access code");
         }
 
-        AccessCodeActivityClosure listener = new AccessCodeActivityClosure(this, workflowStatus);
+        RegionCheckResponseListener listener = new RegionCheckResponseListener(this, workflowStatus);
         String accessCode = workflowStatus.accessCode;
 
         // resolve the base url used to look up the region of the access code
@@ -448,8 +449,8 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
             }
 
             @Override
-            public void onResponse(final Object object) {
-                CernResponse response = (CernResponse) object;
+            public void onResponse(final Object result) {
+                CernResponse response = (CernResponse) result;
                 Logger.d2("AccessCodeActivity", "valid access code");
 
                 // This is to make sure we have the region id
@@ -460,7 +461,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
                 IonAuthnSessionUtils.setProvisioningWorkflowStatus(workflowStatus);
 
                 try {
-                    CertUtil.saveClientCertificate(((TenantCredential) response.data).credential, isProd,
+                    CertUtil.saveClientCertificate(credential.credential, isProd,
                             workflowStatus.tenantCredential.regionId);
                 } catch (final GeneralSecurityException ex) {
                     Logger.log(Log.ERROR, "AccessCodeActivity", "Error saving client certificate", ex);
@@ -516,7 +517,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
                 String cancelButton = null;
                 String retryButton;
 
-                if (error.networkResponse.statusCode == 404) {
+                if (error.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     errorString = getString(R.string.access_code_not_valid_message, workflowStatus.accessCode);
                     cancelButton = getString(android.R.string.cancel);
                     retryButton = getString(R.string.retry);
@@ -583,14 +584,14 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
     }
 
     /**
-     * Requests the details of the session the sign-in created; {@link AccessCodeActivity$4} then stores the tenant
+     * Requests the details of the session the sign-in created; {@link SessionDetailsResponseListener} then stores the tenant
      */
     public void requestSessionDetails(final boolean sharedBadge, final TenantCredential credential) {
         IonAuthnCheckpointLogger.logSimpleEvent(this, "SECURITY_REQUEST_SESSION_DETAILS_START");
         String url = Uri.parse(IonSecurityRequestHelper.getRegionUrl(credential.prod, credential.regionId)).buildUpon()
                 .encodedPath("/authn/session").build().toString();
         IonJsonRequest<AuthnResponse> sessionDetails = new IonJsonRequest<AuthnResponse>("Request Session Details",
-                Request.Method.GET, url, new AccessCodeActivity$4(this, sharedBadge, credential), null, AuthnResponse.class, this);
+                Request.Method.GET, url, new SessionDetailsResponseListener(this, sharedBadge, credential), null, AuthnResponse.class, this);
         sessionDetails.setShouldCache(false);
         addRequest(sessionDetails);
     }
@@ -644,10 +645,10 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
     /**
      * Stores the provisioned tenant on the device and finishes the claim flow.
      *
-     * @param configId whether the tenant is a production tenant
-     * @param httpUrl the region id of the tenant
+     * @param prod whether the tenant is a production tenant
+     * @param regionId the region id of the tenant
      */
-    public final void storeProvisionedTenant(final boolean configId, final String httpUrl) {
+    public final void storeProvisionedTenant(final boolean prod, final String regionId) {
 
         needsClaimCheck = false;
 
@@ -673,7 +674,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
                         finish();
                     }
                 }
-                ProvisionedTenantStore.broadcastChange(configId, httpUrl);
+                ProvisionedTenantStore.broadcastChange(prod, regionId);
             }
         };
 

@@ -2,6 +2,7 @@ package com.ixravio.ion.security;
 
 import android.net.Uri;
 
+import com.android.volley.Request;
 import com.ixravio.ion.request.CernRequest;
 import com.ixravio.ion.security.authentication.SSOAuthzManager;
 import com.ixravio.ion.security.authentication.SSOAuthzManagerClosure;
@@ -10,8 +11,6 @@ import com.ixravio.ion.session.AuthnResponse;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.google.common.base.Charsets;
 import com.google.gson.JsonObject;
-
-import java.util.concurrent.ScheduledExecutorService;
 
 /**
  * Sends an activity ping when the user is logged in and activity was recorded within the last
@@ -22,12 +21,9 @@ public final class ActivityHeartbeatTask implements Runnable {
 
     @Override
     public final void run() {
-        ScheduledExecutorService executor = SSOActivityTransmitter.executor;
-        boolean backgroundLogoutFlag;
         long now = System.currentTimeMillis();
         long difference = now - SSOActivityTransmitter.lastActivityTime;
 
-        backgroundLogoutFlag = IonAuthnApplication.backgroundLogoutFlag;
         AuthnState state = ((IonAuthnApplication) IonApplication.instance).getAuthnState();
         if (state == AuthnState.LOGGED_IN && difference <= 30000) {
             SSOAuthzManager manager = SSOAuthzManager.Factory.getInstance();
@@ -42,7 +38,7 @@ public final class ActivityHeartbeatTask implements Runnable {
                 request.addProperty("csrf_token", response.getCsrfToken());
                 request.addProperty("elapsed_time", secsSinceActivity);
                 final IonApplication app = IonApplication.instance;
-                CernRequest activityRequest = new SSOAuthzManagerClosure2(manager, 1, route,
+                CernRequest activityRequest = new SSOAuthzManagerClosure2(manager, Request.Method.POST, route,
                         new SSOAuthzManagerClosure(manager),
                         request.toString().getBytes(Charsets.UTF_8), JsonObject.class, app);
                 activityRequest.headers.put("Accept", "*/*");

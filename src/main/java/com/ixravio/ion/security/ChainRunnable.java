@@ -3,6 +3,7 @@ package com.ixravio.ion.security;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.operations.IonAuthnCheckpointLogger;
@@ -49,27 +50,26 @@ public final class ChainRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                LoginActivity object = (LoginActivity) this.first;
+                LoginActivity loginActivity = (LoginActivity) this.first;
                 String url = (String) this.second;
-                String title = LoginActivity.TITLE_EXTRA;
                 Logger.v(LoginActivity.TAG, "showLoginPage thread");
-                DialogController dialogController = object.dialogs;
+                DialogController dialogController = loginActivity.dialogs;
                 if (dialogController != null) {
                     dialogController.dismissAll();
                 }
 
-                LoginWebView webView = object.webView;
-                Map mutableMap = (Map) CernRequest.commonHeaders(webView.getContext());
+                LoginWebView webView = loginActivity.webView;
+                Map<String, String> mutableMap = CernRequest.commonHeaders(webView.getContext());
                 mutableMap.putAll(IonSecurityRequestHelper.getSecurityHeaders());
-                webView.loadUrl(url, (Map<String, String>) mutableMap);
+                webView.loadUrl(url, mutableMap);
                 webView.post(webView.enableWebViewTask);
                 return;
             case 1:
-                IonActivity object1 = (IonActivity) this.first;
+                IonActivity activity = (IonActivity) this.first;
                 String url1 = (String) this.second;
                 if (!SSOLoginManager.initialized) {
                     IonAuthnCheckpointLogger
-                            .logSimpleEvent(object1, "LOGIN_SCREEN_DISPLAYED");
+                            .logSimpleEvent(activity, "LOGIN_SCREEN_DISPLAYED");
                     SSOLoginManager.initialized = true;
                 }
 
@@ -82,23 +82,23 @@ public final class ChainRunnable implements Runnable {
                 intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
                 intent.putExtras(new Bundle());
                 intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0);
-                intent.addFlags(67108864);
-                Map<String, String> mutableMap1 = CernRequest.commonHeaders(object1);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Map<String, String> mutableMap1 = CernRequest.commonHeaders(activity);
                 mutableMap1.putAll(IonSecurityRequestHelper.getSecurityHeaders());
                 Bundle bundle1 = null;
                 for (Map.Entry<String, String> entry : mutableMap1.entrySet()) {
                     if (bundle1 == null) {
                         bundle1 = new Bundle();
                     }
-                    bundle1.putString(entry.getKey(), (String) entry.getValue());
+                    bundle1.putString(entry.getKey(), entry.getValue());
                 }
                 if (bundle1 != null) {
                     intent.putExtra("com.android.browser.headers", bundle1);
                 }
 
                 intent.setData(Uri.parse(url1));
-                object1.startActivityForResult(intent, 8, null);
-                DialogController dialogController1 = object1.dialogs;
+                activity.startActivityForResult(intent, 8, null);
+                DialogController dialogController1 = activity.dialogs;
                 if (dialogController1 != null) {
                     dialogController1.dismissAll();
                     return;
@@ -112,7 +112,7 @@ public final class ChainRunnable implements Runnable {
                 } catch (TimeoutException e) {
                     future.cancel(true);
                 } catch (InterruptedException | ExecutionException ex) {
-                    Logger.log(4, "CallableChain", "Exception raised", ex);
+                    Logger.log(Log.INFO, "CallableChain", "Exception raised", ex);
                 }
                 return;
 

@@ -36,7 +36,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -316,7 +315,6 @@ public class DeviceStorageUtil {
      */
     public void initialize(IonActivity ctx) {
         Logger.d2(TAG, "Initialize device storage");
-        final WeakReference<IonActivity> initActivity = new WeakReference<IonActivity>(ctx);
         // Read in the stored device storage map
         deviceMap = DeviceStorageFileUtil.readDeviceStorageFile();
 
@@ -347,8 +345,7 @@ public class DeviceStorageUtil {
                     Logger.d2(TAG,"Logged in state differences found for deviceStorage "
                             + "map, or first initialization.  Logged In = " + loggedIn);
 
-                    Context context = ((IonAuthnApplication) IonApplication.instance).getApplicationContext();
-                    IonActivity act = initActivity.get();
+                    Context context = IonApplication.instance.getApplicationContext();
 
                     IonAuthnHelper.launchHomeScreen(context, false);
                 }
@@ -381,7 +378,7 @@ public class DeviceStorageUtil {
                 Uri.parse(IonSecurityRequestHelper.getRegionUrl(isProduction, regionId)).buildUpon()
                         .encodedPath("/devices").appendPath(getDeviceId()).appendPath("items")
                         .appendPath(DEVICE_STORAGE_ITEM_ID).build().toString(),
-                new DeviceStorageUtilClosure(isProduction, regionId, listener), null, DeviceStorageMap.class,
+                new DeviceMapRefreshListener(isProduction, regionId, listener), null, DeviceStorageMap.class,
                 IonApplication.instance, false);
         request.setShouldCache(false);
         IonApplication.instance.getRequestQueue().add(request);
@@ -392,7 +389,7 @@ public class DeviceStorageUtil {
      * @param listener
      * @param forceDiscover
      */
-    public void discover(final com.ixravio.ion.security.DeviceStorageUtil.DeviceStorageListener listener, final Boolean forceDiscover) {
+    public void discover(final DeviceStorageListener listener, final Boolean forceDiscover) {
         Logger.d2(TAG, "Discovering device map");
         if(isLegacyAndroid()){
             if (listener != null) {
@@ -416,7 +413,7 @@ public class DeviceStorageUtil {
         }.start();
     }
 
-    private void rebuildDiscoveryMapThroughDiscovery(final com.ixravio.ion.security.DeviceStorageUtil.DeviceStorageListener listener,
+    private void rebuildDiscoveryMapThroughDiscovery(final DeviceStorageListener listener,
                                                      final Boolean forceDiscover) {
         Logger.d2(TAG,"rebuildDiscoveryMapThroughDiscovery");
         if (deviceMap == null && !forceDiscover) {
@@ -435,7 +432,7 @@ public class DeviceStorageUtil {
             DiscoveryCountDownLatch latch = new DiscoveryCountDownLatch(eris.length);
 
             // ASYNC discovery call kickoff.
-            new DeviceStorageUtilClosure4(this, eris, latch).start();
+            new DeviceStorageDiscoveryThread(this, eris, latch).start();
             // Now we wait for the discovery thread to finish with a timeout.
             try {
                 latch.await(DISCOVERY_LATCH_MAX_WAIT_TIME, TimeUnit.SECONDS);
@@ -565,7 +562,7 @@ public class DeviceStorageUtil {
         return discovered;
     }
 
-    public synchronized void save(final com.ixravio.ion.security.DeviceStorageUtil.DeviceStorageListener listener, final boolean saveTenant) {
+    public synchronized void save(final DeviceStorageListener listener, final boolean saveTenant) {
         if (mapDirty) {
             // Write it out
             writeOut(listener, saveTenant, true);
@@ -577,7 +574,7 @@ public class DeviceStorageUtil {
         }
     }
 
-    public final void writeOut(final com.ixravio.ion.security.DeviceStorageUtil.DeviceStorageListener listener, boolean postRegionForCurrentTenant, boolean sendToService) {
+    public final void writeOut(final DeviceStorageListener listener, boolean postRegionForCurrentTenant, boolean sendToService) {
         Logger.d2(TAG, "Writing out device map. Local map being saved: " + describeMap(deviceMap));
 
         DeviceStorageFileUtil.writeDeviceStorageFile(deviceMap);

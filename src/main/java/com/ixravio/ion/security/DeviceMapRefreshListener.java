@@ -1,21 +1,23 @@
 package com.ixravio.ion.security;
 
+import android.util.Log;
+
 import com.android.volley.VolleyError;
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.request.CernResponse;
 import com.ixravio.ion.request.CernResponseListenerImpl;
 
-public final class DeviceStorageUtilClosure extends CernResponseListenerImpl<CernResponse<DeviceStorageMap>> {
+public final class DeviceMapRefreshListener extends CernResponseListenerImpl<CernResponse<DeviceStorageMap>> {
 
-    public final boolean forceSave;
-    public final String storageKey;
+    public final boolean isProduction;
+    public final String regionId;
     public final DeviceStorageUtil.DeviceStorageListener listener;
 
-    public DeviceStorageUtilClosure(final boolean forceSave,
-                                    final String storageKey,
+    public DeviceMapRefreshListener(final boolean isProduction,
+                                    final String regionId,
                                     DeviceStorageUtil.DeviceStorageListener listener) {
-        this.forceSave = forceSave;
-        this.storageKey = storageKey;
+        this.isProduction = isProduction;
+        this.regionId = regionId;
         this.listener = listener;
     }
 
@@ -25,7 +27,7 @@ public final class DeviceStorageUtilClosure extends CernResponseListenerImpl<Cer
         Logger.d2("DeviceStorageUtil",
                 "Device KeyValue Inquiry succeeded.  Device Info retrieved: " +
                         DeviceStorageUtil.describeMap(data));
-        DeviceStorageUtil.initFromMap(data, forceSave, storageKey);
+        DeviceStorageUtil.initFromMap(data, isProduction, regionId);
         if(listener !=null)
             listener.onComplete(true);
     }
@@ -34,14 +36,14 @@ public final class DeviceStorageUtilClosure extends CernResponseListenerImpl<Cer
     public void onNoContent(CernResponse<DeviceStorageMap> response) {
         Logger.i("DeviceStorageUtil",
                 "Device KeyValue Inquiry succeeded, but has no content");
-        DeviceStorageUtil.initFromMap(new DeviceStorageMap(), forceSave, storageKey);
+        DeviceStorageUtil.initFromMap(new DeviceStorageMap(), isProduction, regionId);
         if(listener!=null)
             listener.onComplete(true);
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        Logger.log(6, "DeviceStorageUtil", "Device KeyValue Inquiry failed", error);
+        Logger.log(Log.ERROR, "DeviceStorageUtil", "Device KeyValue Inquiry failed", error);
         DeviceStorageUtil.deviceMap = DeviceStorageFileUtil.readDeviceStorageFile();
         if (DeviceStorageUtil.deviceMap == null) {
             DeviceStorageUtil.deviceMap = new DeviceStorageMap();
