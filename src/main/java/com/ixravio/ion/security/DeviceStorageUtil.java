@@ -504,9 +504,9 @@ public class DeviceStorageUtil {
             if (resultsByItem.get(everyEri)) {
                 // This is a successful discovery result. Now check for any updates to store.
                 // Check the cert serial number and simply write it out.
-                String certHashKey = (everyEri.enabled ? "PROD_" : "NON_PROD_") + everyEri.regionId;
+                String certHashKey = (everyEri.prod ? "PROD_" : "NON_PROD_") + everyEri.regionId;
                 String updatedEntry = tracker.certSerialsByKey.get(certHashKey);
-                HashMap<String, String> existingEntries = CertUtil.getSerialNumberEntry(everyEri.enabled, everyEri.regionId);
+                HashMap<String, String> existingEntries = CertUtil.getSerialNumberEntry(everyEri.prod, everyEri.regionId);
                 String existingEntry = existingEntries.get(certHashKey);
                 if (!(existingEntry != null && updatedEntry != null && existingEntry.equals(updatedEntry)
                     || existingEntry == null && updatedEntry == null)) {
@@ -518,7 +518,7 @@ public class DeviceStorageUtil {
                 }
                 // Now check for provisioned tenant updates.
                 List<ProvisionedTenant> updatedTenants = tracker.tenantsByRegion.get(everyEri);
-                List<ProvisionedTenant> currentTenants = ProvisionedTenantStore.getTenantsForRegion(everyEri.enabled, everyEri.regionId);
+                List<ProvisionedTenant> currentTenants = ProvisionedTenantStore.getTenantsForRegion(everyEri.prod, everyEri.regionId);
                 boolean allEqual;
                 if (updatedTenants == null) {
                     allEqual = (currentTenants == null || currentTenants.isEmpty());
@@ -534,7 +534,7 @@ public class DeviceStorageUtil {
                     ArrayList<ProvisionedTenant> recalculatedTenants = new ArrayList<ProvisionedTenant>();
                     // Firstly, gather up all tenants that are NOT part of the region we're replacing.
                     for (ProvisionedTenant existingTenant : existingTenants) {
-                        if (!(existingTenant.prod == everyEri.enabled && existingTenant.regionId.equals(everyEri.regionId))) {
+                        if (!(existingTenant.prod == everyEri.prod && existingTenant.regionId.equals(everyEri.regionId))) {
                             recalculatedTenants.add(existingTenant);
                         }
                     }

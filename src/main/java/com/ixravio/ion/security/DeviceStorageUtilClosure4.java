@@ -31,7 +31,7 @@ public class DeviceStorageUtilClosure4 extends Thread {
                         "Device KeyValue Inquiry",
                         Request.Method.GET,
                         Uri.parse(IonSecurityRequestHelper.getRegionUrl(
-                                item.enabled, item.regionId)).buildUpon()
+                                item.prod, item.regionId)).buildUpon()
                                 .encodedPath("/devices")
                                 .appendPath(DeviceStorageUtil.getDeviceId())
                                 .appendPath("items")

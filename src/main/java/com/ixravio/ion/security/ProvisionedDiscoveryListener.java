@@ -43,7 +43,7 @@ public class ProvisionedDiscoveryListener extends CernResponseListenerImpl<CernR
             synchronized (latch) {
                 final List<ProvisionedTenant> regionTenants = new ArrayList<>();
                 for (ProvisionedTenant tenant : provisionedTenants) {
-                    if (tenant != null && tenant.prod == regionItem.enabled
+                    if (tenant != null && tenant.prod == regionItem.prod
                             && tenant.regionId.equalsIgnoreCase(regionItem.regionId)) {
                         regionTenants.add(tenant);
                     }
@@ -52,11 +52,11 @@ public class ProvisionedDiscoveryListener extends CernResponseListenerImpl<CernR
             }
             
             final String certSerial =
-                    CertUtil.getSerialNumberFromStorageMap(regionItem.enabled, regionItem.regionId, data);
+                    CertUtil.getSerialNumberFromStorageMap(regionItem.prod, regionItem.regionId, data);
             
             synchronized (latch) {
                 latch.certSerialsByKey.put(
-                        (regionItem.enabled ? "PROD_" : "NON_PROD_") + regionItem.regionId, certSerial);
+                        (regionItem.prod ? "PROD_" : "NON_PROD_") + regionItem.regionId, certSerial);
             }
             
             if(data.containsKey("IS_POSSIBLE_KEY")){

@@ -28,13 +28,13 @@ public class RegionUtil {
         return items;
     }
 
-    /** One row item, unique by enabled status and region id. */
+    /** One row item, unique by environment (prod or nonprod) and region id. */
     public static class EnvRegionItem {
-        public final boolean enabled;
+        public final boolean prod;
         public final String regionId;
 
-        public EnvRegionItem(boolean enabled, String regionId) {
-            this.enabled = enabled;
+        public EnvRegionItem(boolean prod, String regionId) {
+            this.prod = prod;
             this.regionId = regionId;
         }
 
@@ -43,12 +43,12 @@ public class RegionUtil {
             if (this == o) { return true; }
             if (!(o instanceof EnvRegionItem)) { return false; }
             EnvRegionItem that = (EnvRegionItem) o;
-            return this.enabled == that.enabled && this.regionId.equalsIgnoreCase(that.regionId);
+            return this.prod == that.prod && this.regionId.equalsIgnoreCase(that.regionId);
         }
 
         @Override
         public int hashCode() {
-            return 31 * ((enabled ? 1 : 0) * 10 + Integer.parseInt(regionId));
+            return 31 * ((prod ? 1 : 0) * 10 + Integer.parseInt(regionId));
         }
     }
 }
