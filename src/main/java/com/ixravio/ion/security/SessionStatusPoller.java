@@ -28,7 +28,7 @@ public final class SessionStatusPoller implements Runnable
 
             if(sessionExists && IonSecurityRequestHelper.getSessionId() != null)
             {
-                IonSessionHelper.checkSession(null, new SSOAuthnStateTrackerClosure(ionApplication));
+                IonSessionHelper.checkSession(null, new SessionStatusPollHandler(ionApplication));
             }
         }
     }

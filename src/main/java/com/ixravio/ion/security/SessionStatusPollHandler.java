@@ -11,10 +11,10 @@ import java.util.concurrent.ScheduledExecutorService;
  * The method onStatusChanged is a callback invoked when a session status is received by the polling.
  * The authentication state is updated upon receiving the session status.
  **/
-public final class SSOAuthnStateTrackerClosure implements SessionCheckHandler {
+public final class SessionStatusPollHandler implements SessionCheckHandler {
     public final IonAuthnApplication application;
 
-    public SSOAuthnStateTrackerClosure(IonAuthnApplication application) {
+    public SessionStatusPollHandler(IonAuthnApplication application) {
         this.application = application;
     }
 
