@@ -27,7 +27,7 @@ public final class TenantSsoRunnable implements Runnable {
         Objects.requireNonNull(activity);
 
         String code = bundles.getString("code");
-        if (!SSOLoginManager.createSession(activity, new TenantManagementActivityClosure2(activity, tenant), code)) {
+        if (!SSOLoginManager.createSession(activity, new TenantLoginResponseListener(activity, tenant), code)) {
             activity.setIntent(null);
             activity.recreate();
         }

@@ -22,13 +22,13 @@ import java.io.IOException;
 /**
  * Volley listener handling the SSO login response for a selected tenant
  */
-public class TenantManagementActivityClosure2 extends CernResponseListenerImpl {
+public class TenantLoginResponseListener extends CernResponseListenerImpl {
 
     public final TenantManagementActivity activity;
     public final ProvisionedTenant tenant;
     public boolean loginSucceeded = false;
 
-    public TenantManagementActivityClosure2(final TenantManagementActivity activity, final ProvisionedTenant tenant) {
+    public TenantLoginResponseListener(final TenantManagementActivity activity, final ProvisionedTenant tenant) {
         super();
         this.activity = activity;
         this.tenant = tenant;
