@@ -252,10 +252,10 @@ public class SSOLoginActivity extends IonActivity {
                 activity.dialogs.dismissProgressDialog();
             }
             CernVolley.logVolleyError("error accessing login page", error);
-            final SSOLoginClickListener retryListener = new SSOLoginClickListener(activity, 3);
-            final SSOLoginClickListener cancelListener = new SSOLoginClickListener(activity, 2);
+            final SSOLoginClickListener cancelListener = new SSOLoginClickListener(activity, 3);
+            final SSOLoginClickListener retryListener = new SSOLoginClickListener(activity, 2);
 
-            activity.dialog = activity.dialogs.createVolleyErrorDialog(error, retryListener, cancelListener);
+            activity.dialog = activity.dialogs.createVolleyErrorDialog(error, cancelListener, retryListener);
         }
 
         @Override

@@ -39,9 +39,9 @@ public class TenantLoginResponseListener extends CernResponseListenerImpl {
         IonAuthnCheckpointLogger.logSimpleEvent(activity, "USER_LOGIN_FAILED");
 
         CernVolley.logVolleyError("error after logging in", error);
-        final TenantRetryClickListener secondaryAction = new TenantRetryClickListener(activity, 0);
-        final TenantRetryClickListener primaryAction = new TenantRetryClickListener(activity, 1);
-        activity.dialogs.createVolleyErrorDialog(error, primaryAction, secondaryAction);
+        final TenantRetryClickListener retryListener = new TenantRetryClickListener(activity, 0);
+        final TenantRetryClickListener logoutListener = new TenantRetryClickListener(activity, 1);
+        activity.dialogs.createVolleyErrorDialog(error, logoutListener, retryListener);
     }
 
     @Override
