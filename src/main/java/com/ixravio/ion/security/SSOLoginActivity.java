@@ -268,16 +268,16 @@ public class SSOLoginActivity extends IonActivity {
             if(isCompleteLogin) {
                 IonAuthnCheckpointLogger.logSimpleEvent(activity, "LOGIN_COMPLETE");
 
-                final AuthnResponse authnResponse = ((SSOAuthnResponse) response.data).toAuthnResponse();
+                final AuthnResponse authnResponse = response.data.toAuthnResponse();
 
-                final String assize = IonSecurityRequestHelper.getSessionId();
-                authnResponse.setIonServerSessionId(assize);
+                final String sessionId = IonSecurityRequestHelper.getSessionId();
+                authnResponse.setIonServerSessionId(sessionId);
                 authnResponse.setIsSSOSession(true);
                 IonAuthnSessionUtils.saveAuthnResponse(activity, authnResponse);
 
                 IonAuthnSessionUtils.setMaxAttemptsExceeded(activity, false);
 
-                IonActivity.allowInsecureWindowCapability = ((SSOAuthnResponse) response.data).getCapabilities().isScreenCaptureEnabled();
+                IonActivity.allowInsecureWindowCapability = response.data.getCapabilities().isScreenCaptureEnabled();
 
                 final ProvisionedTenant provisionedTenant = IonAuthnSessionUtils.getProvisionedTenantFromWorkflow();
                 if (provisionedTenant == null) {
