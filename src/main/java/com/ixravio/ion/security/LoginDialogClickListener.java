@@ -53,21 +53,18 @@ public final class LoginDialogClickListener implements DialogInterface.OnClickLi
         switch (this.action) {
             case 0: {
                 LoginActivity activity = this.activity;
-                String title = LoginActivity.TITLE_EXTRA;
                 ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().logout(activity);
                 activity.finish();
                 break;
             }
             case 1: {
                 LoginActivity activity1 = this.activity;
-                String title1 = LoginActivity.TITLE_EXTRA;
                 IonAuthnCheckpointLogger.logSimpleEvent(activity1, "SECURITY_CANCELED_LOGOUT");
                 break;
             }
             case 2: {
                 com.ixravio.ion.security.LoginActivity activity2 = this.activity;
                 LoginActivity activity3 = activity2;
-                String title = LoginActivity.TITLE_EXTRA;
                 IonAuthnCheckpointLogger.logSimpleEvent(activity3, "SECURITY_USER_RETRY_FAILED_LOGIN");
                 activity2.initialized = true;
                 activity3.showLoginPage(activity3.pageUrl);
@@ -76,7 +73,6 @@ public final class LoginDialogClickListener implements DialogInterface.OnClickLi
             case 3: {
                 com.ixravio.ion.security.LoginActivity activity4 = this.activity;
                 LoginActivity activity5 = activity4;
-                String title2 = LoginActivity.TITLE_EXTRA;
                 IonAuthnCheckpointLogger.logSimpleEvent(activity5, "CANCEL_LOGIN");
                 activity5.abortLogin();
                 break;
@@ -84,7 +80,6 @@ public final class LoginDialogClickListener implements DialogInterface.OnClickLi
             case 4: {
                 com.ixravio.ion.security.LoginActivity activity6 = this.activity;
                 LoginActivity activity7 = activity6;
-                String title3 = LoginActivity.TITLE_EXTRA;
                 IonAuthnHelper.runUnlockChain().addListener(new TaskRunner(activity7),
                         new UIExecutor());
                 break;
@@ -92,7 +87,6 @@ public final class LoginDialogClickListener implements DialogInterface.OnClickLi
             default: {
                 com.ixravio.ion.security.LoginActivity activity8 = this.activity;
                 LoginActivity activity9 = activity8;
-                String title4 = LoginActivity.TITLE_EXTRA;
                 activity8.abortLogin();
                 break;
             }

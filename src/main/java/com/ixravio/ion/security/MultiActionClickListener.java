@@ -41,7 +41,6 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
             case 0:
                 TenantManagementActivity.TenantListAdapter tenantListAdapter = (TenantManagementActivity.TenantListAdapter) this.target;
                 ProvisionedTenant tenant = (ProvisionedTenant) this.payload;
-                int defaultFlag = TenantManagementActivity.TenantListAdapter.defaultFlag;
                 Objects.requireNonNull(tenantListAdapter);
                 IonAuthnSessionUtils.setProvisionedTenant(tenant);
                 IonAuthnApplication application = (IonAuthnApplication) IonApplication.instance;
@@ -58,7 +57,6 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
             case 2:
                 IonAuthenticationManager.SessionCheckJsonRequest request = (IonAuthenticationManager.SessionCheckJsonRequest) this.target;
                 IonActivity activity = (IonActivity) this.payload;
-                int methodGet = IonAuthenticationManager.SessionCheckJsonRequest.METHOD_GET;
                 Objects.requireNonNull(request);
                 IonAuthnApplication application1 = (IonAuthnApplication) IonApplication.instance;
                 application1.getAuthenticationManager().checkSession2(activity, request.sessionCheckHandler);

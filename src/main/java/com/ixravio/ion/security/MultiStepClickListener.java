@@ -56,7 +56,6 @@ public final class MultiStepClickListener implements DialogInterface.OnClickList
             case 1:
                 SSOAuthenticationManager.SSOIonJsonRequest ssoIonJsonRequest = (SSOAuthenticationManager.SSOIonJsonRequest) this.target;
                 IonActivity activity = this.activity;
-                int defaultFlags = SSOAuthenticationManager.SSOIonJsonRequest.defaultFlags;
                 Objects.requireNonNull(ssoIonJsonRequest);
 
                 IonAuthnHelper.enabled = false;

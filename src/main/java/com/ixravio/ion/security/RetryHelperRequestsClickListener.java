@@ -17,8 +17,6 @@ public final class RetryHelperRequestsClickListener implements DialogInterface.O
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        IonCommonResponseHandler.NetworkStateReceiver networkStateReceiver =
-                IonCommonResponseHandler.networkStateReceiver;
         ArrayList<CernRequest> requestsToSend = RequestHelper.drainRequests();
         for (CernRequest<?> request : requestsToSend) {
             CernResponseListener listener = request.cernResponseListener;

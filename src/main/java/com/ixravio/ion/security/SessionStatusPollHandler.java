@@ -5,8 +5,6 @@ import android.app.Activity;
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.session.SessionCheckHandler;
 
-import java.util.concurrent.ScheduledExecutorService;
-
 /**
  * The method onStatusChanged is a callback invoked when a session status is received by the polling.
  * The authentication state is updated upon receiving the session status.
@@ -56,7 +54,6 @@ public final class SessionStatusPollHandler implements SessionCheckHandler {
 
     @Override
     public boolean isSessionCheckActive() {
-        ScheduledExecutorService scheduledExecutorService = SSOAuthnStateTracker.executor;
         Logger.w("SSOAuthnStateTracker", "onFailure() of periodic session status retrieval.");
         return false;
     }

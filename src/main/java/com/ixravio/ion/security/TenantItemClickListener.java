@@ -23,7 +23,6 @@ public final class TenantItemClickListener implements View.OnClickListener {
         ProvisionedTenant tenant = this.tenant;
         IonAuthnCheckpointLogger.logSimpleEvent(adapter.activity, "BADGE_SELECTED");
 
-        int defaultFlag = TenantManagementActivity.defaultFlag;
         Logger.d("TenantManagementActivity", "tenantList.onItemClickListener: User Selected the tenant: " + tenant);
 
         IonAuthnSessionUtils.setProvisionedTenant(tenant);

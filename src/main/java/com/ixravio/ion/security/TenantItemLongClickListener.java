@@ -29,7 +29,6 @@ public final class TenantItemLongClickListener implements View.OnLongClickListen
         ProvisionedTenant tenant = this.tenant;
         View view = this.view;
 
-        final int defaultFlag = TenantManagementActivity.defaultFlag;
         Objects.requireNonNull(adapter);
         Logger.d("TenantManagementActivity", "tenantList.onItemLongClickListener: User attempting to delete the tenant: "
             + tenant);

@@ -30,7 +30,6 @@ public final class TenantLoginClickListener implements DialogInterface.OnClickLi
         ProvisionedTenant tenant = this.tenant;
         Runnable callback = this.callback;
 
-        int defaultFlag = TenantManagementActivity.defaultFlag;
         Objects.requireNonNull(activity);
 
         ListenableFuture<Boolean> future = IonAuthnHelper.runLoginChain();

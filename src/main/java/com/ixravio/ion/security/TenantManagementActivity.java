@@ -194,7 +194,6 @@ public class TenantManagementActivity extends IonActivity {
                 }
 
                 if (tenant != null) { // on the correct device for this authn
-                    ((IonAuthnApplication) IonApplication.instance).getApplicationContext();
                     IonAuthnApplication.backgroundLogoutFlag = false;
                     if (((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().getAuthnState() != AuthnState.LOGGED_IN) {
                         IonAuthnCheckpointLogger.logSimpleEvent(this, "BADGE_SELECTED");
@@ -319,7 +318,6 @@ public class TenantManagementActivity extends IonActivity {
      *
      */
     public class TenantListAdapter extends BaseExpandableListAdapter {
-        static final int defaultFlag = 0;
         public final TenantManagementActivity activity = TenantManagementActivity.this;
 
         public final Context context;

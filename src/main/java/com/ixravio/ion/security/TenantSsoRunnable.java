@@ -23,7 +23,6 @@ public final class TenantSsoRunnable implements Runnable {
         TenantManagementActivity activity = this.activity;
         Bundle bundles = this.bundle;
         ProvisionedTenant tenant = this.tenant;
-        int defaultFlag = TenantManagementActivity.defaultFlag;
         Objects.requireNonNull(activity);
 
         String code = bundles.getString("code");
