@@ -25,7 +25,6 @@ public final class ProgressCancelListener implements DialogInterface.OnCancelLis
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        WebViewActivity owner = this.owner;
         Logger.d2("WebViewActivity", "progress dialog was canceled");
         owner.stopLoadingAndDismiss();
         owner.finish();

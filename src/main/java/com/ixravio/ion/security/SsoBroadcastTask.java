@@ -34,10 +34,6 @@ public final class SsoBroadcastTask implements Runnable {
 
     @Override
     public final void run() {
-        IonAuthnApplication application = this.application;
-        AuthnState fromState = this.fromState;
-        AuthnState toState = this.toState;
-        User user = this.user;
         Logger.d2("IonAuthnApplication", "sendSSOBroadcast()");
         Logger.d2("IonAuthnApplication", "Trying SSO state change from " + fromState + " to " + toState);
         ProvisionedTenant tenant = IonAuthnSessionUtils.getProvisionedTenant();

@@ -19,8 +19,6 @@ public final class TenantItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        TenantManagementActivity.TenantListAdapter adapter = this.adapter;
-        ProvisionedTenant tenant = this.tenant;
         IonAuthnCheckpointLogger.logSimpleEvent(adapter.activity, "BADGE_SELECTED");
 
         Logger.d("TenantManagementActivity", "tenantList.onItemClickListener: User Selected the tenant: " + tenant);

@@ -25,10 +25,6 @@ public final class TenantItemLongClickListener implements View.OnLongClickListen
 
     @Override
     public boolean onLongClick(View v) {
-        TenantManagementActivity.TenantListAdapter adapter = this.adapter;
-        ProvisionedTenant tenant = this.tenant;
-        View view = this.view;
-
         Objects.requireNonNull(adapter);
         Logger.d("TenantManagementActivity", "tenantList.onItemLongClickListener: User attempting to delete the tenant: "
             + tenant);

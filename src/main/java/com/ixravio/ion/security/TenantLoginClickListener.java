@@ -25,15 +25,10 @@ public final class TenantLoginClickListener implements DialogInterface.OnClickLi
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        TenantManagementActivity activity = this.activity;
-        Bundle bundles = this.bundle;
-        ProvisionedTenant tenant = this.tenant;
-        Runnable callback = this.callback;
-
         Objects.requireNonNull(activity);
 
         ListenableFuture<Boolean> future = IonAuthnHelper.runLoginChain();
-        future.addListener(new TenantSsoRunnable(activity, bundles, tenant), new UIExecutor());
+        future.addListener(new TenantSsoRunnable(activity, bundle, tenant), new UIExecutor());
         if (callback != null) {
             future.addListener(callback, new DirectExecutor2(callback));
         }

@@ -21,20 +21,18 @@ public final class TenantRetryClickListener implements DialogInterface.OnClickLi
     public void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0:
-                TenantManagementActivity activity = this.activity;
                 activity.setIntent(null);
                 IonAuthnCheckpointLogger.logSimpleEvent(activity, "SECURITY_USER_RETRY_FAILED_LOGIN");
                 activity.recreate();
                 break;
             default:
-                TenantManagementActivity activityTemp = this.activity;
-                activityTemp.setIntent(null);
+                activity.setIntent(null);
                 ProvisionedTenant tenant = IonAuthnSessionUtils.getProvisionedTenantFromWorkflow();
                 if (tenant != null) {
-                    SSOLoginManager.forceLogout(activityTemp, IonSecurityRequestHelper.getRegionUrl(tenant.prod, tenant.regionId));
+                    SSOLoginManager.forceLogout(activity, IonSecurityRequestHelper.getRegionUrl(tenant.prod, tenant.regionId));
                 }
                 else {
-                    activityTemp.recreate();
+                    activity.recreate();
                 }
                 break;
         }

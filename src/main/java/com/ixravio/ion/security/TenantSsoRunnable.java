@@ -20,12 +20,9 @@ public final class TenantSsoRunnable implements Runnable {
 
     @Override
     public void run() {
-        TenantManagementActivity activity = this.activity;
-        Bundle bundles = this.bundle;
-        ProvisionedTenant tenant = this.tenant;
         Objects.requireNonNull(activity);
 
-        String code = bundles.getString("code");
+        String code = bundle.getString("code");
         if (!SSOLoginManager.createSession(activity, new TenantLoginResponseListener(activity, tenant), code)) {
             activity.setIntent(null);
             activity.recreate();
