@@ -80,7 +80,6 @@ public class IonSessionHelper {
 
         @Override
         public Map<String, String> getHeaders() {
-            Map<String, String> headers = this.headers;
             headers.put("Cookie", "_ion_server_session=" + sessionId);
             return headers;
         }

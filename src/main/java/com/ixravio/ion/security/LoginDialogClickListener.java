@@ -52,42 +52,32 @@ public final class LoginDialogClickListener implements DialogInterface.OnClickLi
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.action) {
             case 0: {
-                LoginActivity activity = this.activity;
                 ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().logout(activity);
                 activity.finish();
                 break;
             }
             case 1: {
-                LoginActivity activity1 = this.activity;
-                IonAuthnCheckpointLogger.logSimpleEvent(activity1, "SECURITY_CANCELED_LOGOUT");
+                IonAuthnCheckpointLogger.logSimpleEvent(activity, "SECURITY_CANCELED_LOGOUT");
                 break;
             }
             case 2: {
-                com.ixravio.ion.security.LoginActivity activity2 = this.activity;
-                LoginActivity activity3 = activity2;
-                IonAuthnCheckpointLogger.logSimpleEvent(activity3, "SECURITY_USER_RETRY_FAILED_LOGIN");
-                activity2.initialized = true;
-                activity3.showLoginPage(activity3.pageUrl);
+                IonAuthnCheckpointLogger.logSimpleEvent(activity, "SECURITY_USER_RETRY_FAILED_LOGIN");
+                activity.initialized = true;
+                activity.showLoginPage(activity.pageUrl);
                 break;
             }
             case 3: {
-                com.ixravio.ion.security.LoginActivity activity4 = this.activity;
-                LoginActivity activity5 = activity4;
-                IonAuthnCheckpointLogger.logSimpleEvent(activity5, "CANCEL_LOGIN");
-                activity5.abortLogin();
+                IonAuthnCheckpointLogger.logSimpleEvent(activity, "CANCEL_LOGIN");
+                activity.abortLogin();
                 break;
             }
             case 4: {
-                com.ixravio.ion.security.LoginActivity activity6 = this.activity;
-                LoginActivity activity7 = activity6;
-                IonAuthnHelper.runUnlockChain().addListener(new TaskRunner(activity7),
+                IonAuthnHelper.runUnlockChain().addListener(new TaskRunner(activity),
                         new UIExecutor());
                 break;
             }
             default: {
-                com.ixravio.ion.security.LoginActivity activity8 = this.activity;
-                LoginActivity activity9 = activity8;
-                activity8.abortLogin();
+                activity.abortLogin();
                 break;
             }
         }

@@ -55,7 +55,6 @@ public final class MultiStepClickListener implements DialogInterface.OnClickList
                 break;
             case 1:
                 SSOAuthenticationManager.SSOIonJsonRequest ssoIonJsonRequest = (SSOAuthenticationManager.SSOIonJsonRequest) this.target;
-                IonActivity activity = this.activity;
                 Objects.requireNonNull(ssoIonJsonRequest);
 
                 IonAuthnHelper.enabled = false;
@@ -69,8 +68,7 @@ public final class MultiStepClickListener implements DialogInterface.OnClickList
                 break;
             case 2:
                 SSOAuthenticationManager.UnlockSessionJsonRequest unlockSessionJsonRequest = (SSOAuthenticationManager.UnlockSessionJsonRequest) this.target;
-                IonActivity activity1 = this.activity;
-                unlockSessionJsonRequest.authenticationManager.requestSession(activity1, unlockSessionJsonRequest.listener);
+                unlockSessionJsonRequest.authenticationManager.requestSession(activity, unlockSessionJsonRequest.listener);
                 break;
         }
     }

@@ -23,7 +23,6 @@ public final class PendingRequestErrorListener implements DialogInterface.OnClic
 
         switch (this.mode) {
             case 0:
-                VolleyError error = this.error;
                 ArrayList<CernRequest> requests = IonCommonResponseHandler.drainDeferredRequests();
 
                 for (Request request : requests) {
@@ -35,7 +34,6 @@ public final class PendingRequestErrorListener implements DialogInterface.OnClic
 
                 return;
             default:
-                error = this.error;
                 requests = RequestHelper.drainRequests();
 
                 for (Request request : requests) {
