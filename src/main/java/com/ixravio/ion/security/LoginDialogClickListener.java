@@ -26,26 +26,7 @@ public final class LoginDialogClickListener implements DialogInterface.OnClickLi
      */
     public LoginDialogClickListener(LoginActivity activity, int action) {
         this.action = action;
-        switch (action) {
-            case 1: {
-                this.activity = activity;
-                break;
-            }
-            case 2: {
-                this.activity = activity;
-                break;
-            }
-            case 3: {
-                this.activity = activity;
-                break;
-            }
-            case 4: {
-                this.activity = activity;
-                break;
-            }
-            default:
-                this.activity = activity;
-        }
+        this.activity = activity;
     }
 
     @Override
