@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.WindowDecorActionBar;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.ixravio.ion.log.Logger;
@@ -64,12 +63,12 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        securitySettingsLayout = (LinearLayout) findViewById(R.id.vw_security_settings);
+        securitySettingsLayout = findViewById(R.id.vw_security_settings);
         createPinButton = findViewById(R.id.btn_create_pin);
         changePinButton = findViewById(R.id.btn_change_pin);
         removePinButton = findViewById(R.id.btn_remove_pin);
         View pinWizardButton = findViewById(R.id.btn_pin_wizard);
-        biometricUnlockSwitch = (SwitchCompat) findViewById(R.id.biometric_unlock_switch);
+        biometricUnlockSwitch = findViewById(R.id.biometric_unlock_switch);
         if (null == securitySettingsLayout) {
             return;
         }
@@ -171,8 +170,8 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
                 ((TextView) findViewById(R.id.biometric_unable_message)).setText(getString(R.string.biometric_device_cannot_support_message));
             }
         } else {
-            ((TextView) findViewById(R.id.biometrics_text_view)).setVisibility(View.INVISIBLE);
-            ((LinearLayout) findViewById(R.id.biometric_unlock_switch_setting)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.biometrics_text_view).setVisibility(View.INVISIBLE);
+            findViewById(R.id.biometric_unlock_switch_setting).setVisibility(View.INVISIBLE);
             findViewById(R.id.biometrics_section_footer).setVisibility(View.INVISIBLE);
         }
     }
@@ -191,7 +190,7 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
         super.onResume();
         boolean biometricFlagEnabled = IonAuthnSessionUtils.getFeatureFlag("authn/android/enable_biometric_unlock");
         if (biometricFlagEnabled) {
-            TextView unableMessageView = (TextView) findViewById(R.id.biometric_unable_message);
+            TextView unableMessageView = findViewById(R.id.biometric_unable_message);
             // the current user may be null
             User user = IonAuthnSessionUtils.getCurrentUser();
             if ((user != null && !user.hasPin()) || !BiometricUtils.hasEnrolledBiometrics(this) || !BiometricUtils.hasBiometricHardware(this)) {

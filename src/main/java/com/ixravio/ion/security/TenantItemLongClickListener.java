@@ -1,6 +1,5 @@
 package com.ixravio.ion.security;
 
-import android.content.DialogInterface;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -33,7 +32,7 @@ public final class TenantItemLongClickListener implements View.OnLongClickListen
         MultiActionClickListener deleteListener =
             new MultiActionClickListener(adapter, tenant);
         ModalDismissListener dismissListener = new ModalDismissListener(view);
-        IonActivity activity = (IonActivity) dialogs.activity.get();
+        IonActivity activity = dialogs.activity.get();
         if (activity != null) {
             if (!activity.isFinishing()) {
                 String title = activity.getString(R.string.tenant_delete_title);
@@ -57,7 +56,7 @@ public final class TenantItemLongClickListener implements View.OnLongClickListen
 
                 final AlertDialog dialog = builder.create();
                 dialog.setOnShowListener(DialogShowHandler3.INSTANCE);
-                dialog.setOnDismissListener(new ModalDismissListener((DialogInterface.OnDismissListener) dismissListener));
+                dialog.setOnDismissListener(new ModalDismissListener(dismissListener));
                 DialogController.showQuietly(dialog);
             }
         }

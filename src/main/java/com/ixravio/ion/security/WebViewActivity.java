@@ -11,8 +11,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.appcompat.app.WindowDecorActionBar;
-
 import com.ixravio.ion.log.Logger;
 
 /**
@@ -110,7 +108,7 @@ public class WebViewActivity extends IonActivity
         if(getSupportActionBar() != null)
         {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            ((WindowDecorActionBar) getSupportActionBar()).setIcon(android.R.color.transparent);
+            getSupportActionBar().setIcon(android.R.color.transparent);
         }
     }
 
