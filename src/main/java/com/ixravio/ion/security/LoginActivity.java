@@ -138,7 +138,7 @@ public class LoginActivity extends IonActivity {
     }
 
     public void abortLogin() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         IonCommonResponseHandler.handleUnauthorizedLoginResult(this, false);
         finish();
     }

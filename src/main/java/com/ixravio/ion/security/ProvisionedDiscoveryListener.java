@@ -1,5 +1,7 @@
 package com.ixravio.ion.security;
 
+import android.util.Log;
+
 import com.android.volley.VolleyError;
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.provisioning.ProvisionedTenant;
@@ -95,7 +97,7 @@ public class ProvisionedDiscoveryListener extends CernResponseListenerImpl<CernR
     
     @Override
     public void onErrorResponse(VolleyError error) {
-        Logger.log(6, "DeviceStorageUtil", "Provisioned Discovery Inquiry failed", error);
+        Logger.log(Log.ERROR, "DeviceStorageUtil", "Provisioned Discovery Inquiry failed", error);
         latch.recordResult(regionItem, Boolean.FALSE);
     }
     

@@ -30,7 +30,7 @@ public final class SSOLoginClickListener implements DialogInterface.OnClickListe
 			case 1:
 			{
 				IonAuthnCheckpointLogger.logSimpleEvent(activity, "CANCEL_LOGIN");
-				activity.setResult(0);
+				activity.setResult(SSOLoginActivity.NO_RESULT);
 				activity.overridePendingTransition(0, 0);
 				if(IonAuthnSessionUtils.getAuthnResponse() == null)
 				{
