@@ -334,7 +334,7 @@ public class AccessCodeActivity extends IonActivity implements View.OnKeyListene
                     }
                     if (dialogs != null) {
                         dialogs.createAlertDialogWithButtons(TITLE, ECODE, null, null, DISMISS_BTN,
-                         UnprocessableEntityDismissListener.INSTANCE, RETRY_BTN, UnprocessableEntityRetryListener.INSTANCE);
+                         UnprocessableEntityDismissListener.INSTANCE, RETRY_BTN, UnprocessableEntityDismissListener.INSTANCE);
                     }
                 }
                 return;
