@@ -7,19 +7,19 @@ import com.ixravio.ion.session.IonAuthnSessionUtils;
 
 public final class SSOLoginClickListener implements DialogInterface.OnClickListener
 {
-	public final int index;
+	public final int action;
 	public final SSOLoginActivity activity;
 	
-	public SSOLoginClickListener(SSOLoginActivity loginActivity, int i)
+	public SSOLoginClickListener(SSOLoginActivity loginActivity, int action)
 	{
-		index = i;
+		this.action = action;
 		activity = loginActivity;
 	}
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		switch(index)
+		switch(action)
 		{
 			case 3:
 			{

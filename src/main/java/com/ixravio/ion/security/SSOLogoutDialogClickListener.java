@@ -5,18 +5,18 @@ import android.view.View;
 
 public final class SSOLogoutDialogClickListener implements View.OnClickListener
 {
-	public final int index;
+	public final int action;
 	public final View.OnClickListener listener;
 
-	public SSOLogoutDialogClickListener(View.OnClickListener listener, int index)
+	public SSOLogoutDialogClickListener(View.OnClickListener listener, int action)
 	{
-		this.index = index;
+		this.action = action;
 		this.listener = listener;
 	}
 
 	@Override
 	public void onClick(View v) {
-		switch(index)
+		switch(action)
 		{
 			default:
 			{

@@ -11,19 +11,19 @@ import com.ixravio.ion.util.PreferenceHelperImpl;
 
 public final class SecuritySettingsClickListener implements View.OnClickListener
 {
-    public final int index;
+    public final int action;
     public final SecuritySettingsActivity activity;
 
-    public SecuritySettingsClickListener(SecuritySettingsActivity settingsActivity, int i)
+    public SecuritySettingsClickListener(SecuritySettingsActivity settingsActivity, int action)
     {
-        index = i;
+        this.action = action;
         activity = settingsActivity;
     }
 
     @Override
     public void onClick(View v)
     {
-        switch(index)
+        switch(action)
         {
             case 0:
             {
