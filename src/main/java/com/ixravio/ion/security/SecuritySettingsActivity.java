@@ -34,8 +34,6 @@ public class SecuritySettingsActivity extends IonAuthnActivity {
     /** Remove PIN button/link */
     public View removePinButton;
 
-    public static final int DEFAULT_VALUE = 0;
-
     public SwitchCompat biometricUnlockSwitch;
 
     /**

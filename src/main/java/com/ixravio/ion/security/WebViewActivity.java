@@ -25,8 +25,6 @@ public class WebViewActivity extends IonActivity
     public Boolean allowJavaScript;
     public final DialogController dialogController = new DialogController(this);
 
-    public static final int DEFAULT_CODE = 0;
-
     @Override
     public void onBackPressed()
     {
@@ -60,8 +58,6 @@ public class WebViewActivity extends IonActivity
         webView = new WebView(this);
         webView.setWebViewClient(new WebViewClient()
         {
-            public static final int DEFAULT_CODE = 0;
-
             @Override
             public void onPageStarted(WebView webViewInt, String loadingUrl, Bitmap favicon)
             {
