@@ -26,74 +26,39 @@ public final class LoginDialogClickListener implements DialogInterface.OnClickLi
      */
     public LoginDialogClickListener(LoginActivity activity, int action) {
         this.action = action;
-        switch (action) {
-            case 1: {
-                this.activity = activity;
-                break;
-            }
-            case 2: {
-                this.activity = activity;
-                break;
-            }
-            case 3: {
-                this.activity = activity;
-                break;
-            }
-            case 4: {
-                this.activity = activity;
-                break;
-            }
-            default:
-                this.activity = activity;
-        }
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.action) {
             case 0: {
-                LoginActivity activity = this.activity;
-                String title = LoginActivity.TITLE_EXTRA;
                 ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().logout(activity);
                 activity.finish();
                 break;
             }
             case 1: {
-                LoginActivity activity1 = this.activity;
-                String title1 = LoginActivity.TITLE_EXTRA;
-                IonAuthnCheckpointLogger.logSimpleEvent(activity1, "SECURITY_CANCELED_LOGOUT");
+                IonAuthnCheckpointLogger.logSimpleEvent(activity, "SECURITY_CANCELED_LOGOUT");
                 break;
             }
             case 2: {
-                com.ixravio.ion.security.LoginActivity activity2 = this.activity;
-                LoginActivity activity3 = activity2;
-                String title = LoginActivity.TITLE_EXTRA;
-                IonAuthnCheckpointLogger.logSimpleEvent(activity3, "SECURITY_USER_RETRY_FAILED_LOGIN");
-                activity2.initialized = true;
-                activity3.showLoginPage(activity3.pageUrl);
+                IonAuthnCheckpointLogger.logSimpleEvent(activity, "SECURITY_USER_RETRY_FAILED_LOGIN");
+                activity.initialized = true;
+                activity.showLoginPage(activity.pageUrl);
                 break;
             }
             case 3: {
-                com.ixravio.ion.security.LoginActivity activity4 = this.activity;
-                LoginActivity activity5 = activity4;
-                String title2 = LoginActivity.TITLE_EXTRA;
-                IonAuthnCheckpointLogger.logSimpleEvent(activity5, "CANCEL_LOGIN");
-                activity5.abortLogin();
+                IonAuthnCheckpointLogger.logSimpleEvent(activity, "CANCEL_LOGIN");
+                activity.abortLogin();
                 break;
             }
             case 4: {
-                com.ixravio.ion.security.LoginActivity activity6 = this.activity;
-                LoginActivity activity7 = activity6;
-                String title3 = LoginActivity.TITLE_EXTRA;
-                IonAuthnHelper.runUnlockChain().addListener(new TaskRunner(activity7),
+                IonAuthnHelper.runUnlockChain().addListener(new TaskRunner(activity),
                         new UIExecutor());
                 break;
             }
             default: {
-                com.ixravio.ion.security.LoginActivity activity8 = this.activity;
-                LoginActivity activity9 = activity8;
-                String title4 = LoginActivity.TITLE_EXTRA;
-                activity8.abortLogin();
+                activity.abortLogin();
                 break;
             }
         }

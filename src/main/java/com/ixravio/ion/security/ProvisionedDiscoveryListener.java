@@ -1,5 +1,7 @@
 package com.ixravio.ion.security;
 
+import android.util.Log;
+
 import com.android.volley.VolleyError;
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.provisioning.ProvisionedTenant;
@@ -43,7 +45,7 @@ public class ProvisionedDiscoveryListener extends CernResponseListenerImpl<CernR
             synchronized (latch) {
                 final List<ProvisionedTenant> regionTenants = new ArrayList<>();
                 for (ProvisionedTenant tenant : provisionedTenants) {
-                    if (tenant != null && tenant.prod == regionItem.enabled
+                    if (tenant != null && tenant.prod == regionItem.prod
                             && tenant.regionId.equalsIgnoreCase(regionItem.regionId)) {
                         regionTenants.add(tenant);
                     }
@@ -52,11 +54,11 @@ public class ProvisionedDiscoveryListener extends CernResponseListenerImpl<CernR
             }
             
             final String certSerial =
-                    CertUtil.getSerialNumberFromStorageMap(regionItem.enabled, regionItem.regionId, data);
+                    CertUtil.getSerialNumberFromStorageMap(regionItem.prod, regionItem.regionId, data);
             
             synchronized (latch) {
                 latch.certSerialsByKey.put(
-                        (regionItem.enabled ? "PROD_" : "NON_PROD_") + regionItem.regionId, certSerial);
+                        (regionItem.prod ? "PROD_" : "NON_PROD_") + regionItem.regionId, certSerial);
             }
             
             if(data.containsKey("IS_POSSIBLE_KEY")){
@@ -95,7 +97,7 @@ public class ProvisionedDiscoveryListener extends CernResponseListenerImpl<CernR
     
     @Override
     public void onErrorResponse(VolleyError error) {
-        Logger.log(6, "DeviceStorageUtil", "Provisioned Discovery Inquiry failed", error);
+        Logger.log(Log.ERROR, "DeviceStorageUtil", "Provisioned Discovery Inquiry failed", error);
         latch.recordResult(regionItem, Boolean.FALSE);
     }
     

@@ -7,19 +7,19 @@ import com.ixravio.ion.session.IonAuthnSessionUtils;
 
 public final class SSOLoginClickListener implements DialogInterface.OnClickListener
 {
-	public final int index;
+	public final int action;
 	public final SSOLoginActivity activity;
 	
-	public SSOLoginClickListener(SSOLoginActivity loginActivity, int i)
+	public SSOLoginClickListener(SSOLoginActivity loginActivity, int action)
 	{
-		index = i;
+		this.action = action;
 		activity = loginActivity;
 	}
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		switch(index)
+		switch(action)
 		{
 			case 3:
 			{
@@ -30,7 +30,7 @@ public final class SSOLoginClickListener implements DialogInterface.OnClickListe
 			case 1:
 			{
 				IonAuthnCheckpointLogger.logSimpleEvent(activity, "CANCEL_LOGIN");
-				activity.setResult(0);
+				activity.setResult(SSOLoginActivity.NO_RESULT);
 				activity.overridePendingTransition(0, 0);
 				if(IonAuthnSessionUtils.getAuthnResponse() == null)
 				{

@@ -19,11 +19,8 @@ public final class TenantItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        TenantManagementActivity.TenantListAdapter adapter = this.adapter;
-        ProvisionedTenant tenant = this.tenant;
         IonAuthnCheckpointLogger.logSimpleEvent(adapter.activity, "BADGE_SELECTED");
 
-        int defaultFlag = TenantManagementActivity.defaultFlag;
         Logger.d("TenantManagementActivity", "tenantList.onItemClickListener: User Selected the tenant: " + tenant);
 
         IonAuthnSessionUtils.setProvisionedTenant(tenant);

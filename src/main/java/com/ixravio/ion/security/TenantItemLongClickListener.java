@@ -1,6 +1,5 @@
 package com.ixravio.ion.security;
 
-import android.content.DialogInterface;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,11 +24,6 @@ public final class TenantItemLongClickListener implements View.OnLongClickListen
 
     @Override
     public boolean onLongClick(View v) {
-        TenantManagementActivity.TenantListAdapter adapter = this.adapter;
-        ProvisionedTenant tenant = this.tenant;
-        View view = this.view;
-
-        final int defaultFlag = TenantManagementActivity.defaultFlag;
         Objects.requireNonNull(adapter);
         Logger.d("TenantManagementActivity", "tenantList.onItemLongClickListener: User attempting to delete the tenant: "
             + tenant);
@@ -38,7 +32,7 @@ public final class TenantItemLongClickListener implements View.OnLongClickListen
         MultiActionClickListener deleteListener =
             new MultiActionClickListener(adapter, tenant);
         ModalDismissListener dismissListener = new ModalDismissListener(view);
-        IonActivity activity = (IonActivity) dialogs.activity.get();
+        IonActivity activity = dialogs.activity.get();
         if (activity != null) {
             if (!activity.isFinishing()) {
                 String title = activity.getString(R.string.tenant_delete_title);
@@ -62,7 +56,7 @@ public final class TenantItemLongClickListener implements View.OnLongClickListen
 
                 final AlertDialog dialog = builder.create();
                 dialog.setOnShowListener(ConfirmationDialogShowListener.INSTANCE);
-                dialog.setOnDismissListener(new ModalDismissListener((DialogInterface.OnDismissListener) dismissListener));
+                dialog.setOnDismissListener(new ModalDismissListener(dismissListener));
                 DialogController.showQuietly(dialog);
             }
         }

@@ -20,14 +20,10 @@ public final class TenantSsoRunnable implements Runnable {
 
     @Override
     public void run() {
-        TenantManagementActivity activity = this.activity;
-        Bundle bundles = this.bundle;
-        ProvisionedTenant tenant = this.tenant;
-        int defaultFlag = TenantManagementActivity.defaultFlag;
         Objects.requireNonNull(activity);
 
-        String code = bundles.getString("code");
-        if (!SSOLoginManager.createSession(activity, new TenantManagementActivityClosure2(activity, tenant), code)) {
+        String code = bundle.getString("code");
+        if (!SSOLoginManager.createSession(activity, new TenantLoginResponseListener(activity, tenant), code)) {
             activity.setIntent(null);
             activity.recreate();
         }

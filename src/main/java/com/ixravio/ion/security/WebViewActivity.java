@@ -11,8 +11,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.appcompat.app.WindowDecorActionBar;
-
 import com.ixravio.ion.log.Logger;
 
 /**
@@ -26,8 +24,6 @@ public class WebViewActivity extends IonActivity
     public String title;
     public Boolean allowJavaScript;
     public final DialogController dialogController = new DialogController(this);
-
-    public static final int DEFAULT_CODE = 0;
 
     @Override
     public void onBackPressed()
@@ -62,8 +58,6 @@ public class WebViewActivity extends IonActivity
         webView = new WebView(this);
         webView.setWebViewClient(new WebViewClient()
         {
-            public static final int DEFAULT_CODE = 0;
-
             @Override
             public void onPageStarted(WebView webViewInt, String loadingUrl, Bitmap favicon)
             {
@@ -110,7 +104,7 @@ public class WebViewActivity extends IonActivity
         if(getSupportActionBar() != null)
         {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            ((WindowDecorActionBar) getSupportActionBar()).setIcon(android.R.color.transparent);
+            getSupportActionBar().setIcon(android.R.color.transparent);
         }
     }
 

@@ -22,13 +22,13 @@ import java.io.IOException;
 /**
  * Volley listener handling the SSO login response for a selected tenant
  */
-public class TenantManagementActivityClosure2 extends CernResponseListenerImpl {
+public class TenantLoginResponseListener extends CernResponseListenerImpl {
 
     public final TenantManagementActivity activity;
     public final ProvisionedTenant tenant;
     public boolean loginSucceeded = false;
 
-    public TenantManagementActivityClosure2(final TenantManagementActivity activity, final ProvisionedTenant tenant) {
+    public TenantLoginResponseListener(final TenantManagementActivity activity, final ProvisionedTenant tenant) {
         super();
         this.activity = activity;
         this.tenant = tenant;
@@ -39,9 +39,9 @@ public class TenantManagementActivityClosure2 extends CernResponseListenerImpl {
         IonAuthnCheckpointLogger.logSimpleEvent(activity, "USER_LOGIN_FAILED");
 
         CernVolley.logVolleyError("error after logging in", error);
-        final TenantRetryClickListener secondaryAction = new TenantRetryClickListener(activity, 0);
-        final TenantRetryClickListener primaryAction = new TenantRetryClickListener(activity, 1);
-        activity.dialogs.createVolleyErrorDialog(error, primaryAction, secondaryAction);
+        final TenantRetryClickListener retryListener = new TenantRetryClickListener(activity, 0);
+        final TenantRetryClickListener logoutListener = new TenantRetryClickListener(activity, 1);
+        activity.dialogs.createVolleyErrorDialog(error, logoutListener, retryListener);
     }
 
     @Override
