@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.ixravio.ion.request.CernRequest;
 import com.ixravio.ion.security.authentication.SSOAuthzManager;
 import com.ixravio.ion.security.authentication.SSOAuthzManagerClosure;
-import com.ixravio.ion.security.authentication.SSOAuthzManagerClosure2;
+import com.ixravio.ion.security.authentication.SSOAuthzJsonRequest;
 import com.ixravio.ion.session.AuthnResponse;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.google.common.base.Charsets;
@@ -42,7 +42,7 @@ public final class ActivityHeartbeatTask implements Runnable {
                 request.addProperty("csrf_token", response.getCsrfToken());
                 request.addProperty("elapsed_time", secsSinceActivity);
                 final IonApplication app = IonApplication.instance;
-                CernRequest activityRequest = new SSOAuthzManagerClosure2(manager, 1, route,
+                CernRequest activityRequest = new SSOAuthzJsonRequest(manager, 1, route,
                         new SSOAuthzManagerClosure(manager),
                         request.toString().getBytes(Charsets.UTF_8), JsonObject.class, app);
                 activityRequest.headers.put("Accept", "*/*");

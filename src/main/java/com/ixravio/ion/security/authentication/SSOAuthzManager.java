@@ -38,7 +38,7 @@ public class SSOAuthzManager {
             jsonObject.addProperty("session_id", sessionId);
 
             final IonApplication application = (IonApplication) IonApplication.getInstance();
-            CernRequest request = new SSOAuthzManagerClosure2(this, Request.Method.POST, logoutURL, new LogoutResponseListener(activity, clearTenant, exitOnFinish), jsonObject.toString().getBytes(Charsets.UTF_8), JsonObject.class, application);
+            CernRequest request = new SSOAuthzJsonRequest(this, Request.Method.POST, logoutURL, new LogoutResponseListener(activity, clearTenant, exitOnFinish), jsonObject.toString().getBytes(Charsets.UTF_8), JsonObject.class, application);
             request.headers.put("Accept", "*/*");
             application.getRequestQueue().add(request);
         } else {

@@ -6,8 +6,8 @@ import com.ixravio.ion.request.CernJsonRequest;
 import com.ixravio.ion.request.CernResponseListener;
 import com.google.gson.JsonObject;
 
-public class SSOAuthzManagerClosure2 extends CernJsonRequest<JsonObject> {
-    public SSOAuthzManagerClosure2(SSOAuthzManager manager, int method, String url, CernResponseListener listener,
+public class SSOAuthzJsonRequest extends CernJsonRequest<JsonObject> {
+    public SSOAuthzJsonRequest(SSOAuthzManager manager, int method, String url, CernResponseListener listener,
             byte[] body, Class responseClass, Context context) {
         super(method, url, listener, body, responseClass, context);
     }
