@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.ixravio.ion.request.CernRequest;
 import com.ixravio.ion.security.authentication.SSOAuthzManager;
-import com.ixravio.ion.security.authentication.SSOAuthzManagerClosure;
+import com.ixravio.ion.security.authentication.UserActivityResponseListener;
 import com.ixravio.ion.security.authentication.SSOAuthzJsonRequest;
 import com.ixravio.ion.session.AuthnResponse;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
@@ -43,7 +43,7 @@ public final class ActivityHeartbeatTask implements Runnable {
                 request.addProperty("elapsed_time", secsSinceActivity);
                 final IonApplication app = IonApplication.instance;
                 CernRequest activityRequest = new SSOAuthzJsonRequest(manager, 1, route,
-                        new SSOAuthzManagerClosure(manager),
+                        new UserActivityResponseListener(manager),
                         request.toString().getBytes(Charsets.UTF_8), JsonObject.class, app);
                 activityRequest.headers.put("Accept", "*/*");
                 app.getRequestQueue().add(activityRequest);

@@ -9,8 +9,8 @@ import com.ixravio.ion.session.AuthnResponse;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.google.gson.JsonObject;
 
-public class SSOAuthzManagerClosure extends CernResponseListenerImpl<CernResponse<JsonObject>> {
-    public SSOAuthzManagerClosure(final SSOAuthzManager manager) {
+public class UserActivityResponseListener extends CernResponseListenerImpl<CernResponse<JsonObject>> {
+    public UserActivityResponseListener(final SSOAuthzManager manager) {
     }
 
     @Override
