@@ -595,7 +595,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         if (authnState != AuthnState.NO_CERTIFICATE &&
                 authnState != AuthnState.LOGIN_REQUIRED) {
             activity.dialogs.getProgressDialog();
-            IonSessionHelper.checkSession(activity, new SSOAuthenticationManagerClosure(this, activity));
+            IonSessionHelper.checkSession(activity, new SSOSessionCheckHandler(this, activity));
         }
 
         showDialogs(activity);

@@ -5,13 +5,13 @@ import com.ixravio.ion.security.IonActivity;
 import com.ixravio.ion.security.SSOAuthnStateTracker;
 import com.ixravio.ion.session.SessionCheckHandler;
 
-public class SSOAuthenticationManagerClosure implements SessionCheckHandler {
+public class SSOSessionCheckHandler implements SessionCheckHandler {
     public final SSOAuthenticationManager manager;
     public final IonActivity activity;
 
-    public SSOAuthenticationManagerClosure(final SSOAuthenticationManager manager, final IonActivity actualactivity) {
+    public SSOSessionCheckHandler(final SSOAuthenticationManager manager, final IonActivity activity) {
         this.manager = manager;
-        this.activity = actualactivity;
+        this.activity = activity;
     }
 
     @Override
@@ -41,14 +41,13 @@ public class SSOAuthenticationManagerClosure implements SessionCheckHandler {
                 break;
             }
         }
-        final IonActivity emptyActivity = this.activity;
         if (IonActivity.currentIONBaseActivity != null) {
             manager.showDialogs(IonActivity.currentIONBaseActivity);
             if (IonActivity.currentIONBaseActivity.dialogs != null) {
                 IonActivity.currentIONBaseActivity.dialogs.dismissProgressDialog();
             }
         } else {
-            manager.showDialogs(emptyActivity);
+            manager.showDialogs(this.activity);
             if (this.activity.dialogs != null) {
                 this.activity.dialogs.dismissProgressDialog();
             }
@@ -62,14 +61,13 @@ public class SSOAuthenticationManagerClosure implements SessionCheckHandler {
                 && manager.authnApplication.getAuthnState() != AuthnState.REAUTH_REQUIRED) {
             manager.authnApplication.setAuthnState(AuthnState.PIN_REQUIRED);
         }
-        IonActivity emptyActivity = this.activity;
         if (IonActivity.currentIONBaseActivity != null) {
             manager.showDialogs(IonActivity.currentIONBaseActivity);
             if (IonActivity.currentIONBaseActivity.dialogs != null) {
                 IonActivity.currentIONBaseActivity.dialogs.dismissProgressDialog();
             }
         } else {
-            manager.showDialogs(emptyActivity);
+            manager.showDialogs(this.activity);
             if (this.activity.dialogs != null) {
                 this.activity.dialogs.dismissProgressDialog();
             }
