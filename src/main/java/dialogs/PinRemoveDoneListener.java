@@ -2,20 +2,20 @@ package dialogs;
 
 import android.content.DialogInterface;
 
-import com.ixravio.ion.security.authentication.pin.PinRemoveWizardActivityClosure;
+import com.ixravio.ion.security.authentication.pin.PinRemoveResponseListener;
 
 /**
  * "Done" of the PIN removed dialog: closes the remove PIN wizard.
  */
 public final class PinRemoveDoneListener implements DialogInterface.OnClickListener {
-    public final PinRemoveWizardActivityClosure closure;
+    public final PinRemoveResponseListener responseListener;
 
-    public PinRemoveDoneListener(PinRemoveWizardActivityClosure closure) {
-        this.closure = closure;
+    public PinRemoveDoneListener(PinRemoveResponseListener responseListener) {
+        this.responseListener = responseListener;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        closure.activity.finish();
+        responseListener.activity.finish();
     }
 }

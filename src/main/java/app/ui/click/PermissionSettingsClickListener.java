@@ -19,7 +19,7 @@ import com.ixravio.ion.security.SSOLogoutActionDialog;
 import com.ixravio.ion.security.authentication.AuthenticationManager;
 import com.ixravio.ion.security.authentication.biometrics.BiometricUtils;
 import com.ixravio.ion.security.authentication.pin.PinRemoveWizardActivity;
-import com.ixravio.ion.security.authentication.pin.PinRemoveWizardActivityClosure;
+import com.ixravio.ion.security.authentication.pin.PinRemoveResponseListener;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 
 import java.util.Objects;
@@ -76,7 +76,7 @@ public final class PermissionSettingsClickListener implements View.OnClickListen
             null,
             "Pin Delete",
             3,
-            new PinRemoveWizardActivityClosure(target5),
+            new PinRemoveResponseListener(target5),
             target5,
             IonAuthnApplication.isSsoSession() ? "api/v2/authn/pin" : "/authn/pin");
         IonAuthnSessionUtils.setHasPin(target5, false);

@@ -2,7 +2,6 @@ package com.ixravio.ion.security.authentication.pin;
 
 import com.android.volley.VolleyError;
 import com.ixravio.ion.log.Logger;
-import com.ixravio.ion.request.CernResponse;
 import com.ixravio.ion.request.CernResponseListenerImpl;
 import com.cernerpowerchart.inventory.R;
 
@@ -11,10 +10,10 @@ import dialogs.PinRemoveDoneListener;
 /**
  * Handles the response of the remove PIN request.
  */
-public class PinRemoveWizardActivityClosure extends CernResponseListenerImpl {
+public class PinRemoveResponseListener extends CernResponseListenerImpl {
     public final PinRemoveWizardActivity activity;
 
-    public PinRemoveWizardActivityClosure(PinRemoveWizardActivity activity){
+    public PinRemoveResponseListener(PinRemoveWizardActivity activity){
          
          this.activity = activity;
     }
@@ -30,8 +29,7 @@ public class PinRemoveWizardActivityClosure extends CernResponseListenerImpl {
     }
 
     @Override
-    public void onNoContent(Object instance) {
-        CernResponse cernResponse = (CernResponse) instance;
+    public void onNoContent(Object response) {
         activity.dialogs.createAlertDialogWithButtons(
                 activity.getString(R.string.pin_remove_title),
                 activity.getString(R.string.pin_remove_message),
