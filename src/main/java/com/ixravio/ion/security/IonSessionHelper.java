@@ -24,7 +24,7 @@ public class IonSessionHelper {
     public static void checkSession(IonActivity lastActivity, SessionCheckHandler handler) {
         IonAuthnApplication application = (IonAuthnApplication) IonApplication.instance;
         AuthenticationManager authenticationManager = application.getAuthenticationManager();
-        authenticationManager.checkSession2(lastActivity, handler);
+        authenticationManager.checkSession(lastActivity, handler);
     }
 
     public static void handleDeleteSessionResponse(CernResponse<String> response) {

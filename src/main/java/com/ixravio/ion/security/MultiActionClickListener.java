@@ -61,7 +61,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 int methodGet = IonAuthenticationManager.SessionCheckJsonRequest.METHOD_GET;
                 Objects.requireNonNull(request);
                 IonAuthnApplication application1 = (IonAuthnApplication) IonApplication.instance;
-                application1.getAuthenticationManager().checkSession2(activity, request.sessionCheckHandler);
+                application1.getAuthenticationManager().checkSession(activity, request.sessionCheckHandler);
                 break;
         }
     }

@@ -32,7 +32,7 @@ public interface AuthenticationManager {
 
     void clearState(Context context);
 
-    void checkSession2(final IonActivity activity, final SessionCheckHandler handler);
+    void checkSession(final IonActivity activity, final SessionCheckHandler handler);
 
     void startLogin(IonActivity activity, String tenantId);
 

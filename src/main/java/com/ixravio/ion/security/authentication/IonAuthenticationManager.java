@@ -668,7 +668,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void checkSession2(IonActivity activity, SessionCheckHandler sessionCheckHandler) {
+	public void checkSession(IonActivity activity, SessionCheckHandler sessionCheckHandler) {
 		if(IonSecurityRequestHelper.getSessionId() == null) {
 			Logger.d(TAG, "About to checkSession() with a null session identifier");
 		}

@@ -237,7 +237,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public void checkSession2(IonActivity activity, SessionCheckHandler handler) {
+    public void checkSession(IonActivity activity, SessionCheckHandler handler) {
         IonApplication.instance.getRequestQueue().add(new SessionCheckJsonRequest(activity, handler, "api/v2/authn/session"));
     }
 
@@ -920,7 +920,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
 
         @Override
         public void performAction(IonActivity activity) {
-            this.authenticationManager.checkSession2(activity, handler);
+            this.authenticationManager.checkSession(activity, handler);
         }
 
         @Override
