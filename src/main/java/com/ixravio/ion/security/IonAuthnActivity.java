@@ -43,7 +43,7 @@ public class IonAuthnActivity extends IonActivity {
 	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
-		AuthenticationManager.Factory.create().clearState(this);
+		AuthenticationManager.Factory.create().onUserActivity(this);
 	}
 
 	@Override

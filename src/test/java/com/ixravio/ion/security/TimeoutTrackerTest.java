@@ -73,11 +73,11 @@ public class TimeoutTrackerTest extends AuthTestSupport {
         signIn();
         shadowOf(app).clearBroadcastIntents();
         AuthenticationManager manager = AuthenticationManager.Factory.create();
-        manager.clearState(app);
-        manager.clearState(app);
+        manager.onUserActivity(app);
+        manager.onUserActivity(app);
         assertEquals(1, activityBroadcasts());
         TimeoutTracker.lastActivityTime -= 10000;
-        manager.clearState(app);
+        manager.onUserActivity(app);
         assertEquals(2, activityBroadcasts());
     }
 

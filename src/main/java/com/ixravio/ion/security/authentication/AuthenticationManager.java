@@ -30,7 +30,7 @@ public interface AuthenticationManager {
 
     void setState(AuthnState authnState);
 
-    void clearState(Context context);
+    void onUserActivity(Context context);
 
     void checkSession(final IonActivity activity, final SessionCheckHandler handler);
 

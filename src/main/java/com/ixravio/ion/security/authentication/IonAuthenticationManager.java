@@ -404,7 +404,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void clearState(Context context) {
+	public void onUserActivity(Context context) {
 		// Throttles user activity notifications to one per ten seconds
 		synchronized (TimeoutTracker.class) {
 			long currentTimeMillis = System.currentTimeMillis();
@@ -603,7 +603,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 			}
 		} else {
 			if (sessionValid) {
-				clearState(activity);
+				onUserActivity(activity);
 			}
 			activity.hideSplash();
 			activity.authenticated = true;

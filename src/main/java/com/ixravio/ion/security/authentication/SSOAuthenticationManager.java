@@ -1111,7 +1111,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public void clearState(Context context) {
+    public void onUserActivity(Context context) {
         SSOActivityTransmitter.start();
     }
 
