@@ -28,7 +28,7 @@ public class NavItemClickListener implements AdapterView.OnItemClickListener {
         } else if (item.equals(activity.settingsAction)) {
             activity.startActivity(new Intent(activity, SettingsActivity.class));
         } else if (item.equals(activity.lockAction)) {
-            AuthenticationManager.Factory.create().getState(activity);
+            AuthenticationManager.Factory.create().lockSession(activity);
         } else if (item.equals(activity.logoutAction)) {
             AuthenticationManager.Factory.create().initialize(activity);
         }

@@ -47,7 +47,7 @@ public class SettingsItemClickListener implements AdapterView.OnItemClickListene
         } else if (item.equals(about)) {
             activity.startActivity(new Intent(activity, AboutAppActivity.class));
         } else if (item.equals(lock)) {
-            AuthenticationManager.Factory.create().getState(activity);
+            AuthenticationManager.Factory.create().lockSession(activity);
         } else if (item.equals(logout)) {
             AuthenticationManager.Factory.create().initialize(activity);
         }

@@ -335,7 +335,7 @@ public class IonWebView extends WebView {
         public void onReceive(Context context, Intent intent) {
             boolean backgroundedOrLoggedOff = IonAuthnApplication.backgroundLogoutFlag;
             AuthenticationManager authManager = ((IonAuthnApplication)IonApplication.instance).getAuthenticationManager();
-            authManager.getState(IonActivity.currentIONBaseActivity);
+            authManager.lockSession(IonActivity.currentIONBaseActivity);
         }
     };
 

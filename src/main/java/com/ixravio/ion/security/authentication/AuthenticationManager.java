@@ -54,7 +54,7 @@ public interface AuthenticationManager {
 
     boolean isActivityLocked(IonActivity activity);
 
-    void getState(IonActivity activity);
+    void lockSession(IonActivity activity);
 
     void sendUserActivity(CernResponseListener<CernResponse<String>> listener);
 

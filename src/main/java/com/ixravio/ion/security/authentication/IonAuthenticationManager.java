@@ -424,7 +424,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void getState(IonActivity activity) {}
+	public void lockSession(IonActivity activity) {}
 
 	@Override
 	public IonResponseHandler getResponseHandler() {

@@ -226,7 +226,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public void getState(IonActivity activity) {
+    public void lockSession(IonActivity activity) {
         if (activity instanceof IonAuthnActivity) {
             DialogController activeRequest = activity.dialogs;
             if (activeRequest != null) {
@@ -254,7 +254,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
          */
         @Override
         public void performAction(IonActivity activity) {
-            authenticationManager.getState(activity);
+            authenticationManager.lockSession(activity);
         }
 
         /**
