@@ -36,7 +36,7 @@ public class IonAuthnActivity extends IonActivity {
 		super.onResume();
 		AuthenticationManager.Factory.create().setActivityState(this, AuthnActivity.State.RESUME);
 		if (authenticated) {
-			AuthenticationManager.Factory.create().setRememberLogin(false); // an enforcement has ended
+			AuthenticationManager.Factory.create().setCheckingSecurity(false); // an enforcement has ended
 		}
 	}
 

@@ -46,7 +46,7 @@ public interface AuthenticationManager {
 
     AuthnState getAuthnState();
 
-    void setRememberLogin(boolean rememberLogin);
+    void setCheckingSecurity(boolean checking);
 
     void showDialogs(IonActivity activity);
 

@@ -140,7 +140,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 
 	public final void completeLogout(Context context, boolean fromServer) {
 		Logger.d(TAG, "completeLogout");
-		setRememberLogin(false);
+		setCheckingSecurity(false);
 		ProvisionedTenant provisionedTenant = IonAuthnSessionUtils.getProvisionedTenant();
 		if (fromServer) {
 			sendUserActivity(null);
@@ -261,8 +261,8 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void setRememberLogin(boolean rememberLogin) {
-		enforcementInProgress = rememberLogin;
+	public void setCheckingSecurity(boolean checking) {
+		enforcementInProgress = checking;
 	}
 
 	@Override

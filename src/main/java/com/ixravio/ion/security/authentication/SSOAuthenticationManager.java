@@ -203,7 +203,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public void setRememberLogin(final boolean checking) {
+    public void setCheckingSecurity(final boolean checking) {
         checkingSecurity = checking;
     }
 
@@ -684,7 +684,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
 
     public final void completeLogout(final Context activity, final boolean callClose) {
         Logger.d2(TAG, "completeLogout");
-        setRememberLogin(false);
+        setCheckingSecurity(false);
 
         if (callClose) {
             // Attempt to close session, but continue if closing throws an error
