@@ -185,7 +185,7 @@ import org.json.JSONObject;
         public void deliverError(VolleyError error) {
             // Send a user activity, then handle the deprovisioning error whatever its outcome.
             final boolean defaultFlag = IonAuthnApplication.backgroundLogoutFlag;
-            ((IonAuthnApplication)IonApplication.instance).getAuthenticationManager().sendUserActivity(new CernResponseListenerImpl() {
+            ((IonAuthnApplication)IonApplication.instance).getAuthenticationManager().closeSession(new CernResponseListenerImpl() {
                 @Override
                 public void onErrorResponse(VolleyError sessionError) {
                     Logger.d("ProvisioningApiClient", "deleteSession onErrorResponse");
@@ -280,7 +280,7 @@ import org.json.JSONObject;
                                     // Send a user activity without a listener.
                                     final boolean defaultFlag = IonAuthnApplication.backgroundLogoutFlag;
                                     ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager()
-                                            .sendUserActivity(null);
+                                            .closeSession(null);
                                 }
                             }
                         }

@@ -56,7 +56,7 @@ public interface AuthenticationManager {
 
     void lockSession(IonActivity activity);
 
-    void sendUserActivity(CernResponseListener<CernResponse<String>> listener);
+    void closeSession(CernResponseListener<CernResponse<String>> listener);
 
     void requestSession(IonActivity activity, CernResponseListener<CernResponse<JSONObject>> listener);
 

@@ -143,7 +143,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 		setCheckingSecurity(false);
 		ProvisionedTenant provisionedTenant = IonAuthnSessionUtils.getProvisionedTenant();
 		if (fromServer) {
-			sendUserActivity(null);
+			closeSession(null);
 		}
 		IonAuthnSessionUtils.setProvisioningWorkflowStatus(null);
 		synchronized (TimeoutTracker.class) {
@@ -472,7 +472,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
   }
 
 	@Override
-	public void sendUserActivity(CernResponseListener<CernResponse<String>> listener) {
+	public void closeSession(CernResponseListener<CernResponse<String>> listener) {
 		ProvisionedTenant tenant = IonAuthnSessionUtils.getProvisionedTenantFromWorkflow();
 		if (tenant != null) {
 			IonSessionHelper.deleteSession(Uri

@@ -688,7 +688,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
 
         if (callClose) {
             // Attempt to close session, but continue if closing throws an error
-            sendUserActivity(new CernResponseListenerImpl<CernResponse<String>>() {
+            closeSession(new CernResponseListenerImpl<CernResponse<String>>() {
                 @Override
                 public void onResponse(CernResponse<String> response) {
                     Logger.d2(TAG, String.format("deleteSession success: statusCode = %s", response.statusCode));
@@ -718,7 +718,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public void sendUserActivity(CernResponseListener<CernResponse<String>> listener) {
+    public void closeSession(CernResponseListener<CernResponse<String>> listener) {
         ProvisionedTenant provisionedTenant = IonAuthnSessionUtils.getProvisionedTenantFromWorkflow();
 
         if (provisionedTenant != null) {
