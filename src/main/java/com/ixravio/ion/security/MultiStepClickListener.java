@@ -71,7 +71,7 @@ public final class MultiStepClickListener implements DialogInterface.OnClickList
             case 2:
                 SSOAuthenticationManager.UnlockSessionJsonRequest unlockSessionJsonRequest = (SSOAuthenticationManager.UnlockSessionJsonRequest) this.target;
                 IonActivity activity1 = this.activity;
-                unlockSessionJsonRequest.authenticationManager.requestSession(activity1, unlockSessionJsonRequest.listener);
+                unlockSessionJsonRequest.authenticationManager.unlockSession(activity1, unlockSessionJsonRequest.listener);
                 break;
         }
     }

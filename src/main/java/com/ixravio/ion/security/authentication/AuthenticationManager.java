@@ -58,7 +58,7 @@ public interface AuthenticationManager {
 
     void closeSession(CernResponseListener<CernResponse<String>> listener);
 
-    void requestSession(IonActivity activity, CernResponseListener<CernResponse<JSONObject>> listener);
+    void unlockSession(IonActivity activity, CernResponseListener<CernResponse<JSONObject>> listener);
 
     AuthnState resolveState(boolean apiHasValidSession, boolean javaBridgeHasValidSession);
 

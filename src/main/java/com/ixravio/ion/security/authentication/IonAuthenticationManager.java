@@ -663,7 +663,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void requestSession(IonActivity activity, CernResponseListener<CernResponse<JSONObject>> sessionCreationListener) {
+	public void unlockSession(IonActivity activity, CernResponseListener<CernResponse<JSONObject>> sessionCreationListener) {
 		// Not implemented
 	}
 

@@ -379,7 +379,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
      * @param listener Listens for responses which will be delivered in the response object.
      */
     @Override
-    public final void requestSession(
+    public final void unlockSession(
             IonActivity activity,
             CernResponseListener<CernResponse<JSONObject>> listener) {
         if (activity instanceof IonAuthnActivity) {
@@ -422,7 +422,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             @Override
             public void onClick(DialogInterface dialogInterface, int j) {
                 IonAuthnHelper.enabled = false;
-                authenticationManager.requestSession(IonActivity.currentIONBaseActivity, listener);
+                authenticationManager.unlockSession(IonActivity.currentIONBaseActivity, listener);
             }
         };
 

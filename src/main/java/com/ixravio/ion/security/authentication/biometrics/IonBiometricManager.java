@@ -67,7 +67,7 @@ public class IonBiometricManager implements BiometricManager {
                         AuthenticationManager manager = AuthenticationManager.Factory.create();
                         if (manager instanceof SSOAuthenticationManager) {
                             // the server holds the lock of an SSO session
-                            manager.requestSession(activity, new CernResponseListenerImpl<CernResponse<JSONObject>>() {
+                            manager.unlockSession(activity, new CernResponseListenerImpl<CernResponse<JSONObject>>() {
                                 @Override
                                 public void onResponse(CernResponse<JSONObject> response) {
                                     unlocked(activity);
