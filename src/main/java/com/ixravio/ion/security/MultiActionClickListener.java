@@ -46,7 +46,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 IonAuthnSessionUtils.setProvisionedTenant(tenant);
                 IonAuthnApplication application = (IonAuthnApplication) IonApplication.instance;
                 AuthenticationManager manager = application.getAuthenticationManager();
-                manager.startPinEntry(tenantListAdapter.activity);
+                manager.startDeprovisioningLogin(tenantListAdapter.activity);
                 break;
             case 1:
                 IonActivity ionActivity = (IonActivity) this.target;

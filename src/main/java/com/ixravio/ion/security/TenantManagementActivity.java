@@ -102,7 +102,7 @@ public class TenantManagementActivity extends IonActivity {
             Logger.d2(TAG, "onActivityResult cancelled or sso disabled");
             if (resultCode == 97) {
                 if (requestCode == 202) {
-                    ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().startPinEntry(this);
+                    ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().startDeprovisioningLogin(this);
                 } else {
                     finish();
                 }

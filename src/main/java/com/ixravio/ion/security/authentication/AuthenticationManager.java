@@ -38,7 +38,7 @@ public interface AuthenticationManager {
 
     void signIn(IonActivity activity, String password, boolean askBeforeDecrypt);
 
-    void startPinEntry(IonActivity activity);
+    void startDeprovisioningLogin(IonActivity activity);
 
     void startReauth(IonActivity activity);
 

@@ -438,7 +438,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void startPinEntry(IonActivity activity) {
+	public void startDeprovisioningLogin(IonActivity activity) {
 		Logger.d(TAG, "deprovisioningLogin");
 		Intent pinScreenIntent = new Intent(activity, LoginActivity.class);
 		pinScreenIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -1102,7 +1102,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public void startPinEntry(IonActivity activity) {
+    public void startDeprovisioningLogin(IonActivity activity) {
         Logger.d2(TAG, "deprovisioningLogin");
         Intent intent = new Intent(activity, SSOLoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
