@@ -876,7 +876,7 @@ public class IonAuthnApplication extends IonApplication {
 				if (dialogController != null)
 					dialogController.dismissProgressDialog();
 
-				app.getAuthenticationManager().startReauth(currentIonActivity);
+				app.getAuthenticationManager().startUnlock(currentIonActivity);
 			}
 		}
 

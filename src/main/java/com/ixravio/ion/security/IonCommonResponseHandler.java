@@ -316,7 +316,7 @@ public final class IonCommonResponseHandler {
             IonAuthnApplication application = (IonAuthnApplication) IonApplication.instance;
             application.setAuthnState(AuthnState.PIN_REQUIRED);
             if (activity != null) {
-                AuthenticationManager.Factory.create().startReauth(activity);
+                AuthenticationManager.Factory.create().startUnlock(activity);
             }
         } else if (request != null) {
             unauthorizedRequests.add(request);

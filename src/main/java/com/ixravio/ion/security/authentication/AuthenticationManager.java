@@ -40,7 +40,7 @@ public interface AuthenticationManager {
 
     void startDeprovisioningLogin(IonActivity activity);
 
-    void startReauth(IonActivity activity);
+    void startUnlock(IonActivity activity);
 
     boolean isSessionValid();
 

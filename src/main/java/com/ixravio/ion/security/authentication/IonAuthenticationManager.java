@@ -230,7 +230,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 										controller.dismissProgressDialog();
 									}
 									if (getAuthnState() == AuthnState.PIN_REQUIRED) {
-										startReauth(IonActivity.currentIONBaseActivity);
+										startUnlock(IonActivity.currentIONBaseActivity);
 									}
 								}
 
@@ -447,7 +447,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-  public void startReauth(IonActivity activity) {
+  public void startUnlock(IonActivity activity) {
     if (activity instanceof  IonAuthnActivity && !(activity instanceof PinUnlockActivity)) {
     	activity.showSplash();
 			PinManager pinManager = PinManager.Factory.getInstance();

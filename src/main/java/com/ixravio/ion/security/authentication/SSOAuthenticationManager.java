@@ -272,7 +272,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                     activity.dialogs.dismissProgressDialog();
                 }
                 SSOAuthnStateTracker.setState(nextState);
-                authenticationManager.startReauth(activity);
+                authenticationManager.startUnlock(activity);
             }
         }
     }
@@ -311,7 +311,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public void startReauth(IonActivity activity) {
+    public void startUnlock(IonActivity activity) {
         if (!(activity instanceof IonAuthnActivity)) {
             return;
         }
@@ -1172,7 +1172,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                 case 2:
                     Logger.d2(TAG, "enforceSecurity: AuthnState = PIN_REQUIRED");
                     if (!(activity instanceof IonPlatformActivity)) {
-                        startReauth(activity);
+                        startUnlock(activity);
                     }
                     break;
 
