@@ -150,7 +150,7 @@ public final class IonCommonResponseHandler {
                             savedSessionId = IonSecurityRequestHelper.getSessionId();
                             Logger.i("IonCommonResponseHandler", "handleUnauthorized() triggering login. original sessionId: " + savedSessionId);
                             savedRequestQueue = IonApplication.instance.getRequestQueue();
-                            AuthenticationManager.Factory.create().startLogin(lastActivity, null);
+                            AuthenticationManager.Factory.create().startReauthentication(lastActivity, null);
                         } else {
                             unauthorizedRequests.add(request);
                         }
@@ -283,7 +283,7 @@ public final class IonCommonResponseHandler {
                 Logger.i("IonCommonResponseHandler", "handleUnauthorized() triggering login. original sessionId: " + IonSecurityRequestHelper.getSessionId());
                 IonAuthnApplication application = (IonAuthnApplication) IonApplication.instance;
                 application.setAuthnState(AuthnState.REAUTH_REQUIRED);
-                AuthenticationManager.Factory.create().startLogin(activity, null);
+                AuthenticationManager.Factory.create().startReauthentication(activity, null);
             }
         } else if (statusCode == 410) {
             AuthenticationManager.Factory.create().logout(activity);

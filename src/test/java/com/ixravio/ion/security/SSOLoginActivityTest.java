@@ -140,7 +140,7 @@ public class SSOLoginActivityTest extends AuthTestSupport {
     public void sessionCheckWithoutNetworkKeepsSigningInAgainRequired() throws Exception {
         ssoSignIn();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        AuthenticationManager.Factory.create().startLogin(home, null);
+        AuthenticationManager.Factory.create().startReauthentication(home, null);
         assertEquals(AuthnState.REAUTH_REQUIRED, app.getAuthnState());
         server.stop();
         try {

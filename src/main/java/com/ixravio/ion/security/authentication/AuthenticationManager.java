@@ -34,7 +34,7 @@ public interface AuthenticationManager {
 
     void checkSession(final IonActivity activity, final SessionCheckHandler handler);
 
-    void startLogin(IonActivity activity, String tenantId);
+    void startReauthentication(IonActivity activity, String tenantId);
 
     void signIn(IonActivity activity, String password, boolean askBeforeDecrypt);
 

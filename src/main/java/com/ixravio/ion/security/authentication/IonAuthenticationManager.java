@@ -372,7 +372,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void startLogin(IonActivity activity, String message) {
+	public void startReauthentication(IonActivity activity, String message) {
 		AuthnState currentState = ((IonAuthnApplication) IonApplication.instance).getAuthnState();
 		AuthnState reauthState = AuthnState.REAUTH_REQUIRED;
 		if (currentState != reauthState) {

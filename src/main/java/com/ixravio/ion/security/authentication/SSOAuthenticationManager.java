@@ -130,7 +130,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public void startLogin(IonActivity activity, String username) {
+    public void startReauthentication(IonActivity activity, String username) {
         IonAuthnCheckpointLogger.logSimpleEvent(activity, "SECURITY_REAUTHENTICATION");
         SSOAuthnStateTracker.setState(AuthnState.REAUTH_REQUIRED);
         if (!(activity instanceof SSOLockInterstitialActivity)) {
@@ -1183,7 +1183,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
 
                 case 4:
                     Logger.d2(TAG, "enforceSecurity: AuthnState = REAUTH_REQUIRED");
-                    startLogin(activity, null);
+                    startReauthentication(activity, null);
                     break;
 
                 case 5:

@@ -282,7 +282,7 @@ public class PinEntryFragment extends IonFragment
                     Logger.d2("PinEntryFragment", "The pin unlock transaction returned a 401");
                     IonAuthnSessionUtils.setMaxAttemptsExceeded(getActivity(), true);
                     IonAuthnSessionUtils.saveAuthnResponse(getActivity(), IonAuthnSessionUtils.getAuthnResponse());
-                    AuthenticationManager.Factory.create().startLogin(activity, null);
+                    AuthenticationManager.Factory.create().startReauthentication(activity, null);
                     return;
                 }
                 else if(error.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND &&
