@@ -25,7 +25,7 @@ public final class PinDialogClickListener implements DialogInterface.OnClickList
         IonActivity activity = fragment.ionActivity;
         switch (kind) {
             case 0:
-                AuthenticationManager.Factory.create().initialize(activity);
+                AuthenticationManager.Factory.create().userInitiatedLogout(activity);
                 break;
             case 1:
                 IonAuthnCheckpointLogger.logSimpleEvent(activity, "SECURITY_CANCELED_LOGOUT");
@@ -34,7 +34,7 @@ public final class PinDialogClickListener implements DialogInterface.OnClickList
                 fragment.setupPinScreen();
                 break;
             case 5:
-                AuthenticationManager.Factory.create().restore(activity);
+                AuthenticationManager.Factory.create().logoutAndCloseSession(activity);
                 break;
             case 6:
                 AuthenticationManager.Factory.create().signIn(activity, null, true);

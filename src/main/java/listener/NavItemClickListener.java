@@ -30,7 +30,7 @@ public class NavItemClickListener implements AdapterView.OnItemClickListener {
         } else if (item.equals(activity.lockAction)) {
             AuthenticationManager.Factory.create().lockSession(activity);
         } else if (item.equals(activity.logoutAction)) {
-            AuthenticationManager.Factory.create().initialize(activity);
+            AuthenticationManager.Factory.create().userInitiatedLogout(activity);
         }
         activity.drawerLayout.closeDrawers();
     }

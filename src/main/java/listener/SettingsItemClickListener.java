@@ -49,7 +49,7 @@ public class SettingsItemClickListener implements AdapterView.OnItemClickListene
         } else if (item.equals(lock)) {
             AuthenticationManager.Factory.create().lockSession(activity);
         } else if (item.equals(logout)) {
-            AuthenticationManager.Factory.create().initialize(activity);
+            AuthenticationManager.Factory.create().userInitiatedLogout(activity);
         }
     }
 }

@@ -49,7 +49,7 @@ public final class PermissionSettingsClickListener implements View.OnClickListen
       case 2:
         HomeActivity target2 = (HomeActivity) this.target;
         Objects.requireNonNull(target2);
-        AuthenticationManager.Factory.create().restore(target2);
+        AuthenticationManager.Factory.create().logoutAndCloseSession(target2);
         break;
       case 3:
         PermissionActivity target3 = (PermissionActivity) this.target;
@@ -67,7 +67,7 @@ public final class PermissionSettingsClickListener implements View.OnClickListen
           SSOLogoutActionDialog.dialog = null;
         }
         ((IonAuthnApplication) IonApplication.instance)
-            .getAuthenticationManager().restore(target4);
+            .getAuthenticationManager().logoutAndCloseSession(target4);
         break;
       default:
         PinRemoveWizardActivity target5 = (PinRemoveWizardActivity) this.target;

@@ -162,7 +162,7 @@ public class IonAuthnApplication extends IonApplication {
 
 				if (authnState == AuthnState.NO_CERTIFICATE ||
 						(authnState == AuthnState.LOGIN_REQUIRED && (isPinUnlockActivity || isAuthenticationActivity))) {
-					IonAuthnApplication.this.getAuthenticationManager().restore(
+					IonAuthnApplication.this.getAuthenticationManager().logoutAndCloseSession(
 							currentIonActivity);
 				}
 

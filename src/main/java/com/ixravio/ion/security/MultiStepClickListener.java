@@ -65,7 +65,7 @@ public final class MultiStepClickListener implements DialogInterface.OnClickList
                     View.OnClickListener callback = v -> ssoIonJsonRequest.performAction(activity);
                     ((SSOAuthenticationManager) mgr).showLogoutDialog(activity, callback);
                 } else {
-                    mgr.initialize(activity);
+                    mgr.userInitiatedLogout(activity);
                 }
                 break;
             case 2:

@@ -72,14 +72,14 @@ public final class ProvisioningDialogListener implements DialogInterface.OnClick
             case TYPE_DEPROVISIONING_SSO_401_HANDLER: {
                 IonCommonResponseHandler.NetworkStateReceiver networkStateReceiver =
                         IonCommonResponseHandler.networkStateReceiver;
-                AuthenticationManager.Factory.create().restore(activity);
+                AuthenticationManager.Factory.create().logoutAndCloseSession(activity);
                 break;
             }
             case TYPE_DEPROVISIONING_BASIC_401_HANDLER: {
                 IonCommonResponseHandler.NetworkStateReceiver networkStateReceiver =
                         IonCommonResponseHandler.networkStateReceiver;
                 IonAuthnHelper.authDialogOn = false;
-                AuthenticationManager.Factory.create().restore(activity);
+                AuthenticationManager.Factory.create().logoutAndCloseSession(activity);
                 if (IonAuthnApplication.isSsoSession()) {
                     System.exit(0);
                 }
@@ -110,7 +110,7 @@ public final class ProvisioningDialogListener implements DialogInterface.OnClick
                 PinEntryFragment.PinFlowType flowType = PinEntryFragment.flowType;
                 final boolean defaultFlag = IonAuthnApplication.backgroundLogoutFlag;
                 ((IonAuthnApplication)IonApplication.instance).getAuthenticationManager()
-                        .initialize(activity);
+                        .userInitiatedLogout(activity);
                 break;
             }
         }

@@ -24,9 +24,9 @@ import org.json.JSONObject;
  */
 public interface AuthenticationManager {
 
-    void restore(Context context);
+    void logoutAndCloseSession(Context context);
 
-    void initialize(Context context);
+    void userInitiatedLogout(Context context);
 
     void setState(AuthnState authnState);
 

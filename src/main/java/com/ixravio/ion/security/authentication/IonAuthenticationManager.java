@@ -266,7 +266,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void initialize(Context context) {
+	public void userInitiatedLogout(Context context) {
 		Logger.d(TAG, "User has selected to log out");
 		IonAuthnCheckpointLogger.logSimpleEvent(context, "SECURITY_USER_INITIATED_LOGOUT");
 		logout(context, true);
@@ -347,7 +347,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void restore(Context context) {
+	public void logoutAndCloseSession(Context context) {
 		logout(context, true);
 		IonAuthnHelper.enabled = true;
 	}
@@ -753,7 +753,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				IonAuthnHelper.enabled = false;
-				authenticationManager.initialize(IonApplication.instance);
+				authenticationManager.userInitiatedLogout(IonApplication.instance);
 			}
 		};
 	}

@@ -153,7 +153,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         IonAuthnCheckpointLogger.logSimpleEvent(activity, "SECURITY_USER_INITIATED_LOGOUT");
         logoutRequested = true;
         if (((PreferenceHelperImpl) preferenceHelper).preferences.getBoolean(PreferenceHelperImpl.getLogoutReminderKey(), true)) {
-            View.OnClickListener continueListener = v -> AuthenticationManager.Factory.create().restore(activity);
+            View.OnClickListener continueListener = v -> AuthenticationManager.Factory.create().logoutAndCloseSession(activity);
             LayoutInflater factory = LayoutInflater.from(activity);
             final View logoutView = factory.inflate(R.layout.dialog_logout_action_inter, null);
             SSOLogoutActionDialog.dialog = new AlertDialog.Builder(activity)
@@ -171,7 +171,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
 
             SSOLogoutActionDialog.dialog.show();
         } else {
-            restore(activity);
+            logoutAndCloseSession(activity);
         }
     }
 
@@ -196,7 +196,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
      * @param activity associated {@link Context}
      */
     @Override
-    public void restore(Context activity) {
+    public void logoutAndCloseSession(Context activity) {
         Logger.d2(TAG, "logout");
         logoutAndClear(activity, true);
         IonAuthnHelper.enabled = true;
@@ -208,7 +208,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public void initialize(Context context) {
+    public void userInitiatedLogout(Context context) {
         showLogoutDialog(context, null);
     }
 

@@ -461,7 +461,7 @@ public class PinEntryFragment extends IonFragment
         User user = IonAuthnSessionUtils.getCurrentUser();
         if(user == null)
         {
-            AuthenticationManager.Factory.create().initialize(ionActivity);
+            AuthenticationManager.Factory.create().userInitiatedLogout(ionActivity);
             return;
         }
         showPinDialog(title,

@@ -36,7 +36,7 @@ public class PinUnlockActivity extends IonPlatformActivity {
         } else {
             // otherwise, just relaunch this activity
             Logger.d2(TAG, "PinUnlockActivity:onActivityResult:relaunching activity");
-            AuthenticationManager.Factory.create().initialize(this);
+            AuthenticationManager.Factory.create().userInitiatedLogout(this);
         }
 
     }
