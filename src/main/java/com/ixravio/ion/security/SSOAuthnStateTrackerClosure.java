@@ -50,7 +50,7 @@ public final class SSOAuthnStateTrackerClosure implements SessionCheckHandler {
         }
         Activity currentActivity = application.getCurrentActivity();
         if ((currentActivity instanceof IonAuthnActivity) && previousAuthnState != SSOAuthnStateTracker.state) {
-            application.getAuthenticationManager().showDialogs((IonAuthnActivity)currentActivity);
+            application.getAuthenticationManager().enforceSecurity((IonAuthnActivity)currentActivity);
         }
     }
 

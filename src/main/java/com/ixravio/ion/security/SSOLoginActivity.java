@@ -47,7 +47,7 @@ public class SSOLoginActivity extends IonActivity {
         if (tenant != null) {
             SSOLoginManager.forceLogout(this, IonSecurityRequestHelper.getRegionUrl(tenant.prod, tenant.regionId));
         } else {
-            ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().showDialogs(this);
+            ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().enforceSecurity(this);
         }
     }
 

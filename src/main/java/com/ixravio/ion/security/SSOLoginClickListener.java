@@ -37,7 +37,7 @@ public final class SSOLoginClickListener implements DialogInterface.OnClickListe
 					IonCommonResponseHandler.loginInProgress = false;
 				}
 				IonAuthnApplication application = (IonAuthnApplication) IonApplication.instance;
-				application.getAuthenticationManager().showDialogs(activity);
+				application.getAuthenticationManager().enforceSecurity(activity);
 				return;
 			}
 			case 2:

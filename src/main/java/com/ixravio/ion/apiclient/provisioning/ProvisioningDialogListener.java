@@ -88,7 +88,7 @@ public final class ProvisioningDialogListener implements DialogInterface.OnClick
             case TYPE_SHOW_ACCESS_CODE_SCREEN_DIALOG: {
                 IonCommonResponseHandler.NetworkStateReceiver networkStateReceiver =
                         IonCommonResponseHandler.networkStateReceiver;
-                AuthenticationManager.Factory.create().showDialogs(activity);
+                AuthenticationManager.Factory.create().enforceSecurity(activity);
                 break;
             }
             case TYPE_PAUSE_STATION_DIALOG:
@@ -100,7 +100,7 @@ public final class ProvisioningDialogListener implements DialogInterface.OnClick
                 activity.finish();
 
                 IonAuthnHelper.authDialogOn = false;
-                AuthenticationManager.Factory.create().showDialogs(activity);
+                AuthenticationManager.Factory.create().enforceSecurity(activity);
                 break;
             }
             case TYPE_PIN_ENTRY_SCREEN_PIN_NOT_CURRENT:

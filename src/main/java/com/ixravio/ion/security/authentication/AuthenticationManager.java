@@ -48,7 +48,7 @@ public interface AuthenticationManager {
 
     void setCheckingSecurity(boolean checking);
 
-    void showDialogs(IonActivity activity);
+    void enforceSecurity(IonActivity activity);
 
     void setActivityState(IonAuthnActivity activity, AuthnActivity.State state);
 

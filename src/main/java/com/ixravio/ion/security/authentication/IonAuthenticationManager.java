@@ -188,7 +188,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void showDialogs(final IonActivity activity) {
+	public void enforceSecurity(final IonActivity activity) {
 		if (DeviceStorageUtil.isLegacyAndroid() || !DeviceStorageUtil.firstLoad) {
 			switch (getAuthnState()) {
 				case LOGIN_REQUIRED:
@@ -595,7 +595,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 				} else {
 					enforcementInProgress = true;
 					if (PermissionUtils.getMissingPermissions(activity).isEmpty()) {
-						showDialogs(activity);
+						enforceSecurity(activity);
 					} else {
 						activity.startActivity(new Intent(activity, PermissionActivity.class));
 					}

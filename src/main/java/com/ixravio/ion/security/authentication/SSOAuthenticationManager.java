@@ -598,7 +598,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             IonSessionHelper.checkSession(activity, new SSOSessionCheckHandler(this, activity));
         }
 
-        showDialogs(activity);
+        enforceSecurity(activity);
     }
 
     public AuthnState getCurrentAuthnState() {
@@ -1122,7 +1122,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
      * @param activity the started {@link IonActivity}
      */
     @Override
-    public void showDialogs(final IonActivity activity) {
+    public void enforceSecurity(final IonActivity activity) {
         Objects.requireNonNull(DeviceStorageUtil.getInstance());
         boolean firstLoad = DeviceStorageUtil.isLegacyAndroid() || !DeviceStorageUtil.firstLoad;
         if (firstLoad) {

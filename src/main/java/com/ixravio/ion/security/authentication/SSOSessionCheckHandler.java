@@ -42,12 +42,12 @@ public class SSOSessionCheckHandler implements SessionCheckHandler {
             }
         }
         if (IonActivity.currentIONBaseActivity != null) {
-            manager.showDialogs(IonActivity.currentIONBaseActivity);
+            manager.enforceSecurity(IonActivity.currentIONBaseActivity);
             if (IonActivity.currentIONBaseActivity.dialogs != null) {
                 IonActivity.currentIONBaseActivity.dialogs.dismissProgressDialog();
             }
         } else {
-            manager.showDialogs(this.activity);
+            manager.enforceSecurity(this.activity);
             if (this.activity.dialogs != null) {
                 this.activity.dialogs.dismissProgressDialog();
             }
@@ -62,12 +62,12 @@ public class SSOSessionCheckHandler implements SessionCheckHandler {
             manager.authnApplication.setAuthnState(AuthnState.PIN_REQUIRED);
         }
         if (IonActivity.currentIONBaseActivity != null) {
-            manager.showDialogs(IonActivity.currentIONBaseActivity);
+            manager.enforceSecurity(IonActivity.currentIONBaseActivity);
             if (IonActivity.currentIONBaseActivity.dialogs != null) {
                 IonActivity.currentIONBaseActivity.dialogs.dismissProgressDialog();
             }
         } else {
-            manager.showDialogs(this.activity);
+            manager.enforceSecurity(this.activity);
             if (this.activity.dialogs != null) {
                 this.activity.dialogs.dismissProgressDialog();
             }
