@@ -22,19 +22,19 @@ public class IonAuthnActivity extends IonActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		showPinWizard = getIntent().getBooleanExtra("SHOW_PIN_WIZARD", false);
-		AuthenticationManager.Factory.create().setActivityState(this, AuthnActivity.State.CREATE);
+		AuthenticationManager.Factory.create().runAuthnLifeCycle(this, AuthnActivity.State.CREATE);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		AuthenticationManager.Factory.create().setActivityState(this, AuthnActivity.State.START);
+		AuthenticationManager.Factory.create().runAuthnLifeCycle(this, AuthnActivity.State.START);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		AuthenticationManager.Factory.create().setActivityState(this, AuthnActivity.State.RESUME);
+		AuthenticationManager.Factory.create().runAuthnLifeCycle(this, AuthnActivity.State.RESUME);
 		if (authenticated) {
 			AuthenticationManager.Factory.create().setCheckingSecurity(false); // an enforcement has ended
 		}

@@ -50,7 +50,7 @@ public interface AuthenticationManager {
 
     void enforceSecurity(IonActivity activity);
 
-    void setActivityState(IonAuthnActivity activity, AuthnActivity.State state);
+    void runAuthnLifeCycle(IonAuthnActivity activity, AuthnActivity.State state);
 
     boolean isActivityLocked(IonActivity activity);
 

@@ -493,7 +493,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void setActivityState(IonAuthnActivity activity, AuthnActivity.State state) {
+	public void runAuthnLifeCycle(IonAuthnActivity activity, AuthnActivity.State state) {
 		boolean firstAccess;
 		if (IonAuthnActivity.isFirstActivityAccessSet) {
 			firstAccess = false;

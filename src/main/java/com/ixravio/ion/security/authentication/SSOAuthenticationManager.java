@@ -498,7 +498,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public void setActivityState(IonAuthnActivity activity, AuthnActivity.State nextState) {
+    public void runAuthnLifeCycle(IonAuthnActivity activity, AuthnActivity.State nextState) {
         boolean first = false;
         if (!IonAuthnActivity.isFirstActivityAccessSet) {
             IonAuthnActivity.isFirstActivityAccessSet = true;
