@@ -305,7 +305,7 @@ public class TenantManagementActivity extends IonActivity {
             this.refreshTenantList();
         } else {
             // not just logged in, no authn in progress
-            if (((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().isActivityLocked(this)) {
+            if (((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().openLoginPage(this)) {
                 tenantList.setVisibility(View.GONE);
                 dialogs.getProgressDialog();
             } else {

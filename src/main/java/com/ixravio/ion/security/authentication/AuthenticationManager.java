@@ -52,7 +52,7 @@ public interface AuthenticationManager {
 
     void runAuthnLifeCycle(IonAuthnActivity activity, AuthnActivity.State state);
 
-    boolean isActivityLocked(IonActivity activity);
+    boolean openLoginPage(IonActivity activity);
 
     void lockSession(IonActivity activity);
 

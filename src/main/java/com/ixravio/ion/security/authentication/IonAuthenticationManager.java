@@ -342,7 +342,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public boolean isActivityLocked(IonActivity activity) {
+	public boolean openLoginPage(IonActivity activity) {
 		return false;
 	}
 

@@ -790,7 +790,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public boolean isActivityLocked(final IonActivity activity) {
+    public boolean openLoginPage(final IonActivity activity) {
         List<ProvisionedTenant> currentTenantRegions = ProvisionedTenantStore.getTenants();
         Map<ProdRegionKey, String> uniqueRegionUrls = new HashMap<>();
 
