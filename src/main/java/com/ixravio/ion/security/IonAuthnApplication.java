@@ -573,7 +573,7 @@ public class IonAuthnApplication extends IonApplication {
 			return AuthnState.LOGGED_IN;
 		}
 
-		return getAuthenticationManager().resolveState(useCache, requestServerCheck);
+		return getAuthenticationManager().restoreAuthnState(useCache, requestServerCheck);
 	}
 
 	public final BroadcastReceiver backgroundStateReceiver = new BroadcastReceiver() {

@@ -60,7 +60,7 @@ public interface AuthenticationManager {
 
     void unlockSession(IonActivity activity, CernResponseListener<CernResponse<JSONObject>> listener);
 
-    AuthnState resolveState(boolean apiHasValidSession, boolean javaBridgeHasValidSession);
+    AuthnState restoreAuthnState(boolean isResuming, boolean syncCookies);
 
     IonResponseHandler getResponseHandler();
 

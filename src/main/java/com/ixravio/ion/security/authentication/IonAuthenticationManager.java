@@ -634,13 +634,13 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public AuthnState resolveState(boolean isResuming, boolean cachedResponse) {
+	public AuthnState restoreAuthnState(boolean isResuming, boolean syncCookies) {
 		//short circuit on provisioning workflow
 		if (IonAuthnSessionUtils.getProvisioningWorkflowStatus() != null) {
 			return AuthnState.LOGIN_REQUIRED;
 		}
 
-		boolean isAuthenticated = IonAuthnSessionUtils.restoreSession(IonApplication.instance, cachedResponse);
+		boolean isAuthenticated = IonAuthnSessionUtils.restoreSession(IonApplication.instance, syncCookies);
 		if (CookieHandler.getDefault() == null) {
 			CernVolley.initCookies(IonApplication.instance);
 		}

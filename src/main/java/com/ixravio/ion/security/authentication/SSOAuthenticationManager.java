@@ -304,7 +304,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public AuthnState resolveState(boolean intentForDiscovery, boolean reset) {
+    public AuthnState restoreAuthnState(boolean isResuming, boolean syncCookies) {
         CernVolley.initCookies(authnApplication);
         return CertUtil.hasAnyClientCerts() ?
                 AuthnState.LOGIN_REQUIRED : AuthnState.NO_CERTIFICATE;
