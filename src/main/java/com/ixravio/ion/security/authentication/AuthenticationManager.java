@@ -36,7 +36,7 @@ public interface AuthenticationManager {
 
     void startReauthentication(IonActivity activity, String tenantId);
 
-    void signIn(IonActivity activity, String password, boolean askBeforeDecrypt);
+    void signIn(IonActivity activity, String title, boolean unlocking);
 
     void startDeprovisioningLogin(IonActivity activity);
 

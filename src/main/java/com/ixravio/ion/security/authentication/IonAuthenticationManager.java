@@ -274,8 +274,8 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void signIn(IonActivity activity, String title, boolean reauth) {
-		if (reauth) {
+	public void signIn(IonActivity activity, String title, boolean unlocking) {
+		if (unlocking) {
 			IonAuthnCheckpointLogger.logSimpleEvent(activity, "UNLOCK_SESSION");
 			startLogin(activity, 201, title, true, true);
 		} else {
