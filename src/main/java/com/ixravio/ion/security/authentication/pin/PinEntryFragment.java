@@ -242,7 +242,6 @@ public class PinEntryFragment extends IonFragment
         public final void handleResult(boolean expired) {
             if (changeFlow) {
                 hideLoading(PinEntryFragment.this);
-                showLoading(PinEntryFragment.this);
                 IonAuthnHelper.setLoggedIn(false);
                 errorMessage.setVisibility(View.INVISIBLE);
                 flowType = PinFlowType.PinCreate;
@@ -324,7 +323,6 @@ public class PinEntryFragment extends IonFragment
         @Override
         public void onRequestFinished() {
             hideLoading(PinEntryFragment.this);
-            showLoading(PinEntryFragment.this);
         }
     }
 
@@ -387,7 +385,6 @@ public class PinEntryFragment extends IonFragment
         @Override
         public void onRequestFinished() {
             hideLoading(PinEntryFragment.this);
-            showLoading(PinEntryFragment.this);
         }
     };
 
@@ -429,12 +426,12 @@ public class PinEntryFragment extends IonFragment
                             getActivity().finish();
                         }
                     }
-                    showLoading(PinEntryFragment.this);
+                    hideLoading(PinEntryFragment.this);
                 }
 
                 @Override
                 public boolean isSessionCheckActive() {
-                    showLoading(PinEntryFragment.this);
+                    hideLoading(PinEntryFragment.this);
                     return false;
                 }
             });
@@ -442,12 +439,6 @@ public class PinEntryFragment extends IonFragment
     }
 
     public static void hideLoading(PinEntryFragment fragment) {
-        if (fragment.getDialogs() != null) {
-            fragment.getDialogs().dismissProgressDialog();
-        }
-    }
-
-    public static void showLoading(PinEntryFragment fragment) {
         if (fragment.getDialogs() != null) {
             fragment.getDialogs().dismissProgressDialog();
         }
