@@ -446,8 +446,8 @@ public class PinEntryFragment extends IonFragment
 
     public void showLogoutConfirm()
     {
-        DialogInterface.OnClickListener cancelListener = new PinDialogClickListener(this, 0);
-        DialogInterface.OnClickListener okayListener = new PinDialogClickListener(this, 1);
+        DialogInterface.OnClickListener logoutListener = new PinDialogClickListener(this, 0);
+        DialogInterface.OnClickListener cancelListener = new PinDialogClickListener(this, 1);
         String title = getString(R.string.login_screen_logout_dialog_title);
         User user = IonAuthnSessionUtils.getCurrentUser();
         if(user == null)
@@ -457,7 +457,7 @@ public class PinEntryFragment extends IonFragment
         }
         showPinDialog(title,
                 getResources().getString( R.string.login_screen_logout_dialog_message_format, user.getUsername()),
-                null, null, getString(android.R.string.cancel), okayListener, getString( R.string.logout ), cancelListener);
+                null, null, getString(android.R.string.cancel), cancelListener, getString( R.string.logout ), logoutListener);
     }
 
     public final DialogInterface.OnClickListener okListener = new PinDialogClickListener(this, 2);
