@@ -648,8 +648,7 @@ public class PinEntryFragment extends IonFragment
                 break;
         }
 
-        View topButton = emergencyCallButton;
-        if(topButton.getVisibility() == View.VISIBLE || biometricsButton.getVisibility() == View.VISIBLE) {
+        if(emergencyCallButton.getVisibility() == View.VISIBLE || biometricsButton.getVisibility() == View.VISIBLE) {
             float paddingFactor;
             if(errorMessage.getVisibility() == View.VISIBLE) {
                 paddingFactor = IonApplication.instance.getResources().getDimension(R.dimen.pin_error_padding_btn_visible);
