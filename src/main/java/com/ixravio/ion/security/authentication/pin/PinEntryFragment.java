@@ -511,10 +511,10 @@ public class PinEntryFragment extends IonFragment
         showSpinner();
         String pin = pinField.getText().toString();
         String appId = IonApplication.instance.getAppId();
-        PinUnlockListener response = new PinUnlockListener(true);
+        PinUnlockListener pinListener = new PinUnlockListener(true);
         String endpoint = IonAuthnApplication.isSsoSession() ? "api/v2/authn/pin/validate" : "/authn/pin_validation";
         Object token = appId != null ? PinApiClient.createPinRequest(pin, "Pin Validate", 1,
-                response, this, endpoint) : null;
+                pinListener, this, endpoint) : null;
 
         if(token == null) {
             ProvisioningDialogListener listener = new ProvisioningDialogListener( ionActivity, 7);
@@ -529,10 +529,10 @@ public class PinEntryFragment extends IonFragment
         showSpinner();
         String pin = pinField.getText().toString();
         String appId = IonApplication.instance.getAppId();
-        PinUnlockListener response = new PinUnlockListener(false);
+        PinUnlockListener pinListener = new PinUnlockListener(false);
         String endpoint = IonAuthnApplication.isSsoSession() ? "api/v2/authn/session/pin/unlock" : "/authn/pin_validation";
         Object token = appId != null ? PinApiClient.createPinRequest(pin, "Pin Unlock", 1,
-                                                    response, this, endpoint) : null;
+                                                    pinListener, this, endpoint) : null;
 
         if( token == null) {
             ProvisioningDialogListener listener = new ProvisioningDialogListener(ionActivity, 8);
