@@ -228,9 +228,9 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     @Override
     public void lockSession(IonActivity activity) {
         if (activity instanceof IonAuthnActivity) {
-            DialogController activeRequest = activity.dialogs;
-            if (activeRequest != null) {
-                activeRequest.getProgressDialog();
+            DialogController controller = activity.dialogs;
+            if (controller != null) {
+                controller.getProgressDialog();
             }
         }
         IonApplication.instance.getRequestQueue().add(new LockSessionJsonRequest(activity));
@@ -420,7 +420,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
          */
         public final DialogInterface.OnClickListener unlockClickListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int j) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 IonAuthnHelper.enabled = false;
                 authenticationManager.unlockSession(IonActivity.currentIONBaseActivity, listener);
             }
@@ -567,9 +567,9 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             return;
         }
         if (!(activity instanceof IonPlatformActivity)) {
-            DialogController activeRequest = activity.dialogs;
-            if (activeRequest != null) {
-                activeRequest.getProgressDialog();
+            DialogController controller = activity.dialogs;
+            if (controller != null) {
+                controller.getProgressDialog();
             }
         }
         Logger.d2(TAG, "enforceSecurity: Enforcing");
@@ -744,11 +744,11 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         public final IonActivity activity;
         public final DialogInterface.OnClickListener clickListener;
 
-        public SSOIonJsonRequest(IonActivity activity, String getStateObject, String description, int method) {
+        public SSOIonJsonRequest(IonActivity activity, String path, String description, int method) {
             super(
                     description,
                     method,
-                    Uri.parse(IonApplication.instance.getAppId()).buildUpon().encodedPath(getStateObject).build().toString(),
+                    Uri.parse(IonApplication.instance.getAppId()).buildUpon().encodedPath(path).build().toString(),
                     null,
                     null,
                     JsonObject.class,
@@ -824,7 +824,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             Uri legacyRegionUri = Uri.parse(legacyLoginUrl);
-            Uri.Builder b = legacyRegionUri.buildUpon().encodedPath("api/v2/authn/login");
+            Uri.Builder loginUri = legacyRegionUri.buildUpon().encodedPath("api/v2/authn/login");
 
             String regionsDelim = null;
             for (String uriString : regionUrls) {
@@ -858,10 +858,10 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             }
 
             if (regionsDelim != null) {
-                b.appendQueryParameter("regions", regionsDelim);
+                loginUri.appendQueryParameter("regions", regionsDelim);
             }
-            b.appendQueryParameter("os", "android").appendQueryParameter("appId", activity.getPackageName());
-            intent.setData(b.build());
+            loginUri.appendQueryParameter("os", "android").appendQueryParameter("appId", activity.getPackageName());
+            intent.setData(loginUri.build());
             ContextCompat.startActivity(activity, intent, null);
 
             if (activity.dialogs != null) {
@@ -913,8 +913,8 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
 
         public final SessionCheckHandler handler;
 
-        public SessionCheckJsonRequest(IonActivity activity, SessionCheckHandler handler, String getState) {
-            super(activity, getState, "Session check", Request.Method.GET);
+        public SessionCheckJsonRequest(IonActivity activity, SessionCheckHandler handler, String path) {
+            super(activity, path, "Session check", Request.Method.GET);
             this.handler = handler;
         }
 
