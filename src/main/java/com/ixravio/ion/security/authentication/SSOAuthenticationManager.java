@@ -1124,8 +1124,8 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     @Override
     public void enforceSecurity(final IonActivity activity) {
         Objects.requireNonNull(DeviceStorageUtil.getInstance());
-        boolean firstLoad = DeviceStorageUtil.isLegacyAndroid() || !DeviceStorageUtil.firstLoad;
-        if (firstLoad) {
+        boolean discoveryCompleted = DeviceStorageUtil.isLegacyAndroid() || !DeviceStorageUtil.firstLoad;
+        if (discoveryCompleted) {
             if (IonSessionUtils.hasLoggingOutToken()) {
                 // A logout is in progress; navigation happens as part of it.
                 Logger.d2(TAG, "enforceSecurity: in the process of logging out.");
