@@ -1131,8 +1131,8 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                 Logger.d2(TAG, "enforceSecurity: in the process of logging out.");
                 return;
             }
-            switch (getAuthnState().ordinal()) {
-                case 0:
+            switch (getAuthnState()) {
+                case LOGGED_IN:
                     if (activity instanceof IonPlatformActivity) {
                         activity.finish();
                     }
@@ -1144,7 +1144,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                     activity.hideSplash();
                     break;
 
-                case 1:
+                case LOGIN_REQUIRED:
                     Logger.d2(TAG, "enforceSecurity: AuthnState = LOGIN_REQUIRED");
                     if (IonAuthnSessionUtils.getAuthnResponse() != null) {
                         // A cached login response means the session has to be cleared
@@ -1169,24 +1169,24 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                     }
                     break;
 
-                case 2:
+                case PIN_REQUIRED:
                     Logger.d2(TAG, "enforceSecurity: AuthnState = PIN_REQUIRED");
                     if (!(activity instanceof IonPlatformActivity)) {
                         startUnlock(activity);
                     }
                     break;
 
-                case 3:
+                case NO_CERTIFICATE:
                     Logger.i(TAG, "No Client Cert. Starting GettingStartedActivity.");
                     IonAuthnHelper.startGettingStarted(activity);
                     break;
 
-                case 4:
+                case REAUTH_REQUIRED:
                     Logger.d2(TAG, "enforceSecurity: AuthnState = REAUTH_REQUIRED");
                     startReauthentication(activity, null);
                     break;
 
-                case 5:
+                case AUTH_PENDING:
                     if (activity.dialogs != null) {
                         activity.dialogs.getProgressDialog();
                     }
