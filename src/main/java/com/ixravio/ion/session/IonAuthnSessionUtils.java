@@ -1,6 +1,7 @@
 package com.ixravio.ion.session;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.ixravio.ion.apiclient.provisioning.TenantCredential;
 import com.ixravio.ion.log.Logger;
@@ -43,7 +44,7 @@ public final class IonAuthnSessionUtils {
             }
             encrypted = IonApplication.instance.getEncryption().decrypt(sessionInfo);
         } catch (EncryptionException encryptionException) {
-            Logger.log(6, TAG, "Error reading authnResponse", encryptionException);
+            Logger.log(Log.ERROR, TAG, "Error reading authnResponse", encryptionException);
         }
 
         if (encrypted != null) {

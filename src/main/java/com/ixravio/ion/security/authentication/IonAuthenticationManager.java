@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -320,7 +321,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 
 							@Override
 							public void onErrorResponse(VolleyError error) {
-								Logger.log(6, TAG, "Force Login SSO Inquiry failed", error);
+								Logger.log(Log.ERROR, TAG, "Force Login SSO Inquiry failed", error);
 								activity.dialogs.createAlertDialogWithButtons(
                                         activity.getString(R.string.sso_inquiry_title),
 										activity.getString(R.string.sso_inquiry_error_message),
@@ -704,7 +705,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 		@Override
 		public void deliverError(VolleyError error) {
 			boolean isSessionCheckActive = sessionCheckHandler.isSessionCheckActive();
-			Logger.log(4, TAG, "Failed to check session ...", error);
+			Logger.log(Log.INFO, TAG, "Failed to check session ...", error);
 
 			if (!isSessionCheckActive && authenticationManager.getAuthnState() != AuthnState.LOGIN_REQUIRED && authenticationManager.getAuthnState() != AuthnState.NO_CERTIFICATE
 					&& (RequestHelper.hasNoNetworkResponse(error) || RequestHelper.isServerError(error)

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -925,7 +926,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
 
         @Override
         public void deliverError(VolleyError error) {
-            Logger.log(4, TAG, "Failed to check session ...", error);
+            Logger.log(Log.INFO, TAG, "Failed to check session ...", error);
             final int SESSION_NOT_FOUND = 419;
 
             if (error != null && error.networkResponse != null && error.networkResponse.statusCode == SESSION_NOT_FOUND) {

@@ -2,6 +2,7 @@ package com.ixravio.ion.security.zenvovo;
 
 import android.content.Context;
 import android.os.Build;
+import android.util.Log;
 
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.security.AuthnState;
@@ -83,7 +84,7 @@ public class ZenvovoManager {
                         currentUser = credentials.get(CredentialField.username).toInsecureString();
                     }
                 } catch (MdaSdkException e) {
-                    Logger.log(6, TAG, e.getMessage(), e);
+                    Logger.log(Log.ERROR, TAG, e.getMessage(), e);
                 }
             }
             isCurrent = userName.equalsIgnoreCase(currentUser);
@@ -114,7 +115,7 @@ public class ZenvovoManager {
                     try {
                         client.subscribeForMdaEvents(new ZenvovoEventListener(ZenvovoManager.this));
                     } catch (MdaSdkException e) {
-                        Logger.log(6, TAG, e.getMessage(), e);
+                        Logger.log(Log.ERROR, TAG, e.getMessage(), e);
                     }
                 }
 
