@@ -618,7 +618,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 					activity.showPinWizard = false;
 					((IonPinManager) getPinManager()).showPinWizard(activity);
 				}
-				if (Build.VERSION.SDK_INT >= 28 && BiometricUtils.isBiometricSupported(application.getApplicationContext())
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && BiometricUtils.isBiometricSupported(application.getApplicationContext())
 						&& BiometricUtils.shouldPromptEnrollment()) {
 					((IonBiometricManager) getBiometricManager()).promptEnrollment(activity);
 				}
