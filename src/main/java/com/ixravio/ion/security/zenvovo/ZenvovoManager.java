@@ -1,5 +1,6 @@
 package com.ixravio.ion.security.zenvovo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.util.Log;
@@ -60,7 +61,7 @@ public class ZenvovoManager {
                 IonAuthnApplication app = (IonAuthnApplication) IonApplication.instance;
                 app.getAuthenticationManager().logout(activity);
                 app.setAuthnState(AuthnState.LOGIN_REQUIRED);
-                activity.setResult(0, activity.getIntent());
+                activity.setResult(Activity.RESULT_CANCELED, activity.getIntent());
                 activity.finish();
                 logout = true;
             }
