@@ -36,19 +36,19 @@ public final class IonAuthnSessionUtils {
      */
     public static AuthnResponse loadAuthnResponse(final Context context) {
         AuthnResponse response = null;
-        byte[] encrypted = null;
+        byte[] decrypted = null;
         try {
             byte[] sessionInfo = IonSessionUtils.getStoredSessionInfo(context);
             if (sessionInfo == null) {
                 return null;
             }
-            encrypted = IonApplication.instance.getEncryption().decrypt(sessionInfo);
+            decrypted = IonApplication.instance.getEncryption().decrypt(sessionInfo);
         } catch (EncryptionException encryptionException) {
             Logger.log(Log.ERROR, TAG, "Error reading authnResponse", encryptionException);
         }
 
-        if (encrypted != null) {
-            response = gson.fromJson(new String(encrypted, Charsets.UTF_8), AuthnResponse.class);
+        if (decrypted != null) {
+            response = gson.fromJson(new String(decrypted, Charsets.UTF_8), AuthnResponse.class);
         }
 
         return response;
