@@ -126,8 +126,8 @@ public final class IonAuthnSessionUtils {
         if (features == null) {
             return false;
         }
-        final Boolean aBoolean = features.get(name);
-        return aBoolean == null ? false : aBoolean;
+        final Boolean flag = features.get(name);
+        return flag == null ? false : flag;
     }
 
     /**
