@@ -43,16 +43,16 @@ public class UserTimeoutRecord extends IonModel implements Serializable {
     public UserTimeoutRecord() {
     }
 
-    public UserTimeoutRecord(String majorUserId, String principal, Long lastActivityTimestamp,
+    public UserTimeoutRecord(String userName, String principal, Long lastActivityTimestamp,
             boolean locked) {
-        this.userName = majorUserId;
+        this.userName = userName;
         this.principal = principal;
         this.lastActivityTimestamp = lastActivityTimestamp;
         this.locked = locked;
     }
 
-    public UserTimeoutRecord(String majorUserId, Long lastActivityTimestamp, boolean locked) {
-        this.userName = majorUserId;
+    public UserTimeoutRecord(String userName, Long lastActivityTimestamp, boolean locked) {
+        this.userName = userName;
         this.lastActivityTimestamp = lastActivityTimestamp;
         this.locked = locked;
     }
