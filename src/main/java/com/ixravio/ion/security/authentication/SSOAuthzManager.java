@@ -63,12 +63,12 @@ public class SSOAuthzManager {
 
     public static class LogoutResponseListener extends CernResponseListenerImpl<CernResponse<JsonObject>> {
 
-        public final WeakReference<IonActivity> activity;
+        public final WeakReference<IonActivity> activityReference;
         public final boolean clearTenant;
         public final boolean exitOnFinish;
 
         public LogoutResponseListener(IonActivity activity, boolean clearTenant, boolean exitOnFinish) {
-            this.activity = new WeakReference<>(activity);
+            this.activityReference = new WeakReference<>(activity);
             this.clearTenant = clearTenant;
             this.exitOnFinish = exitOnFinish;
         }
@@ -76,27 +76,27 @@ public class SSOAuthzManager {
         @Override
         public void onErrorResponse(VolleyError error) {
             Logger.w("SSOAuthzManager", "onErrorResponse() of SSOAuthzManager:logout");
-            final IonActivity activityWeakReference = activity.get();
+            final IonActivity activity = activityReference.get();
 
             AuthenticationManager authnManager = AuthenticationManager.Factory.create();
-            authnManager.logout(activityWeakReference);
+            authnManager.logout(activity);
         }
 
         @Override
         public void onResponse(CernResponse<JsonObject> response) {
             Logger.d2("SSOAuthzManager", "onResponse() of SSOAuthzManager:logout");
-            final IonActivity activityWeakReference = activity.get();
+            final IonActivity activity = activityReference.get();
             final JsonObject json = response.data;
             String result = json.get("result").getAsString();
             if ("browser_required".equals(result)) {
-                String followup_url = json.get("logout_url").getAsString();
+                String followupUrl = json.get("logout_url").getAsString();
                 //goToSSOLogoutScreen
-                if (null != followup_url && null != activityWeakReference) {
-                    Intent intent = new Intent(activityWeakReference, SSOLogoutActivity.class);
+                if (null != followupUrl && null != activity) {
+                    Intent intent = new Intent(activity, SSOLogoutActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    intent.putExtra(SSOLogoutActivity.FOLLOWUP_URL_EXTRA, followup_url);
+                    intent.putExtra(SSOLogoutActivity.FOLLOWUP_URL_EXTRA, followupUrl);
                     intent.putExtra(SSOLogoutActivity.LOGOUT_CLIENT_EXTRA, true);
-                    activityWeakReference.startActivityForResult(intent, 0);
+                    activity.startActivityForResult(intent, 0);
                 }
             } else {
                 if (clearTenant) {
@@ -106,7 +106,7 @@ public class SSOAuthzManager {
 
                 if (exitOnFinish) {
                     AuthenticationManager authenticationManager = AuthenticationManager.Factory.create();
-                    authenticationManager.logout(activityWeakReference);
+                    authenticationManager.logout(activity);
                 }
             }
         }
