@@ -37,7 +37,7 @@ public class SSOAuthzManager {
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty("session_id", sessionId);
 
-            final IonApplication application = (IonApplication) IonApplication.getInstance();
+            final IonApplication application = IonApplication.getInstance();
             CernRequest request = new SSOAuthzJsonRequest(this, Request.Method.POST, logoutURL, new LogoutResponseListener(activity, clearTenant, exitOnFinish), jsonObject.toString().getBytes(Charsets.UTF_8), JsonObject.class, application);
             request.headers.put("Accept", "*/*");
             application.getRequestQueue().add(request);
