@@ -21,8 +21,6 @@ import pinwizard.PinWizardClickListener;
  */
 public class PinCreateWizardActivity extends IonAuthnActivity {
 
-    public static final int defaultRequestCode = 0;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

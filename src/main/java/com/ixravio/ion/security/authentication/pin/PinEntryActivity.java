@@ -17,7 +17,6 @@ import com.cernerpowerchart.inventory.R;
 public class PinEntryActivity extends IonAuthnActivity {
 
     public static final String TAG = "PinEntryActivity";
-    public static final int defaultRequestCode = 0;
     public PinEntryFragment entryFragment;
 
     @Override

@@ -22,7 +22,6 @@ import app.ui.click.PermissionSettingsClickListener;
  */
 public class PinRemoveWizardActivity extends IonAuthnActivity{
     private static final String TAG = "PinRemoveWizardActivity";
-    public static final int defaultRequestCode = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
