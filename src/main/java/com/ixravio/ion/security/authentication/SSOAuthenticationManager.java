@@ -146,9 +146,9 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
      * Logout action clicked.
      *
      * @param activity  the activity
-     * @param callClose listener for the cancel button
+     * @param cancelListener listener for the cancel button
      */
-    public void showLogoutDialog(Context activity, final View.OnClickListener callClose) {
+    public void showLogoutDialog(Context activity, final View.OnClickListener cancelListener) {
         Logger.d2(TAG, "User has selected to log out");
         Logger.d2(TAG, "User has selected to log out");
         IonAuthnCheckpointLogger.logSimpleEvent(activity, "SECURITY_USER_INITIATED_LOGOUT");
@@ -168,7 +168,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             continueButton.setOnClickListener(new SSOLogoutDialogClickListener(continueListener, 0));
 
             Button cancelButton = (Button) logoutView.findViewById(R.id.logout_cancel_button);
-            cancelButton.setOnClickListener(new SSOLogoutDialogClickListener(callClose, 1));
+            cancelButton.setOnClickListener(new SSOLogoutDialogClickListener(cancelListener, 1));
 
             SSOLogoutActionDialog.dialog.show();
         } else {
