@@ -664,7 +664,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void unlockSession(IonActivity activity, CernResponseListener<CernResponse<JSONObject>> sessionCreationListener) {
+	public void unlockSession(IonActivity activity, CernResponseListener<CernResponse<JSONObject>> listener) {
 		// Not implemented
 	}
 
