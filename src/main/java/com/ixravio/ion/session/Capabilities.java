@@ -30,8 +30,8 @@ public final class Capabilities extends HashMap<String, Object> {
      * Whether or not screen capture is allowed.
      */
     public boolean isScreenCaptureEnabled() {
-        Boolean bool = (Boolean) get("authn/enable_screen_capture");
-        return null != bool && bool;
+        Boolean enabled = (Boolean) get("authn/enable_screen_capture");
+        return null != enabled && enabled;
     }
 
 }
