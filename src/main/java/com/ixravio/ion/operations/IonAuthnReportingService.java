@@ -77,7 +77,7 @@ public class IonAuthnReportingService extends ReportingService
                         }
 
                         @Override
-                        public boolean isSessionCheckActive()
+                        public boolean onFailure()
                         {
                             return true; // we always report the session check as active
                         }

@@ -881,7 +881,7 @@ public class IonAuthnApplication extends IonApplication {
 		}
 
 		@Override
-		public boolean isSessionCheckActive() {
+		public boolean onFailure() {
 			Activity currentActivity = app.getCurrentActivity();
 			if (currentActivity instanceof IonActivity) {
 				IonActivity currentIonActivity = (IonActivity) currentActivity;

@@ -55,7 +55,7 @@ public final class SSOAuthnStateTrackerClosure implements SessionCheckHandler {
     }
 
     @Override
-    public boolean isSessionCheckActive() {
+    public boolean onFailure() {
         ScheduledExecutorService scheduledExecutorService = SSOAuthnStateTracker.executor;
         Logger.w("SSOAuthnStateTracker", "onFailure() of periodic session status retrieval.");
         return false;

@@ -123,7 +123,7 @@ public class SSOLoginActivity extends IonActivity {
                         finish();
                     }
                     @Override
-                    public boolean isSessionCheckActive() {
+                    public boolean onFailure() {
                         setResult(NO_RESULT);
                         finish();
                         return false;
@@ -165,7 +165,7 @@ public class SSOLoginActivity extends IonActivity {
                         finish();
                     }
                     @Override
-                    public boolean isSessionCheckActive() {
+                    public boolean onFailure() {
                         setResult(NO_RESULT);
                         finish();
                         return false;

@@ -12,9 +12,10 @@ public interface SessionCheckHandler {
     }
 
     /**
-     * Returns true if this handler is the currently active handler. False otherwise.
+     * Called when the session check fails. Returns true if this handler took care of the failure,
+     * false to leave it to the request (which may show an error dialog).
      */
-    boolean isSessionCheckActive();
+    boolean onFailure();
 
     void onStatusChanged(Status status);
 

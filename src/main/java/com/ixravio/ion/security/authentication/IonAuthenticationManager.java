@@ -236,7 +236,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 								}
 
 								@Override
-								public boolean isSessionCheckActive() {
+								public boolean onFailure() {
 									DialogController controller = activity.dialogs;
 									if (controller != null) {
 										controller.dismissProgressDialog();
@@ -704,10 +704,10 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 
 		@Override
 		public void deliverError(VolleyError error) {
-			boolean isSessionCheckActive = sessionCheckHandler.isSessionCheckActive();
+			boolean handled = sessionCheckHandler.onFailure();
 			Logger.log(Log.INFO, TAG, "Failed to check session ...", error);
 
-			if (!isSessionCheckActive && authenticationManager.getAuthnState() != AuthnState.LOGIN_REQUIRED && authenticationManager.getAuthnState() != AuthnState.NO_CERTIFICATE
+			if (!handled && authenticationManager.getAuthnState() != AuthnState.LOGIN_REQUIRED && authenticationManager.getAuthnState() != AuthnState.NO_CERTIFICATE
 					&& (RequestHelper.hasNoNetworkResponse(error) || RequestHelper.isServerError(error)
 					|| !IonCommonResponseHandler.handleVolleyError(this, error))) {
 				IonActivity activity = IonActivity.currentIONBaseActivity;

@@ -934,10 +934,10 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                 return;
             }
 
-            boolean activityRegistered = handler.isSessionCheckActive();
+            boolean handled = handler.onFailure();
             AuthnState state = authenticationManager.getAuthnState();
 
-            if (!activityRegistered
+            if (!handled
                     && state != AuthnState.LOGIN_REQUIRED
                     && state != AuthnState.NO_CERTIFICATE
                     && !IonSessionUtils.hasLoggingOutToken()

@@ -55,7 +55,7 @@ public class SSOSessionCheckHandler implements SessionCheckHandler {
     }
 
     @Override
-    public boolean isSessionCheckActive() {
+    public boolean onFailure() {
         SSOAuthenticationManager.checkingSecurity = false;
         if (manager.authnApplication.getAuthnState() != AuthnState.LOGIN_REQUIRED
                 && manager.authnApplication.getAuthnState() != AuthnState.REAUTH_REQUIRED) {

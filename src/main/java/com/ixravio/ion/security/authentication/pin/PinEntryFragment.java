@@ -430,7 +430,7 @@ public class PinEntryFragment extends IonFragment
                 }
 
                 @Override
-                public boolean isSessionCheckActive() {
+                public boolean onFailure() {
                     hideLoading(PinEntryFragment.this);
                     return false;
                 }
