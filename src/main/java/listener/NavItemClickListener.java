@@ -28,9 +28,9 @@ public class NavItemClickListener implements AdapterView.OnItemClickListener {
         } else if (item.equals(activity.settingsAction)) {
             activity.startActivity(new Intent(activity, SettingsActivity.class));
         } else if (item.equals(activity.lockAction)) {
-            AuthenticationManager.Factory.create().getState(activity);
+            AuthenticationManager.Factory.create().lockSession(activity);
         } else if (item.equals(activity.logoutAction)) {
-            AuthenticationManager.Factory.create().initialize(activity);
+            AuthenticationManager.Factory.create().userInitiatedLogout(activity);
         }
         activity.drawerLayout.closeDrawers();
     }

@@ -20,7 +20,7 @@ import com.ixravio.ion.security.SSOLogoutActionDialog;
 import com.ixravio.ion.security.authentication.AuthenticationManager;
 import com.ixravio.ion.security.authentication.biometrics.BiometricUtils;
 import com.ixravio.ion.security.authentication.pin.PinRemoveWizardActivity;
-import com.ixravio.ion.security.authentication.pin.PinRemoveWizardActivityClosure;
+import com.ixravio.ion.security.authentication.pin.PinRemoveResponseListener;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 
 import java.util.Objects;
@@ -50,7 +50,7 @@ public final class ScreenButtonClickListener implements View.OnClickListener {
       case 2:
         HomeActivity home = (HomeActivity) this.target;
         Objects.requireNonNull(home);
-        AuthenticationManager.Factory.create().restore(home);
+        AuthenticationManager.Factory.create().logoutAndCloseSession(home);
         break;
       case 3:
         PermissionActivity permissionActivity = (PermissionActivity) this.target;
@@ -68,7 +68,7 @@ public final class ScreenButtonClickListener implements View.OnClickListener {
           SSOLogoutActionDialog.dialog = null;
         }
         ((IonAuthnApplication) IonApplication.instance)
-            .getAuthenticationManager().restore(context);
+            .getAuthenticationManager().logoutAndCloseSession(context);
         break;
       default:
         PinRemoveWizardActivity pinRemoveWizard = (PinRemoveWizardActivity) this.target;
@@ -77,7 +77,7 @@ public final class ScreenButtonClickListener implements View.OnClickListener {
             null,
             "Pin Delete",
             Request.Method.DELETE,
-            new PinRemoveWizardActivityClosure(pinRemoveWizard),
+            new PinRemoveResponseListener(pinRemoveWizard),
             pinRemoveWizard,
             IonAuthnApplication.isSsoSession() ? "api/v2/authn/pin" : "/authn/pin");
         IonAuthnSessionUtils.setHasPin(pinRemoveWizard, false);

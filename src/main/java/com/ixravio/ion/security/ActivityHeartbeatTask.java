@@ -5,8 +5,8 @@ import android.net.Uri;
 import com.android.volley.Request;
 import com.ixravio.ion.request.CernRequest;
 import com.ixravio.ion.security.authentication.SSOAuthzManager;
-import com.ixravio.ion.security.authentication.SSOAuthzManagerClosure;
-import com.ixravio.ion.security.authentication.SSOAuthzManagerClosure2;
+import com.ixravio.ion.security.authentication.UserActivityResponseListener;
+import com.ixravio.ion.security.authentication.SSOAuthzJsonRequest;
 import com.ixravio.ion.session.AuthnResponse;
 import com.ixravio.ion.session.IonAuthnSessionUtils;
 import com.google.common.base.Charsets;
@@ -38,8 +38,8 @@ public final class ActivityHeartbeatTask implements Runnable {
                 request.addProperty("csrf_token", response.getCsrfToken());
                 request.addProperty("elapsed_time", secsSinceActivity);
                 final IonApplication app = IonApplication.instance;
-                CernRequest activityRequest = new SSOAuthzManagerClosure2(manager, Request.Method.POST, route,
-                        new SSOAuthzManagerClosure(manager),
+                CernRequest activityRequest = new SSOAuthzJsonRequest(manager, Request.Method.POST, route,
+                        new UserActivityResponseListener(manager),
                         request.toString().getBytes(Charsets.UTF_8), JsonObject.class, app);
                 activityRequest.headers.put("Accept", "*/*");
                 app.getRequestQueue().add(activityRequest);

@@ -162,7 +162,7 @@ public class IonAuthnApplication extends IonApplication {
 
 				if (authnState == AuthnState.NO_CERTIFICATE ||
 						(authnState == AuthnState.LOGIN_REQUIRED && (isPinUnlockActivity || isAuthenticationActivity))) {
-					IonAuthnApplication.this.getAuthenticationManager().restore(
+					IonAuthnApplication.this.getAuthenticationManager().logoutAndCloseSession(
 							currentIonActivity);
 				}
 
@@ -573,7 +573,7 @@ public class IonAuthnApplication extends IonApplication {
 			return AuthnState.LOGGED_IN;
 		}
 
-		return getAuthenticationManager().resolveState(useCache, requestServerCheck);
+		return getAuthenticationManager().restoreAuthnState(useCache, requestServerCheck);
 	}
 
 	public final BroadcastReceiver backgroundStateReceiver = new BroadcastReceiver() {
@@ -876,12 +876,12 @@ public class IonAuthnApplication extends IonApplication {
 				if (dialogController != null)
 					dialogController.dismissProgressDialog();
 
-				app.getAuthenticationManager().startReauth(currentIonActivity);
+				app.getAuthenticationManager().startUnlock(currentIonActivity);
 			}
 		}
 
 		@Override
-		public boolean isSessionCheckActive() {
+		public boolean onFailure() {
 			Activity currentActivity = app.getCurrentActivity();
 			if (currentActivity instanceof IonActivity) {
 				IonActivity currentIonActivity = (IonActivity) currentActivity;

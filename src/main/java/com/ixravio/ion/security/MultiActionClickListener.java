@@ -45,7 +45,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 IonAuthnSessionUtils.setProvisionedTenant(tenant);
                 IonAuthnApplication application = (IonAuthnApplication) IonApplication.instance;
                 AuthenticationManager manager = application.getAuthenticationManager();
-                manager.startPinEntry(tenantListAdapter.activity);
+                manager.startDeprovisioningLogin(tenantListAdapter.activity);
                 break;
             case 1:
                 IonActivity ionActivity = (IonActivity) this.target;
@@ -59,7 +59,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 IonActivity activity = (IonActivity) this.payload;
                 Objects.requireNonNull(request);
                 IonAuthnApplication application1 = (IonAuthnApplication) IonApplication.instance;
-                application1.getAuthenticationManager().checkSession2(activity, request.sessionCheckHandler);
+                application1.getAuthenticationManager().checkSession(activity, request.sessionCheckHandler);
                 break;
         }
     }

@@ -63,12 +63,12 @@ public final class MultiStepClickListener implements DialogInterface.OnClickList
                     View.OnClickListener callback = v -> ssoIonJsonRequest.performAction(activity);
                     ((SSOAuthenticationManager) mgr).showLogoutDialog(activity, callback);
                 } else {
-                    mgr.initialize(activity);
+                    mgr.userInitiatedLogout(activity);
                 }
                 break;
             case 2:
                 SSOAuthenticationManager.UnlockSessionJsonRequest unlockSessionJsonRequest = (SSOAuthenticationManager.UnlockSessionJsonRequest) this.target;
-                unlockSessionJsonRequest.authenticationManager.requestSession(activity, unlockSessionJsonRequest.listener);
+                unlockSessionJsonRequest.authenticationManager.unlockSession(activity, unlockSessionJsonRequest.listener);
                 break;
         }
     }

@@ -47,7 +47,7 @@ public class SSOLoginActivity extends IonActivity {
         if (tenant != null) {
             SSOLoginManager.forceLogout(this, IonSecurityRequestHelper.getRegionUrl(tenant.prod, tenant.regionId));
         } else {
-            ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().showDialogs(this);
+            ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().enforceSecurity(this);
         }
     }
 
@@ -123,7 +123,7 @@ public class SSOLoginActivity extends IonActivity {
                         finish();
                     }
                     @Override
-                    public boolean isSessionCheckActive() {
+                    public boolean onFailure() {
                         setResult(NO_RESULT);
                         finish();
                         return false;
@@ -165,7 +165,7 @@ public class SSOLoginActivity extends IonActivity {
                         finish();
                     }
                     @Override
-                    public boolean isSessionCheckActive() {
+                    public boolean onFailure() {
                         setResult(NO_RESULT);
                         finish();
                         return false;

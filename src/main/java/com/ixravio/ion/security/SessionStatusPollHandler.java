@@ -48,12 +48,12 @@ public final class SessionStatusPollHandler implements SessionCheckHandler {
         }
         Activity currentActivity = application.getCurrentActivity();
         if ((currentActivity instanceof IonAuthnActivity) && previousAuthnState != SSOAuthnStateTracker.state) {
-            application.getAuthenticationManager().showDialogs((IonAuthnActivity)currentActivity);
+            application.getAuthenticationManager().enforceSecurity((IonAuthnActivity)currentActivity);
         }
     }
 
     @Override
-    public boolean isSessionCheckActive() {
+    public boolean onFailure() {
         Logger.w("SSOAuthnStateTracker", "onFailure() of periodic session status retrieval.");
         return false;
     }

@@ -102,7 +102,7 @@ public class TenantManagementActivity extends IonActivity {
             Logger.d2(TAG, "onActivityResult cancelled or sso disabled");
             if (resultCode == 97) {
                 if (requestCode == 202) {
-                    ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().startPinEntry(this);
+                    ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().startDeprovisioningLogin(this);
                 } else {
                     finish();
                 }
@@ -304,7 +304,7 @@ public class TenantManagementActivity extends IonActivity {
             this.refreshTenantList();
         } else {
             // not just logged in, no authn in progress
-            if (((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().isActivityLocked(this)) {
+            if (((IonAuthnApplication) IonApplication.instance).getAuthenticationManager().openLoginPage(this)) {
                 tenantList.setVisibility(View.GONE);
                 dialogs.getProgressDialog();
             } else {

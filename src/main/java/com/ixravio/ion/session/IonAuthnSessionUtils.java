@@ -1,6 +1,7 @@
 package com.ixravio.ion.session;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.ixravio.ion.apiclient.provisioning.TenantCredential;
 import com.ixravio.ion.log.Logger;
@@ -35,19 +36,19 @@ public final class IonAuthnSessionUtils {
      */
     public static AuthnResponse loadAuthnResponse(final Context context) {
         AuthnResponse response = null;
-        byte[] encrypted = null;
+        byte[] decrypted = null;
         try {
             byte[] sessionInfo = IonSessionUtils.getStoredSessionInfo(context);
             if (sessionInfo == null) {
                 return null;
             }
-            encrypted = IonApplication.instance.getEncryption().decrypt(sessionInfo);
+            decrypted = IonApplication.instance.getEncryption().decrypt(sessionInfo);
         } catch (EncryptionException encryptionException) {
-            Logger.log(6, TAG, "Error reading authnResponse", encryptionException);
+            Logger.log(Log.ERROR, TAG, "Error reading authnResponse", encryptionException);
         }
 
-        if (encrypted != null) {
-            response = gson.fromJson(new String(encrypted, Charsets.UTF_8), AuthnResponse.class);
+        if (decrypted != null) {
+            response = gson.fromJson(new String(decrypted, Charsets.UTF_8), AuthnResponse.class);
         }
 
         return response;
@@ -125,8 +126,8 @@ public final class IonAuthnSessionUtils {
         if (features == null) {
             return false;
         }
-        final Boolean aBoolean = features.get(name);
-        return aBoolean == null ? false : aBoolean;
+        final Boolean flag = features.get(name);
+        return flag == null ? false : flag;
     }
 
     /**

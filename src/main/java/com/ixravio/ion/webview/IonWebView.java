@@ -334,7 +334,7 @@ public class IonWebView extends WebView {
         @Override
         public void onReceive(Context context, Intent intent) {
             AuthenticationManager authManager = ((IonAuthnApplication)IonApplication.instance).getAuthenticationManager();
-            authManager.getState(IonActivity.currentIONBaseActivity);
+            authManager.lockSession(IonActivity.currentIONBaseActivity);
         }
     };
 

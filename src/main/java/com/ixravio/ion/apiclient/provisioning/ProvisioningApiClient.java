@@ -178,7 +178,7 @@ import org.json.JSONObject;
         @Override
         public void deliverError(VolleyError error) {
             // Send a user activity, then handle the deprovisioning error whatever its outcome.
-            ((IonAuthnApplication)IonApplication.instance).getAuthenticationManager().sendUserActivity(new CernResponseListenerImpl() {
+            ((IonAuthnApplication)IonApplication.instance).getAuthenticationManager().closeSession(new CernResponseListenerImpl() {
                 @Override
                 public void onErrorResponse(VolleyError sessionError) {
                     Logger.d("ProvisioningApiClient", "deleteSession onErrorResponse");
@@ -266,7 +266,7 @@ import org.json.JSONObject;
 
                                     // Send a user activity without a listener.
                                     ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager()
-                                            .sendUserActivity(null);
+                                            .closeSession(null);
                                 }
                             }
                         }

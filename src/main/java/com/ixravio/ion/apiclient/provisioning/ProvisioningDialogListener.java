@@ -65,19 +65,19 @@ public final class ProvisioningDialogListener implements DialogInterface.OnClick
                 break;
             }
             case TYPE_DEPROVISIONING_SSO_401_HANDLER: {
-                AuthenticationManager.Factory.create().restore(activity);
+                AuthenticationManager.Factory.create().logoutAndCloseSession(activity);
                 break;
             }
             case TYPE_DEPROVISIONING_BASIC_401_HANDLER: {
                 IonAuthnHelper.authDialogOn = false;
-                AuthenticationManager.Factory.create().restore(activity);
+                AuthenticationManager.Factory.create().logoutAndCloseSession(activity);
                 if (IonAuthnApplication.isSsoSession()) {
                     System.exit(0);
                 }
                 break;
             }
             case TYPE_SHOW_ACCESS_CODE_SCREEN_DIALOG: {
-                AuthenticationManager.Factory.create().showDialogs(activity);
+                AuthenticationManager.Factory.create().enforceSecurity(activity);
                 break;
             }
             case TYPE_PAUSE_STATION_DIALOG:
@@ -89,7 +89,7 @@ public final class ProvisioningDialogListener implements DialogInterface.OnClick
                 activity.finish();
 
                 IonAuthnHelper.authDialogOn = false;
-                AuthenticationManager.Factory.create().showDialogs(activity);
+                AuthenticationManager.Factory.create().enforceSecurity(activity);
                 break;
             }
             case TYPE_PIN_ENTRY_SCREEN_PIN_NOT_CURRENT:
@@ -97,7 +97,7 @@ public final class ProvisioningDialogListener implements DialogInterface.OnClick
             default: {
                 // These situations are handled by re-initializing the authentication manager.
                 ((IonAuthnApplication)IonApplication.instance).getAuthenticationManager()
-                        .initialize(activity);
+                        .userInitiatedLogout(activity);
                 break;
             }
         }

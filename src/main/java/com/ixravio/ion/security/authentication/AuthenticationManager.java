@@ -24,43 +24,43 @@ import org.json.JSONObject;
  */
 public interface AuthenticationManager {
 
-    void restore(Context context);
+    void logoutAndCloseSession(Context context);
 
-    void initialize(Context context);
+    void userInitiatedLogout(Context context);
 
     void setState(AuthnState authnState);
 
-    void clearState(Context context);
+    void onUserActivity(Context context);
 
-    void checkSession2(final IonActivity activity, final SessionCheckHandler handler);
+    void checkSession(final IonActivity activity, final SessionCheckHandler handler);
 
-    void startLogin(IonActivity activity, String tenantId);
+    void startReauthentication(IonActivity activity, String tenantId);
 
-    void signIn(IonActivity activity, String password, boolean askBeforeDecrypt);
+    void signIn(IonActivity activity, String title, boolean unlocking);
 
-    void startPinEntry(IonActivity activity);
+    void startDeprovisioningLogin(IonActivity activity);
 
-    void startReauth(IonActivity activity);
+    void startUnlock(IonActivity activity);
 
     boolean isSessionValid();
 
     AuthnState getAuthnState();
 
-    void setRememberLogin(boolean rememberLogin);
+    void setCheckingSecurity(boolean checking);
 
-    void showDialogs(IonActivity activity);
+    void enforceSecurity(IonActivity activity);
 
-    void setActivityState(IonAuthnActivity activity, AuthnActivity.State state);
+    void runAuthnLifeCycle(IonAuthnActivity activity, AuthnActivity.State state);
 
-    boolean isActivityLocked(IonActivity activity);
+    boolean openLoginPage(IonActivity activity);
 
-    void getState(IonActivity activity);
+    void lockSession(IonActivity activity);
 
-    void sendUserActivity(CernResponseListener<CernResponse<String>> listener);
+    void closeSession(CernResponseListener<CernResponse<String>> listener);
 
-    void requestSession(IonActivity activity, CernResponseListener<CernResponse<JSONObject>> listener);
+    void unlockSession(IonActivity activity, CernResponseListener<CernResponse<JSONObject>> listener);
 
-    AuthnState resolveState(boolean apiHasValidSession, boolean javaBridgeHasValidSession);
+    AuthnState restoreAuthnState(boolean isResuming, boolean syncCookies);
 
     IonResponseHandler getResponseHandler();
 

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -140,10 +141,10 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 
 	public final void completeLogout(Context context, boolean fromServer) {
 		Logger.d(TAG, "completeLogout");
-		setRememberLogin(false);
+		setCheckingSecurity(false);
 		ProvisionedTenant provisionedTenant = IonAuthnSessionUtils.getProvisionedTenant();
 		if (fromServer) {
-			sendUserActivity(null);
+			closeSession(null);
 		}
 		IonAuthnSessionUtils.setProvisioningWorkflowStatus(null);
 		synchronized (TimeoutTracker.class) {
@@ -188,7 +189,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void showDialogs(final IonActivity activity) {
+	public void enforceSecurity(final IonActivity activity) {
 		if (DeviceStorageUtil.isLegacyAndroid() || !DeviceStorageUtil.firstLoad) {
 			switch (getAuthnState()) {
 				case LOGIN_REQUIRED:
@@ -230,12 +231,12 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 										controller.dismissProgressDialog();
 									}
 									if (getAuthnState() == AuthnState.PIN_REQUIRED) {
-										startReauth(IonActivity.currentIONBaseActivity);
+										startUnlock(IonActivity.currentIONBaseActivity);
 									}
 								}
 
 								@Override
-								public boolean isSessionCheckActive() {
+								public boolean onFailure() {
 									DialogController controller = activity.dialogs;
 									if (controller != null) {
 										controller.dismissProgressDialog();
@@ -261,12 +262,12 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void setRememberLogin(boolean rememberLogin) {
-		enforcementInProgress = rememberLogin;
+	public void setCheckingSecurity(boolean checking) {
+		enforcementInProgress = checking;
 	}
 
 	@Override
-	public void initialize(Context context) {
+	public void userInitiatedLogout(Context context) {
 		Logger.d(TAG, "User has selected to log out");
 		IonAuthnCheckpointLogger.logSimpleEvent(context, "SECURITY_USER_INITIATED_LOGOUT");
 		logout(context, true);
@@ -274,8 +275,8 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void signIn(IonActivity activity, String title, boolean reauth) {
-		if (reauth) {
+	public void signIn(IonActivity activity, String title, boolean unlocking) {
+		if (unlocking) {
 			IonAuthnCheckpointLogger.logSimpleEvent(activity, "UNLOCK_SESSION");
 			startLogin(activity, 201, title, true, true);
 		} else {
@@ -320,7 +321,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 
 							@Override
 							public void onErrorResponse(VolleyError error) {
-								Logger.log(6, TAG, "Force Login SSO Inquiry failed", error);
+								Logger.log(Log.ERROR, TAG, "Force Login SSO Inquiry failed", error);
 								activity.dialogs.createAlertDialogWithButtons(
                                         activity.getString(R.string.sso_inquiry_title),
 										activity.getString(R.string.sso_inquiry_error_message),
@@ -342,12 +343,12 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public boolean isActivityLocked(IonActivity activity) {
+	public boolean openLoginPage(IonActivity activity) {
 		return false;
 	}
 
 	@Override
-	public void restore(Context context) {
+	public void logoutAndCloseSession(Context context) {
 		logout(context, true);
 		IonAuthnHelper.enabled = true;
 	}
@@ -372,7 +373,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void startLogin(IonActivity activity, String message) {
+	public void startReauthentication(IonActivity activity, String message) {
 		AuthnState currentState = ((IonAuthnApplication) IonApplication.instance).getAuthnState();
 		AuthnState reauthState = AuthnState.REAUTH_REQUIRED;
 		if (currentState != reauthState) {
@@ -404,7 +405,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void clearState(Context context) {
+	public void onUserActivity(Context context) {
 		// Throttles user activity notifications to one per ten seconds
 		synchronized (TimeoutTracker.class) {
 			long currentTimeMillis = System.currentTimeMillis();
@@ -424,7 +425,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void getState(IonActivity activity) {}
+	public void lockSession(IonActivity activity) {}
 
 	@Override
 	public IonResponseHandler getResponseHandler() {
@@ -438,7 +439,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void startPinEntry(IonActivity activity) {
+	public void startDeprovisioningLogin(IonActivity activity) {
 		Logger.d(TAG, "deprovisioningLogin");
 		Intent pinScreenIntent = new Intent(activity, LoginActivity.class);
 		pinScreenIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -447,7 +448,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-  public void startReauth(IonActivity activity) {
+  public void startUnlock(IonActivity activity) {
     if (activity instanceof  IonAuthnActivity && !(activity instanceof PinUnlockActivity)) {
     	activity.showSplash();
 			PinManager pinManager = PinManager.Factory.getInstance();
@@ -472,7 +473,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
   }
 
 	@Override
-	public void sendUserActivity(CernResponseListener<CernResponse<String>> listener) {
+	public void closeSession(CernResponseListener<CernResponse<String>> listener) {
 		ProvisionedTenant tenant = IonAuthnSessionUtils.getProvisionedTenantFromWorkflow();
 		if (tenant != null) {
 			IonSessionHelper.deleteSession(Uri
@@ -493,7 +494,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void setActivityState(IonAuthnActivity activity, AuthnActivity.State state) {
+	public void runAuthnLifeCycle(IonAuthnActivity activity, AuthnActivity.State state) {
 		boolean firstAccess;
 		if (IonAuthnActivity.isFirstActivityAccessSet) {
 			firstAccess = false;
@@ -595,7 +596,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 				} else {
 					enforcementInProgress = true;
 					if (PermissionUtils.getMissingPermissions(activity).isEmpty()) {
-						showDialogs(activity);
+						enforceSecurity(activity);
 					} else {
 						activity.startActivity(new Intent(activity, PermissionActivity.class));
 					}
@@ -603,7 +604,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 			}
 		} else {
 			if (sessionValid) {
-				clearState(activity);
+				onUserActivity(activity);
 			}
 			activity.hideSplash();
 			activity.authenticated = true;
@@ -617,7 +618,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 					activity.showPinWizard = false;
 					((IonPinManager) getPinManager()).showPinWizard(activity);
 				}
-				if (Build.VERSION.SDK_INT >= 28 && BiometricUtils.isBiometricSupported(application.getApplicationContext())
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && BiometricUtils.isBiometricSupported(application.getApplicationContext())
 						&& BiometricUtils.shouldPromptEnrollment()) {
 					((IonBiometricManager) getBiometricManager()).promptEnrollment(activity);
 				}
@@ -634,13 +635,13 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public AuthnState resolveState(boolean isResuming, boolean cachedResponse) {
+	public AuthnState restoreAuthnState(boolean isResuming, boolean syncCookies) {
 		//short circuit on provisioning workflow
 		if (IonAuthnSessionUtils.getProvisioningWorkflowStatus() != null) {
 			return AuthnState.LOGIN_REQUIRED;
 		}
 
-		boolean isAuthenticated = IonAuthnSessionUtils.restoreSession(IonApplication.instance, cachedResponse);
+		boolean isAuthenticated = IonAuthnSessionUtils.restoreSession(IonApplication.instance, syncCookies);
 		if (CookieHandler.getDefault() == null) {
 			CernVolley.initCookies(IonApplication.instance);
 		}
@@ -663,12 +664,12 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 	}
 
 	@Override
-	public void requestSession(IonActivity activity, CernResponseListener<CernResponse<JSONObject>> sessionCreationListener) {
+	public void unlockSession(IonActivity activity, CernResponseListener<CernResponse<JSONObject>> listener) {
 		// Not implemented
 	}
 
 	@Override
-	public void checkSession2(IonActivity activity, SessionCheckHandler sessionCheckHandler) {
+	public void checkSession(IonActivity activity, SessionCheckHandler sessionCheckHandler) {
 		if(IonSecurityRequestHelper.getSessionId() == null) {
 			Logger.d(TAG, "About to checkSession() with a null session identifier");
 		}
@@ -703,10 +704,10 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 
 		@Override
 		public void deliverError(VolleyError error) {
-			boolean isSessionCheckActive = sessionCheckHandler.isSessionCheckActive();
-			Logger.log(4, TAG, "Failed to check session ...", error);
+			boolean handled = sessionCheckHandler.onFailure();
+			Logger.log(Log.INFO, TAG, "Failed to check session ...", error);
 
-			if (!isSessionCheckActive && authenticationManager.getAuthnState() != AuthnState.LOGIN_REQUIRED && authenticationManager.getAuthnState() != AuthnState.NO_CERTIFICATE
+			if (!handled && authenticationManager.getAuthnState() != AuthnState.LOGIN_REQUIRED && authenticationManager.getAuthnState() != AuthnState.NO_CERTIFICATE
 					&& (RequestHelper.hasNoNetworkResponse(error) || RequestHelper.isServerError(error)
 					|| !IonCommonResponseHandler.handleVolleyError(this, error))) {
 				IonActivity activity = IonActivity.currentIONBaseActivity;
@@ -753,7 +754,7 @@ public class IonAuthenticationManager implements AuthenticationManager, IonRespo
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				IonAuthnHelper.enabled = false;
-				authenticationManager.initialize(IonApplication.instance);
+				authenticationManager.userInitiatedLogout(IonApplication.instance);
 			}
 		};
 	}

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -130,7 +131,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public void startLogin(IonActivity activity, String username) {
+    public void startReauthentication(IonActivity activity, String username) {
         IonAuthnCheckpointLogger.logSimpleEvent(activity, "SECURITY_REAUTHENTICATION");
         SSOAuthnStateTracker.setState(AuthnState.REAUTH_REQUIRED);
         if (!(activity instanceof SSOLockInterstitialActivity)) {
@@ -145,15 +146,15 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
      * Logout action clicked.
      *
      * @param activity  the activity
-     * @param callClose listener for the cancel button
+     * @param cancelListener listener for the cancel button
      */
-    public void showLogoutDialog(Context activity, final View.OnClickListener callClose) {
+    public void showLogoutDialog(Context activity, final View.OnClickListener cancelListener) {
         Logger.d2(TAG, "User has selected to log out");
         Logger.d2(TAG, "User has selected to log out");
         IonAuthnCheckpointLogger.logSimpleEvent(activity, "SECURITY_USER_INITIATED_LOGOUT");
         logoutRequested = true;
         if (((PreferenceHelperImpl) preferenceHelper).preferences.getBoolean(PreferenceHelperImpl.getLogoutReminderKey(), true)) {
-            View.OnClickListener continueListener = v -> AuthenticationManager.Factory.create().restore(activity);
+            View.OnClickListener continueListener = v -> AuthenticationManager.Factory.create().logoutAndCloseSession(activity);
             LayoutInflater factory = LayoutInflater.from(activity);
             final View logoutView = factory.inflate(R.layout.dialog_logout_action_inter, null);
             SSOLogoutActionDialog.dialog = new AlertDialog.Builder(activity)
@@ -167,11 +168,11 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             continueButton.setOnClickListener(new SSOLogoutDialogClickListener(continueListener, 0));
 
             Button cancelButton = (Button) logoutView.findViewById(R.id.logout_cancel_button);
-            cancelButton.setOnClickListener(new SSOLogoutDialogClickListener(callClose, 1));
+            cancelButton.setOnClickListener(new SSOLogoutDialogClickListener(cancelListener, 1));
 
             SSOLogoutActionDialog.dialog.show();
         } else {
-            restore(activity);
+            logoutAndCloseSession(activity);
         }
     }
 
@@ -196,19 +197,19 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
      * @param activity associated {@link Context}
      */
     @Override
-    public void restore(Context activity) {
+    public void logoutAndCloseSession(Context activity) {
         Logger.d2(TAG, "logout");
         logoutAndClear(activity, true);
         IonAuthnHelper.enabled = true;
     }
 
     @Override
-    public void setRememberLogin(final boolean checking) {
+    public void setCheckingSecurity(final boolean checking) {
         checkingSecurity = checking;
     }
 
     @Override
-    public void initialize(Context context) {
+    public void userInitiatedLogout(Context context) {
         showLogoutDialog(context, null);
     }
 
@@ -226,18 +227,18 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public void getState(IonActivity activity) {
+    public void lockSession(IonActivity activity) {
         if (activity instanceof IonAuthnActivity) {
-            DialogController activeRequest = activity.dialogs;
-            if (activeRequest != null) {
-                activeRequest.getProgressDialog();
+            DialogController controller = activity.dialogs;
+            if (controller != null) {
+                controller.getProgressDialog();
             }
         }
         IonApplication.instance.getRequestQueue().add(new LockSessionJsonRequest(activity));
     }
 
     @Override
-    public void checkSession2(IonActivity activity, SessionCheckHandler handler) {
+    public void checkSession(IonActivity activity, SessionCheckHandler handler) {
         IonApplication.instance.getRequestQueue().add(new SessionCheckJsonRequest(activity, handler, "api/v2/authn/session"));
     }
 
@@ -254,7 +255,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
          */
         @Override
         public void performAction(IonActivity activity) {
-            authenticationManager.getState(activity);
+            authenticationManager.lockSession(activity);
         }
 
         /**
@@ -272,7 +273,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                     activity.dialogs.dismissProgressDialog();
                 }
                 SSOAuthnStateTracker.setState(nextState);
-                authenticationManager.startReauth(activity);
+                authenticationManager.startUnlock(activity);
             }
         }
     }
@@ -304,14 +305,14 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public AuthnState resolveState(boolean intentForDiscovery, boolean reset) {
+    public AuthnState restoreAuthnState(boolean isResuming, boolean syncCookies) {
         CernVolley.initCookies(authnApplication);
         return CertUtil.hasAnyClientCerts() ?
                 AuthnState.LOGIN_REQUIRED : AuthnState.NO_CERTIFICATE;
     }
 
     @Override
-    public void startReauth(IonActivity activity) {
+    public void startUnlock(IonActivity activity) {
         if (!(activity instanceof IonAuthnActivity)) {
             return;
         }
@@ -379,7 +380,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
      * @param listener Listens for responses which will be delivered in the response object.
      */
     @Override
-    public final void requestSession(
+    public final void unlockSession(
             IonActivity activity,
             CernResponseListener<CernResponse<JSONObject>> listener) {
         if (activity instanceof IonAuthnActivity) {
@@ -420,9 +421,9 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
          */
         public final DialogInterface.OnClickListener unlockClickListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int j) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 IonAuthnHelper.enabled = false;
-                authenticationManager.requestSession(IonActivity.currentIONBaseActivity, listener);
+                authenticationManager.unlockSession(IonActivity.currentIONBaseActivity, listener);
             }
         };
 
@@ -498,7 +499,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public void setActivityState(IonAuthnActivity activity, AuthnActivity.State nextState) {
+    public void runAuthnLifeCycle(IonAuthnActivity activity, AuthnActivity.State nextState) {
         boolean first = false;
         if (!IonAuthnActivity.isFirstActivityAccessSet) {
             IonAuthnActivity.isFirstActivityAccessSet = true;
@@ -567,9 +568,9 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             return;
         }
         if (!(activity instanceof IonPlatformActivity)) {
-            DialogController activeRequest = activity.dialogs;
-            if (activeRequest != null) {
-                activeRequest.getProgressDialog();
+            DialogController controller = activity.dialogs;
+            if (controller != null) {
+                controller.getProgressDialog();
             }
         }
         Logger.d2(TAG, "enforceSecurity: Enforcing");
@@ -595,10 +596,10 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         if (authnState != AuthnState.NO_CERTIFICATE &&
                 authnState != AuthnState.LOGIN_REQUIRED) {
             activity.dialogs.getProgressDialog();
-            IonSessionHelper.checkSession(activity, new SSOAuthenticationManagerClosure(this, activity));
+            IonSessionHelper.checkSession(activity, new SSOSessionCheckHandler(this, activity));
         }
 
-        showDialogs(activity);
+        enforceSecurity(activity);
     }
 
     public AuthnState getCurrentAuthnState() {
@@ -684,11 +685,11 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
 
     public final void completeLogout(final Context activity, final boolean callClose) {
         Logger.d2(TAG, "completeLogout");
-        setRememberLogin(false);
+        setCheckingSecurity(false);
 
         if (callClose) {
             // Attempt to close session, but continue if closing throws an error
-            sendUserActivity(new CernResponseListenerImpl<CernResponse<String>>() {
+            closeSession(new CernResponseListenerImpl<CernResponse<String>>() {
                 @Override
                 public void onResponse(CernResponse<String> response) {
                     Logger.d2(TAG, String.format("deleteSession success: statusCode = %s", response.statusCode));
@@ -718,7 +719,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public void sendUserActivity(CernResponseListener<CernResponse<String>> listener) {
+    public void closeSession(CernResponseListener<CernResponse<String>> listener) {
         ProvisionedTenant provisionedTenant = IonAuthnSessionUtils.getProvisionedTenantFromWorkflow();
 
         if (provisionedTenant != null) {
@@ -744,11 +745,11 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
         public final IonActivity activity;
         public final DialogInterface.OnClickListener clickListener;
 
-        public SSOIonJsonRequest(IonActivity activity, String getStateObject, String description, int method) {
+        public SSOIonJsonRequest(IonActivity activity, String path, String description, int method) {
             super(
                     description,
                     method,
-                    Uri.parse(IonApplication.instance.getAppId()).buildUpon().encodedPath(getStateObject).build().toString(),
+                    Uri.parse(IonApplication.instance.getAppId()).buildUpon().encodedPath(path).build().toString(),
                     null,
                     null,
                     JsonObject.class,
@@ -790,7 +791,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public boolean isActivityLocked(final IonActivity activity) {
+    public boolean openLoginPage(final IonActivity activity) {
         List<ProvisionedTenant> currentTenantRegions = ProvisionedTenantStore.getTenants();
         Map<ProdRegionKey, String> uniqueRegionUrls = new HashMap<>();
 
@@ -824,7 +825,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             Uri legacyRegionUri = Uri.parse(legacyLoginUrl);
-            Uri.Builder b = legacyRegionUri.buildUpon().encodedPath("api/v2/authn/login");
+            Uri.Builder loginUri = legacyRegionUri.buildUpon().encodedPath("api/v2/authn/login");
 
             String regionsDelim = null;
             for (String uriString : regionUrls) {
@@ -858,10 +859,10 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
             }
 
             if (regionsDelim != null) {
-                b.appendQueryParameter("regions", regionsDelim);
+                loginUri.appendQueryParameter("regions", regionsDelim);
             }
-            b.appendQueryParameter("os", "android").appendQueryParameter("appId", activity.getPackageName());
-            intent.setData(b.build());
+            loginUri.appendQueryParameter("os", "android").appendQueryParameter("appId", activity.getPackageName());
+            intent.setData(loginUri.build());
             ContextCompat.startActivity(activity, intent, null);
 
             if (activity.dialogs != null) {
@@ -913,19 +914,19 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
 
         public final SessionCheckHandler handler;
 
-        public SessionCheckJsonRequest(IonActivity activity, SessionCheckHandler handler, String getState) {
-            super(activity, getState, "Session check", Request.Method.GET);
+        public SessionCheckJsonRequest(IonActivity activity, SessionCheckHandler handler, String path) {
+            super(activity, path, "Session check", Request.Method.GET);
             this.handler = handler;
         }
 
         @Override
         public void performAction(IonActivity activity) {
-            this.authenticationManager.checkSession2(activity, handler);
+            this.authenticationManager.checkSession(activity, handler);
         }
 
         @Override
         public void deliverError(VolleyError error) {
-            Logger.log(4, TAG, "Failed to check session ...", error);
+            Logger.log(Log.INFO, TAG, "Failed to check session ...", error);
             final int SESSION_NOT_FOUND = 419;
 
             if (error != null && error.networkResponse != null && error.networkResponse.statusCode == SESSION_NOT_FOUND) {
@@ -933,10 +934,10 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                 return;
             }
 
-            boolean activityRegistered = handler.isSessionCheckActive();
+            boolean handled = handler.onFailure();
             AuthnState state = authenticationManager.getAuthnState();
 
-            if (!activityRegistered
+            if (!handled
                     && state != AuthnState.LOGIN_REQUIRED
                     && state != AuthnState.NO_CERTIFICATE
                     && !IonSessionUtils.hasLoggingOutToken()
@@ -1102,7 +1103,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public void startPinEntry(IonActivity activity) {
+    public void startDeprovisioningLogin(IonActivity activity) {
         Logger.d2(TAG, "deprovisioningLogin");
         Intent intent = new Intent(activity, SSOLoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1111,7 +1112,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
     }
 
     @Override
-    public void clearState(Context context) {
+    public void onUserActivity(Context context) {
         SSOActivityTransmitter.start();
     }
 
@@ -1122,17 +1123,17 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
      * @param activity the started {@link IonActivity}
      */
     @Override
-    public void showDialogs(final IonActivity activity) {
+    public void enforceSecurity(final IonActivity activity) {
         Objects.requireNonNull(DeviceStorageUtil.getInstance());
-        boolean firstLoad = DeviceStorageUtil.isLegacyAndroid() || !DeviceStorageUtil.firstLoad;
-        if (firstLoad) {
+        boolean discoveryCompleted = DeviceStorageUtil.isLegacyAndroid() || !DeviceStorageUtil.firstLoad;
+        if (discoveryCompleted) {
             if (IonSessionUtils.hasLoggingOutToken()) {
                 // A logout is in progress; navigation happens as part of it.
                 Logger.d2(TAG, "enforceSecurity: in the process of logging out.");
                 return;
             }
-            switch (getAuthnState().ordinal()) {
-                case 0:
+            switch (getAuthnState()) {
+                case LOGGED_IN:
                     if (activity instanceof IonPlatformActivity) {
                         activity.finish();
                     }
@@ -1144,7 +1145,7 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                     activity.hideSplash();
                     break;
 
-                case 1:
+                case LOGIN_REQUIRED:
                     Logger.d2(TAG, "enforceSecurity: AuthnState = LOGIN_REQUIRED");
                     if (IonAuthnSessionUtils.getAuthnResponse() != null) {
                         // A cached login response means the session has to be cleared
@@ -1169,24 +1170,24 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
                     }
                     break;
 
-                case 2:
+                case PIN_REQUIRED:
                     Logger.d2(TAG, "enforceSecurity: AuthnState = PIN_REQUIRED");
                     if (!(activity instanceof IonPlatformActivity)) {
-                        startReauth(activity);
+                        startUnlock(activity);
                     }
                     break;
 
-                case 3:
+                case NO_CERTIFICATE:
                     Logger.i(TAG, "No Client Cert. Starting GettingStartedActivity.");
                     IonAuthnHelper.startGettingStarted(activity);
                     break;
 
-                case 4:
+                case REAUTH_REQUIRED:
                     Logger.d2(TAG, "enforceSecurity: AuthnState = REAUTH_REQUIRED");
-                    startLogin(activity, null);
+                    startReauthentication(activity, null);
                     break;
 
-                case 5:
+                case AUTH_PENDING:
                     if (activity.dialogs != null) {
                         activity.dialogs.getProgressDialog();
                     }

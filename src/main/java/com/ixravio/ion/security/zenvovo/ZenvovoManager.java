@@ -1,7 +1,9 @@
 package com.ixravio.ion.security.zenvovo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
+import android.util.Log;
 
 import com.ixravio.ion.log.Logger;
 import com.ixravio.ion.security.AuthnState;
@@ -59,7 +61,7 @@ public class ZenvovoManager {
                 IonAuthnApplication app = (IonAuthnApplication) IonApplication.instance;
                 app.getAuthenticationManager().logout(activity);
                 app.setAuthnState(AuthnState.LOGIN_REQUIRED);
-                activity.setResult(0, activity.getIntent());
+                activity.setResult(Activity.RESULT_CANCELED, activity.getIntent());
                 activity.finish();
                 logout = true;
             }
@@ -83,7 +85,7 @@ public class ZenvovoManager {
                         currentUser = credentials.get(CredentialField.username).toInsecureString();
                     }
                 } catch (MdaSdkException e) {
-                    Logger.log(6, TAG, e.getMessage(), e);
+                    Logger.log(Log.ERROR, TAG, e.getMessage(), e);
                 }
             }
             isCurrent = userName.equalsIgnoreCase(currentUser);
@@ -114,7 +116,7 @@ public class ZenvovoManager {
                     try {
                         client.subscribeForMdaEvents(new ZenvovoEventListener(ZenvovoManager.this));
                     } catch (MdaSdkException e) {
-                        Logger.log(6, TAG, e.getMessage(), e);
+                        Logger.log(Log.ERROR, TAG, e.getMessage(), e);
                     }
                 }
 

@@ -242,7 +242,6 @@ public class PinEntryFragment extends IonFragment
         public final void handleResult(boolean expired) {
             if (changeFlow) {
                 hideLoading(PinEntryFragment.this);
-                showLoading(PinEntryFragment.this);
                 IonAuthnHelper.setLoggedIn(false);
                 errorMessage.setVisibility(View.INVISIBLE);
                 flowType = PinFlowType.PinCreate;
@@ -282,7 +281,7 @@ public class PinEntryFragment extends IonFragment
                     Logger.d2("PinEntryFragment", "The pin unlock transaction returned a 401");
                     IonAuthnSessionUtils.setMaxAttemptsExceeded(getActivity(), true);
                     IonAuthnSessionUtils.saveAuthnResponse(getActivity(), IonAuthnSessionUtils.getAuthnResponse());
-                    AuthenticationManager.Factory.create().startLogin(activity, null);
+                    AuthenticationManager.Factory.create().startReauthentication(activity, null);
                     return;
                 }
                 else if(error.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_FOUND &&
@@ -324,7 +323,6 @@ public class PinEntryFragment extends IonFragment
         @Override
         public void onRequestFinished() {
             hideLoading(PinEntryFragment.this);
-            showLoading(PinEntryFragment.this);
         }
     }
 
@@ -387,7 +385,6 @@ public class PinEntryFragment extends IonFragment
         @Override
         public void onRequestFinished() {
             hideLoading(PinEntryFragment.this);
-            showLoading(PinEntryFragment.this);
         }
     };
 
@@ -429,12 +426,12 @@ public class PinEntryFragment extends IonFragment
                             getActivity().finish();
                         }
                     }
-                    showLoading(PinEntryFragment.this);
+                    hideLoading(PinEntryFragment.this);
                 }
 
                 @Override
-                public boolean isSessionCheckActive() {
-                    showLoading(PinEntryFragment.this);
+                public boolean onFailure() {
+                    hideLoading(PinEntryFragment.this);
                     return false;
                 }
             });
@@ -447,26 +444,20 @@ public class PinEntryFragment extends IonFragment
         }
     }
 
-    public static void showLoading(PinEntryFragment fragment) {
-        if (fragment.getDialogs() != null) {
-            fragment.getDialogs().dismissProgressDialog();
-        }
-    }
-
     public void showLogoutConfirm()
     {
-        DialogInterface.OnClickListener cancelListener = new PinDialogClickListener(this, 0);
-        DialogInterface.OnClickListener okayListener = new PinDialogClickListener(this, 1);
+        DialogInterface.OnClickListener logoutListener = new PinDialogClickListener(this, 0);
+        DialogInterface.OnClickListener cancelListener = new PinDialogClickListener(this, 1);
         String title = getString(R.string.login_screen_logout_dialog_title);
         User user = IonAuthnSessionUtils.getCurrentUser();
         if(user == null)
         {
-            AuthenticationManager.Factory.create().initialize(ionActivity);
+            AuthenticationManager.Factory.create().userInitiatedLogout(ionActivity);
             return;
         }
         showPinDialog(title,
                 getResources().getString( R.string.login_screen_logout_dialog_message_format, user.getUsername()),
-                null, null, getString(android.R.string.cancel), okayListener, getString( R.string.logout ), cancelListener);
+                null, null, getString(android.R.string.cancel), cancelListener, getString( R.string.logout ), logoutListener);
     }
 
     public final DialogInterface.OnClickListener okListener = new PinDialogClickListener(this, 2);
@@ -520,10 +511,10 @@ public class PinEntryFragment extends IonFragment
         showSpinner();
         String pin = pinField.getText().toString();
         String appId = IonApplication.instance.getAppId();
-        PinUnlockListener response = new PinUnlockListener(true);
+        PinUnlockListener pinListener = new PinUnlockListener(true);
         String endpoint = IonAuthnApplication.isSsoSession() ? "api/v2/authn/pin/validate" : "/authn/pin_validation";
         Object token = appId != null ? PinApiClient.createPinRequest(pin, "Pin Validate", 1,
-                response, this, endpoint) : null;
+                pinListener, this, endpoint) : null;
 
         if(token == null) {
             ProvisioningDialogListener listener = new ProvisioningDialogListener( ionActivity, 7);
@@ -538,10 +529,10 @@ public class PinEntryFragment extends IonFragment
         showSpinner();
         String pin = pinField.getText().toString();
         String appId = IonApplication.instance.getAppId();
-        PinUnlockListener response = new PinUnlockListener(false);
+        PinUnlockListener pinListener = new PinUnlockListener(false);
         String endpoint = IonAuthnApplication.isSsoSession() ? "api/v2/authn/session/pin/unlock" : "/authn/pin_validation";
         Object token = appId != null ? PinApiClient.createPinRequest(pin, "Pin Unlock", 1,
-                                                    response, this, endpoint) : null;
+                                                    pinListener, this, endpoint) : null;
 
         if( token == null) {
             ProvisioningDialogListener listener = new ProvisioningDialogListener(ionActivity, 8);
@@ -657,8 +648,7 @@ public class PinEntryFragment extends IonFragment
                 break;
         }
 
-        View topButton = emergencyCallButton;
-        if(topButton.getVisibility() == View.VISIBLE || biometricsButton.getVisibility() == View.VISIBLE) {
+        if(emergencyCallButton.getVisibility() == View.VISIBLE || biometricsButton.getVisibility() == View.VISIBLE) {
             float paddingFactor;
             if(errorMessage.getVisibility() == View.VISIBLE) {
                 paddingFactor = IonApplication.instance.getResources().getDimension(R.dimen.pin_error_padding_btn_visible);
