@@ -79,7 +79,7 @@ public class IonAuthnReportingService extends ReportingService
                         @Override
                         public boolean onFailure()
                         {
-                            return true; // we always report the session check as active
+                            return true; // we always take care of the failure here
                         }
                     });
                 }

@@ -177,7 +177,7 @@ import org.json.JSONObject;
 
         @Override
         public void deliverError(VolleyError error) {
-            // Send a user activity, then handle the deprovisioning error whatever its outcome.
+            // Close the session, then handle the deprovisioning error whatever its outcome.
             ((IonAuthnApplication)IonApplication.instance).getAuthenticationManager().closeSession(new CernResponseListenerImpl() {
                 @Override
                 public void onErrorResponse(VolleyError sessionError) {
@@ -264,7 +264,7 @@ import org.json.JSONObject;
                                                 retryButton, listener);
                                     }
 
-                                    // Send a user activity without a listener.
+                                    // Close the session without a listener.
                                     ((IonAuthnApplication) IonApplication.instance).getAuthenticationManager()
                                             .closeSession(null);
                                 }

@@ -95,7 +95,7 @@ public final class ProvisioningDialogListener implements DialogInterface.OnClick
             case TYPE_PIN_ENTRY_SCREEN_PIN_NOT_CURRENT:
             case TYPE_PIN_ENTRY_SCREEN_PIN_TIMED_OUT:
             default: {
-                // These situations are handled by re-initializing the authentication manager.
+                // These situations are handled by logging the user out.
                 ((IonAuthnApplication)IonApplication.instance).getAuthenticationManager()
                         .userInitiatedLogout(activity);
                 break;
