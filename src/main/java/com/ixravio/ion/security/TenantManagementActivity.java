@@ -41,7 +41,6 @@ import java.util.List;
  */
 public class TenantManagementActivity extends IonActivity {
     private static final String TAG = "TenantManagementActivity";
-    public static final int defaultFlag = 0;
 
     // View references
     public ExpandableListView tenantList;

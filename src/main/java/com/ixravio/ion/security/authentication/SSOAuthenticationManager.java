@@ -740,7 +740,6 @@ public class SSOAuthenticationManager implements AuthenticationManager, IonRespo
      * Request for making calls to the SSO-enabled ION server
      */
     public static class SSOIonJsonRequest extends IonJsonRequest<JsonObject> {
-        public static final int defaultFlags = 0;
         public final AuthenticationManager authenticationManager;
         public final IonActivity activity;
         public final DialogInterface.OnClickListener clickListener;
